@@ -1,0 +1,158 @@
+package com.jaltavik.musiccloud.fragments;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import com.jaltavik.musiccloud.entities.Playlist;
+import com.jaltavik.musiccloud.entities.Song;
+
+import java.util.List;
+
+import unnamed.PlaylistPickerAdapter;
+import unnamed.SongActions;
+import unnamed.SongSerializer;
+import unnamed.hu;
+import unnamed.ij;
+
+/**
+ * Lets the user pick one of the user playlists for the song passed in the activity intent under
+ * "songToProcess".
+ */
+public class AddToPlaylistFragment extends hu {
+
+    public AddToPlaylistFragment() {
+    }
+
+    /*region BROADCAST RECEIVER*/
+
+    /**
+     * Defines callbacks for app interaction
+     */
+
+    public interface PlaylistFragmentListener {
+    }
+
+    /**
+     * Playlist Broadcaster
+     */
+
+    private BroadcastReceiver refreshReceiver = new PlaylistReceiver();
+
+    /*endregion*/
+
+    /*region BROADCAST RECEIVER*/
+
+    /**
+     * PlaylistReceiver Broadcast Receiver
+     */
+
+    class PlaylistReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Each "refresh_playlists" broadcast replaces the adapter's list with a freshly read
+            // one.
+            adapter.setPlaylists(Playlist.GetAllUserPlaylistsByPositionDesc());
+        }
+    }
+
+    /*endregion*/
+
+    /*region FIELDS*/
+
+    /**
+     * Song to be appended to selected Playlist
+     */
+
+    private Song selectedSong;
+
+    /**
+     * Fragment Listener
+     */
+
+    private PlaylistFragmentListener listener;
+
+    /*endregion*/
+
+    /*region ACTIVITY/FRAGMENT LIFECYCLE*/
+
+    private PlaylistPickerAdapter adapter;
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+
+        try {
+            // The hosting activity must implement PlaylistFragmentListener; otherwise attaching
+            // throws a ClassCastException that names the activity.
+            listener = (PlaylistFragmentListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        this.selectedSong = (Song) SongSerializer.deserialize(p().getIntent().getParcelableExtra("songToProcess"));
+
+        List<Playlist> allPlaylists = Playlist.GetAllUserPlaylistsByPositionDesc();
+        adapter = new PlaylistPickerAdapter(p(), allPlaylists, selectedSong);
+
+        // With no user playlists yet, the create-playlist dialog opens at once so there is
+        // something to pick.
+        if (allPlaylists.size() == 0) {
+            SongActions.showCreatePlaylistDialog(p(),null);
+        }
+
+        a(adapter);
+    }
+
+    @Override
+    public void H() {
+        super.H();
+    }
+
+    @Override
+    public void c() {
+        super.c();
+        // Drops the activity reference taken in a(Activity).
+        listener = null;
+    }
+
+    @Override
+    public void a(ListView l, View v, int position, long id) {
+        super.a(l, v, position, id);
+    }
+
+    /*endregion*/
+
+    /*region PAUSE/RESUME*/
+
+    @Override
+    public void G() {
+        super.G();
+        // Pairs with the registration in F(); the receiver is removed here and added again there.
+        ij.a(p()).a(refreshReceiver);
+    }
+
+    @Override
+    public void F() {
+        super.F();
+
+        /*Register playlist refresh broadcast receiver*/
+
+        ij.a(p()).a(
+                refreshReceiver,
+                new IntentFilter("refresh_playlists"));
+    }
+
+    /*endregion*/
+}

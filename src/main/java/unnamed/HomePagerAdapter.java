@@ -1,0 +1,135 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jaltavik.musiccloud.fragments.SystemPlaylistsFragment;
+import com.music.mp3cloud.R;
+
+/**
+ * @description Pager adapter for the playlists and genres tabs.
+ **/
+public class HomePagerAdapter extends ho {
+    /**
+     * One slot per tab; the length of 2 must match getCount.
+     */
+    private BaseFragment[] fragments;
+    private hl fragmentManager;
+    private Context context;
+
+    /**
+     * Constructor
+     * @param fragmentHost hl
+     * @param context Context
+     */
+    public HomePagerAdapter(hl fragmentHost, Context context) {
+        super(fragmentHost);
+        this.fragments = new BaseFragment[2];
+        this.context = context;
+        this.fragmentManager = fragmentHost;
+    }
+
+    /**
+     * @param viewGroup ViewGroup
+     * @param i int
+     * @return Object
+     */
+    @Override
+    public Object instantiateItem(ViewGroup viewGroup, int i) {
+        return this.attachFragment(viewGroup, i);
+    }
+
+    /**
+     * @param viewGroup ViewGroup
+     * @param i int
+     * @param obj Object
+     */
+    @Override
+    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+        // The assert runs only when assertions are enabled. Without it, an out-of-range i throws
+        // at the array access instead.
+        assert i >= 0 && i < this.fragments.length;
+        hp fragmentTransaction = this.fragmentManager.a();
+        fragmentTransaction.a(this.fragments[i]);
+        fragmentTransaction.d();
+        // The slot is cleared so the next instantiateItem creates a fresh fragment.
+        this.fragments[i] = null;
+    }
+
+    /**
+     * @param position int
+     * @return Fragment
+     */
+    @Override
+    public Fragment a(int position) {
+        // Each call creates a new fragment and stores it. Any position other than 0 or 1 returns
+        // null.
+        switch (position) {
+            case 0:
+                this.fragments[0] = SystemPlaylistsFragment.newInstance(PlaylistSource.PlaylistListType.TRENDING);
+                return this.fragments[0];
+
+            case 1:
+                this.fragments[1] = GenreFragment.newInstance(PlaylistSource.ResourceType.GENRE);
+                return this.fragments[1];
+        }
+        return null;
+    }
+
+    /**
+     * @param position int
+     * @return CharSequence
+     */
+    @Override
+    public CharSequence getPageTitle(int position) {
+        switch (position) {
+            case 0:
+                return this.context.getString(R.string.TabButton_PLAYLISTS);
+
+            case 1:
+                return this.context.getString(R.string.MainPage_Genres);
+        }
+        return "";
+    }
+
+    /**
+     * @param container ViewGroup
+     * @param position int
+     * @return Fragment
+     */
+    public Fragment attachFragment(ViewGroup container, int position) {
+        // The cast requires both tab fragments to be BaseFragment. Tags take the form
+        // "fragment:1".
+        this.fragments[position] = (BaseFragment) a(position);
+        hp fragmentTransaction = this.fragmentManager.a();
+        fragmentTransaction.a(container.getId(), this.fragments[position], "fragment:" + position);
+        fragmentTransaction.d();
+
+        return this.fragments[position];
+    }
+
+    /**
+     * @param view View
+     * @param object Object
+     * @return boolean
+     */
+    public boolean isViewFromObject(View view, Object object) {
+        // A page matches when its view is the fragment's root view, compared by identity.
+        return ((Fragment) object).getView() == view;
+    }
+
+    /**
+     * @return int
+     */
+    public int getCount() {
+        return 2;
+    }
+
+    public Parcelable saveState() {
+        // Returning null means no pager state is saved.
+        return null;
+    }
+}

@@ -1,0 +1,390 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.jaltavik.musiccloud.appdata.DataHolder;
+import com.jaltavik.musiccloud.entities.Song;
+import com.music.mp3cloud.R;
+
+import io.realm.Realm;
+
+/**
+ * @description This adapter is used for all lists of songs
+ **/
+public class SongListAdapter extends BaseAdapter {
+
+    private LayoutInflater inflater;
+    private PlaylistTracks songQueue;
+    private Context context;
+    private ImageLoader memoryCache;
+    private boolean showDragHandle;
+    private Drawable spinDrawable;
+    private Drawable eqEmptyDrawable;
+    public ImageView animationView;
+    public AnimationDrawable spinAnimation;
+    private boolean showPlayerMenu=false;
+    private  PlaylistSource.ListSource listType;
+    /**
+     * Constructor
+     * @param appContext The current context.
+     * @param queue PlaylistTracks
+     * @param showDragHandle boolean
+     */
+    public SongListAdapter(Context appContext, PlaylistTracks queue, boolean showDragHandle, PlaylistSource.ListSource listSource) {
+        // With this constructor showPlayerMenu keeps its default of false, so the player menu
+        // entries are never added.
+        this.setup(appContext, queue, showDragHandle, listSource);
+    }
+    public SongListAdapter(Context appContext, PlaylistTracks queue, boolean showDragHandle,boolean showPlayerMenu, PlaylistSource.ListSource listSource) {
+        // This is set before setup, and setup never touches it.
+        this.showPlayerMenu=showPlayerMenu;
+        this.setup(appContext, queue, showDragHandle, listSource);
+    }
+    private void setup(Context appContext, PlaylistTracks queue, boolean showDragHandle, PlaylistSource.ListSource listSource) {
+        // With a null context nothing is initialised, so every field stays null and the adapter
+        // cannot bind rows.
+        if (appContext != null) {
+            this.songQueue = queue;
+            this.inflater = LayoutInflater.from(appContext);
+            this.showDragHandle = showDragHandle;
+            this.context = appContext;
+            this.eqEmptyDrawable=im.a(appContext.getResources(),R.drawable.eq_empty,null);
+            // Both drawables are tinted with the same colour string, so the idle and loading
+            // markers match.
+            AppUtils.tintDrawable(this.eqEmptyDrawable,this.context.getString(R.string.base_blue_color));
+            this.memoryCache = new ImageLoader(this.context);
+            this.spinDrawable = im.a(appContext.getResources(), R.drawable.spin_animation, null);
+            AppUtils.tintDrawable(this.spinDrawable,this.context.getString(R.string.base_blue_color));
+            this.listType = listSource;
+        }
+    }
+
+    /**
+     * Invoke to clear cache
+     */
+    public void clearCache(){
+        this.memoryCache.clearMemoryCache();
+    }
+
+    /**
+     * @return int
+     */
+    public int getCount() {
+        // getCount and getItem expect songQueue and its track list to be non-null, unlike
+        // getItemId.
+        return this.songQueue.getTracks().size();
+    }
+
+    /**
+     * @param position int
+     */
+    public Object getItem(int position) {
+        return this.songQueue.getTracks().get(position);
+    }
+
+
+    /**
+     * @param position int
+     */
+    public long getItemId(int position) {
+        // Returns -1 when the queue or its list is null, or when position is past the end;
+        // otherwise the song id.
+        return this.songQueue != null && this.songQueue.getTracks()!=null && this.songQueue.getTracks().size() > position ? ((Song)this.songQueue.getTracks().get(position)).getId() : -1;
+    }
+
+    /**
+     * @return PlaylistTracks
+     */
+    public PlaylistTracks getQueue() {
+        return this.songQueue;
+    }
+
+    /**
+     * @param position  int
+     * @param convertView View
+     * @param parent ViewGroup
+     * @return View
+     */
+    public View getView(final int position, View convertView, final ViewGroup parent) {
+
+        final ViewHolders.PlaylistViewHolder viewHolder;
+
+        // A recycled row is reused only if this adapter tagged it "song". The reference comparison
+        // works because the same string literal is stored in the tag during bind, and Java interns
+        // literals.
+        if (convertView != null && convertView.getTag(R.string.holder_type)=="song") {
+            viewHolder=(ViewHolders.PlaylistViewHolder)convertView.getTag(R.string.holder_song);
+
+        } else {
+
+            convertView = this.inflater.inflate(R.layout.song_row_item, parent, false);
+            viewHolder=new ViewHolders.PlaylistViewHolder();
+            viewHolder.subtitle = (TextView) convertView.findViewById(R.id.song_title);
+            viewHolder.playIcon = (ImageView) convertView.findViewById(R.id.drag_handle);
+            viewHolder.title = (TextView) convertView.findViewById(R.id.songsCounter);
+            viewHolder.menuButton = (ImageView) convertView.findViewById(R.id.track_row_action_open_menu);
+            viewHolder.shareButton = (ImageView) convertView.findViewById(R.id.animation_frame_id);
+            viewHolder.artwork = (ImageView) convertView.findViewById(R.id.artworkImage);
+            // Position is recorded only when the row is inflated and is not updated when the row
+            // is reused.
+            viewHolder.position=position;
+            viewHolder.container=(LinearLayout)convertView.findViewById(R.id.item_song);
+            if (this.context != null) {
+                try{
+                    TypedValue outValue = new TypedValue();
+                    // selectableItemBackground gives the row the theme's press feedback; if it
+                    // fails, the error is only logged.
+                    this.context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
+                    convertView.setBackgroundResource(outValue.resourceId);
+                }catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        TextView textViewSubTitle = viewHolder.subtitle;
+        ImageView playIcon = viewHolder.playIcon;
+        this.animationView =viewHolder.shareButton;
+
+        // When drag handles are off, the icon is detached from its parent. On a reused row it is
+        // already detached, so getParent is null and nothing happens.
+        if (this.showDragHandle == false && playIcon != null) {
+
+            ViewGroup container = (ViewGroup) playIcon.getParent();
+
+            if (container != null) {
+                container.removeView(playIcon);
+            }
+        }
+
+        ImageView artwork = viewHolder.artwork;
+        ImageView overflowButton = viewHolder.menuButton;
+        final Song song = (Song) this.songQueue.getTracks().get(position);
+
+
+        // Tags are rewritten on every bind so a recycled row carries the current position.
+        convertView.setTag(R.string.holder_song,viewHolder);
+        convertView.setTag(R.string.position_song,position);
+        convertView.setTag(R.string.holder_type,"song");
+        textViewSubTitle.setText(song.getClearTitle());
+        String image=song.getCoverUrl();
+        try {
+            // Local songs load artwork from their album id; all other types use the cover URL.
+            // Both use the same default asset as placeholder and error image.
+            switch (song.getType()) {
+                case Local:
+                    ri.b(this.context).a(AppUtils.albumArtUri(song.getAlbumId()).toString())
+                            .a(new zl()
+                                    .a(AppUtils.loadAssetDrawable(DataHolder.getAppContext(),"default_img.png"))
+                                    .b(AppUtils.loadAssetDrawable(DataHolder.getAppContext(),"default_img.png")))
+                            .a(artwork);
+                    break;
+                default:
+                    ri.b(this.context).a(image)
+                            .a(new zl()
+                                    .a(AppUtils.loadAssetDrawable(DataHolder.getAppContext(),"default_img.png"))
+                                    .b(AppUtils.loadAssetDrawable(DataHolder.getAppContext(),"default_img.png")))
+                            .a(artwork);
+                    break;
+            }
+        }catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        catch (OutOfMemoryError ex){
+            ex.printStackTrace();
+            this.memoryCache.clearMemoryCache();
+        }
+
+        // The listener is rebuilt on every bind so it captures this row's song, not the one the
+        // recycled view held before.
+        overflowButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
+                MenuInflater menuInflater = popupMenu.getMenuInflater();
+                // The switch in MenuItemListener handles these ids: 1 play, 2 add to playlist, 3
+                // add to favourites, and 5, 6 and 7 for the list-specific deletes.
+                popupMenu.getMenu().add(1, 2, 2, SongListAdapter.this.context.getString(R.string.Button_AddToPlaylist));
+                // Only history, favourite and user playlist lists get a delete entry; other list
+                // types get none.
+                switch (listType)
+                {
+                    case HISTORY:popupMenu.getMenu().add(1, 7, 7, SongListAdapter.this.context.getString(R.string.Button_Delete));break;
+                    case FAVORITE:popupMenu.getMenu().add(1, 5, 5, SongListAdapter.this.context.getString(R.string.Button_Delete));break;
+                    case PLAYLIST_USER:popupMenu.getMenu().add(1, 6, 6, SongListAdapter.this.context.getString(R.string.Button_DeleteFromPlaylist));break;
+                }
+
+                popupMenu.getMenu().add(1, 1, 1, SongListAdapter.this.context.getString(R.string.play_song));
+
+                if(song.isFavorite()==false)
+                {
+                    popupMenu.getMenu().add(1, 3, 3, SongListAdapter.this.context.getString(R.string.add_to_favorite));
+                }
+
+                if(DataHolder.isLyricsEnabled(context)==true) {
+                    popupMenu.getMenu().add(1, 3, 3, SongListAdapter.this.context.getString(R.string.Button_FindLyric));
+                }
+
+                PlaylistSource.MediaType type = song.getType();
+                PlaylistSource.MediaType myType = PlaylistSource.MediaType.SoundCloudSong;
+                if(showPlayerMenu)
+                    menuInflater.inflate(R.menu.menu_player_row,popupMenu.getMenu());
+
+                // Each click opens the default Realm and closes it in finally, even when a case
+                // throws.
+                class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
+                    public boolean onMenuItemClick(MenuItem item) {
+                        Realm realm = null;
+                        try {
+                            realm = Realm.getDefaultInstance();
+                            switch (item.getItemId()) {
+                                case 1:
+                                    // Play from the menu installs this adapter's queue object
+                                    // unchanged, while a row click builds a new PlaylistTracks.
+                                    DataHolder.setCurrentQueue(songQueue);
+                                    if(DataHolder.getPlayer()!=null)
+                                        DataHolder.getPlayer().playAt(song.getPosition()-1);
+                                    notifyDataSetChanged();
+                                    break;
+
+                                case 2:
+                                    PlaylistSource.MediaType mediaType = song.getType();
+                                    switch (mediaType) {
+                                        case Local:
+                                            SongActions.addLocalSongToPlaylist(SongListAdapter.this.context, song);
+                                            break;
+                                        default:
+                                            SongActions.addSongToPlaylistFromMenu(SongListAdapter.this.context, song);
+                                            break;
+                                    }
+                                    break;
+                                case 3: {
+                                    song.setFavorite(true);
+                                    AppUtils.showToast(SongListAdapter.this.context, "Added to favorites successfully!");
+                                    // The song is copied into Realm only if no stored song has
+                                    // this uid with a non-empty playlistId, and none has the same
+                                    // resourceUniqueId.
+                                    Song existingSong = realm.where(Song.class).equalTo("uid", song.getUid()).notEqualTo("playlistId", "").findFirst();
+                                    if (existingSong == null) {
+                                        realm.executeTransaction(new Realm.Transaction() {
+                                            @Override
+                                            public void execute(Realm realm) {
+                                                Song item = realm.where(Song.class).equalTo("resourceUniqueId", song.realmGet$resourceUniqueId()).findFirst();
+                                                if (item == null)
+                                                    realm.copyToRealm(song);
+                                            }
+                                        });
+                                    }
+                                    ij.a(SongListAdapter.this.context).a(new Intent("refresh_list_favorite"));
+                                }
+                                break;
+                                case 5: {
+                                    song.setFavorite(false);
+                                    ij.a(SongListAdapter.this.context).a(new Intent("refresh_list_favorite"));
+                                }
+                                break;
+                                case 6:
+                                    // Only songs of type User open the delete dialog; other types
+                                    // do nothing.
+                                    switch (song.getType()) {
+                                        case User:
+                                            DeleteTrackDialog.create(song, SongListAdapter.this.songQueue).createDialog(SongListAdapter.this.context).show();
+                                            break;
+                                    }
+                                    break;
+                                case 7:
+                                    // The flag change runs inside a write transaction, which Realm
+                                    // requires when the song is a managed object.
+                                    realm.executeTransaction(new Realm.Transaction() {
+                                        @Override
+                                        public void execute(Realm realm) {
+                                            song.setHistory(false);
+                                            ij.a(SongListAdapter.this.context).a(new Intent("refresh_list_history"));
+                                        }
+                                    });
+                                    break;
+
+                            }
+                        }finally {
+                            if (realm != null) {
+                                realm.close();
+                            }
+                        }
+                        // Returns false in every case, so the listener never reports the click as
+                        // consumed.
+                        return false;
+                    }
+                }
+                popupMenu.setOnMenuItemClickListener(new MenuItemListener());
+                popupMenu.show();
+            }
+        });
+
+
+        // The playing marker shows only when a player exists, the current song's path matches this
+        // row, and the current queue's display name equals this adapter's name, ignoring case.
+        if (DataHolder.getPlayer() != null && (DataHolder.getCurrentSong() != null && DataHolder.getCurrentSong().getPath().equals( song.getPath()) ) && DataHolder.getCurrentQueue()!=null && this.songQueue.getDisplayName().toLowerCase().equals(DataHolder.getCurrentQueue().getDisplayName().toLowerCase()))
+        {
+            viewHolder.shareButton.setVisibility(View.VISIBLE);
+            if(DataHolder.getPlayer().isLoadingSong()==true)
+            {
+                // A fresh drawable is fetched so each row gets its own animation. The cast below
+                // requires spin_animation to be an animation list.
+                this.spinDrawable = ih.a(this.context, R.drawable.spin_animation);
+                viewHolder.shareButton.setBackground(this.spinDrawable);
+                this.spinAnimation = (AnimationDrawable) viewHolder.shareButton.getBackground();
+                this.spinAnimation.start();
+            }else{
+                viewHolder.shareButton.setBackground(this.eqEmptyDrawable);
+            }
+
+
+        } else {
+            // Cleared otherwise, so a recycled row does not keep another row's marker.
+            viewHolder.shareButton.setBackground(null);
+        }
+        viewHolder.container.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // A row click replaces the current queue with a new PlaylistTracks over the same
+                // track list, using the capitalised display name and this song's id.
+                DataHolder.setCurrentQueue( new PlaylistTracks(SongListAdapter.this.songQueue.getTracks(), AppUtils.capitalizeWords( SongListAdapter.this.songQueue.getDisplayName()), song.getId(), ""));
+                if(DataHolder.getPlayer()!=null)
+                {
+                    int positionSong=song.getPosition();
+                    Log.e("TrackAdapter",String.format("click song at %s:",positionSong));
+                    // The same 1-based to 0-based shift applies: position 1 plays index 0.
+                    DataHolder.getPlayer().playAt(positionSong-1);
+                }
+                notifyDataSetChanged();
+            }
+        });
+
+        viewHolder.title.setText(AppUtils.formatTrackTime(song.getDurationInSong()));
+        return convertView;
+    }
+
+    /**
+     * @param queue PlaylistTracks
+     */
+    public void setQueue(PlaylistTracks queue){
+        // Changing the queue notifies the list, so it redraws against the new tracks.
+        songQueue=queue;
+        this.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,300 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.jaltavik.musiccloud.appdata.DataHolder;
+import com.jaltavik.musiccloud.entities.Playlist;
+import com.jaltavik.musiccloud.ui.SearchActivity;
+import com.jaltavik.musiccloud.ui.SystemSongsActivity;
+import com.jaltavik.musiccloud.ui.UserPlayListsActivity;
+import com.music.mp3cloud.R;
+
+import io.realm.Realm;
+import io.realm.RealmList;
+
+/**
+ * Adapter for system playlist rows (trending, category, radio, search, liked). With hasHeader set,
+ * getView treats position 0 as the header slot and shows rows one position down.
+ */
+public class SystemPlaylistsAdapter extends BaseAdapter {
+  private Context context;
+  private boolean hasHeader = false;
+  private ImageLoader imageLoader;
+  private LayoutInflater inflater;
+  /**
+   * Opened when the adapter is built. A Realm instance is confined to its thread, so the adapter
+   * must be built on the UI thread, where playFromRow uses it.
+   */
+  Realm realm = Realm.getDefaultInstance();
+  private RealmList<Playlist> playlists;
+  private PlaylistSource.PlaylistListType listType;
+
+  public SystemPlaylistsAdapter(Context context, RealmList<Playlist> playlists, PlaylistSource.PlaylistListType listType, boolean hasHeader) {
+    this.hasHeader = hasHeader;
+    initialize(context, playlists, listType);
+  }
+
+  private void initialize(Context context, RealmList<Playlist> playlists, PlaylistSource.PlaylistListType listType) {
+    this.playlists = playlists;
+    this.inflater = LayoutInflater.from(context);
+    this.context = context;
+    this.imageLoader = new ImageLoader(context);
+    this.listType = listType;
+  }
+
+  private void playFromRow(final Playlist playlist, PlaylistSource.PlaylistPlayAction action) {
+    boolean shuffle = action == PlaylistSource.PlaylistPlayAction.Shuffle;
+    switch (action) {
+      default:
+        break;
+      case Shuffle:
+        AppUtils.logEvent("", "Playlist", "Shuffle Play click from playlist row", "", this.context);
+        break;
+      case Cover:
+        AppUtils.logEvent("", "Playlist", "Play All playlist cover image", "", this.context);
+        break;
+      case All:
+        AppUtils.logEvent("", "Playlist", "Play All click from playlist row", "", this.context);
+        break;
+
+    }
+    if (this.context != null) {
+      final boolean shouldShuffle = shuffle;
+      ((Activity) this.context).runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          String str = null;
+          // This is an exact class match, so a subclass of either activity falls through to
+          // "Trending".
+          if (SystemPlaylistsAdapter.this.context.getClass().equals(UserPlayListsActivity.class)) {
+            str = SystemPlaylistsAdapter.this.context.getResources().getString(R.string.PlayListPageTitle_LikedPlaylists);
+          } else if (SystemPlaylistsAdapter.this.context.getClass().equals(SearchActivity.class)) {
+            str = SystemPlaylistsAdapter.this.context.getResources().getString(R.string.MainPage_Search);
+          } else {
+            str = "Trending";
+          }
+          if (SystemPlaylistsAdapter.this.listType == PlaylistSource.PlaylistListType.SEARCH) {
+            // A search result is written to Realm first so that the uid query below can find it.
+            SystemPlaylistsAdapter.this.realm.beginTransaction();
+            SystemPlaylistsAdapter.this.realm.copyToRealm(playlist);
+            SystemPlaylistsAdapter.this.realm.commitTransaction();
+            str = "Search";
+          }
+          // Playback starts from the stored copy, not from the object passed in.
+          Playlist playlistm = (Playlist) SystemPlaylistsAdapter.this.realm.where(Playlist.class).equalTo("uid", playlist.getUid()).findFirst();
+          playlistm.StartPlayPlaylist(shouldShuffle);
+          String str2;
+          if (SystemPlaylistsAdapter.this.listType == PlaylistSource.PlaylistListType.SEARCH) {
+            Intent localIntent = new Intent(SystemPlaylistsAdapter.this.context.getApplicationContext(), SystemSongsActivity.class);
+            str2 = playlistm.getUid();
+            localIntent.putExtra("playlistId", str2);
+            if (str == null) {
+              str = "";
+            }
+            PlaylistSource.PlaylistListType.SEARCH.putInto(localIntent);
+            localIntent.putExtra("playlistActivityTitle", str);
+            localIntent.putExtra("isRadio", true);
+            SystemPlaylistsAdapter.this.context.startActivity(localIntent);
+            return;
+          }
+          // LIKE and any other type only start playback and open no screen.
+          switch (SystemPlaylistsAdapter.this.listType) {
+            default:
+              return;
+            case TRENDING:
+              SongActions.openSystemSongs(SystemPlaylistsAdapter.this.context, playlistm.getUid(), "Trending", PlaylistSource.PlaylistListType.TRENDING, playlist.getName());
+              return;
+            case CATEGORY: {
+              SongActions.openSystemSongs(SystemPlaylistsAdapter.this.context, playlistm.getUid(), "Genres", PlaylistSource.PlaylistListType.CATEGORY, playlist.getName());
+              return;
+            }
+            case RADIO: {
+              SongActions.openSystemSongs(SystemPlaylistsAdapter.this.context, playlistm.getUid(), "Radio", PlaylistSource.PlaylistListType.RADIO, playlist.getName());
+              return;
+            }
+          }
+        }
+      });
+    }
+  }
+
+  public void clearImageCache() {
+    this.imageLoader.clearMemoryCache();
+  }
+
+  @Override
+  public int getCount() {
+    // One extra slot for the header, e.g. 3 playlists give a count of 4.
+    int i = this.playlists.size();
+    if (this.hasHeader) {
+      i++;
+    }
+    return i;
+  }
+
+  @Override
+  public Object getItem(int paramInt) {
+    if ((this.hasHeader) && (paramInt == 0)) {
+      return null;
+    }
+    // With a header, the last position equals the list size (position 3 for 3 playlists) and maps
+    // to null.
+    if (this.playlists.size() == paramInt) {
+      return null;
+    }
+    return this.playlists.get(paramInt);
+  }
+
+  @Override
+  public long getItemId(int paramInt) {
+    if ((this.hasHeader) && (paramInt == 0)) {
+      return -1L;
+    }
+    if (this.playlists.size() == paramInt) {
+      return -1L;
+    }
+    return ((Playlist) this.playlists.get(paramInt)).getId().longValue();
+  }
+
+  @Override
+  public View getView(final int position, View view, ViewGroup parent) {
+    // The header slot is returned unchanged; this adapter never inflates it.
+    if ((this.hasHeader) && (position == 0)) {
+      return view;
+    }
+    int index = position;
+    if (this.hasHeader) {
+      index--;
+    }
+
+    View getView;
+    ViewHolders.SongViewHolder holder;
+    // Only views tagged as playlist rows are reused. Any other view is inflated fresh.
+    if ((view == null) || ( view.getTag(R.string.holder_type) != "playlist")) {
+      getView = this.inflater.inflate(
+        R.layout.system_playlists_row_item, parent, false);
+      holder = new ViewHolders.SongViewHolder();
+      holder.position = index;
+      holder.playIcon = (ImageView) getView.findViewById(R.id.system_playlist_image);
+      holder.menuButton = ((ImageView) getView.findViewById(R.id.system_playlist_rowActionButton));
+      holder.subtitle = ((TextView) getView.findViewById(R.id.system_playlist_name));
+      holder.duration = ((TextView) getView.findViewById(R.id.system_playlist_total_tracks));
+      holder.count = ((TextView) getView.findViewById(R.id.system_playlist_views_counter));
+      holder.artwork = ((ImageView) getView.findViewById(R.id.system_playlist_like_image));
+      holder.title = ((TextView) getView.findViewById(R.id.system_playlist_likes));
+      if (this.context != null) {
+        try {
+          TypedValue localTypedValue = new TypedValue();
+          this.context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, localTypedValue, true);
+          getView.setBackgroundResource(localTypedValue.resourceId);
+        } catch (Exception localException) {
+          ThrowableExtension.printStackTrace(localException);
+        }
+      }
+    } else {
+      getView = view;
+      holder = (ViewHolders.SongViewHolder) view.getTag(R.string.holder_pl);
+    }
+    Playlist playlist = this.playlists.get(index);
+    // The tags are set on every bind so that new and reused views carry the same keys.
+    getView.setTag(R.string.position_pl, Integer.valueOf(index));
+    getView.setTag(R.string.holder_pl, holder);
+    getView.setTag(R.string.holder_type, "playlist");
+    String image = playlist.getImage();
+    // getImage must be non-null here. TRENDING uses only the last path segment on the category
+    // base, e.g. "x/y/pop.png" gives "pop.png".
+    String[] imageName = image.split("/");
+    String categoryImage = "http://cdn.example/images/categories/" + imageName[(-1 + imageName.length)];
+    switch (this.listType) {
+      default:
+        break;
+      case TRENDING:
+        ImageRequests.from(this.context).load(categoryImage).apply(new ImageOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
+        break;
+      case SEARCH:
+        ImageRequests.from(this.context).load(image).apply(new ImageOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
+        break;
+      case CATEGORY:
+        ImageRequests.from(this.context).load(image).apply(new ImageOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
+        break;
+      case RADIO:
+        ImageRequests.from(this.context).load(image).apply(new ImageOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
+        break;
+    }
+    ImageView playAll = (ImageView) getView.findViewById(R.id.system_playlist_play_all);
+    playAll.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View paramAnonymousView) {
+        SystemPlaylistsAdapter.this.playFromRow((Playlist) SystemPlaylistsAdapter.this.playlists.get(position), PlaylistSource.PlaylistPlayAction.Cover);
+      }
+    });
+    holder.menuButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        final Playlist clickedPlaylist = (Playlist) SystemPlaylistsAdapter.this.playlists.get(position);
+        final PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
+        MenuInflater menuInflater = popupMenu.getMenuInflater();
+        // Menu item ids are 1 for play, 2 for add as playlist and 4 for remove (LIKE lists only).
+        // The row menu resource is added after them.
+        popupMenu.getMenu().add(1, 1, 1, R.string.Button_Play);
+        popupMenu.getMenu().add(1, 2, 2, R.string.Button_Add_As_Playlist);
+        if (SystemPlaylistsAdapter.this.listType == PlaylistSource.PlaylistListType.LIKE) {
+          popupMenu.getMenu().add(1, 4, 4, R.string.Button_RemovePlaylist);
+        }
+        menuInflater.inflate(R.menu.menu_player_row, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+          @Override
+          public boolean onMenuItemClick(MenuItem item) {
+            switch (item.getItemId()) {
+              default:
+                break;
+              case 1:
+                SystemPlaylistsAdapter.this.playFromRow(clickedPlaylist, PlaylistSource.PlaylistPlayAction.All);
+                break;
+              case 2:
+                SongActions.showCreatePlaylistDialogForSource(SystemPlaylistsAdapter.this.context, clickedPlaylist, SystemPlaylistsAdapter.this.listType);
+            }
+            return false;
+
+          }
+        });
+        popupMenu.show();
+      }
+    });
+    holder.subtitle.setText(playlist.getName());
+    holder.duration.setText(playlist.getTotal() + " " + getView.getContext().getResources().getString(R.string.PlayListOption_Tracks));
+    String views;
+    // A missing view count shows as 0. Otherwise the value must be decimal digits, or parseLong
+    // throws NumberFormatException.
+    if (playlist.getViews() == null) {
+      views = "0";
+    } else {
+      views = playlist.getViews();
+    }
+    holder.count.setText(AppUtils.normalizeDigits(AppUtils.formatCount(Long.parseLong(views))));
+    holder.title.setText(AppUtils.normalizeDigits(AppUtils.formatCount(Long.parseLong(playlist.getLike()))));
+    return getView;
+  }
+
+  /**
+   * Swaps in the given list without querying Realm. The header setting from the constructor still
+   * applies.
+   */
+  public void updatePlaylists(RealmList<Playlist> paramRealmList) {
+    this.playlists = paramRealmList;
+    super.notifyDataSetChanged();
+  }
+}
