@@ -31,7 +31,7 @@ public class AboutFragment extends Fragment {
     ListView aboutListView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(
@@ -42,27 +42,27 @@ public class AboutFragment extends Fragment {
 
         TextView textView = (TextView) rootView.findViewById(R.id.version_number_text_view);
         // The label is the localized prefix, a space, then the version name from DataHolder.
-        textView.setText(a(R.string.AboutPage_VersionNumber) + " " + DataHolder.getAppVersionName(p()));
+        textView.setText(getString(R.string.AboutPage_VersionNumber) + " " + DataHolder.getAppVersionName(getActivity()));
 
         return rootView;
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
 
         // The list is rebuilt each time F() runs, so the update entry appears or disappears with
         // the current update notification.
-        String[] array = q().getStringArray(R.array.about_array);
+        String[] array = getResources().getStringArray(R.array.about_array);
         // The array is copied into an ArrayList because Arrays.asList gives a fixed-size list, and
         // add() on it would throw UnsupportedOperationException.
         final List<String> items = new ArrayList<String>(Arrays.asList(array));
 
         if(Notification.GetUpdateNotification() != null){
-            items.add(a(R.string.UpdateToNewVersion));
+            items.add(getString(R.string.UpdateToNewVersion));
         }
 
-        ArrayAdapter adapter = new ArrayAdapter(p(), android.R.layout.simple_list_item_1, items){
+        ArrayAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, items){
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Let the base class do the layout
@@ -92,37 +92,37 @@ public class AboutFragment extends Fragment {
             // Actions are matched by localized text, so any array entry with the same text as one
             // of these strings triggers that action.
             String itemString = viewpress.getTag().toString();
-            if (itemString.equals(p().getString(R.string.AboutPage_RateApp)) || itemString.equals(p().getString(R.string.UpdateToNewVersion))) {
-                String url = p().getPackageName();
+            if (itemString.equals(getActivity().getString(R.string.AboutPage_RateApp)) || itemString.equals(getActivity().getString(R.string.UpdateToNewVersion))) {
+                String url = getActivity().getPackageName();
                 try {
-                    p().startActivity(new Intent(Intent.ACTION_VIEW,
+                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + url)));
                 } catch (ActivityNotFoundException anfe) {
-                    p().startActivity(new Intent(Intent.ACTION_VIEW,
+                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://play.google.com/store/apps/details?id=" + url)));
                 }
-            } else if (itemString.equals(p().getString(R.string.AboutPage_SendFeedback))) {
+            } else if (itemString.equals(getActivity().getString(R.string.AboutPage_SendFeedback))) {
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("plain/text");
                 shareIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@musicapp.example"});
-                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "android feedback for version " + DataHolder.getAppVersionName(p().getApplicationContext()));
+                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "android feedback for version " + DataHolder.getAppVersionName(getActivity().getApplicationContext()));
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
-                p().startActivity(Intent.createChooser(shareIntent, ""));
-            } else if (itemString.equals(p().getString(R.string.AboutPage_LicensingInfo))) {
-                SongActions.openWebview(p(), "file:///android_asset/terms.html", "Music Cloud");
-            } else if (itemString.equals(p().getString(R.string.AboutPage_CopyrightInformation))) {
-                SongActions.openWebview(p(), "file:///android_asset/copyright.html", "Music Cloud");
-            } else if (itemString.equals(p().getString(R.string.AboutPage_Share))) {
+                getActivity().startActivity(Intent.createChooser(shareIntent, ""));
+            } else if (itemString.equals(getActivity().getString(R.string.AboutPage_LicensingInfo))) {
+                SongActions.openWebview(getActivity(), "file:///android_asset/terms.html", "Music Cloud");
+            } else if (itemString.equals(getActivity().getString(R.string.AboutPage_CopyrightInformation))) {
+                SongActions.openWebview(getActivity(), "file:///android_asset/copyright.html", "Music Cloud");
+            } else if (itemString.equals(getActivity().getString(R.string.AboutPage_Share))) {
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
                 // The share text is the localized message, a space, a newline, then the store link
                 // built from this package name.
-                final String shareText = p().getString(R.string.Share_MusicCloud) + " " +"\n"+ Uri.parse("http://play.google.com/store/apps/details?id=" + p().getPackageName());
+                final String shareText = getActivity().getString(R.string.Share_MusicCloud) + " " +"\n"+ Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
 
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Music Cloud");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-                p().startActivity(Intent.createChooser(shareIntent, "Share via"));
+                getActivity().startActivity(Intent.createChooser(shareIntent, "Share via"));
             }
         }
     }

@@ -1,28 +1,31 @@
 package unnamed;
 
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 public class ApiClients {
-    private static alp   servicesRetrofit;
-    private static alp secondaryRetrofit;
-    private static alp tertiaryRetrofit;
-    private static alp   musicApiRetrofit;
+    private static Retrofit   servicesRetrofit;
+    private static Retrofit secondaryRetrofit;
+    private static Retrofit tertiaryRetrofit;
+    private static Retrofit   musicApiRetrofit;
 
     /**
      * The client is built on the first call and the same instance is returned after that.
      */
-    public static alp getMusicApiRetrofit() {
+    public static Retrofit getMusicApiRetrofit() {
         if(musicApiRetrofit==null)
-            musicApiRetrofit=new alp.a()
-                    .a("http://api-one.example/s0/api/Services/MusicClound/")
-                    .a(als.a())
-                    .a();
+            musicApiRetrofit=new Retrofit.Builder()
+                    .baseUrl(ApiUrls.server("http://api-one.example/s0/api/Services/MusicClound/"))
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
         return musicApiRetrofit;
     }
-    public static alp getServicesRetrofit() {
+    public static Retrofit getServicesRetrofit() {
         if(servicesRetrofit==null)
-            servicesRetrofit=new alp.a()
-                    .a("http://api-two.example/s0/api/Services/")
-                    .a(als.a())
-                    .a();
+            servicesRetrofit=new Retrofit.Builder()
+                    .baseUrl(ApiUrls.server("http://api-two.example/s0/api/Services/"))
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
         return servicesRetrofit;
     }
 }

@@ -6,23 +6,33 @@ package unnamed;
  */
 public class ApiUrls {
 
+    /**
+     * The setting "musiccloud.server" (a system property such as http://127.0.0.1:8080) replaces the
+     * scheme and host of every server URL, so that the app can be pointed at stand-in servers.
+     * Unset, the URL is returned as it is.
+     */
+    public static String server(String url) {
+        String server = System.getProperty("musiccloud.server");
+        return server == null ? url : url.replaceFirst("^[a-zA-Z]+://[^/]+", server);
+    }
+
     public static String getApiBaseUrl() {
-        return "https://apiv1.service.example/";
+        return server("https://apiv1.service.example/");
     }
 
     public static String getRingerUrl() {
-        return "http://app.ringer.example/?cid=2956";
+        return server("http://app.ringer.example/?cid=2956");
     }
 
     public static String getServicesApiUrl() {
-        return "http://backend.example/s0/api/Services/";
+        return server("http://backend.example/s0/api/Services/");
     }
 
     public static String getSongsSiteUrl() {
-        return "http://2956.songs.example/";
+        return server("http://2956.songs.example/");
     }
 
     public static String getStreamSiteUrl() {
-        return "http://2956.stream.example/";
+        return server("http://2956.stream.example/");
     }
 }

@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.jaltavik.musiccloud.MyApplication;
 import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.entities.Playlist;
 import com.jaltavik.musiccloud.entities.SearchHistoryItem;
@@ -57,7 +56,7 @@ public class AppUtils {
     /**
      * Callers append the query after "q="; it is not encoded here.
      */
-    public static String SUGGEST_URL = "http://suggestqueries.google.com/complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&format=5&alt=json&q=";
+    public static String SUGGEST_URL = ApiUrls.server("http://suggestqueries.google.com/complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&format=5&alt=json&q=");
 
 
     public static void setEmptyListHeader(Context context, ListView listView, boolean isEmpty) {
@@ -149,7 +148,7 @@ public class AppUtils {
 
     public static boolean isClientIdValid(String clientId, Context context) {
         try {
-            TabItem res = HttpFetcher.fetchResponse(String.format(context.getString(R.string.check_client_id_url), clientId), null);
+            TabItem res = HttpFetcher.fetchResponse(ApiUrls.server(String.format(context.getString(R.string.check_client_id_url), clientId)), null);
             // 401 gives false. Any other positive index gives true. Zero, a negative index or any
             // exception gives false.
             if (res.getIndex() == 401) return false;
@@ -412,8 +411,8 @@ public class AppUtils {
     public static void loadDefaultPlaylist(final Context context) {
 
         try {
-            if (DataHolder.getCurrentPlaylist() == null) {
-                PlaylistRepository repository = PlaylistRepository.getInstance((MyApplication) context);
+            if (DataHolder.getPlayerController() == null) {
+                PlaylistRepository repository = PlaylistRepository.getInstance((DataHolder) context);
 
                 Playlist defaultPlaylist = repository.findPlaylistByUid("580c2eea-40bd-4d7d-96fa-8375f729a138");
 
@@ -433,14 +432,14 @@ public class AppUtils {
                                 defaultPlaylist.getId(),
                                 defaultPlaylist.getUid());
 
-                        if (DataHolder.getCurrentPlaylist() == null) {
+                        if (DataHolder.getPlayerController() == null) {
 
-                            DataHolder.setCurrentPlaylist(tracks);
+                            DataHolder.setPlayerController(tracks);
                             DataHolder.setCurrentSong(songs.get(0));
 
-                            if (DataHolder.getPlayer() != null) {
-                                DataHolder.getPlayer().setCurrentIndex(0);
-                                DataHolder.getPlayer().prepare();
+                            if (DataHolder.getMusicService() != null) {
+                                DataHolder.getMusicService().setCurrentIndex(0);
+                                DataHolder.getMusicService().reloadCurrentSong();
                             }
                         }
                     }
@@ -497,7 +496,7 @@ public class AppUtils {
             Runtime.getRuntime().gc();
             if (context == null) return null;
 
-            DataHolder.getImageCache(context).clear();
+            DataHolder.getImageLoader(context).clearMemoryCache();
             return null;
         } catch (IOException ex) {
             ThrowableExtension.printStackTrace(ex);

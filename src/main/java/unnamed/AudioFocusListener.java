@@ -15,8 +15,8 @@ public class AudioFocusListener implements AudioManager.OnAudioFocusChangeListen
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 try {
-                    if(DataHolder.getPlayer()!=null) {
-                        DataHolder.getPlayer().setVolume(1.0f);
+                    if(DataHolder.getMusicService()!=null) {
+                        DataHolder.getMusicService().setVolume(1.0f);
                         Log.i("AudioFocusChange", "AUDIOFOCUS_GAIN");
                     }
                 } catch (Exception e) {
@@ -25,26 +25,26 @@ public class AudioFocusListener implements AudioManager.OnAudioFocusChangeListen
                 break;
             // Ducking drops volume to a tenth; a later focus gain restores it to 1.0.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                DataHolder.getPlayer().setVolume(0.1f);
+                DataHolder.getMusicService().setVolume(0.1f);
                 Log.i("AudioFocusChange","AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 Log.i("AudioFocusChange","AUDIOFOCUS_LOSS_TRANSIENT");
-                if(DataHolder.getPlayer()!=null && DataHolder.getCurrentSong()!=null) {
-                    if (DataHolder.getPlayer().isPaused() == false) {
-                        DataHolder.getPlayer().setPlaying(false,true);
+                if(DataHolder.getMusicService()!=null && DataHolder.getCurrentSong()!=null) {
+                    if (DataHolder.getMusicService().isPaused() == false) {
+                        DataHolder.getMusicService().stopPlayback(false,true);
                         // Marks this pause as caused by focus loss. Transient and permanent loss
                         // both pause, and only when playback is not already paused.
-                        DataHolder.setPausedByAudioFocus(true);
+                        DataHolder.setFlagEnabled(true);
                     }
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 Log.i("AudioFocusChange","AUDIOFOCUS_LOSS");
-                if(DataHolder.getPlayer()!=null && DataHolder.getCurrentSong()!=null) {
-                    if (DataHolder.getPlayer().isPaused() == false) {
-                        DataHolder.getPlayer().setPlaying(false,true);
-                        DataHolder.setPausedByAudioFocus(true);
+                if(DataHolder.getMusicService()!=null && DataHolder.getCurrentSong()!=null) {
+                    if (DataHolder.getMusicService().isPaused() == false) {
+                        DataHolder.getMusicService().stopPlayback(false,true);
+                        DataHolder.setFlagEnabled(true);
                     }
                 }
                 break;

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 
 import com.jaltavik.musiccloud.entities.Notification;
 
@@ -13,7 +15,7 @@ import com.jaltavik.musiccloud.entities.Notification;
  * Dialog with a single store button. It is not cancelable, so that button is the only way to close
  * it.
  */
-public class BlockNotificationDialog extends hh {
+public class BlockNotificationDialog extends DialogFragment {
 
     private Notification notification;
 
@@ -54,7 +56,7 @@ public class BlockNotificationDialog extends hh {
                         } finally {
                             // This sits in finally, so the click is tracked even if the fallback
                             // start also throws; that exception still propagates afterwards.
-                            AppUtils.trackEvent("", "System Notifications", "Block notification", "Click", context);
+                            AppUtils.placeholder("", "System Notifications", "Block notification", "Click", context);
                         }
                     }
                 })
@@ -63,7 +65,7 @@ public class BlockNotificationDialog extends hh {
 
         builder.setCancelable(false);
         // "Show" is recorded when the dialog is built, not when it is displayed.
-        AppUtils.trackEvent("", "System Notifications", "Block notification", "Show", context);
+        AppUtils.placeholder("", "System Notifications", "Block notification", "Show", context);
         return builder.create();
     }
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.widget.AutoCompleteTextView;
 
 import com.music.mp3cloud.R;

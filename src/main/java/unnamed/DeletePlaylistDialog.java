@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 
 import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.entities.LocalPlaylist;

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 
 import com.jaltavik.musiccloud.MainActivity;
 import com.music.mp3cloud.R;

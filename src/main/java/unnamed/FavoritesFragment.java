@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ public class FavoritesFragment extends Fragment {
     ArrayList<Song> songs;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(
@@ -55,7 +56,7 @@ public class FavoritesFragment extends Fragment {
         songs.addAll(favoriteSongs);
         // The adapter outlives view recreation, so a later call only swaps in the new queue.
         if (adapter == null) {
-            adapter = new SongListAdapter(p(), createAdapter(), false, PlaylistSource.ListSource.FAVORITE);
+            adapter = new SongListAdapter(getActivity(), createAdapter(), false, PlaylistSource.ListSource.FAVORITE);
             songListView.setAdapter(adapter);
         } else {
             adapter.setQueue(createAdapter());
@@ -114,28 +115,28 @@ public class FavoritesFragment extends Fragment {
      */
     private void registerReceivers() {
 
-        LocalBroadcastManager.a(p()).a(brokenTrackReceiver, new IntentFilter("broken_track_processed"));
-        LocalBroadcastManager.a(p()).a(closePlayerReceiver, new IntentFilter("close_player_action_occurred"));
-        LocalBroadcastManager.a(p()).a(playStateReceiver, new IntentFilter("play_state_changed"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(brokenTrackReceiver, new IntentFilter("broken_track_processed"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(closePlayerReceiver, new IntentFilter("close_player_action_occurred"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playStateReceiver, new IntentFilter("play_state_changed"));
     }
 
     private void unregisterReceivers() {
-        LocalBroadcastManager.a(p()).a(closePlayerReceiver);
-        LocalBroadcastManager.a(p()).a(brokenTrackReceiver);
-        LocalBroadcastManager.a(p()).a(playStateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(closePlayerReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(brokenTrackReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playStateReceiver);
 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         registerReceivers();
 
-        LocalBroadcastManager.a(p()).a(refreshReceiver, new IntentFilter("refresh_list_favorite"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter("refresh_list_favorite"));
         try {
             // The clear-all button is in the activity's bar, not in this fragment's layout. Any
             // exception from the cast or lookup is swallowed, leaving the button without a
             // listener.
-            final TextView clearAllView = (TextView) ((AppCompatActivity) p()).g().a().findViewById(R.id.clear_all_favorite);
+            final TextView clearAllView = (TextView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.clear_all_favorite);
 
 
             clearAllView.setOnClickListener(new View.OnClickListener() {
@@ -153,7 +154,7 @@ public class FavoritesFragment extends Fragment {
         } catch (Exception ex) {
 
         }
-        super.d(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     private PlaylistTracks createAdapter() {
@@ -170,7 +171,7 @@ public class FavoritesFragment extends Fragment {
         songs.addAll(favoriteSongs);
 
         if (adapter == null) {
-            adapter = new SongListAdapter(p(), createAdapter(), false, PlaylistSource.ListSource.FAVORITE);
+            adapter = new SongListAdapter(getActivity(), createAdapter(), false, PlaylistSource.ListSource.FAVORITE);
             songListView.setAdapter(adapter);
         } else {
             adapter.setQueue(createAdapter());
@@ -179,7 +180,7 @@ public class FavoritesFragment extends Fragment {
 
 
     @Override
-    public void H() {
+    public void onDestroy() {
         // Order: adapter cache first, then the Realm, then all four receivers, and super.H() last.
         if (adapter != null) {
             adapter.clearCache();
@@ -189,7 +190,7 @@ public class FavoritesFragment extends Fragment {
             realm.close();
         }
         unregisterReceivers();
-        LocalBroadcastManager.a(p()).a(refreshReceiver);
-        super.H();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
+        super.onDestroy();
     }
 }

@@ -29,18 +29,18 @@ public class FavoritesPagerFragment extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_hf, container, false);
         tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.tabs);
         // Colour resources are strings parsed by Color.parseColor, which throws
         // IllegalArgumentException on a malformed value.
-        tabStrip.setUnderlineColor(Color.parseColor(a(R.string.base_blue_color)));
+        tabStrip.setUnderlineColor(Color.parseColor(getString(R.string.base_blue_color)));
         tabStrip.setShouldExpand(true);
         tabStrip.setUnderlineHeight(1);
         tabStrip.setIndicatorHeight(8);
-        e(true);
+        setHasOptionsMenu(true);
 
         setupViewPager(rootView);
 
@@ -57,71 +57,71 @@ public class FavoritesPagerFragment extends Fragment {
         if (viewPager != null) {
             try {
                 viewPager.setCurrentItem(0);
-                p().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 currentPage = 0;
             } catch (Exception ex) {
-                ThrowableExtension.a(ex);
+                ThrowableExtension.printStackTrace(ex);
             }
         }
     }
 
     @Override
-    public void F() {
+    public void onResume() {
         // The tab strip is re-bound to the pager on every F() run, before the adapter is notified.
         tabStrip.setViewPager(viewPager);
 
         pagerAdapter.notifyDataSetChanged();
-        super.F();
+        super.onResume();
     }
 
 
     protected void setupViewPager(View view) {
-        pagerAdapter = new MainPagerAdapter(p().f(), p());
+        pagerAdapter = new MainPagerAdapter(getActivity().getSupportFragmentManager(), getActivity());
         viewPager = (ViewPager) view.findViewById(R.id.pager);
         viewPager.setId(R.id.pager);
 
         if (viewPager != null) {
             viewPager.setAdapter(pagerAdapter);
             tabStrip.setViewPager(viewPager);
-            tabStrip.setOnPageChangeListener(new ViewPager.e() {
+            tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     currentPage = position;
                     // Tab indices: 0 shows clear-history, 1 shows clear-favorites, 2 shows the
                     // add-playlist button. Each branch hides the other two, and any other index
                     // changes nothing.
                     if (position == 2) {
-                        ((TextView) ((AppCompatActivity) p()).g().a().findViewById(R.id.clear_all_history)).setVisibility(View.GONE);
-                        ((TextView) ((AppCompatActivity) p()).g().a().findViewById(R.id.clear_all_favorite)).setVisibility(View.GONE);
-                        ((ImageView) ((AppCompatActivity) p()).g().a().findViewById(R.id.addPlaylistBtn)).setVisibility(View.VISIBLE);
+                        ((TextView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.clear_all_history)).setVisibility(View.GONE);
+                        ((TextView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.clear_all_favorite)).setVisibility(View.GONE);
+                        ((ImageView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.addPlaylistBtn)).setVisibility(View.VISIBLE);
                     }
                     // This chain is separate from the position 2 check above, so adding a tab
                     // means adding a branch in one of them.
                     if (position == 0) {
-                        ((TextView) ((AppCompatActivity) p()).g().a().findViewById(R.id.clear_all_history)).setVisibility(View.VISIBLE);
-                        ((ImageView) ((AppCompatActivity) p()).g().a().findViewById(R.id.addPlaylistBtn)).setVisibility(View.GONE);
-                        ((TextView) ((AppCompatActivity) p()).g().a().findViewById(R.id.clear_all_favorite)).setVisibility(View.GONE);
+                        ((TextView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.clear_all_history)).setVisibility(View.VISIBLE);
+                        ((ImageView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.addPlaylistBtn)).setVisibility(View.GONE);
+                        ((TextView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.clear_all_favorite)).setVisibility(View.GONE);
                     } else if (position == 1) {
-                        ((TextView) ((AppCompatActivity) p()).g().a().findViewById(R.id.clear_all_history)).setVisibility(View.GONE);
-                        ((ImageView) ((AppCompatActivity) p()).g().a().findViewById(R.id.addPlaylistBtn)).setVisibility(View.GONE);
-                        ((TextView) ((AppCompatActivity) p()).g().a().findViewById(R.id.clear_all_favorite)).setVisibility(View.VISIBLE);
+                        ((TextView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.clear_all_history)).setVisibility(View.GONE);
+                        ((ImageView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.addPlaylistBtn)).setVisibility(View.GONE);
+                        ((TextView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.clear_all_favorite)).setVisibility(View.VISIBLE);
                     }
                 }
 
                 @Override
-                public void a(final int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void a(final int position) {
+                public void onPageScrollStateChanged(final int position) {
 
                 }
             });
 
             // The indicator colour is set after the strip is bound, and resetToFirstPage then
             // shows tab 0.
-            tabStrip.setIndicatorColor(Color.parseColor(a(R.string.yellow_color)));
+            tabStrip.setIndicatorColor(Color.parseColor(getString(R.string.yellow_color)));
             resetToFirstPage();
         }
     }

@@ -71,7 +71,7 @@ public class GenreAdapter extends BaseAdapter {
         final Genre genre = genres.get(index);
 
         // With genre image "rock", this gives getDataUrl() + "MusicClound/rock.jpg".
-        String imageUrl = ApiUrls.getDataUrl()+"MusicClound/" + genre.getImage() + ".jpg";
+        String imageUrl = ApiUrls.getServicesApiUrl()+"MusicClound/" + genre.getImage() + ".jpg";
 
         // If view is null we will inflate new layout
         if (view == null) {
@@ -142,7 +142,7 @@ public class GenreAdapter extends BaseAdapter {
                                             Playlist playlist = (Playlist) selectedPlaylist;
                                             playlist.StartPlayPlaylist(false);
                                             String playlistName = playlist.getUid();
-                                            SongActions.openSystemSongs(c, playlistName, genre.getName(), SongSource.PlaylistListType.TRENDING, genre.getName());
+                                            SongActions.openSystemSongs(c, playlistName, genre.getName(), PlaylistSource.PlaylistListType.TRENDING, genre.getName());
                                         }
 
                                         break;

@@ -13,6 +13,10 @@ import io.realm.RealmResults;
 
 import java.util.List;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Shows genres stored in Realm. When none are stored, it first fetches them from the API and saves
  * them.
@@ -40,8 +44,8 @@ public class GenreFragment extends BaseFragment {
      * ClassCastException is rethrown with the context in its message.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             listener = (GenreSelectionListener) context;
@@ -52,22 +56,22 @@ public class GenreFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // This runs only when newInstance did not set a type. Missing extras, a missing key or an
         // unknown enum name are caught and logged, leaving resourceType null.
         if (resourceType == null) {
             try {
 
-                String strResourceType = p().getIntent().getExtras().getString("data_resource_type");
+                String strResourceType = getActivity().getIntent().getExtras().getString("data_resource_type");
                 // An empty string is skipped, since valueOf("") would throw
                 // IllegalArgumentException.
                 if (!strResourceType.isEmpty()) {
                     resourceType = PlaylistSource.ResourceType.valueOf(strResourceType);
                 }
             } catch (Exception ex) {
-                ThrowableExtension.a(ex);
+                ThrowableExtension.printStackTrace(ex);
             }
         }
 
@@ -86,12 +90,12 @@ public class GenreFragment extends BaseFragment {
         // The network is used only when no genre is stored at all. Once any genre exists, stored
         // rows are shown and not refreshed here.
         if (total == 0) {
-            ApiClient.getInstance().create(MusicCloudApi.class).getGenres().a(new ApiCallback<PlaylistListResponse>() {
+            ApiClients.getMusicApiRetrofit().create(MusicApi.class).getGenres().enqueue(new Callback<PlaylistListResponse>() {
                 @Override
-                public void a(ApiCall<PlaylistListResponse> call, ApiResponse<PlaylistListResponse> response) {
+                public void onResponse(Call<PlaylistListResponse> call, Response<PlaylistListResponse> response) {
                     // A null body leaves the list unset and shows nothing.
-                    if (response.a() != null) {
-                        final List<PlaylistSummary> playlists = response.a().playlists;
+                    if (response.body() != null) {
+                        final List<PlaylistSummary> playlists = response.body().playlists;
                         Realm realm = null;
                         try {
                             realm = Realm.getDefaultInstance();
@@ -132,8 +136,8 @@ public class GenreFragment extends BaseFragment {
                                     genres = realm.where(Genre.class).findAll();
 
                                     if (genres != null) {
-                                        genreAdapter = new GenreAdapter(p(), genres);
-                                        GenreFragment.this.a(genreAdapter);
+                                        genreAdapter = new GenreAdapter(getActivity(), genres);
+                                        GenreFragment.this.setListAdapter(genreAdapter);
                                     }
 
                                 }
@@ -149,7 +153,7 @@ public class GenreFragment extends BaseFragment {
                 }
 
                 @Override
-                public void a(ApiCall<PlaylistListResponse> call, Throwable t) {
+                public void onFailure(Call<PlaylistListResponse> call, Throwable t) {
                     Realm realm = null;
                     try {
                         realm = Realm.getDefaultInstance();
@@ -160,8 +164,8 @@ public class GenreFragment extends BaseFragment {
                                 genres = realm.where(Genre.class).findAll();
 
                                 if (genres != null) {
-                                    genreAdapter = new GenreAdapter(p(), genres);
-                                    GenreFragment.this.a(genreAdapter);
+                                    genreAdapter = new GenreAdapter(getActivity(), genres);
+                                    GenreFragment.this.setListAdapter(genreAdapter);
                                 }
                             }
                         });
@@ -178,8 +182,8 @@ public class GenreFragment extends BaseFragment {
                 genres = realm.where(Genre.class).findAll();
 
                 if (genres != null) {
-                    genreAdapter = new GenreAdapter(p(), genres);
-                    a(genreAdapter);
+                    genreAdapter = new GenreAdapter(getActivity(), genres);
+                    setListAdapter(genreAdapter);
                 }
             } finally {
                 if (realm != null) {
@@ -196,12 +200,12 @@ public class GenreFragment extends BaseFragment {
         // Position indexes genres directly, so the adapter must show rows in the same order as
         // genres.
         Genre playlist = genres.get(position);
-        SongActions.openSystemPlaylist(p(), playlist.getUid(), playlist.getName());
+        SongActions.openSystemPlaylist(getActivity(), playlist.getUid(), playlist.getName());
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (genreAdapter != null) {
             genreAdapter.clearImageCache();
@@ -209,8 +213,8 @@ public class GenreFragment extends BaseFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Dropped so the fragment keeps no reference to the detached context.
         listener = null;
     }

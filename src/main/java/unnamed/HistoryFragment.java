@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +35,7 @@ public class HistoryFragment extends Fragment {
     ArrayList<Song> songs;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(
@@ -51,13 +52,13 @@ public class HistoryFragment extends Fragment {
         songs.addAll(historySongs);
         // The adapter outlives view recreation, so a later call only swaps the queue.
         if (adapter == null) {
-            adapter = new SongListAdapter(p(), createAdapter(), false, PlaylistSource.ListSource.HISTORY);
+            adapter = new SongListAdapter(getActivity(), createAdapter(), false, PlaylistSource.ListSource.HISTORY);
             listView.setAdapter(adapter);
         } else {
             adapter.setQueue(createAdapter());
         }
         // Registered with the view and removed in H().
-        LocalBroadcastManager.a(p()).a(refreshReceiver, new IntentFilter("refresh_list_history"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter("refresh_list_history"));
         return rootView;
     }
 
@@ -98,26 +99,26 @@ public class HistoryFragment extends Fragment {
     };
 
     private void registerReceivers() {
-        LocalBroadcastManager.a(p()).a(brokenTrackReceiver, new IntentFilter("broken_track_processed"));
-        LocalBroadcastManager.a(p()).a(closePlayerReceiver, new IntentFilter("close_player_action_occurred"));
-        LocalBroadcastManager.a(p()).a(playStateReceiver, new IntentFilter("play_state_changed"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(brokenTrackReceiver, new IntentFilter("broken_track_processed"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(closePlayerReceiver, new IntentFilter("close_player_action_occurred"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playStateReceiver, new IntentFilter("play_state_changed"));
     }
 
     private void unregisterReceivers() {
-        LocalBroadcastManager.a(p()).a(closePlayerReceiver);
-        LocalBroadcastManager.a(p()).a(brokenTrackReceiver);
-        LocalBroadcastManager.a(p()).a(playStateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(closePlayerReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(brokenTrackReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playStateReceiver);
 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         registerReceivers();
 
         try {
             // The button is in the activity's bar. Any exception from the cast or lookup is
             // swallowed, leaving it without a listener.
-            final TextView clearAllView = (TextView) ((AppCompatActivity) p()).g().a().findViewById(R.id.clear_all_history);
+            final TextView clearAllView = (TextView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.clear_all_history);
 
 
             clearAllView.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +143,7 @@ public class HistoryFragment extends Fragment {
         } catch (Exception ex) {
 
         }
-        super.d(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     private PlaylistTracks createAdapter() {
@@ -158,7 +159,7 @@ public class HistoryFragment extends Fragment {
         historySongs = realm.where(Song.class).equalTo("isHistory", true).findAll();
         songs = new ArrayList<Song>();
         songs.addAll(historySongs);
-        adapter = new SongListAdapter(p(), createAdapter(), false, PlaylistSource.ListSource.HISTORY);
+        adapter = new SongListAdapter(getActivity(), createAdapter(), false, PlaylistSource.ListSource.HISTORY);
         listView.setAdapter(adapter);
     }
 
@@ -167,7 +168,7 @@ public class HistoryFragment extends Fragment {
      * Order: adapter cache first, then the Realm, then the receivers, and super.H() last.
      */
     @Override
-    public void H() {
+    public void onDestroy() {
         if (adapter != null) {
             adapter.clearCache();
         }
@@ -176,7 +177,7 @@ public class HistoryFragment extends Fragment {
             realm.close();
         }
         unregisterReceivers();
-        LocalBroadcastManager.a(p()).a(refreshReceiver);
-        super.H();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
+        super.onDestroy();
     }
 }

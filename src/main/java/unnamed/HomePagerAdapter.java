@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,20 +15,20 @@ import com.music.mp3cloud.R;
 /**
  * @description Pager adapter for the playlists and genres tabs.
  **/
-public class HomePagerAdapter extends ho {
+public class HomePagerAdapter extends FragmentStatePagerAdapter {
     /**
      * One slot per tab; the length of 2 must match getCount.
      */
     private BaseFragment[] fragments;
-    private hl fragmentManager;
+    private FragmentManager fragmentManager;
     private Context context;
 
     /**
      * Constructor
-     * @param fragmentHost hl
+     * @param fragmentHost FragmentManager
      * @param context Context
      */
-    public HomePagerAdapter(hl fragmentHost, Context context) {
+    public HomePagerAdapter(FragmentManager fragmentHost, Context context) {
         super(fragmentHost);
         this.fragments = new BaseFragment[2];
         this.context = context;
@@ -52,9 +55,9 @@ public class HomePagerAdapter extends ho {
         // The assert runs only when assertions are enabled. Without it, an out-of-range i throws
         // at the array access instead.
         assert i >= 0 && i < this.fragments.length;
-        hp fragmentTransaction = this.fragmentManager.a();
-        fragmentTransaction.a(this.fragments[i]);
-        fragmentTransaction.d();
+        FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
+        fragmentTransaction.remove(this.fragments[i]);
+        fragmentTransaction.commitAllowingStateLoss();
         // The slot is cleared so the next instantiateItem creates a fresh fragment.
         this.fragments[i] = null;
     }
@@ -64,7 +67,7 @@ public class HomePagerAdapter extends ho {
      * @return Fragment
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Each call creates a new fragment and stores it. Any position other than 0 or 1 returns
         // null.
         switch (position) {
@@ -103,10 +106,10 @@ public class HomePagerAdapter extends ho {
     public Fragment attachFragment(ViewGroup container, int position) {
         // The cast requires both tab fragments to be BaseFragment. Tags take the form
         // "fragment:1".
-        this.fragments[position] = (BaseFragment) a(position);
-        hp fragmentTransaction = this.fragmentManager.a();
-        fragmentTransaction.a(container.getId(), this.fragments[position], "fragment:" + position);
-        fragmentTransaction.d();
+        this.fragments[position] = (BaseFragment) getItem(position);
+        FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
+        fragmentTransaction.add(container.getId(), this.fragments[position], "fragment:" + position);
+        fragmentTransaction.commitAllowingStateLoss();
 
         return this.fragments[position];
     }

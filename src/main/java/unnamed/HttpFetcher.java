@@ -116,13 +116,13 @@ public class HttpFetcher {
                 sbResult.append(inputLine).append('\n');
                 }
         } catch (IOException e) {
-            ThrowableExtension.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         finally {
             try {
                 in.close();
             } catch (IOException e) {
-                ThrowableExtension.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         return sbResult.toString();

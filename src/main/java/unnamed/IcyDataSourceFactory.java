@@ -4,6 +4,9 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
+import okhttp3.CacheControl;
+import okhttp3.Call;
+
 /**
  * Creates IcyHttpDataSource instances that share one call factory, user agent, listener and cache
  * control.
@@ -40,7 +43,7 @@ public final class IcyDataSourceFactory extends HttpDataSource.BaseFactory {
     }
 
     @Override
-    protected HttpDataSource b(HttpDataSource.RequestProperties defaultRequestProperties) {
+    protected HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
         return createHttpDataSource(defaultRequestProperties);
     }
 

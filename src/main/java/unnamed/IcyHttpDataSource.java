@@ -24,6 +24,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * An HttpDataSource that reads through an IcyInputStream when the server sends an icy-metaint
  * header, so stream titles can reach metadataListener; otherwise it reads the plain response body.
@@ -51,8 +61,8 @@ public class IcyHttpDataSource implements HttpDataSource {
                              Predicate<String> contentTypePredicate,
                              TransferListener<? super DataSource> listener,
                              CacheControl cacheControl) {
-        this.callFactory = Assertions.a(callFactory);
-        this.userAgent = Assertions.a(userAgent);
+        this.callFactory = Assertions.checkNotNull(callFactory);
+        this.userAgent = Assertions.checkNotNull(userAgent);
         this.contentTypePredicate = contentTypePredicate;
         this.transferListener = listener;
         this.cacheControl = cacheControl;
@@ -75,12 +85,12 @@ public class IcyHttpDataSource implements HttpDataSource {
      */
     private Request buildRequest(DataSpec dataSpec) {
 
-        long position = dataSpec.d;
-        long length = dataSpec.e;
+        long position = dataSpec.position;
+        long length = dataSpec.length;
         // flag 1: gzip allowed
-        boolean allowGzip = dataSpec.a(1);
-        HttpUrl url = HttpUrl.parse(dataSpec.a.toString());
-        Request.RequestBuilder requestBuilder = new Request.RequestBuilder();
+        boolean allowGzip = dataSpec.isFlagSet(DataSpec.FLAG_ALLOW_GZIP);
+        HttpUrl url = HttpUrl.parse(dataSpec.uri.toString());
+        Request.Builder requestBuilder = new Request.Builder();
 
         requestBuilder.url(url);
 
@@ -121,8 +131,8 @@ public class IcyHttpDataSource implements HttpDataSource {
         }
 
         // A DataSpec carrying a body turns the request into a POST with no media type.
-        if (dataSpec.b != null) {
-            requestBuilder.post(RequestBody.create(null, dataSpec.b));
+        if (dataSpec.postBody != null) {
+            requestBuilder.post(RequestBody.create(null, dataSpec.postBody));
         }
         return requestBuilder.build();
 
@@ -158,7 +168,7 @@ public class IcyHttpDataSource implements HttpDataSource {
 
         bytesRead += read;
         if (transferListener != null) {
-            transferListener.a(this, read);
+            transferListener.onBytesTransferred(this, read);
         }
         return read;
     }
@@ -189,7 +199,7 @@ public class IcyHttpDataSource implements HttpDataSource {
             }
             bytesSkipped += read;
             if (transferListener != null) {
-                transferListener.a(this, read);
+                transferListener.onBytesTransferred(this, read);
             }
         }
         recycledBuffer.set(skipBuffer);
@@ -199,11 +209,11 @@ public class IcyHttpDataSource implements HttpDataSource {
      * Acts only while open, so repeated calls are no-ops.
      */
     @Override
-    public void a() {
+    public void close() {
         if (opened) {
             opened = false;
             if (transferListener != null) {
-                transferListener.a(this);
+                transferListener.onTransferEnd(this);
             }
             closeConnection();
         }
@@ -213,7 +223,7 @@ public class IcyHttpDataSource implements HttpDataSource {
      * After redirects this URL can differ from the requested URI; null when no response is held.
      */
     @Override
-    public Uri b() {
+    public Uri getUri() {
         return response == null ? null : Uri.parse(response.request().url().toString());
     }
 
@@ -222,7 +232,7 @@ public class IcyHttpDataSource implements HttpDataSource {
      * count, or -1 when unknown.
      */
     @Override
-    public long a(DataSpec dataSpec) {
+    public long open(DataSpec dataSpec) {
 
         this.dataSpec = dataSpec;
         this.bytesRead = 0;
@@ -273,7 +283,7 @@ public class IcyHttpDataSource implements HttpDataSource {
                 new HttpDataSource.InvalidResponseCodeException(responseCode, headers, dataSpec);
                 if (responseCode == 416) {
                     // reason 0: position out of range
-                    exception.initCause(new DataSourceException(0));
+                    exception.initCause(new DataSourceException(DataSourceException.POSITION_OUT_OF_RANGE));
                 }
                 throw exception;
             }
@@ -285,7 +295,7 @@ public class IcyHttpDataSource implements HttpDataSource {
             String contentType = mediaType != null ? mediaType.toString() : null;
 
             // A null predicate accepts every content type.
-            if (contentTypePredicate != null && !contentTypePredicate.a(contentType)) {
+            if (contentTypePredicate != null && !contentTypePredicate.evaluate(contentType)) {
                 closeConnection();
                 throw new HttpDataSource.InvalidContentTypeException(contentType, dataSpec);
             }
@@ -293,14 +303,14 @@ public class IcyHttpDataSource implements HttpDataSource {
             skipTarget = 0;
             // Only a 200 answer to a ranged request needs skipping; a 206 already starts at the
             // requested position.
-            if (responseCode == 200 && dataSpec.d != 0) {
-                skipTarget = dataSpec.d;
+            if (responseCode == 200 && dataSpec.position != 0) {
+                skipTarget = dataSpec.position;
             }
 
             // Example: the server reports 1000 bytes and a request for position 300 gets 200, so
             // contentLength is 700.
-            if (dataSpec.e != -1) {
-                contentLength = dataSpec.e;
+            if (dataSpec.length != -1) {
+                contentLength = dataSpec.length;
             } else {
                 long responseLength = response.body().contentLength();
                 contentLength = responseLength != -1 ? responseLength - skipTarget : -1;
@@ -310,7 +320,7 @@ public class IcyHttpDataSource implements HttpDataSource {
             // Set only after every check passes, so closing after a failed open does nothing.
             opened = true;
             if (transferListener != null) {
-                transferListener.a(this, dataSpec);
+                transferListener.onTransferStart(this, dataSpec);
             }
             return contentLength;
         } catch (IOException e) {
@@ -321,21 +331,21 @@ public class IcyHttpDataSource implements HttpDataSource {
     }
 
     @Override
-    public int a(byte[] buffer, int offset, int readLength) throws HttpDataSourceException {
+    public int read(byte[] buffer, int offset, int readLength) throws HttpDataSourceException {
         try {
             skipInternal();
             return readInternal(buffer, offset, readLength);
         } catch (IOException e) {
             // type 2: read failure
-            throw new HttpDataSourceException(e, dataSpec, 2);
+            throw new HttpDataSourceException(e, dataSpec, HttpDataSourceException.TYPE_READ);
         }
     }
 
     @Override
-    public void a(String name, String value) {
+    public void setRequestProperty(String name, String value) {
         // Both must be non-null. The lock matches the one buildRequest holds while iterating.
-        Assertions.a((Object) name);
-        Assertions.a((Object) value);
+        Assertions.checkNotNull((Object) name);
+        Assertions.checkNotNull((Object) value);
         synchronized (requestProperties) {
             requestProperties.put(name, value);
         }
@@ -371,11 +381,11 @@ public class IcyHttpDataSource implements HttpDataSource {
                         LocalBroadcastManager.getInstance(DataHolder.getAppContext()).sendBroadcast(intent);
 
                         if (DataHolder.getMusicService() != null) {
-                            DataHolder.getMusicService().updateRadioMetadata(text);
+                            DataHolder.getMusicService().setCurrentArtist(text);
                         }
 
                     } catch (UnsupportedEncodingException e) {
-                       ThrowableExtension.a(e);
+                       ThrowableExtension.printStackTrace(e);
                     }
 
 

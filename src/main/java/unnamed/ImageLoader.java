@@ -432,6 +432,11 @@ public class ImageLoader {
         memoryCache.clear();
     }
 
+    public void release() {
+        clearMemoryCache();
+        executor.shutdownNow();
+    }
+
     /**
      * Synchronous: the disk and network fetch run on the calling thread, so callers must stay off
      * the main thread.

@@ -12,9 +12,11 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.entities.LocalPlaylist;
 import com.music.mp3cloud.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,6 +33,13 @@ public class LocalPlaylistsAdapter extends BaseAdapter {
     private Context context;
     private ImageLoader imageLoader;
 
+    public LocalPlaylistsAdapter(Context context) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.imageLoader = DataHolder.getImageLoader(context);
+        this.playlists = new ArrayList<>();
+    }
+
     /**
      * Analytics are logged only for menu picks. The cover-image tap logs its own event in its
      * listener.
@@ -38,9 +47,9 @@ public class LocalPlaylistsAdapter extends BaseAdapter {
     private void playPlaylist(LocalPlaylist playlist, boolean shuffle, boolean fromMenu){
         if(fromMenu) {
             if (shuffle)
-                AppUtils.trackEvent("", "Local Playlist", "Play All click from  playlist row", "", context);
+                AppUtils.placeholder("", "Local Playlist", "Play All click from  playlist row", "", context);
             else
-                AppUtils.trackEvent("", "Local Playlist", "Shuffle Play click from playlist row", "", context);
+                AppUtils.placeholder("", "Local Playlist", "Shuffle Play click from playlist row", "", context);
         }
 
         // Playback starts first, then SongActions is told which playlist id to refresh.
@@ -121,7 +130,7 @@ public class LocalPlaylistsAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 playPlaylist(playlist,false,false);
-                AppUtils.trackEvent("", "Local Playlist", "Play All playlist cover image", "", context);
+                AppUtils.placeholder("", "Local Playlist", "Play All playlist cover image", "", context);
             }
         });
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -57,6 +59,8 @@ public class LocalPlaylistsFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = getActivity();
+		adapter = new LocalPlaylistsAdapter(context);
+		setListAdapter(adapter);
 	}
 
 	@Override
@@ -87,7 +91,7 @@ public class LocalPlaylistsFragment extends BaseFragment {
 		super.onResume();
 		// Without storage read permission nothing is loaded and the receiver is not registered, so
 		// only the empty header shows.
-		if (IconLoader.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			loadLocalPlaylists();
 			registerReceiver();
 		} else {

@@ -2,6 +2,9 @@ package unnamed;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,14 +15,14 @@ import com.music.mp3cloud.R;
  * Two fixed tabs: index 0 holds the local tracks list and index 1 the local playlists. Each
  * fragment is created on first request and cached in fragments until destroyItem clears its slot.
  */
-public class LocalSongsPagerAdapter extends TabPagerBase {
+public class LocalSongsPagerAdapter extends FragmentStatePagerAdapter {
   // While true, the index check in destroyItem is skipped
   static final boolean checkBounds = true;
   private Context context;
-  private FragmentHost fragmentManager;
+  private FragmentManager fragmentManager;
   private Fragment[] fragments;
 
-  public LocalSongsPagerAdapter(FragmentHost paramFragmentManager, Context paramContext) {
+  public LocalSongsPagerAdapter(FragmentManager paramFragmentManager, Context paramContext) {
     super(paramFragmentManager);
     this.fragments = new Fragment[2];
     this.context = paramContext;
@@ -35,7 +38,7 @@ public class LocalSongsPagerAdapter extends TabPagerBase {
   public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
     // paramInt must be 0 or 1, matching getCount.
     if ((checkBounds) || ((paramInt >= 0) && (paramInt < this.fragments.length))) {
-      FragmentTransactionRef localFragmentTransactionRef = this.fragmentManager.beginTransaction();
+      FragmentTransaction localFragmentTransactionRef = this.fragmentManager.beginTransaction();
       localFragmentTransactionRef.remove(this.fragments[paramInt]);
       // State loss is tolerated, so the removal still goes through after the host has saved its
       // state.
@@ -92,7 +95,7 @@ public class LocalSongsPagerAdapter extends TabPagerBase {
 
   public Fragment attachFragment(ViewGroup paramViewGroup, int paramInt) {
     this.fragments[paramInt] = getItem(paramInt);
-    FragmentTransactionRef localFragmentTransactionRef = this.fragmentManager.beginTransaction();
+    FragmentTransaction localFragmentTransactionRef = this.fragmentManager.beginTransaction();
     // Each page is added under the tag "fragment:" plus its index, e.g. "fragment:1" for the
     // playlists page.
     localFragmentTransactionRef.add(paramViewGroup.getId(),

@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,7 +13,7 @@ import android.view.ViewGroup;
  * Pager adapter for the History, Favorites and Playlist tabs; a page's
  * fragment is removed from the fragment manager when the page is destroyed.
  */
-public class MainPagerAdapter extends TabPagerBase {
+public class MainPagerAdapter extends FragmentStatePagerAdapter {
 
 
     //Place holder for the Fragments that are already instantiated
@@ -20,11 +23,11 @@ public class MainPagerAdapter extends TabPagerBase {
     /**
      * Kept here because this adapter commits its own add and remove transactions.
      */
-    private FragmentHost fragmentManager;
+    private FragmentManager fragmentManager;
     // When true the index check in destroyItem is skipped
     static final boolean indexCheckDisabled = true;
 
-    public MainPagerAdapter(FragmentHost fm, Context context) {
+    public MainPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
         this.fragmentManager = fm;
@@ -43,7 +46,7 @@ public class MainPagerAdapter extends TabPagerBase {
         if (!indexCheckDisabled && !(position >= 0 && position < fragments.length))
             throw new AssertionError();
         //Retrieve the fragment transaction from the fragment manager
-        FragmentTransactionRef trans = fragmentManager.beginTransaction();
+        FragmentTransaction trans = fragmentManager.beginTransaction();
         //Remove the fragment we are trying to destroy
         trans.remove(fragments[position]);
         trans.commit();
@@ -52,7 +55,7 @@ public class MainPagerAdapter extends TabPagerBase {
     }
 
     @Override
-    public Fragment getFragment(int position) {
+    public Fragment getItem(int position) {
         // Each fragment is created lazily and cached until destroyItem clears its slot. Positions
         // outside 0..2 return null.
         switch (position) {
@@ -75,9 +78,9 @@ public class MainPagerAdapter extends TabPagerBase {
     public Fragment instantiateFragment(ViewGroup container, int position) {
         // position must be 0..2. The tag is "fragment:" plus the position, such as "fragment:1"
         // for Favorites.
-        this.fragments[position] = getFragment(position);
+        this.fragments[position] = getItem(position);
         //Add the fragment to the pager container
-        FragmentTransactionRef trans = fragmentManager.beginTransaction();
+        FragmentTransaction trans = fragmentManager.beginTransaction();
         trans.add(container.getId(), fragments[position], "fragment:" + position);
         trans.commit();
 
@@ -86,7 +89,7 @@ public class MainPagerAdapter extends TabPagerBase {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).E() == view;
+        return ((Fragment) object).getView() == view;
     }
 
     @Override

@@ -11,6 +11,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.res.ResourcesCompat;
 import android.util.Log;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -28,6 +31,7 @@ import android.widget.TextView;
 
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
+import com.google.android.exoplayer2.Player;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jaltavik.musiccloud.MainActivity;
 import com.jaltavik.musiccloud.appdata.DataHolder;
@@ -176,7 +180,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
                 // which reads as 0.
                 if (intent.getIntExtra("network_state", 0) != NetworkState.DISCONNECTED) {
                     try {
-                        DataHolder.getAclManager().refresh();
+                        DataHolder.getSyncManager().refreshIfStale();
                     }
                     catch (Exception exception) {
                         ThrowableExtension.printStackTrace(exception);
@@ -241,7 +245,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
                         MiniPlayerController.this.topSeekBar.setProgress((int)f);
                         MiniPlayerController.this.progressTimeView.setText(AppUtils.formatTrackTime(position));
                     }
-                    if (MiniPlayerController.this.getMusicService().getState() == 3) {
+                    if (MiniPlayerController.this.getMusicService().getPlaybackState() == Player.STATE_READY) {
                         MiniPlayerController.this.stopPreloader();
                     }
                     // Re-read from the service on every tick, so a local isPaused flip that the
@@ -419,7 +423,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
             musicService.resume();
         } else {
             this.isPaused = true;
-            musicService.pause(true, true);
+            musicService.stopPlayback(true, true);
         }
     }
 
@@ -460,7 +464,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
             imageButton.setImageDrawable(this.activity.getResources().getDrawable(R.drawable.shuffle));
             AppUtils.tintDrawable(imageButton.getDrawable(), this.activity.getString(R.string.base_blue_color));
         }
-        this.getMusicService().setShuffleEnabled(this.shuffleEnabled);
+        this.getMusicService().setShuffle(this.shuffleEnabled);
     }
 
     /**
@@ -468,16 +472,16 @@ implements SlidingUpPanelLayout.PanelSlideListener {
      * unregisterReceivers.
      */
     public void registerReceivers() {
-        ij.a(this.activity).a(this.hideMiniPlayerReceiver, new IntentFilter("tab_selected_hide_mini_player"));
-        ij.a(this.activity).a(this.metadataReceiver, new IntentFilter("radio_metadata_action"));
-        ij.a(this.activity).a(this.openPlayerReceiver, new IntentFilter("open_player_action_occurred"));
-        ij.a(this.activity).a(this.dataSourceReceiver, new IntentFilter("MEDIA_PLAYER_DATA_SOURCE_CHANGED"));
-        ij.a(this.activity).a(this.preloaderHideReceiver, new IntentFilter("hide_preloader_action"));
-        ij.a(this.activity).a(this.showPreloaderReceiver, new IntentFilter("show_preloader_action"));
-        ij.a(this.activity).a(this.playStateReceiver, new IntentFilter("play_state_changed"));
-        ij.a(this.activity).a(this.positionReceiver, new IntentFilter("duration_position_changed"));
-        ij.a(this.activity).a(this.bufferReceiver, new IntentFilter("buffer_progress_changed"));
-        ij.a(this.activity).a(this.networkReceiver, new IntentFilter("network_state_changed"));
+        LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.hideMiniPlayerReceiver, new IntentFilter("tab_selected_hide_mini_player"));
+        LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.metadataReceiver, new IntentFilter("radio_metadata_action"));
+        LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.openPlayerReceiver, new IntentFilter("open_player_action_occurred"));
+        LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.dataSourceReceiver, new IntentFilter("MEDIA_PLAYER_DATA_SOURCE_CHANGED"));
+        LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.preloaderHideReceiver, new IntentFilter("hide_preloader_action"));
+        LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.showPreloaderReceiver, new IntentFilter("show_preloader_action"));
+        LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.playStateReceiver, new IntentFilter("play_state_changed"));
+        LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.positionReceiver, new IntentFilter("duration_position_changed"));
+        LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.bufferReceiver, new IntentFilter("buffer_progress_changed"));
+        LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.networkReceiver, new IntentFilter("network_state_changed"));
     }
 
     /**
@@ -496,16 +500,16 @@ implements SlidingUpPanelLayout.PanelSlideListener {
     }
 
     public void unregisterReceivers() {
-        ij.a(this.activity).a(this.hideMiniPlayerReceiver);
-        ij.a(this.activity).a(this.metadataReceiver);
-        ij.a(this.activity).a(this.openPlayerReceiver);
-        ij.a(this.activity).a(this.dataSourceReceiver);
-        ij.a(this.activity).a(this.showPreloaderReceiver);
-        ij.a(this.activity).a(this.preloaderHideReceiver);
-        ij.a(this.activity).a(this.playStateReceiver);
-        ij.a(this.activity).a(this.positionReceiver);
-        ij.a(this.activity).a(this.bufferReceiver);
-        ij.a(this.activity).a(this.networkReceiver);
+        LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.hideMiniPlayerReceiver);
+        LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.metadataReceiver);
+        LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.openPlayerReceiver);
+        LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.dataSourceReceiver);
+        LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.showPreloaderReceiver);
+        LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.preloaderHideReceiver);
+        LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.playStateReceiver);
+        LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.positionReceiver);
+        LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.bufferReceiver);
+        LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.networkReceiver);
         // Also stops the spinner loop so it does not keep reposting after teardown.
         if (this.handler != null && this.rotationTask != null) {
             this.handler.removeCallbacks(this.rotationTask);
@@ -514,7 +518,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
 
     public void removeNowPlayingFragment() {
         if (this.tracksFragment != null) {
-            ((MainActivity)this.activity).f().a().a(this.tracksFragment).c();
+            ((MainActivity)this.activity).getSupportFragmentManager().beginTransaction().remove(this.tracksFragment).commit();
             // The reference is dropped so a later collapse does not try to remove the fragment
             // again.
             this.tracksFragment = null;
@@ -613,7 +617,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
             public void onClick(View view) {
                 // Sends the remove event to other listeners and also removes the player directly.
                 // If the player is still VISIBLE 100 ms later, removal is run once more.
-                ij.a(MiniPlayerController.this.getActivity()).a(new Intent("remove_player_event_occured"));
+                LocalBroadcastManager.getInstance(MiniPlayerController.this.getActivity()).sendBroadcast(new Intent("remove_player_event_occured"));
                 MiniPlayerController.this.removePlayer();
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable(){
 
@@ -646,12 +650,12 @@ implements SlidingUpPanelLayout.PanelSlideListener {
         ((LinearLayout)this.playerLayout.findViewById(R.id.menu_bar_layout)).setOnClickListener(view -> {});
         AppUtils.tintDrawable(this.addToPlaylistButton.getDrawable(), this.activity.getString(R.string.light_gray_color));
         AppUtils.tintDrawable(this.smallMenuButton.getDrawable(), this.activity.getString(R.string.light_gray_color));
-        this.pauseDrawable = im.a(this.activity.getResources(), R.drawable.pause, null);
-        this.pauseWhiteDrawable = im.a(this.activity.getResources(), R.drawable.pause_white, null);
-        this.playWhiteDrawable = im.a(this.activity.getResources(), R.drawable.play_white, null);
-        this.playCircledDrawable = im.a(this.activity.getResources(), R.drawable.play_circled, null);
-        this.stopCircledDrawable = im.a(this.activity.getResources(), R.drawable.stop_circled, null);
-        this.stopWhiteDrawable = im.a(this.activity.getResources(), R.drawable.stop_white, null);
+        this.pauseDrawable = ResourcesCompat.getDrawable(this.activity.getResources(), R.drawable.pause, null);
+        this.pauseWhiteDrawable = ResourcesCompat.getDrawable(this.activity.getResources(), R.drawable.pause_white, null);
+        this.playWhiteDrawable = ResourcesCompat.getDrawable(this.activity.getResources(), R.drawable.play_white, null);
+        this.playCircledDrawable = ResourcesCompat.getDrawable(this.activity.getResources(), R.drawable.play_circled, null);
+        this.stopCircledDrawable = ResourcesCompat.getDrawable(this.activity.getResources(), R.drawable.stop_circled, null);
+        this.stopWhiteDrawable = ResourcesCompat.getDrawable(this.activity.getResources(), R.drawable.stop_white, null);
         // The no-argument Handler binds to the calling thread's looper, so initViews must run on
         // the UI thread.
         this.handler = new Handler();
@@ -767,7 +771,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
                     }
                     // The buffer level is refreshed from the service on every progress change.
                     if (MiniPlayerController.this.getMusicService() != null && MiniPlayerController.this.durationSeekBar != null && MiniPlayerController.this.topSeekBar != null) {
-                        int bufferProgress = MiniPlayerController.this.getMusicService().getBufferProgress();
+                        int bufferProgress = MiniPlayerController.this.getMusicService().getBufferedPosition();
                         MiniPlayerController.this.durationSeekBar.setSecondaryProgress(bufferProgress);
                         MiniPlayerController.this.topSeekBar.setSecondaryProgress(bufferProgress);
                     }
@@ -855,7 +859,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
                                     Intent intent = new Intent("change_tab_search");
                                     intent.putExtra("term", AppUtils.capitalizeWords(song.getTitle().toLowerCase()));
                                     intent.putExtra("selectedIndex", 0);
-                                    ij.a(MiniPlayerController.this.getActivity()).a(intent);
+                                    LocalBroadcastManager.getInstance(MiniPlayerController.this.getActivity()).sendBroadcast(intent);
                                 }
                             }
                             return false;
@@ -954,7 +958,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
         this.playerLayout.setAlpha(1.0f);
         Long duration = song.getDurationInSong();
         this.durationTimeView.setText(AppUtils.formatTrackTime(duration.longValue()));
-        float f = (float)this.getMusicService().getPosition(false) / duration.longValue() * 100.0f;
+        float f = (float)this.getMusicService().getCurrentPosition(false) / duration.longValue() * 100.0f;
         this.durationSeekBar.setProgress((int)f);
         this.durationSeekBar.setSecondaryProgress(0);
         this.topSeekBar.setProgress((int)f);
@@ -965,7 +969,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
             this.trackNumberView.setText(String.format("%s %s %s", song.getPosition(), this.getActivity().getResources().getString(R.string.PlayerPage_Of), DataHolder.getPlayerController().getTracks().size()));
         }
         this.smallTitleView.setText(AppUtils.capitalizeWords(song.getClearTitle()));
-        this.addToPlaylistButton.setImageDrawable(ih.a(this.getActivity(), R.drawable.add_to_playlist));
+        this.addToPlaylistButton.setImageDrawable(ContextCompat.getDrawable(this.getActivity(), R.drawable.add_to_playlist));
         this.titleView.setText(AppUtils.capitalizeWords(song.getClearTitle()));
         this.titleView.setSelected(true);
         String coverUrl = song.getCoverUrl();
@@ -993,7 +997,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
                         // Repeat and shuffle are read back from the service only when the large
                         // cover changes; otherwise the local values stand.
                         this.repeatMode = this.getMusicService().getRepeatMode();
-                        this.shuffleEnabled = this.getMusicService().isShuffleEnabled();
+                        this.shuffleEnabled = this.getMusicService().isShuffle();
                     }
                     catch (Exception exception) {
                         ThrowableExtension.printStackTrace(exception);
@@ -1076,7 +1080,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
     }
 
     public void registerRemoveReceiver() {
-        ij.a(this.activity).a(this.removePlayerReceiver, new IntentFilter("remove_player_event_occured"));
+        LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.removePlayerReceiver, new IntentFilter("remove_player_event_occured"));
     }
 
     /**
@@ -1096,7 +1100,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
                     MusicService musicService = MiniPlayerController.this.getMusicService();
                     // Pause and stop are sent only while playing; a paused service is left as is.
                     if (musicService != null && musicService.isPlaying()) {
-                        musicService.pause(true, false);
+                        musicService.stopPlayback(true, false);
                         musicService.stop();
                     }
                     ViewGroup.LayoutParams layoutParams = MiniPlayerController.this.centerLayout.getLayoutParams();
@@ -1148,7 +1152,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
     }
 
     public void unregisterRemoveReceiver() {
-        ij.a(this.activity).a(this.removePlayerReceiver);
+        LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.removePlayerReceiver);
     }
 
     class GetRingtoneClickListener
@@ -1175,7 +1179,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
             if (MiniPlayerController.this.playerExpanded) {
                 MiniPlayerController.this.skipCollapse = true;
                 SongActions.openSongPage(DataHolder.getCurrentSong(), MiniPlayerController.this.getActivity());
-                AppUtils.trackEvent("", "Toneshub", "Find This Lyrics", "Player icon", MiniPlayerController.this.getActivity());
+                AppUtils.placeholder("", "Toneshub", "Find This Lyrics", "Player icon", MiniPlayerController.this.getActivity());
             }
         }
     }

@@ -1,30 +1,34 @@
 package unnamed;
 
-public interface MusicApi {
-    @ama(a = "trendings")
-    ale<PlaylistsResponse> getTrendings();
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
-    @ama(a = "Appios/json/admod")
-    ale<AdmobConfig> getAdmobConfig
+public interface MusicApi {
+    @GET("trendings")
+    Call<PlaylistDetailResponse> getTrendings();
+
+    @GET("Appios/json/admod")
+    Call<AdmobConfig> getAdmobConfig
             (
-                    @amo(a = "package") String packageName
+                    @Query("package") String packageName
             );
 
-    @ama(a = "genres")
-    ale<GenresResponse> getGenres();
+    @GET("genres")
+    Call<PlaylistListResponse> getGenres();
 
-    @ama(a = "genres/playlists")
-    ale<PlaylistsResponse> getGenrePlaylists(@amo(a = "uid") String uid);
+    @GET("genres/playlists")
+    Call<PlaylistDetailResponse> getGenrePlaylists(@Query("uid") String uid);
 
-    @ama(a = "getAllItems")
-    ale<ItemsResponse> getAllItems();
+    @GET("getAllItems")
+    Call<PlaylistPreviewResponse> getAllItems();
 
-    @ama(a = "playlists")
-    ale<PlaylistDetailResponse> getPlaylists(@amo(a = "uid") String uid);
+    @GET("playlists")
+    Call<SongListResponse> getPlaylists(@Query("uid") String uid);
 
     /**
      * The item uid is sent under the name IDItem.
      */
-    @ama(a = "getAllDetailByIDItem")
-    ale<ItemDetailResponse> getItemDetails(@amo(a = "IDItem") String uid);
+    @GET("getAllDetailByIDItem")
+    Call<SoundCloudTrackResponse> getItemDetails(@Query("IDItem") String uid);
 }

@@ -8,11 +8,14 @@ import android.view.ViewGroup;
 
 import com.music.mp3cloud.R;
 
+import it.carlom.stikkyheader.core.animator.AnimatorBuilder;
+import it.carlom.stikkyheader.core.animator.HeaderStikkyAnimator;
+
 /**
  * Header with a parallax main image and a center view whose height animates between
  * collapsedHeight and expandedHeight as the header's bottom edge crosses expandedHeight.
  */
-public class ParallaxHeaderHelper extends ScrollHeaderBase {
+public class ParallaxHeaderHelper extends HeaderStikkyAnimator {
 
     private final Context context;
     private View centerView;
@@ -26,16 +29,16 @@ public class ParallaxHeaderHelper extends ScrollHeaderBase {
     }
 
     @Override
-    public ViewAnimationConfig createHeaderParallax() {
-        View headerMainImage = getHeaderView().findViewById(R.id.playlist_header_main_image);
-        return new ViewAnimationConfig().addParallaxView(headerMainImage, 0.5f);
+    public AnimatorBuilder getAnimatorBuilder() {
+        View headerMainImage = getHeader().findViewById(R.id.playlist_header_main_image);
+        return new AnimatorBuilder().applyVerticalParallax(headerMainImage, 0.5f);
     }
 
     @Override
-    protected void setupHeader() {
-        super.setupHeader();
+    protected void onAnimatorReady() {
+        super.onAnimatorReady();
 
-        centerView = getHeaderView().findViewById(R.id.playlist_header_center);
+        centerView = getHeader().findViewById(R.id.playlist_header_center);
 
         TypedValue tv = new TypedValue();
         int actionBarHeight = 0;
@@ -68,8 +71,8 @@ public class ParallaxHeaderHelper extends ScrollHeaderBase {
     public void onScroll(int scrollOffset) {
         super.onScroll(scrollOffset);
 
-        float top = getHeaderView().getTranslationY();
-        float bottom = getHeaderHeight() + top;
+        float top = getHeader().getTranslationY();
+        float bottom = getHeightHeader() + top;
 
         // The collapsed flag makes each threshold crossing start only one animation, not one per
         // scroll event.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 import com.music.mp3cloud.R;
 import com.jaltavik.musiccloud.entities.Playlist;
@@ -205,7 +207,7 @@ public class PlaylistFragment extends BaseFragment {
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
 		// Null until the first reload.
 		if (adapter != null) {
-			adapter.release();
+			adapter.clearImageCache();
 		}
 	}
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -129,7 +130,7 @@ public class PlaylistPickerAdapter extends BaseAdapter {
                     AppUtils.showToast(context, v.getContext().getString(R.string.AddToMyPlayListPage_Added));
 
                     // "refresh_playlists" is sent only after an add, never after a removal.
-                    LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("refresh_playlists"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refresh_playlists"));
                 }
             } else {
                 selectIcon.setVisibility(View.VISIBLE);
@@ -137,10 +138,10 @@ public class PlaylistPickerAdapter extends BaseAdapter {
                 containedPlaylists.put(playlist.getId(), true);
                 playlist.addNewSong(song, context);
                 AppUtils.showToast(context, v.getContext().getString(R.string.AddToMyPlayListPage_Added));
-                LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("refresh_playlists"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refresh_playlists"));
             }
             // Sent after every tap, whether it added or removed.
-            LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("MEDIA_PLAYER_DATA_SOURCE_CHANGED"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MEDIA_PLAYER_DATA_SOURCE_CHANGED"));
         });
 
         return view;

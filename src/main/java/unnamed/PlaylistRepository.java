@@ -27,7 +27,7 @@ public class PlaylistRepository {
 
     public static PlaylistRepository getInstance(Fragment fragment) {
         if (instance == null) {
-            instance = new PlaylistRepository(fragment.p().getApplication());
+            instance = new PlaylistRepository(fragment.getActivity().getApplication());
         }
 
         return instance;

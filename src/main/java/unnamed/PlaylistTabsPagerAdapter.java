@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,14 +16,14 @@ import com.music.mp3cloud.R;
 /**
  * Two fixed tabs: index 0 holds the user's playlists and index 1 the liked system playlists.
  */
-public class PlaylistTabsPagerAdapter extends TabPagerBase {
+public class PlaylistTabsPagerAdapter extends FragmentStatePagerAdapter {
   // While true, the index check in destroyItem is skipped
   static final boolean checkBounds = true;
   private Context context;
-  private FragmentHost fragmentManager;
+  private FragmentManager fragmentManager;
   private Fragment[] fragments;
 
-  public PlaylistTabsPagerAdapter(FragmentHost paramFragmentManager, Context paramContext) {
+  public PlaylistTabsPagerAdapter(FragmentManager paramFragmentManager, Context paramContext) {
     super(paramFragmentManager);
     // The runtime array type is BaseFragment, so storing any other Fragment subclass throws
     // ArrayStoreException.
@@ -37,7 +40,7 @@ public class PlaylistTabsPagerAdapter extends TabPagerBase {
   @Override
   public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
     if ((checkBounds) || ((paramInt >= 0) && (paramInt < this.fragments.length))) {
-      FragmentTransactionRef localFragmentTransactionRef = this.fragmentManager.beginTransaction();
+      FragmentTransaction localFragmentTransactionRef = this.fragmentManager.beginTransaction();
       localFragmentTransactionRef.remove(this.fragments[paramInt]);
       // Plain commit throws IllegalStateException when called after the host has saved its state.
       localFragmentTransactionRef.commit();
@@ -92,7 +95,7 @@ public class PlaylistTabsPagerAdapter extends TabPagerBase {
 
   public Fragment attachFragment(ViewGroup paramViewGroup, int paramInt) {
     this.fragments[paramInt] = getItem(paramInt);
-    FragmentTransactionRef localFragmentTransactionRef = this.fragmentManager.beginTransaction();
+    FragmentTransaction localFragmentTransactionRef = this.fragmentManager.beginTransaction();
     localFragmentTransactionRef.add(paramViewGroup.getId(),
       this.fragments[paramInt], "fragment:" + paramInt);
     localFragmentTransactionRef.commit();

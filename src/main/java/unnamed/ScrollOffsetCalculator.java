@@ -42,7 +42,7 @@ public class ScrollOffsetCalculator {
             }
         } else if (view instanceof RecyclerView && ((RecyclerView) view).getChildCount() > 0) {
             RecyclerView recyclerView = (RecyclerView) view;
-            RecyclerView.i layoutManager = recyclerView.getLayoutManager();
+            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
             if (recyclerView.getAdapter() == null) {
                 return 0;

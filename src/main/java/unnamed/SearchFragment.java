@@ -11,7 +11,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
@@ -56,7 +58,7 @@ import org.json.JSONException;
  * suggestions, history and tabbed results, and may show an interstitial ad per search.
  */
 public class SearchFragment extends Fragment implements
-		TextWatcher, SystemPlaylistsFragment.SearchCallback {
+		TextWatcher, SystemPlaylistsFragment.Listener {
 
 	public ViewPager searchPager;
 	public AutoCompleteTextView searchInput;
@@ -64,11 +66,11 @@ public class SearchFragment extends Fragment implements
 	public SearchHistoryFragment historyManager;
 
 	private PagerSlidingTabStrip tabStrip;
-	private SuggestionsAdapter suggestionAdapter;
+	private AutocompleteAdapter suggestionAdapter;
 	public MenuItem searchMenuItem;
 	private InterstitialAd interstitialAd;
 	private RelativeLayout resultsLayout;
-	private CountdownDialog countdownDialog;
+	private AlertDialog countdownDialog;
 	private String[] suggestions = {};
 	private Preferences adManager;
 
@@ -403,7 +405,7 @@ public class SearchFragment extends Fragment implements
 			// splits to "a" and " b".
 			suggestions = result.split(",");
 			if (suggestions.length > 0) {
-				suggestionAdapter = new SuggestionsAdapter(getActivity(), R.layout.autocomplete_list_item, suggestions);
+				suggestionAdapter = new AutocompleteAdapter(getActivity(), R.layout.autocomplete_list_item, suggestions);
 				searchInput.setAdapter(suggestionAdapter);
 				suggestionAdapter.notifyDataSetChanged();
 			}
@@ -541,7 +543,7 @@ public class SearchFragment extends Fragment implements
 	private void createCountdownDialog() {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View dialogView = inflater.inflate(R.layout.view_dialog_countdown, null);
-		CountdownDialog.Builder builder = new CountdownDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Not cancelable: only dismissCountdown closes it.
 		builder.setCancelable(false);
 		builder.setView(dialogView);
@@ -567,19 +569,19 @@ public class SearchFragment extends Fragment implements
 	// an ad is shown on every second search
 	private void handleAdCycle() {
 		// Decided on the count before incrementing: counts 0, 2, 4 show an ad, 1 and 3 do not.
-		if ((adManager.getSearchCount() % 2) == 0) {
+		if ((adManager.getCountSearchClicked() % 2) == 0) {
 			showAdForMode();
 		}
-		adManager.setSearchCount(adManager.getSearchCount() + 1);
+		adManager.setCountSearchClicked(adManager.getCountSearchClicked() + 1);
 	}
 
 	private void showAdForMode() {
 		// Provider 0 is StartApp, 1 is Facebook; any other value shows neither an ad nor the
 		// countdown.
-		if (adManager.getAdProvider() == 0) {
+		if (adManager.getAdmobEnable() == 0) {
 			showCountdown();
 			showStartAppAd();
-		} else if (adManager.getAdProvider() == 1) {
+		} else if (adManager.getAdmobEnable() == 1) {
 			showCountdown();
 			showFacebookAd();
 		}

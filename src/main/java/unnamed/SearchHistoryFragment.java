@@ -27,8 +27,8 @@ public class SearchHistoryFragment extends BaseFragment {
 
     private void loadHistory() {
         historyItems = AppUtils.getSearchHistory();
-        SearchHistoryAdapter adapter = new SearchHistoryAdapter(historyItems, p());
-        a(adapter);
+        SearchHistoryAdapter adapter = new SearchHistoryAdapter(historyItems, getActivity());
+        setListAdapter(adapter);
     }
 
     /**
@@ -36,15 +36,15 @@ public class SearchHistoryFragment extends BaseFragment {
      * transaction runs at most once per state.
      */
     public void removeFromActivity(FragmentActivity activity) {
-        if (v()) {
-            activity.f().a().a(this).d();
+        if (isAdded()) {
+            activity.getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 
     public void addToActivity(FragmentActivity activity) {
 
-        if (!v()) {
-            activity.f().a().a(R.id.history_layout, this).d();
+        if (!isAdded()) {
+            activity.getSupportFragmentManager().beginTransaction().add(R.id.history_layout, this).commitAllowingStateLoss();
         }
     }
 
@@ -66,8 +66,8 @@ public class SearchHistoryFragment extends BaseFragment {
      * The host must implement SearchHistoryListener, or the ClassCastException is rethrown.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             listener = (SearchHistoryListener) context;
         } catch (ClassCastException e) {
@@ -82,13 +82,13 @@ public class SearchHistoryFragment extends BaseFragment {
         // The text is reported before the fragment removes itself. Position indexes historyItems
         // directly.
         listener.onHistoryItemSelected(historyItems.get(position).getText());
-        removeFromActivity(p());
+        removeFromActivity(getActivity());
     }
 
     @Override
-    public void F() {
-        super.F();
-        b().setBackgroundColor(Color.WHITE);
+    public void onResume() {
+        super.onResume();
+        getListView().setBackgroundColor(Color.WHITE);
         // The history is reloaded on every F() run, so deletions and new searches show up.
         loadHistory();
     }

@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,15 +16,15 @@ import com.music.mp3cloud.R;
 /**
  * Search results in two fixed tabs: index 0 holds tracks and index 1 holds playlists.
  */
-public class SearchPagerAdapter extends TabPagerBase {
+public class SearchPagerAdapter extends FragmentStatePagerAdapter {
   // While true, the index check in destroyItem is skipped
   static final boolean checkBounds = true;
   private Context context;
-  private FragmentHost fragmentManager;
+  private FragmentManager fragmentManager;
   private BaseFragment[] fragments;
   private String searchQuery = "";
 
-  public SearchPagerAdapter(FragmentHost paramFragmentManager, Context paramContext) {
+  public SearchPagerAdapter(FragmentManager paramFragmentManager, Context paramContext) {
     super(paramFragmentManager);
     this.context = paramContext;
     this.fragmentManager = paramFragmentManager;
@@ -63,7 +66,7 @@ public class SearchPagerAdapter extends TabPagerBase {
   @Override
   public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
     if ((checkBounds) || ((paramInt >= 0) && (paramInt < this.fragments.length))) {
-      FragmentTransactionRef localFragmentTransactionRef = this.fragmentManager.beginTransaction();
+      FragmentTransaction localFragmentTransactionRef = this.fragmentManager.beginTransaction();
       localFragmentTransactionRef.remove(this.fragments[paramInt]);
       // State loss is tolerated, so the removal still goes through after the host has saved its
       // state.
@@ -118,7 +121,7 @@ public class SearchPagerAdapter extends TabPagerBase {
 
   public Fragment attachFragment(ViewGroup viewGroup, int index) {
     this.fragments[index] = ((BaseFragment) getItem(index));
-    FragmentTransactionRef localFragmentTransactionRef = this.fragmentManager.beginTransaction();
+    FragmentTransaction localFragmentTransactionRef = this.fragmentManager.beginTransaction();
 
     localFragmentTransactionRef.add(viewGroup.getId(),
       this.fragments[index], "fragment:" + index);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.util.Log;
@@ -35,6 +36,12 @@ import com.music.mp3cloud.R;
 
 import io.realm.Realm;
 
+import org.parceler.Parcels;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -53,9 +60,9 @@ public class SongActions {
     public static void openSongPage(Song currentSong, Context context) {
 
         String songPattern;
-        String baseUrl = ApiUrls.getSongPageUrl();
+        String baseUrl = ApiUrls.getSongsSiteUrl();
 
-        if (currentSong.getType() == Constants.MediaType.Local && currentSong.getArtistName() != null && !currentSong.getArtistName().contains("unknown")) {
+        if (currentSong.getType() == PlaylistSource.MediaType.Local && currentSong.getArtistName() != null && !currentSong.getArtistName().contains("unknown")) {
 
             // Local songs with a known artist use the stored artist and title directly instead of
             // parsing the title. Each part is trimmed, double spaces are removed outright and
@@ -69,7 +76,7 @@ public class SongActions {
             // Radio items are parsed from their artist name and every other type from the title
             // with ".mp3" removed. The chosen string must hold "artist - title" for the split
             // below to find two parts.
-            String songTitle = currentSong.getType() == Constants.MediaType.Radio ? currentSong.getArtistName() : currentSong.getTitle().replace(".mp3", "");
+            String songTitle = currentSong.getType() == PlaylistSource.MediaType.Radio ? currentSong.getArtistName() : currentSong.getTitle().replace(".mp3", "");
             String[] parts = songTitle.split("-");
 
             if (parts.length >= 2) {
@@ -117,16 +124,16 @@ public class SongActions {
     public static void openSongPageAlt(Song currentSong, Context context) {
 
         String songPattern;
-        final String baseUrl = ApiUrls.getAltSongPageUrl();
+        final String baseUrl = ApiUrls.getStreamSiteUrl();
 
-        if (currentSong.getType() == Constants.MediaType.Local && currentSong.getArtistName() != null && !currentSong.getArtistName().contains("unknown")) {
+        if (currentSong.getType() == PlaylistSource.MediaType.Local && currentSong.getArtistName() != null && !currentSong.getArtistName().contains("unknown")) {
 
             songPattern = currentSong.getArtistName().trim().replace("  ", "").replace(" ", "_").trim() + "/song/"
                     + currentSong.getTitle().replace(".mp3", "").trim().replace("  ", "").replace(" ", "_").trim() + "/";
 
         } else {
 
-            String songTitle = currentSong.getType() == Constants.MediaType.Radio ? currentSong.getArtistName() : currentSong.getTitle().replace(".mp3", "");
+            String songTitle = currentSong.getType() == PlaylistSource.MediaType.Radio ? currentSong.getArtistName() : currentSong.getTitle().replace(".mp3", "");
             String[] parts = songTitle.split("-");
 
             if (parts.length >= 2) {
@@ -178,7 +185,7 @@ public class SongActions {
                     searchSongOnline(currentSong.getTitle(), context);
                 } else {
 
-                    String searchUrl = ApiUrls.getSongSearchUrl();
+                    String searchUrl = ApiUrls.getRingerUrl();
 
                     String artist = currentSong.getArtistName().trim().replace("  ", "").replace(" ", "_").trim();
                     String songTitle = currentSong.getTitle().replace(".mp3", "").trim().replace("  ", "").replace(" ", "_").trim();
@@ -218,7 +225,7 @@ public class SongActions {
 
             songTitile = songTitile.replace(".mp3", "");
 
-            String searchUrl = ApiUrls.getSongSearchUrl();
+            String searchUrl = ApiUrls.getRingerUrl();
 
             String[] parts = songTitile.split("-");
 
@@ -261,7 +268,7 @@ public class SongActions {
     public static void addLocalSongToPlaylist(Context context, Song song) {
         Intent i = new Intent(context, AddLocalSongToPlaylistActivity.class);
         // The song is passed to the activity in serialized form under the key "songToProcess".
-        i.putExtra("songToProcess", SongSerializer.serialize(song));
+        i.putExtra("songToProcess", Parcels.wrap(Song.class, song));
         context.startActivity(i);
     }
 
@@ -276,7 +283,7 @@ public class SongActions {
         Intent intent = new Intent(context, AddToPlaylistActivity.class);
         // Same key as in addLocalSongToPlaylist, but this targets the activity for non-local
         // songs.
-        intent.putExtra("songToProcess", SongSerializer.serialize(song));
+        intent.putExtra("songToProcess", Parcels.wrap(Song.class, song));
         context.startActivity(intent);
 
     }
@@ -411,7 +418,7 @@ public class SongActions {
      * @param sourcePlaylist  the source playlist
      * @param playlistSection the playlist section
      */
-    public static void showCreatePlaylistDialogForSource(final Context context, final Playlist sourcePlaylist, final Constants.PlaylistListType playlistSection) {
+    public static void showCreatePlaylistDialogForSource(final Context context, final Playlist sourcePlaylist, final PlaylistSource.PlaylistListType playlistSection) {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View loginPopUp = inflater.inflate(R.layout.prompt, null);
@@ -544,7 +551,7 @@ public class SongActions {
      * @param playlistListType   the playlist list type
      * @param playlistName       the playlist name
      */
-    public static void openSystemSongs(Context context, String playlistId, String playlistActivityId, Constants.PlaylistListType playlistListType, String playlistName) {
+    public static void openSystemSongs(Context context, String playlistId, String playlistActivityId, PlaylistSource.PlaylistListType playlistListType, String playlistName) {
 
         Intent activityIntent = new Intent(context.getApplicationContext(), SystemSongsActivity.class);
         activityIntent.putExtra("playlistId", playlistId);
@@ -572,7 +579,7 @@ public class SongActions {
      * @param pageTitle  the page title
      * @param listSource the list source
      */
-    public static void openTracks(Context context, boolean startPlay, long songId, String pageTitle, Constants.ListSource listSource) {
+    public static void openTracks(Context context, boolean startPlay, long songId, String pageTitle, PlaylistSource.ListSource listSource) {
 
         Intent activityIntent = new Intent(context.getApplicationContext(), TracksActivity.class);
         activityIntent.putExtra("IS_START_PLAY", startPlay);
@@ -704,7 +711,7 @@ public class SongActions {
             });
 
             // This broadcast lets playlist counters update once the new row has been committed.
-            LocalBroadcastManager.getInstance(DataHolder.getContext()).a(new Intent("change_playlists_counter_occured"));
+            LocalBroadcastManager.getInstance(DataHolder.getAppContext()).sendBroadcast(new Intent("change_playlists_counter_occured"));
 
             if (song != null) {
 
@@ -720,7 +727,7 @@ public class SongActions {
                 // With no song to add, the playlist list is asked to refresh instead. A failure
                 // there is only logged.
                 try {
-                    LocalBroadcastManager.getInstance(context).a(new Intent("refresh_playlists"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refresh_playlists"));
 
                 }catch (Exception e) {
 
@@ -748,7 +755,7 @@ public class SongActions {
      * @param sourcePlaylist    the source playlist
      * @param playlistTemplates the playlist templates
      */
-    private static void createPlaylistFromSource(String playlistName, Context context, final Playlist sourcePlaylist, final Constants.PlaylistListType playlistTemplates) {
+    private static void createPlaylistFromSource(String playlistName, Context context, final Playlist sourcePlaylist, final PlaylistSource.PlaylistListType playlistTemplates) {
         playlistName = playlistName.replace("'", "");
 
         final String name = playlistName;
@@ -785,9 +792,9 @@ public class SongActions {
             // The playlist type chooses the song source. RADIO fetches item details, CATEGORY and
             // TRENDING fetch a song list, SEARCH runs PlaylistFetchTask, and any other type copies
             // the source playlist's songs directly.
-            if (playlistTemplates == Constants.PlaylistListType.RADIO) {
+            if (playlistTemplates == PlaylistSource.PlaylistListType.RADIO) {
 
-                ApiClients.getRetrofit().create(MusicApi.class).getItemDetails(uid).enqueue(new Callback<SoundCloudTrackResponse>() {
+                ApiClients.getMusicApiRetrofit().create(MusicApi.class).getItemDetails(uid).enqueue(new Callback<SoundCloudTrackResponse>() {
 
                     @Override
                     public void onResponse(Call<SoundCloudTrackResponse> call, Response<SoundCloudTrackResponse> response) {
@@ -851,10 +858,10 @@ public class SongActions {
 
                         // Both broadcasts go out after the Realm instance is closed, so listeners
                         // read the committed playlist.
-                        LocalBroadcastManager.getInstance(DataHolder.getContext()).a(new Intent("change_playlists_counter_occured"));
+                        LocalBroadcastManager.getInstance(DataHolder.getAppContext()).sendBroadcast(new Intent("change_playlists_counter_occured"));
 
                         try {
-                            LocalBroadcastManager.getInstance(context).a(new Intent("refresh_playlists"));
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refresh_playlists"));
 
                         } catch (Exception e) {
 
@@ -870,9 +877,9 @@ public class SongActions {
 
                 });
 
-            } else if (playlistTemplates == Constants.PlaylistListType.CATEGORY || playlistTemplates == Constants.PlaylistListType.TRENDING) {
+            } else if (playlistTemplates == PlaylistSource.PlaylistListType.CATEGORY || playlistTemplates == PlaylistSource.PlaylistListType.TRENDING) {
 
-                ApiClients.getRetrofit().create(MusicApi.class).getPlaylists(uid).enqueue(new Callback<SongListResponse>() {
+                ApiClients.getMusicApiRetrofit().create(MusicApi.class).getPlaylists(uid).enqueue(new Callback<SongListResponse>() {
 
                     @Override
                     public void onResponse(Call<SongListResponse> call, Response<SongListResponse> response) {
@@ -928,10 +935,10 @@ public class SongActions {
                             }
                         }
 
-                        LocalBroadcastManager.getInstance(DataHolder.getContext()).a(new Intent("change_playlists_counter_occured"));
+                        LocalBroadcastManager.getInstance(DataHolder.getAppContext()).sendBroadcast(new Intent("change_playlists_counter_occured"));
 
                         try {
-                            LocalBroadcastManager.getInstance(context).a(new Intent("refresh_playlists"));
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refresh_playlists"));
 
                         } catch (Exception e) {
 
@@ -949,14 +956,14 @@ public class SongActions {
 
                 });
 
-            } else if (playlistTemplates == Constants.PlaylistListType.SEARCH) {
+            } else if (playlistTemplates == PlaylistSource.PlaylistListType.SEARCH) {
 
                 String trackObjectUrl = null;
 
                 try {
                     // The URL asks for up to 199 tracks of the source playlist. If building it
                     // throws, a null URL is still handed to the task.
-                    trackObjectUrl = "https://api.soundcloud.com/playlists/" + sourcePlaylist.getUid() + "?client_id=" + DataHolder.getClientId() + "&limit=199";
+                    trackObjectUrl = "https://api.soundcloud.com/playlists/" + sourcePlaylist.getUid() + "?client_id=" + DataHolder.getRandomSoundCloudKey() + "&limit=199";
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -993,10 +1000,10 @@ public class SongActions {
                     }
                 }
 
-                LocalBroadcastManager.getInstance(DataHolder.getContext()).a(new Intent("change_playlists_counter_occured"));
+                LocalBroadcastManager.getInstance(DataHolder.getAppContext()).sendBroadcast(new Intent("change_playlists_counter_occured"));
 
                 try {
-                    LocalBroadcastManager.getInstance(context).a(new Intent("refresh_playlists"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refresh_playlists"));
 
                 } catch (Exception e) {
 
@@ -1155,13 +1162,13 @@ public class SongActions {
 
                         // An existing song with the same uid is reused. Otherwise a fresh copy of
                         // the parsed song is built with ID 0 and playlist ID 0.
-                        localSong = realm.where(Song.class).equalTo("uid", song.realmGet$uid()).findFirst();
+                        localSong = realm.where(Song.class).equalTo("uid", song.getUid()).findFirst();
 
                         if (localSong == null) {
                             // The parsed duration is multiplied by 1000L, the same scaling used
                             // for the remote song lists.
-                            Song newSong = new Song(Long.valueOf(0), song.realmGet$uid(), song.realmGet$lastModification(), song.realmGet$soundCloudSong(), song.realmGet$resourceUniqueId(), song.realmGet$artistName(),
-                                    song.realmGet$songName(), song.realmGet$durationInSong() * 1000L, song.realmGet$coverUrl(), song.realmGet$streamUrl(), song.realmGet$songUrl(), song.realmGet$uploaderUrl(), song.realmGet$title(), sourcePlaylist.getUid(), 0,
+                            Song newSong = new Song(Long.valueOf(0), song.getUid(), song.getLastModification(), song.getSoundCloudSong(), song.getResourceUniqueId(), song.getArtistName(),
+                                    song.getSongName(), song.getDurationInSong() * 1000L, song.getCoverUrl(), song.getStreamUrl(), song.getSongUrl(), song.getUploaderUrl(), song.getTitle(), sourcePlaylist.getUid(), 0,
                                     Long.valueOf(0));
 
                             targetPlaylist.addNewSong(newSong, context);
@@ -1194,10 +1201,10 @@ public class SongActions {
                     }
                 }
 
-                LocalBroadcastManager.getInstance(DataHolder.getContext()).a(new Intent("change_playlists_counter_occured"));
+                LocalBroadcastManager.getInstance(DataHolder.getAppContext()).sendBroadcast(new Intent("change_playlists_counter_occured"));
 
                 try {
-                    LocalBroadcastManager.getInstance(context).a(new Intent("refresh_playlists"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refresh_playlists"));
 
                 } catch (Exception e) {
 

@@ -16,7 +16,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.res.ResourcesCompat;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.entities.Song;
 import com.music.mp3cloud.R;
@@ -63,12 +68,12 @@ public class SongListAdapter extends BaseAdapter {
             this.inflater = LayoutInflater.from(appContext);
             this.showDragHandle = showDragHandle;
             this.context = appContext;
-            this.eqEmptyDrawable=im.a(appContext.getResources(),R.drawable.eq_empty,null);
+            this.eqEmptyDrawable=ResourcesCompat.getDrawable(appContext.getResources(),R.drawable.eq_empty,null);
             // Both drawables are tinted with the same colour string, so the idle and loading
             // markers match.
             AppUtils.tintDrawable(this.eqEmptyDrawable,this.context.getString(R.string.base_blue_color));
             this.memoryCache = new ImageLoader(this.context);
-            this.spinDrawable = im.a(appContext.getResources(), R.drawable.spin_animation, null);
+            this.spinDrawable = ResourcesCompat.getDrawable(appContext.getResources(), R.drawable.spin_animation, null);
             AppUtils.tintDrawable(this.spinDrawable,this.context.getString(R.string.base_blue_color));
             this.listType = listSource;
         }
@@ -189,18 +194,18 @@ public class SongListAdapter extends BaseAdapter {
             // Both use the same default asset as placeholder and error image.
             switch (song.getType()) {
                 case Local:
-                    ri.b(this.context).a(AppUtils.albumArtUri(song.getAlbumId()).toString())
-                            .a(new zl()
-                                    .a(AppUtils.loadAssetDrawable(DataHolder.getAppContext(),"default_img.png"))
-                                    .b(AppUtils.loadAssetDrawable(DataHolder.getAppContext(),"default_img.png")))
-                            .a(artwork);
+                    Glide.with(this.context).load(AppUtils.albumArtUri(song.getAlbumId()).toString())
+                            .apply(new RequestOptions()
+                                    .placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(),"default_img.png"))
+                                    .error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(),"default_img.png")))
+                            .into(artwork);
                     break;
                 default:
-                    ri.b(this.context).a(image)
-                            .a(new zl()
-                                    .a(AppUtils.loadAssetDrawable(DataHolder.getAppContext(),"default_img.png"))
-                                    .b(AppUtils.loadAssetDrawable(DataHolder.getAppContext(),"default_img.png")))
-                            .a(artwork);
+                    Glide.with(this.context).load(image)
+                            .apply(new RequestOptions()
+                                    .placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(),"default_img.png"))
+                                    .error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(),"default_img.png")))
+                            .into(artwork);
                     break;
             }
         }catch (Exception e)
@@ -237,7 +242,7 @@ public class SongListAdapter extends BaseAdapter {
                     popupMenu.getMenu().add(1, 3, 3, SongListAdapter.this.context.getString(R.string.add_to_favorite));
                 }
 
-                if(DataHolder.isLyricsEnabled(context)==true) {
+                if(DataHolder.isFindLyricButtonEnabled(context)==true) {
                     popupMenu.getMenu().add(1, 3, 3, SongListAdapter.this.context.getString(R.string.Button_FindLyric));
                 }
 
@@ -257,9 +262,9 @@ public class SongListAdapter extends BaseAdapter {
                                 case 1:
                                     // Play from the menu installs this adapter's queue object
                                     // unchanged, while a row click builds a new PlaylistTracks.
-                                    DataHolder.setCurrentQueue(songQueue);
-                                    if(DataHolder.getPlayer()!=null)
-                                        DataHolder.getPlayer().playAt(song.getPosition()-1);
+                                    DataHolder.setPlayerController(songQueue);
+                                    if(DataHolder.getMusicService()!=null)
+                                        DataHolder.getMusicService().playSongAt(song.getPosition()-1);
                                     notifyDataSetChanged();
                                     break;
 
@@ -285,18 +290,18 @@ public class SongListAdapter extends BaseAdapter {
                                         realm.executeTransaction(new Realm.Transaction() {
                                             @Override
                                             public void execute(Realm realm) {
-                                                Song item = realm.where(Song.class).equalTo("resourceUniqueId", song.realmGet$resourceUniqueId()).findFirst();
+                                                Song item = realm.where(Song.class).equalTo("resourceUniqueId", song.getResourceUniqueId()).findFirst();
                                                 if (item == null)
                                                     realm.copyToRealm(song);
                                             }
                                         });
                                     }
-                                    ij.a(SongListAdapter.this.context).a(new Intent("refresh_list_favorite"));
+                                    LocalBroadcastManager.getInstance(SongListAdapter.this.context).sendBroadcast(new Intent("refresh_list_favorite"));
                                 }
                                 break;
                                 case 5: {
                                     song.setFavorite(false);
-                                    ij.a(SongListAdapter.this.context).a(new Intent("refresh_list_favorite"));
+                                    LocalBroadcastManager.getInstance(SongListAdapter.this.context).sendBroadcast(new Intent("refresh_list_favorite"));
                                 }
                                 break;
                                 case 6:
@@ -315,7 +320,7 @@ public class SongListAdapter extends BaseAdapter {
                                         @Override
                                         public void execute(Realm realm) {
                                             song.setHistory(false);
-                                            ij.a(SongListAdapter.this.context).a(new Intent("refresh_list_history"));
+                                            LocalBroadcastManager.getInstance(SongListAdapter.this.context).sendBroadcast(new Intent("refresh_list_history"));
                                         }
                                     });
                                     break;
@@ -339,14 +344,14 @@ public class SongListAdapter extends BaseAdapter {
 
         // The playing marker shows only when a player exists, the current song's path matches this
         // row, and the current queue's display name equals this adapter's name, ignoring case.
-        if (DataHolder.getPlayer() != null && (DataHolder.getCurrentSong() != null && DataHolder.getCurrentSong().getPath().equals( song.getPath()) ) && DataHolder.getCurrentQueue()!=null && this.songQueue.getDisplayName().toLowerCase().equals(DataHolder.getCurrentQueue().getDisplayName().toLowerCase()))
+        if (DataHolder.getMusicService() != null && (DataHolder.getCurrentSong() != null && DataHolder.getCurrentSong().getPath().equals( song.getPath()) ) && DataHolder.getPlayerController()!=null && this.songQueue.getDisplayName().toLowerCase().equals(DataHolder.getPlayerController().getDisplayName().toLowerCase()))
         {
             viewHolder.shareButton.setVisibility(View.VISIBLE);
-            if(DataHolder.getPlayer().isLoadingSong()==true)
+            if(DataHolder.getMusicService().loading==true)
             {
                 // A fresh drawable is fetched so each row gets its own animation. The cast below
                 // requires spin_animation to be an animation list.
-                this.spinDrawable = ih.a(this.context, R.drawable.spin_animation);
+                this.spinDrawable = ContextCompat.getDrawable(this.context, R.drawable.spin_animation);
                 viewHolder.shareButton.setBackground(this.spinDrawable);
                 this.spinAnimation = (AnimationDrawable) viewHolder.shareButton.getBackground();
                 this.spinAnimation.start();
@@ -363,13 +368,13 @@ public class SongListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // A row click replaces the current queue with a new PlaylistTracks over the same
                 // track list, using the capitalised display name and this song's id.
-                DataHolder.setCurrentQueue( new PlaylistTracks(SongListAdapter.this.songQueue.getTracks(), AppUtils.capitalizeWords( SongListAdapter.this.songQueue.getDisplayName()), song.getId(), ""));
-                if(DataHolder.getPlayer()!=null)
+                DataHolder.setPlayerController( new PlaylistTracks(SongListAdapter.this.songQueue.getTracks(), AppUtils.capitalizeWords( SongListAdapter.this.songQueue.getDisplayName()), song.getId(), ""));
+                if(DataHolder.getMusicService()!=null)
                 {
                     int positionSong=song.getPosition();
                     Log.e("TrackAdapter",String.format("click song at %s:",positionSong));
                     // The same 1-based to 0-based shift applies: position 1 plays index 0.
-                    DataHolder.getPlayer().playAt(positionSong-1);
+                    DataHolder.getMusicService().playSongAt(positionSong-1);
                 }
                 notifyDataSetChanged();
             }

@@ -7,6 +7,9 @@ import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.entities.Genre;
 
 import io.realm.Realm;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Date;
 import java.util.List;
@@ -30,7 +33,7 @@ public class SyncManager {
                 DataHolder.loadUserPlaylists("555555555", context);
             } catch (Exception ex) {
                 ThrowableExtension.printStackTrace(ex);
-                DataHolder.handleSyncError(context);
+                DataHolder.resetSyncTime(context);
             }
         }
     };
@@ -47,15 +50,15 @@ public class SyncManager {
         public void run() {
             // enqueue returns at once, so this thread ends before the response arrives; the Realm
             // write runs later in the callback.
-            ApiCall<PlaylistListResponse> listCall = ApiClients.getRetrofit().create(MusicApi.class).getGenres();
-            listCall.enqueue(new ApiCallback<PlaylistListResponse>() {
+            Call<PlaylistListResponse> listCall = ApiClients.getMusicApiRetrofit().create(MusicApi.class).getGenres();
+            listCall.enqueue(new Callback<PlaylistListResponse>() {
                 @Override
-                public void onFailure(ApiCall<PlaylistListResponse> message, Throwable throwable) {
-                    DataHolder.handleSyncError(context);
+                public void onFailure(Call<PlaylistListResponse> message, Throwable throwable) {
+                    DataHolder.resetSyncTime(context);
                 }
 
                 @Override
-                public void onResponse(ApiCall<PlaylistListResponse> call, ApiResponse<PlaylistListResponse> apiResponse) {
+                public void onResponse(Call<PlaylistListResponse> call, Response<PlaylistListResponse> apiResponse) {
 
                     // A response without a body changes no genres and does not call
                     // handleSyncError.
@@ -129,14 +132,14 @@ public class SyncManager {
 
         Date serverTime = new Date();
 
-        Date lastSync = DataHolder.getLastSyncDate(context);
+        Date lastSync = DataHolder.getLastSyncTime(context);
 
         long loadDiff = (serverTime.getTime() - lastSync.getTime()) / 1000;
         if (loadDiff >= 1800L) {
 
             // The date is saved before the threads start, so another call made while they run sees
             // a fresh date and starts no second round.
-            DataHolder.saveLastSyncDate(context);
+            DataHolder.setLastSyncTime(context);
 
             Thread sync = new Thread(syncTask);
             sync.start();

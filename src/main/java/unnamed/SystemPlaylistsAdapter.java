@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.entities.Playlist;
@@ -61,13 +63,13 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
       default:
         break;
       case Shuffle:
-        AppUtils.logEvent("", "Playlist", "Shuffle Play click from playlist row", "", this.context);
+        AppUtils.placeholder("", "Playlist", "Shuffle Play click from playlist row", "", this.context);
         break;
       case Cover:
-        AppUtils.logEvent("", "Playlist", "Play All playlist cover image", "", this.context);
+        AppUtils.placeholder("", "Playlist", "Play All playlist cover image", "", this.context);
         break;
       case All:
-        AppUtils.logEvent("", "Playlist", "Play All click from playlist row", "", this.context);
+        AppUtils.placeholder("", "Playlist", "Play All click from playlist row", "", this.context);
         break;
 
     }
@@ -104,7 +106,7 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
             if (str == null) {
               str = "";
             }
-            PlaylistSource.PlaylistListType.SEARCH.putInto(localIntent);
+            PlaylistSource.PlaylistListType.SEARCH.addToIntent(localIntent);
             localIntent.putExtra("playlistActivityTitle", str);
             localIntent.putExtra("isRadio", true);
             SystemPlaylistsAdapter.this.context.startActivity(localIntent);
@@ -222,16 +224,16 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
       default:
         break;
       case TRENDING:
-        ImageRequests.from(this.context).load(categoryImage).apply(new ImageOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
+        Glide.with(this.context).load(categoryImage).apply(new RequestOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
         break;
       case SEARCH:
-        ImageRequests.from(this.context).load(image).apply(new ImageOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
+        Glide.with(this.context).load(image).apply(new RequestOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
         break;
       case CATEGORY:
-        ImageRequests.from(this.context).load(image).apply(new ImageOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
+        Glide.with(this.context).load(image).apply(new RequestOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
         break;
       case RADIO:
-        ImageRequests.from(this.context).load(image).apply(new ImageOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
+        Glide.with(this.context).load(image).apply(new RequestOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
         break;
     }
     ImageView playAll = (ImageView) getView.findViewById(R.id.system_playlist_play_all);

@@ -1,16 +1,17 @@
 package unnamed;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.music.mp3cloud.R;
 
 public class TabNavigator {
 
-    private final FragmentHost fragmentHost;
+    private final FragmentManager fragmentHost;
     private Fragment currentFragment;
 
-    public TabNavigator(FragmentHost fragmentHost) {
+    public TabNavigator(FragmentManager fragmentHost) {
         this.fragmentHost = fragmentHost;
     }
 

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 
 import com.jaltavik.musiccloud.entities.Notification;
 import com.music.mp3cloud.R;
@@ -14,7 +16,7 @@ import com.music.mp3cloud.R;
  * Unlike the block variant, this dialog stays cancelable and offers Cancel, so the user can
  * dismiss it without going to the store.
  */
-public class UpdateNotificationDialog extends hh  {
+public class UpdateNotificationDialog extends DialogFragment  {
 
     private Notification notification;
 
@@ -52,7 +54,7 @@ public class UpdateNotificationDialog extends hh  {
                         } finally {
                             // This is in finally, so the click is tracked even if the fallback
                             // start throws.
-                            AppUtils.trackEvent("", "System Notifications", "Update notification", "Click", context);
+                            AppUtils.placeholder("", "System Notifications", "Update notification", "Click", context);
                         }
                     }
                 })
@@ -62,7 +64,7 @@ public class UpdateNotificationDialog extends hh  {
                 .setMessage(MessageLocalizer.localizeMessage(notification.getMessage()));
 
         // "Show" is recorded when the dialog is built, not when it is displayed.
-        AppUtils.trackEvent("", "System Notifications", "Update notification", "Show", context);
+        AppUtils.placeholder("", "System Notifications", "Update notification", "Show", context);
 
         return builder.create();
     }

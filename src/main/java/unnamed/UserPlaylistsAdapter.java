@@ -44,9 +44,9 @@ public class UserPlaylistsAdapter extends BaseAdapter {
    */
   private void playPlaylist(Playlist playlist, boolean shuffle) {
     if (shuffle)
-      AppUtils.logEvent("", "User Playlist", "Shuffle Play click from playlist row", "", this.context);
+      AppUtils.placeholder("", "User Playlist", "Shuffle Play click from playlist row", "", this.context);
     else
-      AppUtils.logEvent("", "User Playlist", "Play All click from playlist row", "", this.context);
+      AppUtils.placeholder("", "User Playlist", "Play All click from playlist row", "", this.context);
     playlist.StartPlayPlaylist(shuffle);
     this.listener.openPlaylist(playlist.getId().longValue(), false, playlist.getName());
   }
@@ -132,7 +132,7 @@ public class UserPlaylistsAdapter extends BaseAdapter {
             PlaylistDeleteDialog.create(playlist, position).createDialog(this.context).show();
             break;
           case R.id.action_edit:
-            PlaylistRenameDialog.create(playlist).createDialog(this.listener.p()).show();
+            PlaylistRenameDialog.create(playlist).createDialog(this.listener.getActivity()).show();
             break;
           case R.id.action_play:
             playPlaylist(playlist, false);

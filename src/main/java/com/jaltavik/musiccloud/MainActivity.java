@@ -11,6 +11,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -43,7 +46,6 @@ import unnamed.AboutFragment;
 import unnamed.AppRater;
 import unnamed.AppUtils;
 import unnamed.BlockNotificationDialog;
-import unnamed.CountdownDialog;
 import unnamed.ExitDialog;
 import unnamed.FavoritesPagerFragment;
 import unnamed.GenreFragment;
@@ -55,7 +57,6 @@ import unnamed.SearchHistoryFragment;
 import unnamed.SongActions;
 import unnamed.TabNavigator;
 import unnamed.UpdateNotificationDialog;
-import unnamed.ij;
 
 public class MainActivity extends BaseActivity implements GenreFragment.GenreSelectionListener, SearchHistoryFragment.SearchHistoryListener, SystemPlaylistsFragment.Listener {
 
@@ -76,7 +77,7 @@ public class MainActivity extends BaseActivity implements GenreFragment.GenreSel
     /**
      * Built during field initialisation, which runs before onCreate.
      */
-    private TabNavigator tabAdapter = new TabNavigator(f());
+    private TabNavigator tabAdapter = new TabNavigator(getSupportFragmentManager());
 
 
     @Override
@@ -95,9 +96,9 @@ public class MainActivity extends BaseActivity implements GenreFragment.GenreSel
         bottomNavigation = findViewById(R.id.navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
         bottomNavigation.setVisibility(View.VISIBLE);
-        this.g().d(true);
-        this.g().a(true);
-        this.g().a("Music");
+        this.getSupportActionBar().setHomeButtonEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setTitle("Music");
         realm = PlaylistRepository.getInstance(this).getRealm();
         tabAdapter.navigateTo(new MusicFragment(), "Music_Fragment");
         DataHolder.setAppContext(getApplicationContext());
@@ -165,11 +166,11 @@ public class MainActivity extends BaseActivity implements GenreFragment.GenreSel
         }
         PlaylistRepository.getInstance(this).refresh();
         // searchReceiver handles the "change_tab_search" action.
-        ij.a(this).a(searchReceiver, new IntentFilter("change_tab_search"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(searchReceiver, new IntentFilter("change_tab_search"));
     }
 
     private void showPermissionDeniedDialog() {
-        CountdownDialog.Builder builder = new CountdownDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Need Permissions");
         builder.setMessage("This app needs permission to use this feature. You can grant them in app settings.");
         builder.setPositiveButton("GOTO SETTINGS", new DialogInterface.OnClickListener() {
@@ -243,7 +244,7 @@ public class MainActivity extends BaseActivity implements GenreFragment.GenreSel
                     // getString returns null when the extra is absent, so a missing term falls to
                     // the history and index branch.
                     if (intent.getExtras().getString("term") != null) {
-                        searchFragment.searchPagerAdapter.reset();
+                        searchFragment.searchPagerAdapter.refreshFragments();
                         final String term = intent.getExtras().getString("term");
                         // The tag is -1 only while the text is set in code, then set back to 1.
                         searchFragment.searchInput.setTag(-1);
@@ -263,7 +264,7 @@ public class MainActivity extends BaseActivity implements GenreFragment.GenreSel
                         searchFragment.searchPager.setCurrentItem(0);
                         searchFragment.hideKeyboardDelayed();
                     } else {
-                        searchFragment.historyManager.reload(this);
+                        searchFragment.historyManager.addToActivity(this);
                         // getInt returns 0 for a missing key, so only a positive index changes the
                         // page and index 0 is never selected here.
                         if (intent.getExtras().getInt("selectedIndex") > 0) {
@@ -313,63 +314,63 @@ public class MainActivity extends BaseActivity implements GenreFragment.GenreSel
      * Each case first broadcasts "tab_selected_hide_mini_player". Returning true marks the item
      * selected, and false leaves unknown ids unselected.
      */
-    private BottomNavigationView.b navigationListener = new BottomNavigationView.b() {
+    private BottomNavigationView.OnNavigationItemSelectedListener navigationListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onNavigationItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.navigation_home:
-                    ij.a(MainActivity.this).a(new Intent("tab_selected_hide_mini_player"));
+                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("tab_selected_hide_mini_player"));
 
                     tabAdapter.navigateTo(new MusicFragment(), "Music_Fragment");
-                    g().c(true);
-                    g().a(16);
-                    g().a(((LayoutInflater) MainActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.my_actionbar_view, null));
-                    ((TextView) g().a().findViewById(R.id.titleBar)).setText("Music");
-                    ((TextView) g().a().findViewById(R.id.clear_all_favorite)).setVisibility(View.GONE);
-                    ((TextView) g().a().findViewById(R.id.clear_all_history)).setVisibility(View.GONE);
+                    getSupportActionBar().setDisplayShowCustomEnabled(true);
+                    getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+                    getSupportActionBar().setCustomView(((LayoutInflater) MainActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.my_actionbar_view, null));
+                    ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.titleBar)).setText("Music");
+                    ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.clear_all_favorite)).setVisibility(View.GONE);
+                    ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.clear_all_history)).setVisibility(View.GONE);
                     return true;
                 case R.id.search_item:
-                    ij.a(MainActivity.this).a(new Intent("tab_selected_hide_mini_player"));
+                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("tab_selected_hide_mini_player"));
                     // Only this tab stores its fragment, which gives onNewIntent,
                     // onHistoryItemSelected and searchReceiver access to it.
                     currentFragment = new SearchFragment();
                     tabAdapter.navigateTo(currentFragment, "Search_Fragment");
-                    g().c(true);
-                    g().a(16);
-                    g().a(((LayoutInflater) MainActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.action_bar_autocomplete, null));
+                    getSupportActionBar().setDisplayShowCustomEnabled(true);
+                    getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+                    getSupportActionBar().setCustomView(((LayoutInflater) MainActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.action_bar_autocomplete, null));
                     return true;
                 case R.id.navigation_dashboard:
-                    ij.a(MainActivity.this).a(new Intent("tab_selected_hide_mini_player"));
+                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("tab_selected_hide_mini_player"));
 
                     tabAdapter.navigateTo(SystemPlaylistsFragment.newInstance(PlaylistSource.PlaylistListType.RADIO), "Radio_Fragment");
-                    g().c(true);
-                    g().a(16);
-                    g().a(((LayoutInflater) MainActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.my_actionbar_view, null));
-                    ((TextView) g().a().findViewById(R.id.clear_all_favorite)).setVisibility(View.GONE);
-                    ((TextView) g().a().findViewById(R.id.clear_all_history)).setVisibility(View.GONE);
-                    ((TextView) g().a().findViewById(R.id.titleBar)).setText("Radio");
+                    getSupportActionBar().setDisplayShowCustomEnabled(true);
+                    getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+                    getSupportActionBar().setCustomView(((LayoutInflater) MainActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.my_actionbar_view, null));
+                    ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.clear_all_favorite)).setVisibility(View.GONE);
+                    ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.clear_all_history)).setVisibility(View.GONE);
+                    ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.titleBar)).setText("Radio");
                     return true;
                 case R.id.navigation_notifications:
-                    ij.a(MainActivity.this).a(new Intent("tab_selected_hide_mini_player"));
-                    g().c(true);
-                    g().a(16);
-                    g().a(((LayoutInflater) MainActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.my_actionbar_view, null));
+                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("tab_selected_hide_mini_player"));
+                    getSupportActionBar().setDisplayShowCustomEnabled(true);
+                    getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+                    getSupportActionBar().setCustomView(((LayoutInflater) MainActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.my_actionbar_view, null));
                     // clear_all_history is made visible only on this tab. The other tabs hide it.
                     tabAdapter.navigateTo(new FavoritesPagerFragment(), "HFP_Fragment");
-                    ((TextView) g().a().findViewById(R.id.titleBar)).setText("HFP");
-                    ((TextView) g().a().findViewById(R.id.clear_all_favorite)).setVisibility(View.GONE);
-                    ((TextView) g().a().findViewById(R.id.clear_all_history)).setVisibility(View.VISIBLE);
-                    ((ImageView) g().a().findViewById(R.id.addPlaylistBtn)).setVisibility(View.GONE);
+                    ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.titleBar)).setText("HFP");
+                    ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.clear_all_favorite)).setVisibility(View.GONE);
+                    ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.clear_all_history)).setVisibility(View.VISIBLE);
+                    ((ImageView) getSupportActionBar().getCustomView().findViewById(R.id.addPlaylistBtn)).setVisibility(View.GONE);
                     return true;
                 case R.id.more:
-                    ij.a(MainActivity.this).a(new Intent("tab_selected_hide_mini_player"));
+                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("tab_selected_hide_mini_player"));
                     tabAdapter.navigateTo(new AboutFragment(), "More_Fragment");
-                    g().c(true);
-                    g().a(16);
-                    g().a(((LayoutInflater) MainActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.my_actionbar_view, null));
-                    ((TextView) g().a().findViewById(R.id.titleBar)).setText("More");
-                    ((TextView) g().a().findViewById(R.id.clear_all_favorite)).setVisibility(View.GONE);
-                    ((TextView) g().a().findViewById(R.id.clear_all_history)).setVisibility(View.GONE);
+                    getSupportActionBar().setDisplayShowCustomEnabled(true);
+                    getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+                    getSupportActionBar().setCustomView(((LayoutInflater) MainActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.my_actionbar_view, null));
+                    ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.titleBar)).setText("More");
+                    ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.clear_all_favorite)).setVisibility(View.GONE);
+                    ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.clear_all_history)).setVisibility(View.GONE);
                     return true;
             }
             return false;

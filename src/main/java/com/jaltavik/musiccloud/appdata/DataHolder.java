@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Random;
 
 import unnamed.ImageLoader;
-import unnamed.PlayQueue;
+import unnamed.PlaylistTracks;
 import unnamed.SyncManager;
 
 /**
@@ -29,7 +29,7 @@ public class DataHolder extends Application {
 
     private static Context appContext;
     private static Song currentSong;
-    private static PlayQueue playerController;
+    private static PlaylistTracks playerController;
     protected static MusicService musicService;
     public static ImageLoader imageLoader;
     private static HeadsetIntentReceiver headsetReceiver;
@@ -43,6 +43,21 @@ public class DataHolder extends Application {
     private static SyncManager syncManager;
     public static int counter = 1;
 
+
+    public static void init(Context ctx) {
+        setAppContext(ctx.getApplicationContext());
+        getImageLoader(ctx);
+        getSyncManager();
+    }
+
+    // No user endpoint exists in MusicApi yet, so these two only log.
+    public static void loadUserData(String userId, Context ctx) throws Exception {
+        Log.d("DataHolder", "loadUserData " + userId);
+    }
+
+    public static void loadUserPlaylists(String userId, Context ctx) {
+        Log.d("DataHolder", "loadUserPlaylists " + userId);
+    }
 
     public static boolean shouldShowFlipper(Context appContext) {
         SharedPreferences prefs = appContext.getApplicationContext().getSharedPreferences(
@@ -333,7 +348,7 @@ public class DataHolder extends Application {
         return musicService;
     }
 
-    public static PlayQueue getPlayerController() {
+    public static PlaylistTracks getPlayerController() {
         return playerController;
     }
 
@@ -378,7 +393,7 @@ public class DataHolder extends Application {
         DataHolder.musicService = musicService;
     }
 
-    public static void setPlayerController(PlayQueue playerController) {
+    public static void setPlayerController(PlaylistTracks playerController) {
         DataHolder.playerController = playerController;
     }
 

@@ -13,10 +13,10 @@ import io.realm.annotations.Ignore;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApiCall;
-import unnamed.ApiCallback;
+import retrofit2.Call;
+import retrofit2.Callback;
 import unnamed.ApiClients;
-import unnamed.ApiResponse;
+import retrofit2.Response;
 import unnamed.AppUtils;
 import unnamed.MusicApi;
 import unnamed.PlaylistCallback;
@@ -128,12 +128,12 @@ public class Genre extends RealmObject{
         // Example: total "12" with 8 cached playlists triggers a fetch. A non-numeric total throws
         // NumberFormatException here.
         if (systemPlaylists.size() == 0 || systemPlaylists.size() < Long.parseLong(getTotal())) {
-            MusicApi client = ApiClients.getRetrofit().create(MusicApi.class);
-            ApiCall<PlaylistDetailResponse> call = client.getGenrePlaylists(uid);
+            MusicApi client = ApiClients.getMusicApiRetrofit().create(MusicApi.class);
+            Call<PlaylistDetailResponse> call = client.getGenrePlaylists(uid);
 
-            call.enqueue(new ApiCallback<PlaylistDetailResponse>() {
+            call.enqueue(new Callback<PlaylistDetailResponse>() {
                 @Override
-                public void onResponse(ApiCall<PlaylistDetailResponse> call, ApiResponse<PlaylistDetailResponse> rsp) {
+                public void onResponse(Call<PlaylistDetailResponse> call, Response<PlaylistDetailResponse> rsp) {
                     final Genre category  = Genre.this;
                     final PlaylistDetailResponse playlistDetailResponse = rsp.body();
                     Realm realm = null;
@@ -209,7 +209,7 @@ public class Genre extends RealmObject{
                 // A failed request calls nothing. Callers still get cached data from the block
                 // below when it is non-empty.
                 @Override
-                public void onFailure(ApiCall<PlaylistDetailResponse> call, Throwable t) {
+                public void onFailure(Call<PlaylistDetailResponse> call, Throwable t) {
 
                 }
 

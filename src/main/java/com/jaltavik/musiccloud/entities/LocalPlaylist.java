@@ -384,7 +384,7 @@ public class LocalPlaylist extends RealmObject{
 
     /**
      * Does nothing without a music service or when the playlist is empty. The new controller is
-     * installed before playAt, so the index refers to these songs.
+     * installed before playSongAt, so the index refers to these songs.
      */
     public void StartPlayPlaylist(boolean isShuffle) {
         if (DataHolder.getMusicService() != null) {
@@ -405,10 +405,10 @@ public class LocalPlaylist extends RealmObject{
                 if (DataHolder.getCurrentSong() != null && count > 1 && songs.get(position).getPath().equals(DataHolder.getCurrentSong().getPath())) {
                     StartPlayPlaylist(true);
                 } else {
-                    DataHolder.getMusicService().playAt(position);
+                    DataHolder.getMusicService().playSongAt(position);
                 }
             } else {
-                DataHolder.getMusicService().playAt(0);
+                DataHolder.getMusicService().playSongAt(0);
             }
         }
     }

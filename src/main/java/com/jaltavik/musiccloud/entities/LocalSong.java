@@ -16,7 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import unnamed.AppUtils;
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistRepository;
 import unnamed.PlaylistSource;
 import unnamed.PlaylistTracks;
@@ -422,10 +422,10 @@ public class LocalSong extends RealmObject {
             LocalPlaylist lp = LocalPlaylist.GetPlaylistById(playlistId);
             if (lp != null) {
                 lp.RemoveSong(song, context);
-                if ((currentTrackList = DataHolder.getCurrentTrackList()) != null && currentTrackList.id.equals(lp.getPlaylistId())) {
+                if ((currentTrackList = DataHolder.getPlayerController()) != null && currentTrackList.id.equals(lp.getPlaylistId())) {
                     ArrayList<Song> editedList = currentTrackList.getTracks();
                     ArrayList<Song> tempList = new ArrayList<>();
-                    Song playingSong = DataHolder.getPlayingSong();
+                    Song playingSong = DataHolder.getCurrentSong();
                     for (Song s : editedList) {
                         // position stays -1 until the deleted song is found by path, and every
                         // song after it is decremented.
@@ -448,14 +448,14 @@ public class LocalSong extends RealmObject {
                         editedList.remove(s);
                     }
                     currentTrackList.setTracks(editedList);
-                    DataHolder.setCurrentTrackList(currentTrackList);
-                    if (DataHolder.getPlayer() != null
-                            && DataHolder.getPlayingSong() != null
-                            && DataHolder.getPlayingSong().getPath().equals(song.getPath())) {
+                    DataHolder.setPlayerController(currentTrackList);
+                    if (DataHolder.getMusicService() != null
+                            && DataHolder.getCurrentSong() != null
+                            && DataHolder.getCurrentSong().getPath().equals(song.getPath())) {
                         if (editedList.size() == 0) {
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("remove_player_event_occured"));
                         } else {
-                            DataHolder.getPlayer().updatePlayback(false);
+                            DataHolder.getMusicService().stopPlayback(false, true);
                         }
 
                     }

@@ -59,7 +59,7 @@ public class Notification extends RealmObject {
      */
     public static Notification GetBlockNotification() {
         Realm db = PlaylistRepository.getExistingInstance().getRealm();
-        RealmResults<Notification> foundNotifications = db.where(Notification.class).equalTo("type", "Block").equalTo("version", DataHolder.getAppVersionName(DataHolder.getContext())).findAll();
+        RealmResults<Notification> foundNotifications = db.where(Notification.class).equalTo("type", "Block").equalTo("version", DataHolder.getAppVersionName(DataHolder.getAppContext())).findAll();
         return foundNotifications.size() > 0 ? foundNotifications.get(0) : null;
     }
 
@@ -68,7 +68,7 @@ public class Notification extends RealmObject {
      */
     public static Notification GetUpdateNotification() {
         Realm db = PlaylistRepository.getExistingInstance().getRealm();
-        RealmResults<Notification> foundNotifications = db.where(Notification.class).equalTo("type", "Update").equalTo("version", DataHolder.getAppVersionName(DataHolder.getContext())).findAll();
+        RealmResults<Notification> foundNotifications = db.where(Notification.class).equalTo("type", "Update").equalTo("version", DataHolder.getAppVersionName(DataHolder.getAppContext())).findAll();
         return foundNotifications.size() > 0 ? foundNotifications.get(0) : null;
     }
 

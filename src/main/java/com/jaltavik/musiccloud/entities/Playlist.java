@@ -15,19 +15,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import unnamed.ApiClient;
-import unnamed.GenreListRequest;
-import unnamed.SongSource;
-import unnamed.PlayQueue;
-import unnamed.PlaylistService;
-import unnamed.PlaylistSongItem;
-import unnamed.PlaylistsResponse;
-import unnamed.TrackListResponse;
-import unnamed.TrackListItem;
-import unnamed.ApiCall;
-import unnamed.ApiCallback;
-import unnamed.ApiResponse;
-import unnamed.LocalBroadcaster;
+import unnamed.ApiClients;
+import unnamed.MusicApi;
+import unnamed.PlaylistSource;
+import unnamed.PlaylistTracks;
+import unnamed.PlaylistRepository;
+import unnamed.SoundCloudTrack;
+import unnamed.SoundCloudTrackResponse;
+import unnamed.SongListResponse;
+import unnamed.SongInfo;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class Playlist extends RealmObject {
     private Long id;
@@ -46,7 +46,7 @@ public class Playlist extends RealmObject {
     private ArrayList<Song> songs;
 
     /**
-     * Holds the name of a SongSource.Status constant, or null. Every query here skips rows whose
+     * Holds the name of a PlaylistSource.SyncStatus constant, or null. Every query here skips rows whose
      * status is "DELETE".
      */
     public String status;
@@ -247,14 +247,14 @@ public class Playlist extends RealmObject {
     /**
      * valueOf throws if the stored string is not a constant name.
      */
-    public SongSource.Status getStatus() {
+    public PlaylistSource.SyncStatus getStatus() {
         if (status != null) {
-            return SongSource.Status.valueOf(status);
+            return PlaylistSource.SyncStatus.valueOf(status);
         }
         return null;
     }
 
-    public void setStatus(SongSource.Status status) {
+    public void setStatus(PlaylistSource.SyncStatus status) {
         this.status = status.toString();
     }
 
@@ -267,10 +267,10 @@ public class Playlist extends RealmObject {
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(realm1 -> {
                 if ("USER".equals(getType())) {
-                    if (getStatus() == SongSource.Status.NEW) {
+                    if (getStatus() == PlaylistSource.SyncStatus.NEW) {
                         deleteFromRealm();
                     } else {
-                        setStatus(SongSource.Status.DELETE);
+                        setStatus(PlaylistSource.SyncStatus.DELETE);
                     }
                 } else {
                     deleteFromRealm();
@@ -291,12 +291,12 @@ public class Playlist extends RealmObject {
     }
 
     public static List<Playlist> GetAllByPositionAsc() {
-        return PlaylistService.getExistingInstance().getRealm().where(Playlist.class).equalTo("type", "USER").notEqualTo("status", "DELETE").sort("position", Sort.ASCENDING).findAll();
+        return PlaylistRepository.getExistingInstance().getRealm().where(Playlist.class).equalTo("type", "USER").notEqualTo("status", "DELETE").sort("position", Sort.ASCENDING).findAll();
     }
 
     public static List<Playlist> GetAllUserPlaylistsByPositionDesc() {
 
-        Realm realm = PlaylistService.getExistingInstance().getRealm();
+        Realm realm = PlaylistRepository.getExistingInstance().getRealm();
         try {
             return realm.where(Playlist.class).equalTo("type", "USER").notEqualTo("status", "DELETE").sort("position", Sort.DESCENDING).findAll();
         } finally {
@@ -307,7 +307,7 @@ public class Playlist extends RealmObject {
     }
 
     public static long CountUserPlaylists() {
-        return PlaylistService.getExistingInstance().getRealm().where(Playlist.class).equalTo("type", "USER").notEqualTo("status", "DELETE").count();
+        return PlaylistRepository.getExistingInstance().getRealm().where(Playlist.class).equalTo("type", "USER").notEqualTo("status", "DELETE").count();
     }
 
     /**
@@ -321,17 +321,17 @@ public class Playlist extends RealmObject {
         ArrayList<Song> songs = getSongs();
         if (songs == null || songs.size() == 0) {
             if (!type.equals("RADIO")) {
-                ApiClient.getRetrofit().create(GenreListRequest.class).getPlaylistSongs(uid).enqueue(new ApiCallback<TrackListResponse>() {
+                ApiClients.getMusicApiRetrofit().create(MusicApi.class).getPlaylists(uid).enqueue(new Callback<SongListResponse>() {
                     @Override
-                    public void onResponse(ApiCall<TrackListResponse> call, ApiResponse<TrackListResponse> response) {
-                        List<TrackListItem> items = response.body().songs;
-                        Realm realm = PlaylistService.getExistingInstance().getRealm();
+                    public void onResponse(Call<SongListResponse> call, Response<SongListResponse> response) {
+                        List<SongInfo> items = response.body().songs;
+                        Realm realm = PlaylistRepository.getExistingInstance().getRealm();
 
                         ArrayList<String> doneList = new ArrayList<>();
 
                         // Songs already stored under the same uid are skipped. New ones are
                         // numbered 1, 2, 3… in the order they are added.
-                        for (TrackListItem item : items) {
+                        for (SongInfo item : items) {
                             Song songChecker = realm.where(Song.class).equalTo("uid", item.uid).findFirst();
                             if (songChecker == null) {
                                 // The server gives seconds and the song stores milliseconds: 215 s
@@ -352,7 +352,7 @@ public class Playlist extends RealmObject {
 
                         if (songs == null || songs.size() == 0) return;
 
-                        PlayQueue playerController = new PlayQueue(songs, getName(), getId(), getUid());
+                        PlaylistTracks playerController = new PlaylistTracks(songs, getName(), getId(), getUid());
                         DataHolder.setPlayerController(playerController);
 
                         if (firstIsCurrent) {
@@ -371,29 +371,29 @@ public class Playlist extends RealmObject {
                                 return;
                             }
 
-                            DataHolder.getMusicService().playAt(pos);
+                            DataHolder.getMusicService().playSongAt(pos);
                         } else {
-                            DataHolder.getMusicService().playAt(0);
+                            DataHolder.getMusicService().playSongAt(0);
                         }
                     }
 
                     @Override
-                    public void onFailure(ApiCall<TrackListResponse> call, Throwable throwable) {
+                    public void onFailure(Call<SongListResponse> call, Throwable throwable) {
 
                     }
                 });
             } else {
-                ApiClient.getRetrofit().create(GenreListRequest.class).getRadioPlaylistSongs(uid).enqueue(new ApiCallback<PlaylistsResponse>() {
+                ApiClients.getMusicApiRetrofit().create(MusicApi.class).getItemDetails(uid).enqueue(new Callback<SoundCloudTrackResponse>() {
 
                     @Override
-                    public void onResponse(ApiCall<PlaylistsResponse> call, ApiResponse<PlaylistsResponse> response) {
-                        List<PlaylistSongItem> items = response.body().songs;
+                    public void onResponse(Call<SoundCloudTrackResponse> call, Response<SoundCloudTrackResponse> response) {
+                        List<SoundCloudTrack> items = response.body().songs;
                         Realm realm = null;
                         try {
                             realm = Realm.getDefaultInstance();
                             ArrayList<String> doneList = new ArrayList<>();
 
-                            for (PlaylistSongItem item : items) {
+                            for (SoundCloudTrack item : items) {
                                 Song songChecker = realm.where(Song.class).equalTo("uid", item.uid).findFirst();
                                 if (songChecker == null) {
                                     // Radio items carry no artist or uploader, so those are empty
@@ -414,7 +414,7 @@ public class Playlist extends RealmObject {
                         ArrayList<Song> songs = getSongs();
                         if (songs == null || songs.size() == 0) return;
 
-                        PlayQueue playerController = new PlayQueue(songs, getName(), getId(), getUid());
+                        PlaylistTracks playerController = new PlaylistTracks(songs, getName(), getId(), getUid());
                         DataHolder.setPlayerController(playerController);
 
                         if (firstIsCurrent) {
@@ -430,19 +430,19 @@ public class Playlist extends RealmObject {
                                 return;
                             }
 
-                            DataHolder.getMusicService().playAt(pos);
+                            DataHolder.getMusicService().playSongAt(pos);
                         } else {
-                            DataHolder.getMusicService().playAt(0);
+                            DataHolder.getMusicService().playSongAt(0);
                         }
                     }
 
                     @Override
-                    public void onFailure(ApiCall<PlaylistsResponse> call, Throwable throwable) {
+                    public void onFailure(Call<SoundCloudTrackResponse> call, Throwable throwable) {
                     }
                 });
             }
         } else {
-            PlayQueue playerController = new PlayQueue(songs, getName(), getId(), getUid());
+            PlaylistTracks playerController = new PlaylistTracks(songs, getName(), getId(), getUid());
             DataHolder.setPlayerController(playerController);
 
             if (firstIsCurrent) {
@@ -457,9 +457,9 @@ public class Playlist extends RealmObject {
                     return;
                 }
 
-                DataHolder.getMusicService().playAt(pos);
+                DataHolder.getMusicService().playSongAt(pos);
             } else {
-                DataHolder.getMusicService().playAt(0);
+                DataHolder.getMusicService().playSongAt(0);
             }
         }
     }
@@ -517,9 +517,9 @@ public class Playlist extends RealmObject {
                     // null uid throws here and leaves the status unset.
                     try {
                         if (track.getUid().isEmpty()) {
-                            song.setStatus(SongSource.Status.NEW);
+                            song.setStatus(PlaylistSource.SyncStatus.NEW);
                         } else {
-                            song.setStatus(SongSource.Status.UPDATE);
+                            song.setStatus(PlaylistSource.SyncStatus.UPDATE);
                         }
                     } catch (Exception ex) {
 
@@ -550,7 +550,7 @@ public class Playlist extends RealmObject {
             }
         }
 
-        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("update_tracks_action_occurred"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update_tracks_action_occurred"));
     }
 
     /**
@@ -577,7 +577,7 @@ public class Playlist extends RealmObject {
             if (item.getSoundCloudId().equals(song.getSoundCloudId())) {
                 // Song positions are 1-based, so the index passed on is position - 1. Only the
                 // first match is removed.
-                item.deleteAndUpdatePosition(item.getPosition() - 1, new PlayQueue(getSongs(), getName(), getId(), ""), context, true);
+                item.deleteAndUpdatePosition(item.getPosition() - 1, new PlaylistTracks(getSongs(), getName(), getId(), ""), context, true);
                 break;
             }
         }
@@ -592,7 +592,7 @@ public class Playlist extends RealmObject {
      * An unknown id gives an empty, sorted list rather than null.
      */
     public static ArrayList<Song> getSongsById(long playlistId) {
-        Playlist playlist = PlaylistService.getExistingInstance().findPlaylistById(playlistId);
+        Playlist playlist = PlaylistRepository.getExistingInstance().findPlaylistById(playlistId);
         ArrayList<Song> sources = new ArrayList<>();
         if (playlist != null) {
             sources = playlist.getSongs();

@@ -3,9 +3,10 @@ package com.jaltavik.musiccloud.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import unnamed.ParcelLoopException;
-import unnamed.ParcelRegistry;
-import unnamed.ParcelWrapper;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
+
 import unnamed.PlaylistSource;
 
 /**
@@ -23,7 +24,7 @@ public class Song$$Parcelable
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        write(song, parcel, flags, new ParcelRegistry());
+        write(song, parcel, flags, new IdentityCollection());
     }
     
     /**
@@ -31,14 +32,14 @@ public class Song$$Parcelable
      * are sent once. getPath() runs a Realm write for "SoundCloudSong" songs, and it writes the
      * stream URL rather than the stored path field.
      */
-    public static void write(Song object, Parcel  parcel, int flags, ParcelRegistry registry) {
-        int identityHandle = registry.findHandle(object);
+    public static void write(Song object, Parcel  parcel, int flags, IdentityCollection registry) {
+        int identityHandle = registry.getKey(object);
         if (identityHandle != -1) {
             parcel.writeInt(identityHandle);
             return;
         }
         // The identity comes first so read can resolve later back-references to this object.
-        int identity = registry.register(object);
+        int identity = registry.put(object);
         parcel.writeInt(identity);
         
         parcel.writeString(object.getSongName());
@@ -140,23 +141,23 @@ public class Song$$Parcelable
      * A handle already registered returns the earlier instance, and one still being built means a
      * loop. Reading also opens a default Realm write transaction through setFavorite.
      */
-    public static Song read(Parcel parcel, ParcelRegistry registry) {
+    public static Song read(Parcel parcel, IdentityCollection registry) {
         int identity = parcel.readInt();
-        if (registry.isRegistered(identity)) {
-            if (registry.isInProgress(identity)) {
-                throw new ParcelLoopException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        if (registry.containsKey(identity)) {
+            if (registry.isReserved(identity)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             } else {
-                return (Song) registry.getRegistered(identity);
+                return (Song) registry.get(identity);
             }
         }
-        int reservation = registry.reserveId();
+        int reservation = registry.reserve();
         Song  instance;
         
         instance = new Song();
 
         // The empty instance is registered before fields are read, so nested references to it can
         // resolve.
-        registry.register(reservation, instance);
+        registry.put(reservation, instance);
         // Primitive default
         instance.setSongName(parcel.readString());
         // Primitive default
@@ -244,7 +245,7 @@ public class Song$$Parcelable
         
         // This re-registers under the parcel's own identity, so later handles in the same parcel
         // return this instance.
-        registry.register(identity, instance);
+        registry.put(identity, instance);
         return instance;
     }
     
@@ -255,7 +256,7 @@ public class Song$$Parcelable
         public Song$$Parcelable createFromParcel(Parcel parcel) {
             // Each top-level read starts a fresh registry, so handles never carry over between
             // parcels.
-            return new Song$$Parcelable(read(parcel, new ParcelRegistry()));
+            return new Song$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override

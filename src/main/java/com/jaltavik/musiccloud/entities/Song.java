@@ -17,7 +17,7 @@ import java.util.List;
 
 import unnamed.ApiUrls;
 import unnamed.AppUtils;
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PendingTask;
 import unnamed.PlaylistRepository;
 import unnamed.PlaylistSource.MediaType;
@@ -330,11 +330,11 @@ public class Song extends RealmObject {
         switch (this.type) {
             case "SoundCloudSong":
                 realm.beginTransaction();
-                this.path = "https://api.soundcloud.com/tracks/" + this.resourceUniqueId + "/stream";
+                this.path = ApiUrls.server("https://api.soundcloud.com/tracks/") + this.resourceUniqueId + "/stream";
                 realm.commitTransaction();
                 // falls through to return the stream url
             default:
-                return "https://api.soundcloud.com/tracks/" + this.resourceUniqueId + "/stream";
+                return ApiUrls.server("https://api.soundcloud.com/tracks/") + this.resourceUniqueId + "/stream";
         }
     }
 
@@ -437,7 +437,7 @@ public class Song extends RealmObject {
 
                     } else {
                         if (!isDownloadedPlayer) {
-                            DataHolder.getMusicService().setPlaying(false);
+                            DataHolder.getMusicService().stopPlayback(false, true);
                         }
                     }
                 }

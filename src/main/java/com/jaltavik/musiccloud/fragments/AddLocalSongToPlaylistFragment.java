@@ -14,15 +14,15 @@ import com.jaltavik.musiccloud.entities.Song;
 import java.util.ArrayList;
 
 import unnamed.LocalPlaylistPickerAdapter;
-import unnamed.SongSerializer;
-import unnamed.hu;
-import unnamed.ij;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import org.parceler.Parcels;
 
 /**
  * Lets the user pick a local playlist for the song passed in the activity intent under
  * "songToProcess".
  */
-public class AddLocalSongToPlaylistFragment extends hu {
+public class AddLocalSongToPlaylistFragment extends ListFragment {
 
     /**
      * Song to be appended to selected Playlist
@@ -56,8 +56,8 @@ public class AddLocalSongToPlaylistFragment extends hu {
      */
 
     private void registerReceiver() {
-        // Registered in F() and removed in G(), so refreshes arrive only between those two calls.
-        ij.a(p()).a(refreshReceiver,
+        // Registered in onResume() and removed in onPause(), so refreshes arrive only between those two calls.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver,
                 new IntentFilter("refresh_local_playlists"));
     }
 
@@ -66,7 +66,7 @@ public class AddLocalSongToPlaylistFragment extends hu {
      */
 
     private void unregisterReceiver() {
-        ij.a(p()).a(refreshReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
     }
 
     /*endregion*/
@@ -76,17 +76,17 @@ public class AddLocalSongToPlaylistFragment extends hu {
     private LocalPlaylistPickerAdapter adapter;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle arguments = p().getIntent().getExtras();
+        Bundle arguments = getActivity().getIntent().getExtras();
         // The song is read from the hosting activity's intent extra, not from fragment arguments.
-        this.selectedSong = (Song) SongSerializer.deserialize(p().getIntent().getParcelableExtra("songToProcess"));
+        this.selectedSong = (Song) Parcels.unwrap(getActivity().getIntent().getParcelableExtra("songToProcess"));
 
         // The adapter is given the selected song so that picking a row can append it.
-        adapter = new LocalPlaylistPickerAdapter(p(), getLocalPlaylists(),selectedSong);
+        adapter = new LocalPlaylistPickerAdapter(getActivity(), getLocalPlaylists(),selectedSong);
 
-        a(adapter);
+        setListAdapter(adapter);
     }
 
     /*endregion*/
@@ -94,24 +94,24 @@ public class AddLocalSongToPlaylistFragment extends hu {
     /*region FRAGMENT LIFECYCLE*/
 
     @Override
-    public void H() {
-        super.H();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
         unregisterReceiver();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         registerReceiver();
     }
 

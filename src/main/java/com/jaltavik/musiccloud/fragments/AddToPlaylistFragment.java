@@ -16,15 +16,17 @@ import java.util.List;
 
 import unnamed.PlaylistPickerAdapter;
 import unnamed.SongActions;
-import unnamed.SongSerializer;
-import unnamed.hu;
-import unnamed.ij;
+
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.parceler.Parcels;
 
 /**
  * Lets the user pick one of the user playlists for the song passed in the activity intent under
  * "songToProcess".
  */
-public class AddToPlaylistFragment extends hu {
+public class AddToPlaylistFragment extends ListFragment {
 
     public AddToPlaylistFragment() {
     }
@@ -85,8 +87,8 @@ public class AddToPlaylistFragment extends hu {
     private PlaylistPickerAdapter adapter;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // The hosting activity must implement PlaylistFragmentListener; otherwise attaching
@@ -99,37 +101,37 @@ public class AddToPlaylistFragment extends hu {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.selectedSong = (Song) SongSerializer.deserialize(p().getIntent().getParcelableExtra("songToProcess"));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.selectedSong = (Song) Parcels.unwrap(getActivity().getIntent().getParcelableExtra("songToProcess"));
 
         List<Playlist> allPlaylists = Playlist.GetAllUserPlaylistsByPositionDesc();
-        adapter = new PlaylistPickerAdapter(p(), allPlaylists, selectedSong);
+        adapter = new PlaylistPickerAdapter(getActivity(), allPlaylists, selectedSong);
 
         // With no user playlists yet, the create-playlist dialog opens at once so there is
         // something to pick.
         if (allPlaylists.size() == 0) {
-            SongActions.showCreatePlaylistDialog(p(),null);
+            SongActions.showCreatePlaylistDialog(getActivity(),null);
         }
 
-        a(adapter);
+        setListAdapter(adapter);
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Drops the activity reference taken in a(Activity).
         listener = null;
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
     }
 
     /*endregion*/
@@ -137,19 +139,19 @@ public class AddToPlaylistFragment extends hu {
     /*region PAUSE/RESUME*/
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
         // Pairs with the registration in F(); the receiver is removed here and added again there.
-        ij.a(p()).a(refreshReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
 
         /*Register playlist refresh broadcast receiver*/
 
-        ij.a(p()).a(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 refreshReceiver,
                 new IntentFilter("refresh_playlists"));
     }

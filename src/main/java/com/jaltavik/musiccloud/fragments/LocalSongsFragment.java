@@ -10,6 +10,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -37,14 +39,12 @@ import java.util.Iterator;
 import unnamed.AppUtils;
 import unnamed.DeletePlaylistDialog;
 import unnamed.ImageLoader;
-import unnamed.ListHeaderBuilder;
+import it.carlom.stikkyheader.core.StikkyHeaderBuilder;
 import unnamed.ParallaxHeaderHelper;
 import unnamed.PlaylistSource;
 import unnamed.PlaylistTracks;
 import unnamed.RenamePlaylistDialog;
 import unnamed.SongListAdapter;
-import unnamed.ih;
-import unnamed.ij;
 
 /**
  * Shows all local songs when playlistId is 0 or less, or one local playlist when the intent
@@ -79,8 +79,8 @@ public class LocalSongsFragment extends Fragment {
     private String currentPath = "";
 
     /**
-     * Set in a(Bundle) and cleared in G(); F() passes it to refreshList, so scrolling to the
-     * playing song happens only on the first F() after a(Bundle).
+     * Set in onActivityCreated and cleared in onPause(); onResume() passes it to refreshList, so
+     * scrolling to the playing song happens only on the first onResume() after onActivityCreated.
      */
     private boolean activityCreated = false;
 
@@ -108,7 +108,7 @@ public class LocalSongsFragment extends Fragment {
                     loadSongs();
                     listAdapter.setQueue(playlistData);
 
-                    View rootView = p().findViewById(R.id.local_playlist_header);
+                    View rootView = getActivity().findViewById(R.id.local_playlist_header);
                     updateSummary(rootView);
                 }
             } catch (Exception e) {
@@ -151,9 +151,9 @@ public class LocalSongsFragment extends Fragment {
 
     private void loadHeader() {
 
-        // The library view (id null or below 1) has no header, and nothing is built when p()
-        // returns null.
-        if (playlistId == null || playlistId < 1 || p() == null) {
+        // The library view (id null or below 1) has no header, and nothing is built when
+        // getActivity() returns null.
+        if (playlistId == null || playlistId < 1 || getActivity() == null) {
             return;
         }
         // else
@@ -161,12 +161,12 @@ public class LocalSongsFragment extends Fragment {
         /*Remove all header views*/
 
         if (listView.getHeaderViewsCount() > 0) {
-            // Removes a header that is already attached, because this runs again on every F().
+            // Removes a header that is already attached, because this runs again on every onResume().
             listView.removeHeaderView(listView.findViewById(R.id.local_playlist_header));
         }
 
         try {
-            final View header = p().findViewById(R.id.local_playlist_header);
+            final View header = getActivity().findViewById(R.id.local_playlist_header);
 
             ImageView shuffleButton = (ImageView) header.findViewById(R.id.playlist_header_shuffle_button);
             shuffleButton.setOnClickListener(new ShuffleHeaderClickListener());
@@ -174,9 +174,9 @@ public class LocalSongsFragment extends Fragment {
             // BitmapDrawable, else the outer catch skips the rest of the header.
             shuffleButton.setImageBitmap(ImageLoader.addShadow(((BitmapDrawable) shuffleButton.getDrawable()).getBitmap()));
 
-            ImageButton headerMenu = (ImageButton) p().findViewById(R.id.playlist_header_menu);
+            ImageButton headerMenu = (ImageButton) getActivity().findViewById(R.id.playlist_header_menu);
 
-            AppUtils.tintDrawable(headerMenu.getDrawable(), p().getString(R.string.light_gray_color));
+            AppUtils.tintDrawable(headerMenu.getDrawable(), getActivity().getString(R.string.light_gray_color));
 
             final TextView headerTitle = (TextView) header.findViewById(R.id.playlist_header_title);
 
@@ -201,21 +201,21 @@ public class LocalSongsFragment extends Fragment {
                             case R.id.action_play:
 
                                 playlist.StartPlayPlaylist(false);
-                                AppUtils.logEvent("", "Local Playlist", "Play All click from dropdown menu", "", p());
+                                AppUtils.placeholder("", "Local Playlist", "Play All click from dropdown menu", "", getActivity());
                                 break;
                             case R.id.action_play_random:
                                 playlist.StartPlayPlaylist(true);
 
-                                AppUtils.logEvent("", "Local Playlist", "Shuffle Play click from dropdown menu", "", p());
+                                AppUtils.placeholder("", "Local Playlist", "Shuffle Play click from dropdown menu", "", getActivity());
 
                                 break;
                             case R.id.action_edit:
                                 RenamePlaylistDialog dialog = RenamePlaylistDialog.create(playlist, new ReloadPlaylistRunnable());
-                                dialog.createDialog(p());
+                                dialog.createDialog(getActivity());
                                 break;
                             case R.id.action_delete:
                                 DeletePlaylistDialog deleteDlg = DeletePlaylistDialog.create(playlist);
-                                deleteDlg.createDialog(p()).show();
+                                deleteDlg.createDialog(getActivity()).show();
                                 break;
                         }
                         return false;
@@ -276,10 +276,10 @@ public class LocalSongsFragment extends Fragment {
      * The header is attached with a 70 dp height and a parallax effect.
      */
     private void bindHeaderScroll(ListView listView, View header) {
-        ListHeaderBuilder.create(listView)
-                .addHeader(header)
-                .setHeight((int) AppUtils.dpToPx(70, p()))
-                .setParallax(new ParallaxHeaderHelper(p()))
+        StikkyHeaderBuilder.stickTo(listView)
+                .setHeader(header)
+                .minHeightHeader((int) AppUtils.dpToPx(70, getActivity()))
+                .animator(new ParallaxHeaderHelper(getActivity()))
                 .build();
     }
 
@@ -292,13 +292,13 @@ public class LocalSongsFragment extends Fragment {
         FrameLayout layout = (FrameLayout) header.findViewById(R.id.playlist_header_main_image_layout);
         ViewGroup.LayoutParams params = layout.getLayoutParams();
 
-        params.height = (int) (AppUtils.getScreenWidth(p().getWindowManager()) * 0.785f);
+        params.height = (int) (AppUtils.getScreenWidth(getActivity().getWindowManager()) * 0.785f);
         layout.setLayoutParams(params);
 
         // Starts from the icon's current params, then replaces size, gravity and margins.
         FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(centerImageView.getLayoutParams());
 
-        int iconMargin = (int) AppUtils.dpToPx(110f, n());
+        int iconMargin = (int) AppUtils.dpToPx(110f, getContext());
         iconParams.height = params.height - iconMargin;
         iconParams.width = iconParams.height;
         iconParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -312,7 +312,7 @@ public class LocalSongsFragment extends Fragment {
 
     private void loadSongs() {
         // Title defaults to the MyMusic string; a playlist id replaces it with the playlist name.
-        playlistName = a(R.string.MyMusic);
+        playlistName = getString(R.string.MyMusic);
 
         if (playlistId > 0) {
 
@@ -322,11 +322,11 @@ public class LocalSongsFragment extends Fragment {
             // destroyed while we were still loading data
 
             if (playlist == null) {
-                if (p() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 // else
-                p().finish();
+                getActivity().finish();
             }
 
             playlistName = playlist.getName();
@@ -340,7 +340,7 @@ public class LocalSongsFragment extends Fragment {
         // playlistData is rebuilt on every load and handed to the adapter and the player
         // controller.
         playlistData = new PlaylistTracks(songs, playlistName, playlistId, "");
-        Intent intent = p().getIntent();
+        Intent intent = getActivity().getIntent();
 
         /*If user selected a local song from intent, we need to deep link to that media/song*/
 
@@ -373,7 +373,7 @@ public class LocalSongsFragment extends Fragment {
                                             DataHolder.setCurrentSong(next);
                                             // Song positions are 1-based: position 3 plays index
                                             // 2.
-                                            DataHolder.getMusicService().playAtPosition(next.getPosition() - 1);
+                                            DataHolder.getMusicService().playSongAt(next.getPosition() - 1);
                                         }
                                         break;
                                     }
@@ -387,7 +387,7 @@ public class LocalSongsFragment extends Fragment {
                                         DataHolder.setPlayerController(playlistData);
                                         if (DataHolder.getMusicService() != null) {
                                             DataHolder.setCurrentSong(next);
-                                            DataHolder.getMusicService().playAtPosition(next.getPosition() - 1);
+                                            DataHolder.getMusicService().playSongAt(next.getPosition() - 1);
                                         }
                                         break;
                                     }
@@ -407,8 +407,8 @@ public class LocalSongsFragment extends Fragment {
      * playlistId changes only when the extra is present, so without it the value stays 0.
      */
     private void readPlaylistId() {
-        if (p() != null) {
-            Intent intent = p().getIntent();
+        if (getActivity() != null) {
+            Intent intent = getActivity().getIntent();
 
             if (intent != null) {
                 if (intent.getExtras() != null) {
@@ -445,10 +445,10 @@ public class LocalSongsFragment extends Fragment {
             // The player controller has already switched to this list, even when no song was
             // found.
             if (song == null) {
-                AppUtils.showToast(p(), p().getResources().getString(R.string.ToastPrompt_SoundCloudServerError));
+                AppUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.ToastPrompt_SoundCloudServerError));
             } else {
                 if (DataHolder.getMusicService() != null) {
-                    DataHolder.getMusicService().playAtPosition(song.getPosition() - 1);
+                    DataHolder.getMusicService().playSongAt(song.getPosition() - 1);
                 }
             }
         }
@@ -464,7 +464,7 @@ public class LocalSongsFragment extends Fragment {
         public void onClick(View view) {
             playlist.StartPlayPlaylist(true);
 
-            AppUtils.logEvent("", "Local Playlist", "Shuffle playlist header button", "", p());
+            AppUtils.placeholder("", "Local Playlist", "Shuffle playlist header button", "", getActivity());
         }
     }
 
@@ -492,7 +492,7 @@ public class LocalSongsFragment extends Fragment {
          * Register play state broadcast receiver
          */
 
-        ij.a(p()).a(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 refreshReceiver,
                 new IntentFilter("play_state_changed"));
 
@@ -501,24 +501,24 @@ public class LocalSongsFragment extends Fragment {
          * progress/state if necessary
          */
 
-        ij.a(p()).a(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 closeReceiver,
                 new IntentFilter("close_player_action_occurred"));
     }
 
     /**
-     * Reloads songs and, unless w() is true, hands them to the adapter. It scrolls to the playing
+     * Reloads songs and, unless isDetached() is true, hands them to the adapter. It scrolls to the playing
      * song only on a player event while the player controls this same playlist id.
      */
     private void refreshList(boolean playerEvent) {
         loadSongs();
 
-        if (!w()) {
+        if (!isDetached()) {
             listAdapter.setQueue(playlistData);
 
             /*Smooth scroll to current playing song in list*/
 
-            if (A() && playerEvent
+            if (isVisible() && playerEvent
                     && listView != null
                     && DataHolder.getPlayerController() != null
                     && DataHolder.getMusicService() != null
@@ -581,8 +581,8 @@ public class LocalSongsFragment extends Fragment {
     /*endregion*/
 
     private void unregisterReceivers() {
-        ij.a(p()).a(refreshReceiver);
-        ij.a(p()).a(closeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(closeReceiver);
     }
 
     /*region FRAGMENT INSTANCE STATES*/
@@ -611,27 +611,27 @@ public class LocalSongsFragment extends Fragment {
      */
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         /* Get the image helper for this fragment */
 
-        context = p();
-        // This context is used later by updateSummary and by the adapter built in F().
+        context = getActivity();
+        // This context is used later by updateSummary and by the adapter built in onResume().
         imageHelper = new ImageLoader(context);
 
         readPlaylistId();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         activityCreated = true;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only the fast-scroll layout has a FastScroller; otherwise fastScroller stays null.
         if (fastScrollEnabled) {
             rootView = inflater.inflate(R.layout.fragment_local_songs_fast_scroll, container, false);
@@ -649,8 +649,8 @@ public class LocalSongsFragment extends Fragment {
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /*endregion*/
@@ -658,18 +658,18 @@ public class LocalSongsFragment extends Fragment {
     /*region PAUSE/RESUME*/
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
 
         activityCreated = false;
 
-        // Removes both the play-state and close-player receivers registered in F().
+        // Removes both the play-state and close-player receivers registered in onResume().
         unregisterReceivers();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
 
         // Nothing is loaded before the view exists.
         if (listView == null) {
@@ -679,12 +679,12 @@ public class LocalSongsFragment extends Fragment {
         // Without storage read permission the list gets an empty adapter and the empty header, and
         // no receivers are registered; playlistData takes id -1 while the adapter keeps
         // playlistId.
-        if (ih.b(n(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             playlistData = new PlaylistTracks(new ArrayList<Song>(), "", -1l, "");
             listAdapter = new SongListAdapter(context, new PlaylistTracks(new ArrayList<Song>(), "", playlistId, ""), false, PlaylistSource.ListSource.PLAYLIST_USER);
             listView.setAdapter(listAdapter);
 
-            AppUtils.setEmptyListHeader(p(), listView, true);
+            AppUtils.setEmptyListHeader(getActivity(), listView, true);
         } else {
 
             // Load the songs
@@ -693,7 +693,7 @@ public class LocalSongsFragment extends Fragment {
             registerReceivers();
 
             // The header is built after the songs load, because it reads playlist and songs.
-            p().runOnUiThread(new LoadHeaderRunnable());
+            getActivity().runOnUiThread(new LoadHeaderRunnable());
 
             /*Enable/Disable Fast Scroll*/
 

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MenuInflater;
@@ -32,6 +33,8 @@ import com.jaltavik.musiccloud.ui.BaseActivity;
 import com.jaltavik.musiccloud.ui.SearchActivity;
 import com.music.mp3cloud.R;
 
+import it.carlom.stikkyheader.core.StikkyHeaderBuilder;
+
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -39,8 +42,6 @@ import unnamed.AppUtils;
 import unnamed.BaseFragment;
 import unnamed.HttpFetcher;
 import unnamed.ImageLoader;
-import unnamed.ListHeaderBuilder;
-import unnamed.LocalBroadcastManager;
 import unnamed.ParallaxHeaderHelper;
 import unnamed.PlaylistSource;
 import unnamed.PlaylistTracks;
@@ -68,7 +69,7 @@ public class SearchTracksFragment extends BaseFragment {
 		public void onReceive(Context contex, Intent intent) {
 			// A broken-track broadcast only refreshes the list while a player and a current song
 			// exist. Errors are logged rather than propagated.
-			if (DataHolder.getPlayer() != null && DataHolder.getCurrentSong() != null) {
+			if (DataHolder.getMusicService() != null && DataHolder.getCurrentSong() != null) {
 				try {
 					loadSongs(false, false);
 				} catch (Exception e) {
@@ -81,7 +82,7 @@ public class SearchTracksFragment extends BaseFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Closing the player refreshes the list under the same condition as a broken track.
-			if (DataHolder.getPlayer() != null && DataHolder.getCurrentSong() != null) {
+			if (DataHolder.getMusicService() != null && DataHolder.getCurrentSong() != null) {
 				try {
 					loadSongs(false, false);
 				} catch (Exception e) {
@@ -116,7 +117,7 @@ public class SearchTracksFragment extends BaseFragment {
 							@Override
 							public void onClick(View v) {
 								playPlaylist(playlist, true);
-								AppUtils.trackEvent("", "Playlist", "Play All playlist header button", "", getActivity());
+								AppUtils.placeholder("", "Playlist", "Play All playlist header button", "", getActivity());
 							}
 						});
 						shuffleButton.setImageBitmap(ImageLoader.addShadow(((BitmapDrawable) shuffleButton.getDrawable()).getBitmap()));
@@ -130,11 +131,11 @@ public class SearchTracksFragment extends BaseFragment {
 								// listener below.
 								case 1:
 									playPlaylist(playlist, false);
-									AppUtils.trackEvent("", "Playlist", "Play All click from dropdown menu", "", getActivity());
+									AppUtils.placeholder("", "Playlist", "Play All click from dropdown menu", "", getActivity());
 									break;
 								case 2:
 									playPlaylist(playlist, true);
-									AppUtils.trackEvent("", "Playlist", "Shuffle Play click from dropdown menu", "", getActivity());
+									AppUtils.placeholder("", "Playlist", "Shuffle Play click from dropdown menu", "", getActivity());
 									break;
 								case 3:
 									SongActions.refreshTracks(getActivity());
@@ -211,10 +212,10 @@ public class SearchTracksFragment extends BaseFragment {
 	}
 
 	private void attachHeaderView(final ListView listView, final View headerView) {
-				ListHeaderBuilder.forList(listView)
-				.withHeader(headerView)	
-				.withHeaderOffset((int) AppUtils.dpToPx(70, getActivity()))
-				.withHelper(new ParallaxHeaderHelper(getActivity()))
+				StikkyHeaderBuilder.stickTo(listView)
+				.setHeader(headerView)	
+				.minHeightHeader((int) AppUtils.dpToPx(70, getActivity()))
+				.animator(new ParallaxHeaderHelper(getActivity()))
 				.build();
 	}
 	
@@ -238,7 +239,7 @@ public class SearchTracksFragment extends BaseFragment {
 	}
 	
 	private PlaylistTracks createTrackQueue() {
-		return new PlaylistTracks(songs, searchQuery, -1, "");
+		return new PlaylistTracks(songs, searchQuery, -1L, "");
 	}
 	
 	private void updateLikes(Playlist playlist, View headerView) {
@@ -290,7 +291,7 @@ public class SearchTracksFragment extends BaseFragment {
 	public void playTracks(boolean isShuffle) {
 		ArrayList<Song> tracks;
 
-		if (DataHolder.getPlayer() == null) {
+		if (DataHolder.getMusicService() == null) {
 			return;
 		}
 		tracks = songs;
@@ -312,9 +313,9 @@ public class SearchTracksFragment extends BaseFragment {
 						return;
 					}
 				}
-				DataHolder.getPlayer().playAt(trackNo);
+				DataHolder.getMusicService().playSongAt(trackNo);
 			} else {
-				DataHolder.getPlayer().playAt(0);
+				DataHolder.getMusicService().playSongAt(0);
 			}
 		}
 	}
@@ -367,13 +368,13 @@ public class SearchTracksFragment extends BaseFragment {
 	}
 	
     @Override
-    public void onItemClick(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
     	Song track = songs.get(position);
-		PlaylistTracks playerSongs = new PlaylistTracks(songs, AppUtils.formatTrackTime(searchQuery), track.getId(), "");
+		PlaylistTracks playerSongs = new PlaylistTracks(songs, AppUtils.capitalizeWords(searchQuery), track.getId(), "");
 		DataHolder.setPlayerController(playerSongs);
-		if (DataHolder.getPlayer() != null) {
+		if (DataHolder.getMusicService() != null) {
 			// Track positions are treated as 1-based, so position 1 plays index 0.
-			DataHolder.getPlayer().playAt(track.getPosition() - 1);
+			DataHolder.getMusicService().playSongAt(track.getPosition() - 1);
 		}
 
 		this.loadSongs(false, false);
@@ -463,7 +464,7 @@ public class SearchTracksFragment extends BaseFragment {
 					getActivity().runOnUiThread( new Runnable() {
 						@Override
 						public void run() {
-			    			setLoading(false);							
+			    			setListShown(false);							
 						}
 
 					});		
@@ -471,7 +472,7 @@ public class SearchTracksFragment extends BaseFragment {
 					String uri = null;
 					try {
 						// The request asks for at most 199 tracks.
-						uri = "https://api.soundcloud.com/playlists/" + playlistId + "?client_id=" + DataHolder.getClientId() + "&limit=" + "199";
+						uri = "https://api.soundcloud.com/playlists/" + playlistId + "?client_id=" + DataHolder.getRandomSoundCloudKey() + "&limit=" + "199";
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -530,7 +531,7 @@ public class SearchTracksFragment extends BaseFragment {
 		                }
 						// The list only scrolls when the current queue's display name equals
 						// searchQuery. Otherwise the highlight call does nothing.
-						if (DataHolder.getPlayer() != null && DataHolder.getCurrentSong() != null && DataHolder.getCurrentQueue() != null && searchQuery.equals(DataHolder.getCurrentQueue().getDisplayName())) {
+						if (DataHolder.getMusicService() != null && DataHolder.getCurrentSong() != null && DataHolder.getPlayerController() != null && searchQuery.equals(DataHolder.getPlayerController().getDisplayName())) {
 							try {
 							    // The current song position is offset by the header count minus 2.
 							    // For example, position 5 with one header selects list index 4.

@@ -23,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jaltavik.musiccloud.appdata.DataHolder;
@@ -31,6 +32,8 @@ import com.jaltavik.musiccloud.entities.Song;
 import com.jaltavik.musiccloud.ui.BaseActivity;
 import com.jaltavik.musiccloud.ui.SearchActivity;
 import com.music.mp3cloud.R;
+
+import it.carlom.stikkyheader.core.StikkyHeaderBuilder;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -46,30 +49,29 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.ApiClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import unnamed.ApiClients;
 import unnamed.EmptySongLoader;
 import unnamed.SoundCloudSearchLoader;
-import unnamed.GenreListRequest;
-import unnamed.SongParser;
-import unnamed.SongSource;
+import unnamed.MusicApi;
+import unnamed.SoundCloudParser;
+import unnamed.PlaylistSource;
 import unnamed.ParallaxHeaderHelper;
 import unnamed.TimeFormatter;
 import unnamed.SongActions;
-import unnamed.UiUtils;
-import unnamed.PlayQueue;
+import unnamed.AppUtils;
+import unnamed.PlaylistTracks;
 import unnamed.ImageLoader;
-import unnamed.HttpResponse;
-import unnamed.HttpClient;
-import unnamed.PlaylistSongItem;
-import unnamed.PlaylistsResponse;
-import unnamed.TrackListResponse;
-import unnamed.TrackListItem;
-import unnamed.ListHeaderBuilder;
-import unnamed.ApiCall;
-import unnamed.ApiCallback;
-import unnamed.ApiResponse;
+import unnamed.TabItem;
+import unnamed.HttpFetcher;
+import unnamed.SoundCloudTrack;
+import unnamed.SoundCloudTrackResponse;
+import unnamed.SongListResponse;
+import unnamed.SongInfo;
 import unnamed.BaseFragment;
-import unnamed.LocalBroadcaster;
 import unnamed.SongListAdapter;
 
 /**
@@ -94,7 +96,7 @@ public class SystemTracksListFragment extends BaseFragment {
 
     private String playlistId;
 
-    SongSource.PlaylistSource listType;
+    PlaylistSource.PlaylistListType listType;
 
     private ImageLoader imageLoader;
 
@@ -104,7 +106,7 @@ public class SystemTracksListFragment extends BaseFragment {
     private BroadcastReceiver brokenTrackReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (DataHolder.getPlayerService() != null && DataHolder.getCurrentSong() != null) {
+            if (DataHolder.getMusicService() != null && DataHolder.getCurrentSong() != null) {
 
                 try {
                     loadSongs(false, false);
@@ -130,7 +132,7 @@ public class SystemTracksListFragment extends BaseFragment {
     private BroadcastReceiver closePlayerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (DataHolder.getPlayerService() != null && DataHolder.getCurrentSong() != null) {
+            if (DataHolder.getMusicService() != null && DataHolder.getCurrentSong() != null) {
                 try {
                     loadSongs(false, false);
                 } catch (Exception e) {
@@ -225,7 +227,7 @@ public class SystemTracksListFragment extends BaseFragment {
 
         imageLoader = new ImageLoader(getActivity());
         // searchMode is on only inside SearchActivity and only when recent searches exist.
-        searchMode = getActivity().getClass().equals(SearchActivity.class) && !DataHolder.getRecentSearches(getActivity().getApplicationContext()).isEmpty();
+        searchMode = getActivity().getClass().equals(SearchActivity.class) && !DataHolder.getNativeSearchAdvertiserId(getActivity().getApplicationContext()).isEmpty();
     }
 
     public class PlaylistLoader implements Runnable {
@@ -289,18 +291,18 @@ public class SystemTracksListFragment extends BaseFragment {
                             // The network source depends on listType. TRENDING and CATEGORY use
                             // getPlaylists, RADIO uses getItemDetails, and SEARCH reads the
                             // playlist directly from the SoundCloud API.
-                            if (listType == SongSource.PlaylistSource.TRENDING || listType == SongSource.PlaylistSource.CATEGORY) {
-                                ApiClient.getRetrofit().create(GenreListRequest.class).getPlaylists(playlistId).enqueue(
-                                        new ApiCallback<TrackListResponse>() {
+                            if (listType == PlaylistSource.PlaylistListType.TRENDING || listType == PlaylistSource.PlaylistListType.CATEGORY) {
+                                ApiClients.getMusicApiRetrofit().create(MusicApi.class).getPlaylists(playlistId).enqueue(
+                                        new Callback<SongListResponse>() {
                                             @Override
-                                            public void onResponse(ApiCall<TrackListResponse> call, ApiResponse<TrackListResponse> response) {
-                                                final List<TrackListItem> tracks = response.body().songs;
+                                            public void onResponse(Call<SongListResponse> call, Response<SongListResponse> response) {
+                                                final List<SongInfo> tracks = response.body().songs;
                                                 Realm realm = Realm.getDefaultInstance();
                                                 realm.executeTransaction(new Realm.Transaction() {
                                                     @Override
                                                     public void execute(Realm realm) {
                                                         List<String> ids = new ArrayList<String>();
-                                                        for (TrackListItem trackItem : tracks) {
+                                                        for (SongInfo trackItem : tracks) {
                                                             // A row is matched on both uid and playlistId, so
                                                             // the same track in another playlist gets its own
                                                             // row here. A matching row is reused rather than
@@ -339,23 +341,23 @@ public class SystemTracksListFragment extends BaseFragment {
                                             }
 
                                             @Override
-                                            public void onFailure(ApiCall<TrackListResponse> call, Throwable t) {
+                                            public void onFailure(Call<SongListResponse> call, Throwable t) {
 
                                             }
                                         }
                                 );
-                            } else if (listType == SongSource.PlaylistSource.RADIO) {
-                                ApiClient.getRetrofit().create(GenreListRequest.class).getItemDetails(playlistId).enqueue(
-                                        new ApiCallback<PlaylistsResponse>() {
+                            } else if (listType == PlaylistSource.PlaylistListType.RADIO) {
+                                ApiClients.getMusicApiRetrofit().create(MusicApi.class).getItemDetails(playlistId).enqueue(
+                                        new Callback<SoundCloudTrackResponse>() {
                                             @Override
-                                            public void onResponse(ApiCall<PlaylistsResponse> call, ApiResponse<PlaylistsResponse> response) {
-                                                final List<PlaylistSongItem> songs = response.body().songs;
+                                            public void onResponse(Call<SoundCloudTrackResponse> call, Response<SoundCloudTrackResponse> response) {
+                                                final List<SoundCloudTrack> songs = response.body().songs;
                                                 Realm realm = Realm.getDefaultInstance();
                                                 realm.executeTransaction(new Realm.Transaction() {
                                                     @Override
                                                     public void execute(Realm realm) {
                                                         List<String> ids = new ArrayList<String>();
-                                                        for (PlaylistSongItem track : songs) {
+                                                        for (SoundCloudTrack track : songs) {
                                                             // Same lookup rule as the trending branch: a row is
                                                             // matched on uid and playlistId. RADIO durations are
                                                             // passed on as received, without conversion.
@@ -384,11 +386,11 @@ public class SystemTracksListFragment extends BaseFragment {
                                             }
 
                                             @Override
-                                            public void onFailure(ApiCall<PlaylistsResponse> call, Throwable t) {
+                                            public void onFailure(Call<SoundCloudTrackResponse> call, Throwable t) {
                                             }
                                         }
                                 );
-                            } else if (listType == SongSource.PlaylistSource.SEARCH && playlistId != null && !playlistId.equals("")) {
+                            } else if (listType == PlaylistSource.PlaylistListType.SEARCH && playlistId != null && !playlistId.equals("")) {
                                 getActivity().runOnUiThread(
                                         new Runnable() {
                                             @Override
@@ -402,19 +404,19 @@ public class SystemTracksListFragment extends BaseFragment {
                                 String loadUrl = null;
                                 try {
                                     // The request asks for at most 199 tracks of the playlist.
-                                    loadUrl = "https://api.soundcloud.com/playlists/" + playlistId + "?client_id=" + DataHolder.getClientId() + "&limit=199";
+                                    loadUrl = "https://api.soundcloud.com/playlists/" + playlistId + "?client_id=" + DataHolder.getRandomSoundCloudKey() + "&limit=199";
                                 } catch (Exception e) {
                                     ThrowableExtension.printStackTrace(e);
                                 }
                                 try {
-                                    HttpResponse response = HttpClient.fetchResponse(loadUrl, null);
+                                    TabItem response = HttpFetcher.fetchResponse(loadUrl, null);
                                     // Only a 200 response replaces songs and playlist. Any other
                                     // status leaves both unchanged.
-                                    if (response.getStatusCode() == 200) {
+                                    if (response.getIndex() == 200) {
                                         SystemTracksListFragment.this.songs =
-                                                SongParser.parseTrackObject(response.getBody(), getActivity());
+                                                SoundCloudParser.parseTrackObject(response.getLabel(), getActivity());
                                         SystemTracksListFragment.this.playlist =
-                                                SongParser.parsePlaylist(response.getBody(), getActivity());
+                                                SoundCloudParser.parsePlaylist(response.getLabel(), getActivity());
                                         if (getActivity() != null) {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
@@ -423,7 +425,7 @@ public class SystemTracksListFragment extends BaseFragment {
                                                     // A fresh adapter is built from the parsed songs
                                                     // before loadSongs runs, so the SEARCH branch of
                                                     // loadSongs reuses it.
-                                                    adapter = new SongListAdapter(getActivity(), buildSongList(), false, searchMode, SongSource.IntentConfigurer.PLAYLIST_SYSTEM);
+                                                    adapter = new SongListAdapter(getActivity(), buildSongList(), false, searchMode, PlaylistSource.ListSource.PLAYLIST_SYSTEM);
                                                     loadSongs(true, false);
                                                 }
                                             });
@@ -445,11 +447,11 @@ public class SystemTracksListFragment extends BaseFragment {
     }
 
     private void setupHeaderLayout(ListView trackList, View header) {
-        ListHeaderBuilder.with(trackList)
+        StikkyHeaderBuilder.stickTo(trackList)
                 .setHeader(header)
-                .setMinHeight((int) UiUtils.dpToPx(70, getActivity()))
-                .setHelper(new ParallaxHeaderHelper(getActivity()))
-                .apply();
+                .minHeightHeader((int) AppUtils.dpToPx(70, getActivity()))
+                .animator(new ParallaxHeaderHelper(getActivity()))
+                .build();
 
     }
 
@@ -469,7 +471,7 @@ public class SystemTracksListFragment extends BaseFragment {
         FrameLayout mainImageLayout = (FrameLayout) header.findViewById(R.id.playlist_header_main_image_layout);
         ViewGroup.LayoutParams mainLayoutParams = mainImageLayout.getLayoutParams();
         // The header height is 78.5% of the screen width. For example, 1080 px gives 847 px.
-        int mainImageHeight = (int) (UiUtils.getScreenWidth(getActivity().getWindowManager())
+        int mainImageHeight = (int) (AppUtils.getScreenWidth(getActivity().getWindowManager())
                 * 0.785f);
         mainLayoutParams.height = mainImageHeight;
         mainImageLayout.setLayoutParams(mainLayoutParams);
@@ -478,7 +480,7 @@ public class SystemTracksListFragment extends BaseFragment {
         // The centre image is a square whose side is the header height minus 110dp, and its top
         // margin is a third of that 110dp. At density 3, 110dp is 330 px, so a 847 px header gives
         // a 517 px square with a 110 px top margin.
-        int marginTop = (int) UiUtils.dpToPx(110, getContext());
+        int marginTop = (int) AppUtils.dpToPx(110, getContext());
         centerImageLayoutParams.height = mainLayoutParams.height - marginTop;
         centerImageLayoutParams.width = centerImageLayoutParams.height;
         centerImageLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -512,12 +514,12 @@ public class SystemTracksListFragment extends BaseFragment {
                             @Override
                             public void onClick(View v) {
                                 playPlaylist(playlistHeader, true);
-                                UiUtils.logEvent("", "Playlist", "Play All playlist header button", "", getActivity());
+                                AppUtils.placeholder("", "Playlist", "Play All playlist header button", "", getActivity());
                             }
                         });
                         shuffleButton.setImageBitmap(ImageLoader.addShadow(((BitmapDrawable) shuffleButton.getDrawable()).getBitmap()));
                         ImageButton moreButton = (ImageButton) getActivity().findViewById(R.id.playlist_header_menu);
-                        UiUtils.tintDrawable(moreButton.getDrawable(), getActivity().getString(R.string.light_gray_color));
+                        AppUtils.tintDrawable(moreButton.getDrawable(), getActivity().getString(R.string.light_gray_color));
                         moreButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -605,8 +607,8 @@ public class SystemTracksListFragment extends BaseFragment {
         }
     }
 
-    private PlayQueue buildSongList() {
-        return new PlayQueue(songs, playlistName, -1, "");
+    private PlaylistTracks buildSongList() {
+        return new PlaylistTracks(songs, playlistName, -1L, "");
     }
 
     private void bindLikes(final Playlist playlist, View header) {
@@ -617,14 +619,14 @@ public class SystemTracksListFragment extends BaseFragment {
         int likesCount = Integer.parseInt(playlist.getLike());
 
         try {
-            heartImage.setImageDrawable(UiUtils.loadAssetDrawable(DataHolder.getAppContext(), "emptyhearticon.png"));
+            heartImage.setImageDrawable(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "emptyhearticon.png"));
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
         heartImage.setOnClickListener(null);
 
-        String likesStr = UiUtils.formatCount(likesCount);
-        likeCounter.setText(UiUtils.normalizeDigits(likesStr));
+        String likesStr = AppUtils.formatCount(likesCount);
+        likeCounter.setText(AppUtils.normalizeDigits(likesStr));
         ImageView likeButton = (ImageView) header.findViewById(R.id.playlist_header_like_button);
         likeButton.setOnClickListener(null);
 
@@ -633,7 +635,7 @@ public class SystemTracksListFragment extends BaseFragment {
         // character.
         int countLength = likesCount > 0 ? likesStr.length() : 1;
         ViewGroup.LayoutParams layoutParams = likeButton.getLayoutParams();
-        int paddingPix = (countLength - 1) * 22 + (int) UiUtils.dpToPx(75, getActivity());
+        int paddingPix = (countLength - 1) * 22 + (int) AppUtils.dpToPx(75, getActivity());
         layoutParams.width = paddingPix;
         likeButton.setLayoutParams(layoutParams);
         likeButton.setOnClickListener(new View.OnClickListener() {
@@ -663,9 +665,9 @@ public class SystemTracksListFragment extends BaseFragment {
             String playlistName = getActivity().getIntent().getExtras().getString("play_list_name");
             setPlaylistName(playlistName);
             try {
-                listType = SongSource.PlaylistSource.fromIntent(getActivity().getIntent());
+                listType = PlaylistSource.PlaylistListType.fromIntent(getActivity().getIntent());
             } catch (IllegalStateException e) {
-                listType = SongSource.PlaylistSource.SEARCH;
+                listType = PlaylistSource.PlaylistListType.SEARCH;
             }
 
             // The background load starts only while nothing is loaded, so a resume with songs
@@ -704,13 +706,13 @@ public class SystemTracksListFragment extends BaseFragment {
     }
 
     @Override
-    public void onItemClick(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         Song song = songs.get(position);
         // The queue is built from this fragment's list. The player index is the 1-based song
         // position minus 1.
-        DataHolder.setPlayQueue(new PlayQueue(songs, UiUtils.formatTitle(playlistName), song.getId(), ""));
-        if (DataHolder.getPlayerService() != null) {
-            DataHolder.getPlayerService().playSongAt(song.getPosition() - 1);
+        DataHolder.setPlayerController(new PlaylistTracks(songs, AppUtils.capitalizeWords(playlistName), song.getId(), ""));
+        if (DataHolder.getMusicService() != null) {
+            DataHolder.getMusicService().playSongAt(song.getPosition() - 1);
         }
         loadSongs(false, false);
     }
@@ -745,16 +747,16 @@ public class SystemTracksListFragment extends BaseFragment {
                 // The posted empty-state check runs after the current UI work. When songs is
                 // empty, it drops whatever adapter this method sets.
                 a.runOnUiThread(new EmptyStateUpdater());
-                final PlayQueue songList = buildSongList();
+                final PlaylistTracks songList = buildSongList();
 
                 // In SEARCH mode the existing adapter is reattached and given the new queue. A new
                 // adapter is made only when none exists.
-                if (listType == SongSource.PlaylistSource.SEARCH) {
+                if (listType == PlaylistSource.PlaylistListType.SEARCH) {
                     setListAdapter(adapter);
                     if (adapter != null) {
                         adapter.setQueue(songList);
                     } else {
-                        adapter = new SongListAdapter(a, songList, false, searchMode, SongSource.IntentConfigurer.PLAYLIST_SYSTEM);
+                        adapter = new SongListAdapter(a, songList, false, searchMode, PlaylistSource.ListSource.PLAYLIST_SYSTEM);
                         setListAdapter(adapter);
                     }
 
@@ -762,7 +764,7 @@ public class SystemTracksListFragment extends BaseFragment {
                         || adapter.getQueue().getTracks() == null || adapter.getQueue().getTracks().size() != 0)) {
                     adapter.setQueue(songList);
                 } else {
-                    adapter = new SongListAdapter(a, songList, false, searchMode, SongSource.IntentConfigurer.PLAYLIST_SYSTEM);
+                    adapter = new SongListAdapter(a, songList, false, searchMode, PlaylistSource.ListSource.PLAYLIST_SYSTEM);
                     setListAdapter(adapter);
                 }
                 if (scrollToPlaying) {
@@ -770,8 +772,8 @@ public class SystemTracksListFragment extends BaseFragment {
                         return;
                     }
                     // reset list view to current play queue selected position
-                    if (DataHolder.getPlayerService() != null && DataHolder.getCurrentSong() != null && DataHolder.getPlayQueue() != null &&
-                            playlistName.equals(DataHolder.getPlayQueue().getDisplayName())) {
+                    if (DataHolder.getMusicService() != null && DataHolder.getCurrentSong() != null && DataHolder.getPlayerController() != null &&
+                            playlistName.equals(DataHolder.getPlayerController().getDisplayName())) {
                         try {
                             // The row is the current song's position plus the header count, minus
                             // 2. Position 5 with one header selects row 4.
@@ -783,14 +785,14 @@ public class SystemTracksListFragment extends BaseFragment {
                     }
                 }
                 if (getActivity() != null) {
-                    ((BaseActivity) getActivity()).onListUpdated();
+                    ((BaseActivity) getActivity()).hideLoadingPanel();
                 }
             }
         }
     }
 
     private void registerReceivers() {
-        LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(getActivity());
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getActivity());
         // Receivers are registered in onCreate and unregistered in onDestroy, so the two calls
         // stay paired over the fragment's lifetime.
         broadcaster.registerReceiver(brokenTrackReceiver, new IntentFilter("broken_track_processed"));
@@ -799,9 +801,9 @@ public class SystemTracksListFragment extends BaseFragment {
     }
 
     private void unregisterReceivers() {
-        LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(closePlayerReceiver);
-        LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(brokenTrackReceiver);
-        LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(playStateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(closePlayerReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(brokenTrackReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playStateReceiver);
     }
 
     private void setLoading(final boolean loading) {
@@ -842,7 +844,7 @@ public class SystemTracksListFragment extends BaseFragment {
                         return;
                     }
                     if (!getActivity().getClass().equals(SearchActivity.class) || !searchMode) {
-                        UiUtils.setEmptyListHeader(getActivity(), getListView(), true);
+                        AppUtils.setEmptyListHeader(getActivity(), getListView(), true);
                     }
                 } else {
                     if (getListView().getHeaderViewsCount() > 0) {
@@ -880,14 +882,14 @@ public class SystemTracksListFragment extends BaseFragment {
                             ArrayList<Song> searchTracks = searchTracks(searchTerm, context);
                             songs = searchTracks;
                             try {
-                                DataHolder.saveSearchTerm(searchTerm, context);
-                                UiUtils.logEvent("SearchTab", "search"
+                                DataHolder.setSearchedTerm(searchTerm, context);
+                                AppUtils.placeholder("SearchTab", "search"
                                         , "term:" + searchTerm, String.valueOf(songs.size()), context);
 
                                 // Every non-empty term is saved as a recent search, but only terms
                                 // that returned songs go to saveSearchQuery.
                                 if (songs.size() > 0) {
-                                    UiUtils.saveSearchQuery(searchTerm);
+                                    AppUtils.saveSearchQuery(searchTerm);
                                 }
                                 setLoading(true);
                                 if (getActivity() != null && isAdded()) {
@@ -918,13 +920,13 @@ public class SystemTracksListFragment extends BaseFragment {
 
 
     public void playPlaylistSongs(boolean shuffle) {
-        if (DataHolder.getPlayerService() != null) {
+        if (DataHolder.getMusicService() != null) {
             // Songs come from the playlist object, not from this fragment's list.
             ArrayList<Song> songs = playlist.getSongs();
             Log.e("SystemTracksListFragmen", String.format("total song of %s is %d", playlist.getName(), songs.size()));
             if (songs != null && songs.size() != 0) {
-                PlayQueue trackList = new PlayQueue(songs, playlist.getName(), playlist.getId(), "");
-                DataHolder.setPlayQueue(trackList);
+                PlaylistTracks trackList = new PlaylistTracks(songs, playlist.getName(), playlist.getId(), "");
+                DataHolder.setPlayerController(trackList);
                 if (shuffle) {
                     int trackListSize = trackList.getTracks().size();
                     // nextInt needs a positive bound, so an empty queue falls back to 0.
@@ -935,10 +937,10 @@ public class SystemTracksListFragment extends BaseFragment {
                     if (DataHolder.getCurrentSong() != null && songs.size() > 1 && songs.get(randomPos).getPath().equals(DataHolder.getCurrentSong().getPath())) {
                         playPlaylistSongs(true);
                     } else {
-                        DataHolder.getPlayerService().playSongAt(randomPos);
+                        DataHolder.getMusicService().playSongAt(randomPos);
                     }
                 } else {
-                    DataHolder.getPlayerService().playSongAt(0);
+                    DataHolder.getMusicService().playSongAt(0);
                 }
             }
         }

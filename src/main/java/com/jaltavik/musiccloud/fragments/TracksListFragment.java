@@ -24,21 +24,23 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 import com.music.mp3cloud.R;
 import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.entities.Playlist;
 import com.jaltavik.musiccloud.entities.Song;
 
+import it.carlom.stikkyheader.core.StikkyHeaderBuilder;
+
 import java.util.ArrayList;
 
 import unnamed.AppUtils;
 import unnamed.BaseFragment;
 import unnamed.DeleteTrackDialog;
-import unnamed.DragSortController;
 import unnamed.ImageLoader;
-import unnamed.ListHeaderBuilder;
-import unnamed.LocalBroadcastManager;
 import unnamed.ParallaxHeaderHelper;
 import unnamed.PlaylistDeleteDialog;
 import unnamed.PlaylistRenameDialog;
@@ -99,7 +101,7 @@ public class TracksListFragment extends BaseFragment {
                     // exists.
                     trackList = DataHolder.getPlayerController();
                     listAdapter.setQueue(trackList);
-                    updateHeaderInfo(p().findViewById(R.id.user_playlist_header), playlist);
+                    updateHeaderInfo(getActivity().findViewById(R.id.user_playlist_header), playlist);
                 }
             } catch (Exception e) {
                 Log.e("SETLISTADAPTER", e.toString());
@@ -117,20 +119,20 @@ public class TracksListFragment extends BaseFragment {
 
     private void setupHeader() {
         // Only stored playlists get this header, and only once.
-        if (playlistId < 1 || b().getHeaderViewsCount() > 0) return;
-        final ListView list = b();
-        if (list == null || p() == null) return;
+        if (playlistId < 1 || getListView().getHeaderViewsCount() > 0) return;
+        final ListView list = getListView();
+        if (list == null || getActivity() == null) return;
         if (list.getHeaderViewsCount() > 0) {
             list.removeHeaderView(list.findViewById(R.id.playlist_title_layout));
         }
         try {
-            final View headerView = p().findViewById(R.id.user_playlist_header);
+            final View headerView = getActivity().findViewById(R.id.user_playlist_header);
 
             ImageView headerShuffleButton = (ImageView) headerView.findViewById(R.id.playlist_header_shuffle_button);
             headerShuffleButton.setOnClickListener(new PlayAllClickListener());
             headerShuffleButton.setImageBitmap(ImageLoader.addShadow(((BitmapDrawable) headerShuffleButton.getDrawable()).getBitmap()));
 
-            ImageButton headerMenuButton = (ImageButton) p().findViewById(R.id.playlist_header_menu);
+            ImageButton headerMenuButton = (ImageButton) getActivity().findViewById(R.id.playlist_header_menu);
             headerMenuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -151,13 +153,13 @@ public class TracksListFragment extends BaseFragment {
                                     break;
                                 case R.id.action_edit:
                                     PlaylistRenameDialog rename = PlaylistRenameDialog.create(playlist);
-                                    rename.createDialog(p()).show();
+                                    rename.createDialog(getActivity()).show();
                                     break;
                                 case R.id.action_delete:
                                     // The second argument is the user playlist count minus this
                                     // playlist's position, e.g. 5 playlists and position 2 give 3.
                                     PlaylistDeleteDialog delete = PlaylistDeleteDialog.create(playlist, (int) Playlist.CountUserPlaylists() - playlist.getPosition());
-                                    delete.createDialog(p()).show();
+                                    delete.createDialog(getActivity()).show();
                                     break;
                             }
                             return false;
@@ -198,10 +200,10 @@ public class TracksListFragment extends BaseFragment {
     }
 
     private void attachScrollEffect(ListView list, View headerView) {
-        ListHeaderBuilder.of(list)
-                .header(headerView)
-                .minHeight((int) AppUtils.dpToPx(70, p()))
-                .animator(new ParallaxHeaderHelper(p()))
+        StikkyHeaderBuilder.stickTo(list)
+                .setHeader(headerView)
+                .minHeightHeader((int) AppUtils.dpToPx(70, getActivity()))
+                .animator(new ParallaxHeaderHelper(getActivity()))
                 .build();
     }
 
@@ -209,14 +211,14 @@ public class TracksListFragment extends BaseFragment {
         FrameLayout layout = (FrameLayout) headerView.findViewById(R.id.playlist_header_main_image_layout);
         ViewGroup.LayoutParams params = layout.getLayoutParams();
         // The header height is 78.5% of the screen width, e.g. 1080 px wide gives 847 px.
-        params.height = (int) (AppUtils.getScreenWidth(p().getWindowManager()) * .785f);
+        params.height = (int) (AppUtils.getScreenWidth(getActivity().getWindowManager()) * .785f);
         layout.setLayoutParams(params);
 
         FrameLayout.LayoutParams lparams = new FrameLayout.LayoutParams(centerImageView.getLayoutParams());
         // The center cover is a square filling the header minus a 110 dp title strip, pushed down
         // by a third of that strip. At 3x density that is 847 - 330 = 517 px square with a 110 px
         // top margin.
-        int titleHeight = (int) AppUtils.dpToPx(110, n());
+        int titleHeight = (int) AppUtils.dpToPx(110, getContext());
         lparams.height = params.height - titleHeight;
         lparams.width = (int) lparams.height;
         lparams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -235,9 +237,9 @@ public class TracksListFragment extends BaseFragment {
                 Song s = playlist.getSongs().get(0);
                 try {
                     if (image == null) {
-                        centerImageView.setTag(s.realmGet$coverUrl());
-                        imageLoader.displayImageWithFallback(s.realmGet$coverUrl(), mainImageView, "cover_blur_default.jpg");
-                        imageLoader.displayNetworkImage(s.realmGet$coverUrl(), centerImageView, "default_img.png");
+                        centerImageView.setTag(s.getCoverUrl());
+                        imageLoader.displayImageWithFallback(s.getCoverUrl(), mainImageView, "cover_blur_default.jpg");
+                        imageLoader.displayNetworkImage(s.getCoverUrl(), centerImageView, "default_img.png");
                     } else {
                         centerImageView.setTag(image);
                         imageLoader.displayImageWithFallback(image, mainImageView, "cover_blur_default.jpg");
@@ -270,8 +272,8 @@ public class TracksListFragment extends BaseFragment {
 
             // Exactly one track uses the singular string. Any other count, zero included, uses the
             // number plus the plural string.
-            summary.setText((tracks == 1 ? (p().getResources().getString(R.string.PlayListOption_1Track) + ", ") : (String.valueOf(tracks) + " " +
-                    p().getResources().getString(R.string.PlayListOption_Tracks) + ", ")) + TimeFormatter.formatDuration(Long.parseLong(duration)));
+            summary.setText((tracks == 1 ? (getActivity().getResources().getString(R.string.PlayListOption_1Track) + ", ") : (String.valueOf(tracks) + " " +
+                    getActivity().getResources().getString(R.string.PlayListOption_Tracks) + ", ")) + TimeFormatter.formatDuration(Long.parseLong(duration)));
 
             loadCoverImage();
         }
@@ -290,15 +292,15 @@ public class TracksListFragment extends BaseFragment {
      * These five receivers are removed again in unregisterReceivers, so keep both lists in step.
      */
     private void registerReceivers() {
-        LocalBroadcastManager.a(p()).a(closePlayerReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(closePlayerReceiver,
                 new IntentFilter("close_player_action_occurred"));
-        LocalBroadcastManager.a(p()).a(updateTracksReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateTracksReceiver,
                 new IntentFilter("update_tracks_action_occurred"));
-        LocalBroadcastManager.a(p()).a(brokenTrackReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(brokenTrackReceiver,
                 new IntentFilter("broken_track_processed"));
-        LocalBroadcastManager.a(p()).a(playStateReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playStateReceiver,
                 new IntentFilter("play_state_changed"));
-        LocalBroadcastManager.a(p()).a(refreshTracksReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshTracksReceiver,
                 new IntentFilter("refresh_track_list"));
     }
 
@@ -318,11 +320,11 @@ public class TracksListFragment extends BaseFragment {
     }
 
     private void unregisterReceivers() {
-        LocalBroadcastManager.a(p()).a(closePlayerReceiver);
-        LocalBroadcastManager.a(p()).a(brokenTrackReceiver);
-        LocalBroadcastManager.a(p()).a(playStateReceiver);
-        LocalBroadcastManager.a(p()).a(updateTracksReceiver);
-        LocalBroadcastManager.a(p()).a(refreshTracksReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(closePlayerReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(brokenTrackReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playStateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateTracksReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshTracksReceiver);
     }
 
     /**
@@ -331,21 +333,21 @@ public class TracksListFragment extends BaseFragment {
      */
     public DragSortController createDragManager(DragSortListView dslv) {
         DragSortController controller = new DragSortController(dslv);
-        controller.c(R.id.drag_handle);
+        controller.setDragHandleId(R.id.drag_handle);
         // Removing tracks is enabled only for stored USER playlists.
-        controller.b(playlistId > -1 && this.playlist != null && this.playlist.getType().equals("USER"));
-        controller.a(sortable);
-        controller.a(dragMode);
-        controller.b(dragDistance);
+        controller.setRemoveEnabled(playlistId > -1 && this.playlist != null && this.playlist.getType().equals("USER"));
+        controller.setSortEnabled(sortable);
+        controller.setDragInitMode(dragMode);
+        controller.setRemoveMode(dragDistance);
         return controller;
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (!this.innerPlaylist) {
-            Bundle arguments = p().getIntent().getExtras();
+            Bundle arguments = getActivity().getIntent().getExtras();
             // Only a positive PLAY_LIST_ID is taken. Otherwise playlistId keeps its value.
             if (arguments != null && arguments.getLong("PLAY_LIST_ID") > 0l) {
                 playlistId = arguments.getLong("PLAY_LIST_ID");
@@ -353,34 +355,34 @@ public class TracksListFragment extends BaseFragment {
         } else if (DataHolder.getPlayerController() != null) {
             playlistId = DataHolder.getPlayerController().id;
         }
-        // A non-inner list without a positive id has nothing to show, so p() is finished. An inner
+        // A non-inner list without a positive id has nothing to show, so getActivity() is finished. An inner
         // list without one simply has no playlist.
         if (playlistId < 1 && !this.innerPlaylist) {
-            p().finish();
+            getActivity().finish();
         } else if (playlistId > 0) {
             playlist = PlaylistRepository.getInstance(this).findPlaylistById(playlistId);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.resumed = true;
-        imageLoader = new ImageLoader(p());
-        Bundle extras = p().getIntent().getExtras();
+        imageLoader = new ImageLoader(getActivity());
+        Bundle extras = getActivity().getIntent().getExtras();
         if (extras != null && !extras.isEmpty()) {
             // innerPlaylist is set only from the InnerPlaylist extra and defaults to false.
             this.innerPlaylist = extras.getBoolean("InnerPlaylist", false);
 
-            if (p() != null)
-                AppUtils.trackEvent("", "Player", "Playing queue listing click", "Click", p());
+            if (getActivity() != null)
+                AppUtils.placeholder("", "Player", "Playing queue listing click", "Click", getActivity());
         }
         registerReceivers();
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         listView = (DragSortListView) inflater
                 .inflate(getLayoutId(), container, false);
         dragManager = createDragManager(listView);
@@ -393,63 +395,63 @@ public class TracksListFragment extends BaseFragment {
 
 
     @Override
-    public void H() {
-        super.H();
+    public void onDestroy() {
+        super.onDestroy();
         unregisterReceivers();
         // The adapter's cache is cleared after the receivers are removed.
         if (listAdapter != null) listAdapter.clearCache();
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
         // With a header present, row 0 is the header, not a song.
-        if (position == 0 && b().getHeaderViewsCount() > 0) return;
-        Object trackIndex = b().getAdapter().getItem(position);
+        if (position == 0 && getListView().getHeaderViewsCount() > 0) return;
+        Object trackIndex = getListView().getAdapter().getItem(position);
         // getClass is compared exactly, so a subclass of Song falls to the error toast too.
         if (trackIndex.getClass().equals(Song.class)) {
             Song clickedTrack = (Song) trackIndex;
             // Clicking the track already playing in the inner queue toggles playback instead of
             // restarting it. Any other click first makes this list the player's queue.
             if (DataHolder.getCurrentSong() != null && trackList != null && DataHolder.getCurrentSong().getPath().equals(clickedTrack.getPath()) && innerPlaylist && DataHolder.getMusicService().isPlaying()) {
-                DataHolder.getMusicService().togglePlayback(true, true);
+                DataHolder.getMusicService().stopPlayback(true, true);
             } else {
                 DataHolder.setPlayerController(trackList);
                 if (DataHolder.getMusicService() != null) {
                     // Song positions are 1-based but playTrackAt takes a 0-based index, hence the
                     // minus one.
-                    DataHolder.getMusicService().playTrackAt(clickedTrack.getPosition() - 1);
+                    DataHolder.getMusicService().playSongAt(clickedTrack.getPosition() - 1);
                 }
                 reloadTracks(false);
             }
         } else {
-            AppUtils.showToast(p(), p().getResources().getString(R.string.ToastPrompt_SoundCloudServerError));
+            AppUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.ToastPrompt_SoundCloudServerError));
         }
 
     }
 
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
         this.resumed = false;
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         // The header is set up only for stored playlists that are not the inner queue.
         if (playlistId > 0l && !this.innerPlaylist) {
             setupHeader();
         }
         try {
             // An intent that yields no source falls back to PLAYLIST_SYSTEM.
-            playlistType = PlaylistSource.ListSource.fromIntent(p().getIntent());
+            playlistType = PlaylistSource.ListSource.fromIntent(getActivity().getIntent());
         } catch (IllegalStateException ex) {
             playlistType = PlaylistSource.ListSource.PLAYLIST_SYSTEM;
         }
         reloadTracks(true);
-        listView = (DragSortListView) b();
+        listView = (DragSortListView) getListView();
         listView.setDropListener(onDrop);
         listView.setRemoveListener(onRemove);
         listView.setBackgroundColor(Color.WHITE);
@@ -460,8 +462,8 @@ public class TracksListFragment extends BaseFragment {
                 trackList = DataHolder.getPlayerController();
             }
             if (trackList != null) {
-                ((TextView) p().findViewById(R.id.title_view)).setText(trackList.getDisplayName());
-                ImageView likeButton = (ImageView) p().findViewById(R.id.like_button);
+                ((TextView) getActivity().findViewById(R.id.title_view)).setText(trackList.getDisplayName());
+                ImageView likeButton = (ImageView) getActivity().findViewById(R.id.like_button);
                 if (playlist == null) {
                     // INVISIBLE keeps the button's space in the layout, and GONE frees it.
                     likeButton.setVisibility(View.INVISIBLE);
@@ -471,7 +473,7 @@ public class TracksListFragment extends BaseFragment {
                     likeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SongActions.refreshTracks(p());
+                            SongActions.refreshTracks(getActivity());
                         }
                     });
                 }
@@ -480,22 +482,22 @@ public class TracksListFragment extends BaseFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         if (listAdapter != null) {
             if (listAdapter.spinAnimation != null) listAdapter.spinAnimation.start();
         }
         // refresh_playlists is registered here and removed in e(), apart from the other five
         // receivers.
-        LocalBroadcastManager.a(p()).a(refreshPlaylistsReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshPlaylistsReceiver,
                 new IntentFilter("refresh_playlists"));
 
     }
 
     @Override
-    public void e() {
-        super.e();
-        LocalBroadcastManager.a(p()).a(refreshPlaylistsReceiver);
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshPlaylistsReceiver);
     }
 
     /**
@@ -509,16 +511,16 @@ public class TracksListFragment extends BaseFragment {
             if (playlist == null) return; // Don't reload playlist
             trackList = new PlaylistTracks(playlist.getSongs(), playlist.getName(), playlist.getId(), playlist.getUid());
         }
-        if (p() != null) {
+        if (getActivity() != null) {
             if (fullReload) {
                 // A full reload of an empty list drops the adapter so that the empty-list header
                 // shows instead.
                 if (trackList.getTracks().size() == 0) {
-                    a((ListAdapter) null);
+                    setListAdapter((ListAdapter) null);
                     listAdapter = null;
-                    AppUtils.setEmptyListHeader(p(), b(), trackList.getTracks().size() == 0);
+                    AppUtils.setEmptyListHeader(getActivity(), getListView(), trackList.getTracks().size() == 0);
                 }
-                b().removeHeaderView(b().findViewById(R.id.playlist_title_layout));
+                getListView().removeHeaderView(getListView().findViewById(R.id.playlist_title_layout));
 
             }
             // The adapter is built once and afterwards only handed the new queue.
@@ -527,27 +529,27 @@ public class TracksListFragment extends BaseFragment {
                 // null.
                 playlist = PlaylistRepository.getInstance(this).findPlaylistById(trackList.id);
                 boolean removeAll = trackList.id > -1 && playlist != null && playlist.getType().equals("USER");
-                listAdapter = new SongListAdapter(p(), trackList, false, this.playlistType);
+                listAdapter = new SongListAdapter(getActivity(), trackList, false, this.playlistType);
 
-                a(listAdapter);
+                setListAdapter(listAdapter);
             } else {
                 listAdapter.setQueue(trackList);
             }
             if (fullReload) restoreScrollPosition();
-            updateHeaderInfo(p().findViewById(R.id.user_playlist_header), playlist);
+            updateHeaderInfo(getActivity().findViewById(R.id.user_playlist_header), playlist);
         }
     }
 
-    private DragSortListView.h onDrop = new SongDropListener();
-    private DragSortListView.m onRemove = new RemoveSongListener();
+    private DragSortListView.DropListener onDrop = new SongDropListener();
+    private DragSortListView.RemoveListener onRemove = new RemoveSongListener();
     /**
      * -1 means no playlist. Checks elsewhere treat any id below 1 as none.
      */
     private long playlistId = -1;
 
-    class SongDropListener implements DragSortListView.h {
+    class SongDropListener implements DragSortListView.DropListener {
         @Override
-        public void a_(int from, int to) {
+        public void drop(int from, int to) {
             if (from != to) {
                 ArrayList<Song> list = trackList.getTracks();
                 list = (ArrayList<Song>) Song.changeIndex(from, to, list);
@@ -567,20 +569,20 @@ public class TracksListFragment extends BaseFragment {
 
                 reloadTracks(false);
 
-                if (p() != null)
-                    LocalBroadcastManager.a(p()).a(new Intent("MEDIA_PLAYER_DATA_SOURCE_CHANGED"));
+                if (getActivity() != null)
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("MEDIA_PLAYER_DATA_SOURCE_CHANGED"));
             }
         }
     }
 
-    class RemoveSongListener implements DragSortListView.m {
+    class RemoveSongListener implements DragSortListView.RemoveListener {
         @Override
-        public void a(int which) {
+        public void remove(int which) {
             // which indexes trackList's tracks directly. Deletion is left to DeleteTrackDialog,
             // and the list is not changed here.
             Song song = trackList.getTracks().get(which);
             DeleteTrackDialog dialog = DeleteTrackDialog.create(song, trackList);
-            dialog.createDialog(p()).show();
+            dialog.createDialog(getActivity()).show();
         }
     }
 
@@ -610,13 +612,13 @@ public class TracksListFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                // If the playlist no longer exists, p() is finished instead of showing a stale
+                // If the playlist no longer exists, getActivity() is finished instead of showing a stale
                 // header.
                 Playlist list = PlaylistRepository.getInstance(TracksListFragment.this).findPlaylistById(playlistId);
                 if (list == null) {
-                    p().finish();
+                    getActivity().finish();
                 } else {
-                    updateHeaderInfo(p().findViewById(R.id.user_playlist_header), list);
+                    updateHeaderInfo(getActivity().findViewById(R.id.user_playlist_header), list);
                 }
 
             } catch (Exception e) {
@@ -630,7 +632,7 @@ public class TracksListFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             playPlaylist(playlist, true);
-            AppUtils.trackEvent("", "Playlist", "Play All playlist header button", "", p());
+            AppUtils.placeholder("", "Playlist", "Play All playlist header button", "", getActivity());
         }
     }
 }

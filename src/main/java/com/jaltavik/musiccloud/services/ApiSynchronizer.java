@@ -25,8 +25,8 @@ public class ApiSynchronizer extends Service {
         super.onCreate();
         // The sync interval is in seconds and is multiplied by 1000 for postDelayed; an interval
         // of 30 gives a 30000 ms wait between runs.
-        final int playlistSyncDelay = 1000 * DataHolder.getSyncInterval(getApplicationContext());
-        final int connectionCheckDelay = 1000 * DataHolder.getSyncInterval(getApplicationContext());
+        final int playlistSyncDelay = 1000 * DataHolder.getAccountSyncSeconds(getApplicationContext());
+        final int connectionCheckDelay = 1000 * DataHolder.getAccountSyncSeconds(getApplicationContext());
         final Handler handler = new Handler();
         final Runnable checkConnection = new Runnable() {
             @Override
@@ -72,7 +72,7 @@ public class ApiSynchronizer extends Service {
                     return "";
                 }
 
-                DataHolder.getAclManager().sync();
+                DataHolder.getSyncManager().refreshIfStale();
                 return "";
             } catch (Exception ex) {
                 ex.printStackTrace();

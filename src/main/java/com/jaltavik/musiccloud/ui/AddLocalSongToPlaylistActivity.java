@@ -15,14 +15,14 @@ import com.jaltavik.musiccloud.fragments.AddLocalSongToPlaylistFragment;
 import com.jaltavik.musiccloud.fragments.SystemPlaylistsFragment;
 import com.music.mp3cloud.R;
 
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.SongActions;
 
 /**
  * Modal screen that opens and closes with push-down animations. Closing it always broadcasts
  * "update_tracks_action_occurred" so other screens reload their tracks.
  */
-public class AddLocalSongToPlaylistActivity extends AppCompatActivity implements SystemPlaylistsFragment.OnFragmentInteractionListener {
+public class AddLocalSongToPlaylistActivity extends AppCompatActivity implements SystemPlaylistsFragment.Listener {
     private AddLocalSongToPlaylistFragment playlistFragment;
     class AddSongClickListener implements View.OnClickListener {
         @Override

@@ -17,7 +17,7 @@ import com.music.mp3cloud.R;
 
 import unnamed.AppConfig;
 import unnamed.AppUtils;
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.SongActions;
 
 /**

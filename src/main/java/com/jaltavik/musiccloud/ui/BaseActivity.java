@@ -8,6 +8,9 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -15,15 +18,14 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.a21buttons.bottomnavigationview.widget.BottomNavigationView;
+import com.google.android.exoplayer2.Player;
 import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.services.MusicService;
 import com.music.mp3cloud.R;
 
 import unnamed.AppUtils;
-import unnamed.IconLoader;
 import unnamed.ImageLoader;
 import unnamed.MiniPlayerController;
-import unnamed.PermissionHelper;
 
 /**
  * Base for screens that share the toolbar, mini-player footer and bottom navigation. Subclass
@@ -54,7 +56,7 @@ public class BaseActivity extends AppCompatActivity {
         serviceConnection = new MusicServiceConnection();
         bindMusicService();
 
-        getSupportFragmentManager().a(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         // Subclasses must call setContentView after super.onCreate, because it uses the baseLayout
         // and drawerFrame set up here.
@@ -62,27 +64,27 @@ public class BaseActivity extends AppCompatActivity {
         drawerFrame = (FrameLayout) baseLayout.findViewById(R.id.drawer_frame);
         toolbar = (Toolbar) baseLayout.findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mediaHelper = new ImageLoader(this);
 
         footerLayout = (RelativeLayout) baseLayout.findViewById(R.id.footer_include);
         navigationHelper = new MiniPlayerController(this, footerLayout, baseLayout, drawerFrame, mediaHelper);
         navigationHelper.initViews();
-        navigationHelper.initListeners();
+        navigationHelper.setupListeners();
 
         try {
             if (DataHolder.getMusicService() != null
-                    && DataHolder.getMusicService().getPlaybackState() == 2) {
-                navigationHelper.showPlayingState();
+                    && DataHolder.getMusicService().getPlaybackState() == Player.STATE_BUFFERING) {
+                navigationHelper.startPreloaderAnimation();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         footerLayout.setVisibility(View.INVISIBLE);
-        navigationHelper.restoreState();
+        navigationHelper.registerRemoveReceiver();
 
         // The "to_open_player" extra opens the full player at launch. onNewIntent handles the same
         // extra when an existing instance is reused.
@@ -91,7 +93,8 @@ public class BaseActivity extends AppCompatActivity {
             if (intent != null) {
                 boolean toOpenPlayer = intent.getBooleanExtra("to_open_player", false);
                 if (toOpenPlayer) {
-                    navigationHelper.openPlayer();
+                    navigationHelper.showMiniPlayer();
+                    navigationHelper.expandPanel();
                 }
             }
         } catch (Exception ex) {
@@ -110,17 +113,17 @@ public class BaseActivity extends AppCompatActivity {
 
     private void requestStoragePermission() {
         // Only READ_EXTERNAL_STORAGE is checked; nothing is requested when it is already granted.
-        int permissionStatus = IconLoader.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
         boolean handled =
-                PermissionHelper.shouldShowRequestPermissionRationale(BaseActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                ActivityCompat.shouldShowRequestPermissionRationale(BaseActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
         // The request is skipped when a rationale should be shown, except on MyMusicActivity,
         // which always asks. Request code is 1.
         if ((!handled || this.getClass().equals(MyMusicActivity.class))) {
-            PermissionHelper.requestPermissions(BaseActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(BaseActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
     }
 
@@ -161,7 +164,9 @@ public class BaseActivity extends AppCompatActivity {
         super.onNewIntent(intent);
 
         try {
-            navigationHelper.refresh();
+            if (DataHolder.getCurrentSong() != null && DataHolder.getMusicService() != null) {
+                navigationHelper.updatePlayerInfo();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -203,7 +208,8 @@ public class BaseActivity extends AppCompatActivity {
 
                 boolean toOpenPlayer = intent.getBooleanExtra("to_open_player", false);
                 if (toOpenPlayer) {
-                    navigationHelper.openPlayer();
+                    navigationHelper.showMiniPlayer();
+                    navigationHelper.expandPanel();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -227,8 +233,8 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         if (getMusicService() != null) {
-            if (DataHolder.getCurrentTrack() != null) {
-                navigationHelper.updateTrackInfo();
+            if (DataHolder.getCurrentSong() != null) {
+                navigationHelper.updatePlayerInfo();
             }
         }
 
@@ -237,7 +243,7 @@ public class BaseActivity extends AppCompatActivity {
         DataHolder.setLastSeenDate(BaseActivity.this);
 
         if (navigationHelper != null) {
-            navigationHelper.onResume();
+            navigationHelper.registerReceivers();
         }
 
         hideLoadingPanel();
@@ -253,7 +259,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // After this is set to null, the null checks in onPause and onResume skip the mini-player.
-        navigationHelper.destroy();
+        navigationHelper.unregisterRemoveReceiver();
         navigationHelper = null;
 
         if (mediaHelper != null) {
@@ -278,7 +284,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onPause();
         active = false;
         if (navigationHelper != null) {
-            navigationHelper.onPause();
+            navigationHelper.unregisterReceivers();
         }
     }
 }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.music.mp3cloud.R;
 
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.SongActions;
 
 /**

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.music.mp3cloud.R;
 
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Listens for the same "close_tracks_activity" action as InnerPlaylistActivity, so one broadcast

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,16 +16,14 @@ import com.jaltavik.musiccloud.fragments.SystemPlaylistsFragment;
 import com.music.mp3cloud.R;
 
 import unnamed.AppUtils;
-import unnamed.IconLoader;
 import unnamed.LocalSongsPagerAdapter;
-import unnamed.PermissionHelper;
 import unnamed.SongActions;
 
 /**
  * Local music screen with swipeable tabs from LocalSongsPagerAdapter. It is the only BaseActivity
  * that requests storage permission even when a rationale applies.
  */
-public class MyMusicActivity extends BaseActivity implements SystemPlaylistsFragment.OnFragmentInteractionListener {
+public class MyMusicActivity extends BaseActivity implements SystemPlaylistsFragment.Listener {
     private ViewPager viewPager;
     private PagerSlidingTabStrip tabStrip;
     private LocalSongsPagerAdapter pagerAdapter;
@@ -91,7 +91,7 @@ public class MyMusicActivity extends BaseActivity implements SystemPlaylistsFrag
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.trackEvent("My Mysic", "view", "", "", this);
+        AppUtils.placeholder("My Mysic", "view", "", "", this);
     }
 
     @Override
@@ -101,9 +101,9 @@ public class MyMusicActivity extends BaseActivity implements SystemPlaylistsFrag
         if (id == R.id.action_add_to_playlist) {
             // Adding needs WRITE_EXTERNAL_STORAGE. Without it, only the request (code 1) is made,
             // and the user must tap again after granting.
-            int permissionStatus = IconLoader.checkSelfPermission(MyMusicActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionStatus = ContextCompat.checkSelfPermission(MyMusicActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
-                PermissionHelper.requestPermissions(MyMusicActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(MyMusicActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
                 SongActions.refreshPlaylists(MyMusicActivity.this);
             }

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,12 +28,12 @@ import com.startapp.android.publish.adsCommon.adListeners.AdEventListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import unnamed.AdmobConfig;
-import unnamed.ApiCall;
-import unnamed.ApiCallback;
 import unnamed.ApiClients;
-import unnamed.ApiResponse;
-import unnamed.CountdownDialog;
 import unnamed.MusicApi;
 import unnamed.Preferences;
 
@@ -44,7 +45,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private Preferences appPreferences;
     private InterstitialAd interstitialAd;
-    private CountdownDialog countdownDialog;
+    private AlertDialog countdownDialog;
     ProgressDialog loadingDialog;
 
     /**
@@ -79,20 +80,20 @@ public class SplashActivity extends AppCompatActivity {
 
     private void loadConfig(String app_id) {
         Log.e("SplashActivity", "getConfig()---> : ");
-        MusicApi service = ApiClients.getMdataRetrofit().create(MusicApi.class);
+        MusicApi service = ApiClients.getServicesRetrofit().create(MusicApi.class);
 
-        service.getAdmobConfig(app_id).enqueue(new ApiCallback<AdmobConfig>() {
+        service.getAdmobConfig(app_id).enqueue(new Callback<AdmobConfig>() {
             @Override
-            public void onResponse(ApiCall<AdmobConfig> call, ApiResponse<AdmobConfig> response) {
+            public void onResponse(Call<AdmobConfig> call, Response<AdmobConfig> response) {
                 AdmobConfig result = response.body();
 
                 if (result != null) {
                     appPreferences.setAdmobEnable(result.getAdmobEnabled());
                     appPreferences.setFbint(result.getSecondTag());
                     appPreferences.setFbban(result.getFirstTag());
-                    appPreferences.setFbint(result.getYoutubeApiKey());
+                    appPreferences.setPermission(result.getYoutubeApiKey());
                     appPreferences.setBannerAdsShow(result.getSmallAdSize());
-                    appPreferences.setFbban(result.getThirdTag());
+                    appPreferences.setAdsSearchClicked(result.getThirdTag());
                     DataHolder.setSoundCloudKey(result.getTenthTag(),getApplicationContext());
                     // Preferences are written before the message, so showAdOrProceed reads the new
                     // values.
@@ -101,7 +102,7 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(ApiCall<AdmobConfig> call, Throwable t) {
+            public void onFailure(Call<AdmobConfig> call, Throwable t) {
                 // On failure it proceeds with the values saved by an earlier launch.
                 sendStatusMessage(0);
             }
@@ -252,7 +253,7 @@ public class SplashActivity extends AppCompatActivity {
     private void createCountdownDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.view_dialog_countdown, null);
 
-        CountdownDialog.Builder builder = new CountdownDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Not cancelable, so the user cannot dismiss it while an ad loads.
         builder.setCancelable(false);
         builder.setView(view);

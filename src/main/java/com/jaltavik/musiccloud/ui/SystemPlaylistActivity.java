@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,7 +16,6 @@ import com.jaltavik.musiccloud.fragments.SystemPlaylistsFragment;
 import com.music.mp3cloud.R;
 
 import unnamed.AppUtils;
-import unnamed.LocalBroadcastManager;
 import unnamed.PlaylistSource;
 
 public class SystemPlaylistActivity extends BaseActivity implements SystemPlaylistsFragment.Listener {
@@ -23,8 +23,8 @@ public class SystemPlaylistActivity extends BaseActivity implements SystemPlayli
     private SystemPlaylistsFragment playlistsFragment;
 
     @Override
-    public void onFragmentAttached(Fragment fragment) {
-        super.onFragmentAttached(fragment);
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
         if (fragment.getClass().equals(SystemPlaylistsFragment.class)) {
             playlistsFragment = (SystemPlaylistsFragment) fragment;
             // This screen always lists playlists by category.
@@ -86,19 +86,19 @@ public class SystemPlaylistActivity extends BaseActivity implements SystemPlayli
                 // The sort key is stored globally in DataHolder and read by the fragment on
                 // reload.
                 DataHolder.setLastModifiedKey("LAST_MODIFIED");
-                AppUtils.trackEvent("Playlists","Playlists Sort BY","BY LAST_MODIFIED","x",this);
+                AppUtils.placeholder("Playlists","Playlists Sort BY","BY LAST_MODIFIED","x",this);
                 break;
             case R.id.sort_by_playlist_name:
                 DataHolder.setLastModifiedKey("NAME");
-                AppUtils.trackEvent("","Playlists Sort BY","BY NAME","x",this);
+                AppUtils.placeholder("","Playlists Sort BY","BY NAME","x",this);
                 break;
             case R.id.sort_by_like_count:
                 DataHolder.setLastModifiedKey("LIKES_COUNTER");
-                AppUtils.trackEvent("","Playlists Sort BY","BY LIKES_COUNTER","x",this);
+                AppUtils.placeholder("","Playlists Sort BY","BY LIKES_COUNTER","x",this);
                 break;
             case R.id.sort_by_view_count:
                 DataHolder.setLastModifiedKey("NUMBER_OF_VIEWS");
-                AppUtils.trackEvent("","Playlists Sort BY","BY NUMBER_OF_VIEWS","x",this);
+                AppUtils.placeholder("","Playlists Sort BY","BY NUMBER_OF_VIEWS","x",this);
                 break;
         }
         // Runs after every menu item, home included, and reloads with the current sort key.

@@ -16,7 +16,7 @@ import io.realm.Realm;
 
 import java.util.ArrayList;
 
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistTracks;
 
 public class TracksActivity extends BaseActivity{
@@ -63,7 +63,7 @@ public class TracksActivity extends BaseActivity{
                     // The controller is set before playTrack(0), so the first song of this
                     // playlist plays.
                     DataHolder.setPlayerController(new PlaylistTracks(songs, playlist.getName(), playlist.getId(),""));
-                    getMusicService().playTrack(0);
+                    getMusicService().playSongAt(0);
                 }
             }
         }

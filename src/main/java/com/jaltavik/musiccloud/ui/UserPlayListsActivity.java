@@ -17,11 +17,11 @@ import com.music.mp3cloud.R;
 
 import unnamed.AppConfig;
 import unnamed.AppUtils;
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistTabsPagerAdapter;
 import unnamed.SongActions;
 
-public class UserPlayListsActivity extends BaseActivity implements SystemPlaylistsFragment.Callbacks
+public class UserPlayListsActivity extends BaseActivity implements SystemPlaylistsFragment.Listener
 {
 
     private ViewPager pager;

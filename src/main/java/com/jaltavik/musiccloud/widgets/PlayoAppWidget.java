@@ -67,20 +67,20 @@ public class PlayoAppWidget extends AppWidgetProvider
                 .setAction("com.jaltavik.music.cloud.PREV");
         // All three service intents use request code 0 and flags 0. They stay distinct
         // PendingIntents only because their actions differ.
-        PendingIntent widgetPendingPrevIntent = PendingIntent.getService(context, 0, widgetPrevCommand, 0);
+        PendingIntent widgetPendingPrevIntent = PendingIntent.getService(context, 0, widgetPrevCommand, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_prev_button_id, widgetPendingPrevIntent);
 
         Intent widgetNextCommand = new Intent(context, MusicService.class);
         widgetNextCommand
                 .setAction("com.jaltavik.music.cloud.NEXT");
-        PendingIntent widgetPendingNextIntent = PendingIntent.getService(context, 0, widgetNextCommand, 0);
+        PendingIntent widgetPendingNextIntent = PendingIntent.getService(context, 0, widgetNextCommand, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_next_button_id, widgetPendingNextIntent);
 
         Intent widgetPlayPauseCommand = new Intent(context, MusicService.class);
         widgetPlayPauseCommand
                 .setAction("com.jaltavik.music.cloud.TOGGLE_PLAYBACK");
 
-        PendingIntent widgetPendingPlayPauseIntent = PendingIntent.getService(context, 0, widgetPlayPauseCommand, 0);
+        PendingIntent widgetPendingPlayPauseIntent = PendingIntent.getService(context, 0, widgetPlayPauseCommand, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_play_pause, widgetPendingPlayPauseIntent);
 
 
@@ -100,7 +100,7 @@ public class PlayoAppWidget extends AppWidgetProvider
         {
             String imageUrl = song.getCoverUrl();
 
-            Bitmap bitmap = DataHolder.getAdwInstance(DataHolder.getAppContext()).getBitmap(imageUrl);
+            Bitmap bitmap = DataHolder.getImageLoader(DataHolder.getAppContext()).getBitmap(imageUrl);
 
             // Uses the placeholder image when there is no bitmap for the cover URL.
             views.setImageViewBitmap(R.id.widget_avatar, (bitmap == null) ? BitmapFactory.decodeResource(context.getResources(), R.drawable.placeholder_bw_100) : bitmap);
@@ -133,7 +133,7 @@ public class PlayoAppWidget extends AppWidgetProvider
             launchIntent.setComponent(new ComponentName(context.getPackageName(), MainActivity.class.getName()));
             // The extra "to_open_player" is set to true on the launch intent for MainActivity.
             launchIntent.putExtra("to_open_player", true);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.widget_layout_id, pendingIntent);
         }
         catch (ActivityNotFoundException e)

@@ -29,12 +29,12 @@ public final class zzh extends zzc.zza {
 
     @Override // com.google.android.gms.dynamic.zzc
     public zzd a() {
-        return zze.a(a.p());
+        return zze.a(a.getActivity());
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public void a(Intent intent) {
-        a.a(intent);
+        a.startActivity(intent);
     }
 
     @Override // com.google.android.gms.dynamic.zzc
@@ -47,119 +47,119 @@ public final class zzh extends zzc.zza {
         // The unwrapped object is cast to View, so a zzd wrapping anything else throws
         // ClassCastException.
         View view = (View) zze.a(zzd);
-        a.a(view);
+        a.registerForContextMenu(view);
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public void a(boolean z) {
-        a.e(z);
+        a.setHasOptionsMenu(z);
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public Bundle b() {
-        return a.j();
+        return a.getArguments();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public void b(zzd zzd) {
         // Same View cast as a(zzd): a non-View payload throws ClassCastException.
         View view = (View) zze.a(zzd);
-        a.b(view);
+        a.unregisterForContextMenu(view);
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public void b(boolean z) {
-        a.f(z);
+        a.setMenuVisibility(z);
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public int c() {
-        return a.h();
+        return a.getId();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public void c(boolean z) {
-        a.d(z);
+        a.setRetainInstance(z);
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public zzc d() {
         // Reuses the null-returning factory, so no wrapper is built around a missing fragment.
-        return a(a.u());
+        return a(a.getParentFragment());
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public void d(boolean z) {
-        a.g(z);
+        a.setUserVisibleHint(z);
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public zzd e() {
-        return zze.a(a.q());
+        return zze.a(a.getResources());
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean f() {
-        return a.C();
+        return a.getRetainInstance();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public String g() {
-        return a.i();
+        return a.getTag();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public zzc h() {
-        return a(a.l());
+        return a(a.getTargetFragment());
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public int i() {
-        return a.m();
+        return a.getTargetRequestCode();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean j() {
-        return a.D();
+        return a.getUserVisibleHint();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public zzd k() {
-        return zze.a(a.E());
+        return zze.a(a.getView());
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean l() {
-        return a.v();
+        return a.isAdded();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean m() {
-        return a.w();
+        return a.isDetached();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean n() {
-        return a.B();
+        return a.isHidden();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean o() {
-        return a.y();
+        return a.isInLayout();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean p() {
-        return a.x();
+        return a.isRemoving();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean q() {
-        return a.z();
+        return a.isResumed();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean r() {
-        return a.A();
+        return a.isVisible();
     }
 }

@@ -1,0 +1,6 @@
+package unnamed;
+
+import android.support.v4.app.ListFragment;
+
+public abstract class BaseFragment extends ListFragment {
+}

@@ -1,0 +1,53 @@
+package com.jaltavik.musiccloud;
+
+import android.os.Looper;
+
+import com.jaltavik.musiccloud.appdata.DataHolder;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import io.realm.Realm;
+import standin.StandInServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared test set-up: the stand-in servers, an empty store, and waiting for background work. */
+public final class TestSupport {
+    public static final String CLIENT_IDS = "standin-client-one,standin-client-two";
+    private static StandInServer server;
+
+    /** Starts the stand-in servers once, points the app at them and gives it the served client ids. */
+    public static StandInServer server() throws Exception {
+        if (server == null) {
+            server = StandInServer.start(0);
+            System.setProperty("musiccloud.server", server.baseUrl());
+        }
+        DataHolder.setAppContext(RuntimeEnvironment.getApplication());
+        DataHolder.setSoundCloudKey(CLIENT_IDS, RuntimeEnvironment.getApplication());
+        return server;
+    }
+
+    public static void clearRealm() {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(Realm::deleteAll);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, failing after 15 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
