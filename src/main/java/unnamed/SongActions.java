@@ -963,7 +963,7 @@ public class SongActions {
                 try {
                     // The URL asks for up to 199 tracks of the source playlist. If building it
                     // throws, a null URL is still handed to the task.
-                    trackObjectUrl = "https://api.soundcloud.com/playlists/" + sourcePlaylist.getUid() + "?client_id=" + DataHolder.getRandomSoundCloudKey() + "&limit=199";
+                    trackObjectUrl = ApiUrls.server("https://api.soundcloud.com/playlists/") + sourcePlaylist.getUid() + "?client_id=" + DataHolder.getRandomSoundCloudKey() + "&limit=199";
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }

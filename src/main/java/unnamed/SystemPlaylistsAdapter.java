@@ -219,7 +219,7 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
     // getImage must be non-null here. TRENDING uses only the last path segment on the category
     // base, e.g. "x/y/pop.png" gives "pop.png".
     String[] imageName = image.split("/");
-    String categoryImage = "http://cdn.example/images/categories/" + imageName[(-1 + imageName.length)];
+    String categoryImage = ApiUrls.server("http://cdn.example/images/categories/") + imageName[(-1 + imageName.length)];
     switch (this.listType) {
       default:
         break;

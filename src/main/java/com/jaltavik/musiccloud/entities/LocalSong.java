@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistRepository;
 import unnamed.PlaylistSource;
 import unnamed.PlaylistTracks;
+import unnamed.ApiUrls;
 
 public class LocalSong extends RealmObject {
 
@@ -203,7 +204,7 @@ public class LocalSong extends RealmObject {
     public String getPath() {
         switch (type) {
             case SoundCloudSong:
-                this.path = "https://api.soundcloud.com/tracks/" + soundCloudId + "/stream";
+                this.path = ApiUrls.server("https://api.soundcloud.com/tracks/") + soundCloudId + "/stream";
                 break;
             case Local:
                 break;

@@ -50,6 +50,7 @@ import unnamed.SongListAdapter;
 import unnamed.SoundCloudParser;
 import unnamed.TabItem;
 import unnamed.TimeFormatter;
+import unnamed.ApiUrls;
 
 public class SearchTracksFragment extends BaseFragment {
 	private SongListAdapter adapter;
@@ -472,7 +473,7 @@ public class SearchTracksFragment extends BaseFragment {
 					String uri = null;
 					try {
 						// The request asks for at most 199 tracks.
-						uri = "https://api.soundcloud.com/playlists/" + playlistId + "?client_id=" + DataHolder.getRandomSoundCloudKey() + "&limit=" + "199";
+						uri = ApiUrls.server("https://api.soundcloud.com/playlists/") + playlistId + "?client_id=" + DataHolder.getRandomSoundCloudKey() + "&limit=" + "199";
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

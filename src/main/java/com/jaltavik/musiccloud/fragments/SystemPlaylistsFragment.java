@@ -33,6 +33,7 @@ import unnamed.PlaylistSource;
 import unnamed.SoundCloudParser;
 import unnamed.SystemPlaylistsAdapter;
 import unnamed.TabItem;
+import unnamed.ApiUrls;
 
 /**
  * Lists the system playlists of one list type through SystemPlaylistsAdapter: trending playlists,
@@ -201,7 +202,7 @@ public class SystemPlaylistsFragment extends BaseFragment {
         new Thread(() -> {
             List<Playlist> rows = new ArrayList<>();
             try {
-                TabItem response = HttpFetcher.fetchResponse("https://api.soundcloud.com/playlists?client_id=" + DataHolder.getRandomSoundCloudKey() + "&limit=199&q=" + URLEncoder.encode(term, "UTF-8"), null);
+                TabItem response = HttpFetcher.fetchResponse(ApiUrls.server("https://api.soundcloud.com/playlists?client_id=") + DataHolder.getRandomSoundCloudKey() + "&limit=199&q=" + URLEncoder.encode(term, "UTF-8"), null);
                 if (response != null && response.getIndex() == 200) {
                     rows = SoundCloudParser.parsePlaylists(new JSONArray(response.getLabel()));
                 }

@@ -73,6 +73,7 @@ import unnamed.SongListResponse;
 import unnamed.SongInfo;
 import unnamed.BaseFragment;
 import unnamed.SongListAdapter;
+import unnamed.ApiUrls;
 
 /**
  *  Fragment for showing list of songs.  The playlist to show is taken from the hosting activity's
@@ -404,7 +405,7 @@ public class SystemTracksListFragment extends BaseFragment {
                                 String loadUrl = null;
                                 try {
                                     // The request asks for at most 199 tracks of the playlist.
-                                    loadUrl = "https://api.soundcloud.com/playlists/" + playlistId + "?client_id=" + DataHolder.getRandomSoundCloudKey() + "&limit=199";
+                                    loadUrl = ApiUrls.server("https://api.soundcloud.com/playlists/") + playlistId + "?client_id=" + DataHolder.getRandomSoundCloudKey() + "&limit=199";
                                 } catch (Exception e) {
                                     ThrowableExtension.printStackTrace(e);
                                 }
