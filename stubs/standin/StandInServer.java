@@ -4,8 +4,9 @@
  * - the app's two own back-ends: BE-A under /s0/api/Services/MusicClound/ (genres, playlists,
  *   radio items, genre images) and BE-B /s0/api/Services/Appios/json/admod (ad config, whose tag10
  *   lists the client ids the music API accepts);
- * - the music API (SoundCloud shapes): /tracks search, /playlists/{id}, /tracks/{id}/stream and the
- *   client-id check /me?client_id=; an unknown or missing client_id gets 401;
+ * - the music API (SoundCloud shapes): /tracks search, /playlists search, /playlists/{id},
+ *   /tracks/{id}/stream and the client-id checks (/tracks?limit=1, /me); an unknown or missing
+ *   client_id gets 401;
  * - the suggestion service: /complete/search?...&q=;
  * - the image hosts: /images/artwork/, /images/categories/ and the genre images of BE-A.
  * Every reply is computed from the request and /standin/catalogue.json; images come from
@@ -154,7 +155,7 @@ public class StandInServer {
                 image(ex, "categories/" + m.group(1));
             } else if ((m = Pattern.compile("/images/artwork/([\\w-]+)-(large|t300x300)\\.jpg").matcher(path)).matches()) {
                 image(ex, "artwork/" + m.group(1) + ".jpg");
-            } else if (path.equals("/me") || path.equals("/tracks") || path.matches("/tracks/\\d+/stream") || path.matches("/playlists/\\d+")) {
+            } else if (path.equals("/me") || path.equals("/tracks") || path.matches("/tracks/\\d+/stream") || path.matches("/playlists(/\\d+)?")) {
                 if (!clientIds().contains(q.get("client_id"))) {
                     send(ex, 401, "text/plain", "401 - Unauthorized".getBytes("UTF-8"));
                 } else if (path.equals("/me")) {
@@ -163,6 +164,8 @@ public class StandInServer {
                     json(ex, 200, me);
                 } else if (path.equals("/tracks")) {
                     searchTracks(ex, q, base);
+                } else if (path.equals("/playlists")) {
+                    searchPlaylists(ex, q, base);
                 } else if (path.startsWith("/playlists/")) {
                     playlist(ex, path.substring("/playlists/".length()), q, base);
                 } else {
@@ -320,7 +323,11 @@ public class StandInServer {
     }
 
     private static boolean matches(TrackRow t, String text) {
-        String haystack = (t.artist + " " + t.title).toLowerCase();
+        return contains(t.artist + " " + t.title, text);
+    }
+
+    private static boolean contains(String haystack, String text) {
+        haystack = haystack.toLowerCase();
         for (String word : text.toLowerCase().split("[^\\p{L}\\p{N}]+")) {
             if (!haystack.contains(word)) return false;
         }
@@ -333,7 +340,23 @@ public class StandInServer {
             send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
             return;
         }
-        long limit = number(q.get("limit"), Long.MAX_VALUE);
+        json(ex, 200, scPlaylist(p, number(q.get("limit"), Long.MAX_VALUE), base));
+    }
+
+    /** A playlist matches when every word of q occurs in its name or in one of its tracks' "artist title". */
+    private void searchPlaylists(HttpExchange ex, Map<String, String> q, String base) throws IOException {
+        long limit = number(q.get("limit"), 50);
+        String text = q.get("q") != null ? q.get("q") : "";
+        List<Object> rows = new ArrayList<>();
+        for (PlaylistRow p : catalogue.playlists) {
+            boolean hit = contains(p.name, text);
+            for (long id : p.tracks) hit |= matches(track(id), text);
+            if (hit && rows.size() < limit) rows.add(scPlaylist(p, Long.MAX_VALUE, base));
+        }
+        json(ex, 200, rows);
+    }
+
+    private Map<String, Object> scPlaylist(PlaylistRow p, long limit, String base) {
         long ms = 0;
         List<Object> tracks = new ArrayList<>();
         for (long trackId : p.tracks) {
@@ -349,7 +372,7 @@ public class StandInServer {
         reply.put("duration", ms);
         reply.put("artwork_url", base + p.image);
         reply.put("tracks", tracks);
-        json(ex, 200, reply);
+        return reply;
     }
 
     /**

@@ -83,6 +83,11 @@ public class Realm implements Closeable {
         checkOpen();
     }
 
+    public boolean isInTransaction() {
+        checkOpen();
+        return WRITE.isHeldByCurrentThread();
+    }
+
     public void beginTransaction() {
         checkOpen();
         if (WRITE.isHeldByCurrentThread()) {

@@ -16,8 +16,9 @@ public class ApiUrls {
         return server == null ? url : url.replaceFirst("^[a-zA-Z]+://[^/]+", server);
     }
 
+    /** Never fetched, only matched against, so the setting leaves it as it is. */
     public static String getApiBaseUrl() {
-        return server("https://apiv1.service.example/");
+        return "https://apiv1.service.example/";
     }
 
     public static String getRingerUrl() {

@@ -19,10 +19,14 @@ public final class TestSupport {
     public static final String CLIENT_IDS = "standin-client-one,standin-client-two";
     private static StandInServer server;
 
-    /** Starts the stand-in servers once, points the app at them and gives it the served client ids. */
+    /**
+     * Starts the stand-in servers once, on the port of the musiccloud.server setting that the pom gives
+     * the test run, and gives the app the served client ids.
+     */
     public static StandInServer server() throws Exception {
         if (server == null) {
-            server = StandInServer.start(0);
+            String url = System.getProperty("musiccloud.server");
+            server = StandInServer.start(url == null ? 0 : Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
             System.setProperty("musiccloud.server", server.baseUrl());
         }
         DataHolder.setAppContext(RuntimeEnvironment.getApplication());

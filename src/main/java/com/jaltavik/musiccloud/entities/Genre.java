@@ -82,12 +82,16 @@ public class Genre extends RealmObject{
 
     /**
      * Unlike the other setters, this one writes inside its own transaction on the default Realm,
-     * which is opened and closed here.
+     * which is opened and closed here, unless the caller already has one open.
      */
     public void setTotal(final String total) {
         Realm realm = null;
         try {
             realm = Realm.getDefaultInstance();
+            if (realm.isInTransaction()) {
+                this.total = total;
+                return;
+            }
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {

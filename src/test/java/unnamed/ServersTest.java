@@ -1,0 +1,116 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.jaltavik.musiccloud.TestSupport;
+import com.jaltavik.musiccloud.appdata.DataHolder;
+import com.jaltavik.musiccloud.entities.Genre;
+import com.jaltavik.musiccloud.entities.Playlist;
+import com.jaltavik.musiccloud.entities.Song;
+import com.jaltavik.musiccloud.services.ApiSynchronizer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.realm.Realm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The back-end and music-API data paths (genres sync, genre playlists, track search) against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ServersTest {
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.server();
+        TestSupport.clearRealm();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    private static Genre genre(String uid) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            return realm.where(Genre.class).equalTo("uid", uid).findFirst();
+        }
+    }
+
+    private static int genreCount() {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            return realm.where(Genre.class).findAll().size();
+        }
+    }
+
+    @Test
+    public void periodicSyncStoresTheServedGenresAndUpdatesAChangedOne() throws Exception {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> r.copyToRealm(new Genre("12", "Old rock", "9", "2020-01-01T00:00:00", "old")));
+        }
+        DataHolder.resetSyncTime(context);
+
+        Robolectric.buildService(ApiSynchronizer.class).create();
+        TestSupport.waitFor(() -> genreCount() == 4 && "Rock".equals(genre("12").getName()));
+
+        Genre rock = genre("12");
+        assertEquals("2", rock.getTotal());
+        assertEquals("rock", rock.getImage());
+        assertEquals("2024-03-02T10:00:00", rock.getLastModification());
+        assertEquals("Jazz", genre("13").getName());
+        assertEquals("3", genre("13").getTotal());
+    }
+
+    private static List<String> names(List<Playlist> playlists) {
+        List<String> names = new ArrayList<>();
+        for (Playlist playlist : playlists) {
+            names.add(playlist.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void genrePlaylistsAreFetchedOnceThenServedFromTheStore() throws Exception {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> r.copyToRealm(new Genre("11", "Pop", "2", "2024-03-01T10:00:00", "pop")));
+        }
+        List<List<Playlist>> received = new ArrayList<>();
+        genre("11").getAllPlaylists(context, received::add);
+        TestSupport.waitFor(() -> received.size() == 1);
+        assertEquals("[Pop Essentials, Sunny Pop]", names(received.get(0)).toString());
+        assertEquals("320", received.get(0).get(0).getLike());
+
+        // Stored now: the second call answers at once from the store.
+        received.clear();
+        genre("11").getAllPlaylists(context, received::add);
+        assertEquals(1, received.size());
+        assertEquals("[Pop Essentials, Sunny Pop]", names(received.get(0)).toString());
+    }
+
+    private List<String> search(String query) {
+        List<String> titles = new ArrayList<>();
+        for (Song song : new SoundCloudSearchLoader(query, context).loadSongs()) {
+            titles.add(song.getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void trackSearchReturnsMatchingTracksAndNothingForNoMatch() {
+        assertEquals("[amber lane - paper moons]", search("Paper Moons").toString());
+        assertTrue(search("zzyzx quartet").isEmpty());
+    }
+
+    @Test
+    public void trackSearchSendsGenreWordsAsGenreAndDropsRarelyPlayedCovers() {
+        // "jazz" is one of the genre keywords, so it matches the tracks' genre, not their titles.
+        assertEquals("[marlo vance - blue smoke, marlo vance - midnight brass, nova hale - velvet rain]", search("jazz").toString());
+        // Blue Ferns also has "Yesterday (cover)" with 840 plays.
+        assertEquals("[blue ferns - low orbit]", search("blue ferns").toString());
+    }
+}
