@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.music.mp3cloud.R;
 import com.jaltavik.musiccloud.entities.LocalPlaylist;
+import com.jaltavik.musiccloud.ui.LocalPlaylistSongsActivity;
 
 import java.util.ArrayList;
 
@@ -72,7 +73,7 @@ public class LocalPlaylistsFragment extends BaseFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		if (v.getTag(R.string.playlist_id) != null) {
-			SongActions.refreshPlaylist(getActivity(), id);
+			startActivity(new Intent(getActivity(), LocalPlaylistSongsActivity.class).putExtra("playlistId", id));
 		} else {
 			AppUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.ToastPrompt_SoundCloudServerError));
 		}

@@ -322,9 +322,12 @@ public class Song extends RealmObject {
     /**
      * For the "SoundCloudSong" type this also stores the stream URL into path inside a write
      * transaction on the repository's Realm. It must not be called while that Realm already has a
-     * transaction open. Every type returns the same URL built from resourceUniqueId.
+     * transaction open. A Local song returns its file path; every other type returns the same URL
+     * built from resourceUniqueId.
      */
     public String getPath() {
+        if ("Local".equals(this.type))
+            return this.path;
         Realm realm = PlaylistRepository.getExistingInstance().getRealm();
         // A null type makes this switch throw NullPointerException.
         switch (this.type) {
@@ -581,7 +584,7 @@ public class Song extends RealmObject {
     }
 
     public void setStatus(SyncStatus status) {
-        this.status = status.toString();
+        this.status = status == null ? null : status.toString();
     }
 
     public boolean delete() {

@@ -687,6 +687,9 @@ public class LocalSongsFragment extends Fragment {
             AppUtils.setEmptyListHeader(getActivity(), listView, true);
         } else {
 
+            if (listAdapter == null) {
+                listAdapter = new SongListAdapter(context, new PlaylistTracks(new ArrayList<Song>(), "", playlistId, ""), false, PlaylistSource.ListSource.PLAYLIST_USER);
+            }
             // Load the songs
             refreshList(activityCreated);
 
@@ -698,7 +701,8 @@ public class LocalSongsFragment extends Fragment {
             /*Enable/Disable Fast Scroll*/
 
             if (listView.getAdapter() == null) {
-                // The fast scroller is bound only while the list has no adapter yet.
+                // The adapter and fast scroller are bound only while the list has no adapter yet.
+                listView.setAdapter(listAdapter);
                 if (fastScrollEnabled && fastScroller != null) {
                     fastScroller.setListView(listView);
                 }
