@@ -232,7 +232,7 @@ public class IcyHttpDataSource implements HttpDataSource {
      * count, or -1 when unknown.
      */
     @Override
-    public long open(DataSpec dataSpec) {
+    public long open(DataSpec dataSpec) throws IOException {
 
         this.dataSpec = dataSpec;
         this.bytesRead = 0;
@@ -324,7 +324,7 @@ public class IcyHttpDataSource implements HttpDataSource {
             }
             return contentLength;
         } catch (IOException e) {
-         return 404;
+         throw e;
         }
 
 

@@ -88,7 +88,7 @@ public class PlayoAppWidget extends AppWidgetProvider
         // widget update, not only at app start.
         if (DataHolder.getPlayerController() == null)
         {
-            AppUtils.loadDefaultPlaylist(context);
+            AppUtils.loadDefaultPlaylist(context.getApplicationContext());
         }
 
         if (song != null)
