@@ -47,9 +47,7 @@ public class FavoritesFragment extends Fragment {
         // This Realm stays open for the fragment's lifetime and is closed in H(). favoriteSongs
         // and the clear-all handler read through it.
         realm = Realm.getDefaultInstance();
-        // findAllAsync returns at once and fills in the background. Until it completes the results
-        // are empty, so the copy below can start empty. reloadSongs queries synchronously instead.
-        favoriteSongs = realm.where(Song.class).equalTo("isFavorite", true).findAllAsync();
+        favoriteSongs = realm.where(Song.class).equalTo("isFavorite", true).findAll();
         // songs is a snapshot copy. Later Realm changes reach the adapter only when reloadSongs
         // builds a new copy.
         songs = new ArrayList<Song>();

@@ -224,7 +224,7 @@ public class SongListAdapter extends BaseAdapter {
                 PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
                 MenuInflater menuInflater = popupMenu.getMenuInflater();
                 // The switch in MenuItemListener handles these ids: 1 play, 2 add to playlist, 3
-                // add to favourites, and 5, 6 and 7 for the list-specific deletes.
+                // add to favourites, 4 find lyric, and 5, 6 and 7 for the list-specific deletes.
                 popupMenu.getMenu().add(1, 2, 2, SongListAdapter.this.context.getString(R.string.Button_AddToPlaylist));
                 // Only history, favourite and user playlist lists get a delete entry; other list
                 // types get none.
@@ -243,7 +243,7 @@ public class SongListAdapter extends BaseAdapter {
                 }
 
                 if(DataHolder.isFindLyricButtonEnabled(context)==true) {
-                    popupMenu.getMenu().add(1, 3, 3, SongListAdapter.this.context.getString(R.string.Button_FindLyric));
+                    popupMenu.getMenu().add(1, 4, 4, SongListAdapter.this.context.getString(R.string.Button_FindLyric));
                 }
 
                 PlaylistSource.MediaType type = song.getType();
@@ -299,6 +299,9 @@ public class SongListAdapter extends BaseAdapter {
                                     LocalBroadcastManager.getInstance(SongListAdapter.this.context).sendBroadcast(new Intent("refresh_list_favorite"));
                                 }
                                 break;
+                                case 4:
+                                    SongActions.openSongPage(song, SongListAdapter.this.context);
+                                    break;
                                 case 5: {
                                     song.setFavorite(false);
                                     LocalBroadcastManager.getInstance(SongListAdapter.this.context).sendBroadcast(new Intent("refresh_list_favorite"));

@@ -570,9 +570,10 @@ public class SystemTracksListFragment extends BaseFragment {
                         String total = totalSongs == 1 ? appContext.getResources().getString(R.string.PlayListOption_1Track) + ", " :
                                 totalSongs + " " + appContext.getResources().getString(R.string.PlayListOption_Tracks) + ", ";
                         summaryBuilder.append(total);
-                        // The total duration is treated as seconds and turned into milliseconds
-                        // for the formatter. For example, "3600" becomes 3600000.
-                        long duration = Long.parseLong(playlist.getTotalDuration()) * 1000;
+                        // The back-end gives the total duration in seconds, turned into
+                        // milliseconds for the formatter ("3600" becomes 3600000); a SoundCloud
+                        // playlist (SEARCH) already gives milliseconds.
+                        long duration = Long.parseLong(playlist.getTotalDuration()) * (listType == PlaylistSource.PlaylistListType.SEARCH ? 1 : 1000);
                         summaryBuilder.append(TimeFormatter.formatDuration(duration));
                         summary.setText(summaryBuilder.toString());
                         imageLoader.displayImageWithFallback(playlist.getImage(), mainImage, "cover_blur_default.jpg");

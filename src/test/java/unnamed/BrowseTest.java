@@ -1,0 +1,286 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.a21buttons.bottomnavigationview.widget.BottomNavigationView;
+import com.jaltavik.musiccloud.MainActivity;
+import com.jaltavik.musiccloud.TestSupport;
+import com.jaltavik.musiccloud.appdata.DataHolder;
+import com.jaltavik.musiccloud.entities.Playlist;
+import com.jaltavik.musiccloud.entities.Song;
+import com.jaltavik.musiccloud.services.MusicService;
+import com.jaltavik.musiccloud.ui.SystemPlaylistActivity;
+import com.jaltavik.musiccloud.ui.SystemSongsActivity;
+import com.jaltavik.musiccloud.ui.WebviewActivity;
+import com.music.mp3cloud.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import io.realm.Realm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The browse screens (J6-J15, J25) driven from the main screen against the stand-in servers. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+    private MusicService service;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.server();
+        TestSupport.clearRealm();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        DataHolder.setPlayerController(null);
+        DataHolder.setCurrentSong(null);
+        service = Robolectric.buildService(MusicService.class).create().get();
+        DataHolder.setMusicService(service);
+    }
+
+    private static MainActivity mainOnTab(int navigationId) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(navigationId);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static ListView list(FragmentActivity activity, String tag) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        boolean songList = fragment instanceof HistoryFragment || fragment instanceof FavoritesFragment;
+        return fragment.getView().findViewById(songList ? R.id.songList : android.R.id.list);
+    }
+
+    /** The row view the list's adapter gives for an adapter position. */
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int rowCount(ListView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getHeaderViewsCount();
+    }
+
+    private static void chooseMenuItem(View menuButton, int itemId) {
+        menuButton.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = menu.getMenu().findItem(itemId);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    @Test
+    public void trendingTabListsTheServedPlaylists() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView trending = list(main, "fragment:0");
+        TestSupport.waitFor(() -> rowCount(trending) == 2);
+        View first = row(trending, 0);
+        assertEquals("Top Hits", text(first, R.id.system_playlist_name));
+        assertEquals("4 Tracks", text(first, R.id.system_playlist_total_tracks));
+        assertEquals("Chill Picks", text(row(trending, 1), R.id.system_playlist_name));
+    }
+
+    @Test
+    public void aGenreOpensItsPlaylistsSortedByTheChosenKey() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView genres = list(main, "fragment:1");
+        TestSupport.waitFor(() -> rowCount(genres) == 4);
+        assertEquals("Pop", text(row(genres, 0), R.id.category_name));
+        genres.performItemClick(row(genres, 0), 0, 0);
+
+        SystemPlaylistActivity pop = follow(main, SystemPlaylistActivity.class);
+        ListView playlists = pop.findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> rowCount(playlists) == 2);
+        // newest first by default
+        assertEquals("Sunny Pop", text(row(playlists, 0), R.id.system_playlist_name));
+
+        shadowOf(pop).clickMenuItem(R.id.sort_by_playlist_name);
+        TestSupport.waitFor(() -> "Pop Essentials".equals(text(row(playlists, 0), R.id.system_playlist_name)));
+    }
+
+    @Test
+    public void playingASystemPlaylistFillsTheQueueAndOpensItsSongs() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView trending = list(main, "fragment:0");
+        TestSupport.waitFor(() -> rowCount(trending) == 2);
+        row(trending, 0).findViewById(R.id.system_playlist_play_all).performClick();
+        SystemSongsActivity songsScreen = follow(main, SystemSongsActivity.class);
+        ListView songs = songsScreen.findViewById(android.R.id.list);
+
+        TestSupport.waitFor(() -> DataHolder.getCurrentSong() != null && rowCount(songs) == 4);
+        assertEquals(4, DataHolder.getPlayerController().getTracks().size());
+        assertEquals("300001", DataHolder.getCurrentSong().getUid());
+        assertEquals("Top Hits", ((TextView) songsScreen.findViewById(R.id.playlist_header_title)).getText().toString());
+        assertEquals("4 Tracks, 00:21:7", ((TextView) songsScreen.findViewById(R.id.playlist_header_summary)).getText().toString());
+        assertEquals("Amber Lane - Paper Moons", text(row(songs, 0), R.id.song_title));
+        assertEquals("3:34", text(row(songs, 0), R.id.songsCounter));
+
+        // a tap on the third row plays the third song
+        row(songs, 2).performClick();
+        TestSupport.waitFor(() -> "300010".equals(DataHolder.getCurrentSong().getUid()));
+    }
+
+    @Test
+    public void aRadioItemPlays() throws Exception {
+        MainActivity main = mainOnTab(R.id.navigation_dashboard);
+        ListView radios = list(main, "Radio_Fragment");
+        TestSupport.waitFor(() -> rowCount(radios) == 2);
+        assertEquals("Night Owl Radio", text(row(radios, 0), R.id.system_playlist_name));
+        chooseMenuItem(row(radios, 0).findViewById(R.id.system_playlist_rowActionButton), 1);
+
+        TestSupport.waitFor(() -> DataHolder.getCurrentSong() != null);
+        assertEquals("300101", DataHolder.getCurrentSong().getUid());
+        assertEquals(2, DataHolder.getPlayerController().getTracks().size());
+
+        ListView songs = follow(main, SystemSongsActivity.class).findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> rowCount(songs) == 2);
+        assertEquals("Night Owl Radio - Dawn Set", text(row(songs, 1), R.id.song_title));
+    }
+
+    private static Song storedSong(String uid, String title) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.beginTransaction();
+            Song song = realm.copyToRealm(new Song(0L, uid, "", "SoundCloudSong", uid, "", title, 200000L,
+                    "", "", "", "", title, "5001", 0, 0L));
+            realm.commitTransaction();
+            return song;
+        }
+    }
+
+    private void play(Song... songs) throws Exception {
+        DataHolder.setPlayerController(new PlaylistTracks(new ArrayList<>(Arrays.asList(songs)), "Pop", 1L, "5001"));
+        for (int i = 0; i < songs.length; i++) {
+            service.playSongAt(i);
+            Song song = songs[i];
+            TestSupport.waitFor(song::isHistory);
+        }
+    }
+
+    @Test
+    public void playedSongsAreInHistoryWhereATapPlaysOneAndTheMenuRemovesOne() throws Exception {
+        Song first = storedSong("300002", "Amber Lane - Golden Hour");
+        Song second = storedSong("300003", "Nova Hale - Satellite Hearts");
+        play(first, second);
+
+        MainActivity main = mainOnTab(R.id.navigation_notifications);
+        ListView history = list(main, "fragment:0");
+        assertEquals(2, rowCount(history));
+        assertEquals("Amber Lane - Golden Hour", text(row(history, 0), R.id.song_title));
+
+        row(history, 0).performClick();
+        TestSupport.waitFor(() -> "300002".equals(DataHolder.getCurrentSong().getUid()));
+
+        chooseMenuItem(row(history, 1).findViewById(R.id.track_row_action_open_menu), 7);
+        TestSupport.waitFor(() -> rowCount(history) == 1);
+        assertFalse(second.isHistory());
+    }
+
+    @Test
+    public void aSongMarkedFavouriteIsInFavourites() throws Exception {
+        Song song = storedSong("300002", "Amber Lane - Golden Hour");
+        play(song);
+        MainActivity main = mainOnTab(R.id.navigation_notifications);
+        View menuButton = row(list(main, "fragment:0"), 0).findViewById(R.id.track_row_action_open_menu);
+
+        // "Find lyric" opens the lyric page and leaves the favourite flag alone
+        main.getSharedPreferences("MyPreferences", 0).edit().putBoolean("findThisLyricButtonEnabled", true).commit();
+        chooseMenuItem(menuButton, 4);
+        assertFalse(song.isFavorite());
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("Amber_Lane/song/Golden_Hour/"));
+
+        chooseMenuItem(menuButton, 3);
+        ListView favourites = list(main, "fragment:1");
+        TestSupport.waitFor(() -> rowCount(favourites) == 1);
+        assertEquals("Amber Lane - Golden Hour", text(row(favourites, 0), R.id.song_title));
+
+        // and when the tab opens afresh
+        ListView reopened = list(mainOnTab(R.id.navigation_notifications), "fragment:1");
+        assertEquals(1, rowCount(reopened));
+    }
+
+    @Test
+    public void myPlaylistsListsTheUsersPlaylistsNewestFirst() throws Exception {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.beginTransaction();
+            realm.copyToRealm(new Playlist(1L, "Road", 1, "USER"));
+            realm.copyToRealm(new Playlist(2L, "Gym", 2, "USER"));
+            realm.commitTransaction();
+        }
+        MainActivity main = mainOnTab(R.id.navigation_notifications);
+        ((FavoritesPagerFragment) main.getSupportFragmentManager().findFragmentByTag("HFP_Fragment")).viewPager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView mine = list(main, "fragment:2");
+        assertEquals(2, rowCount(mine));
+        assertEquals("Gym", ((Playlist) mine.getAdapter().getItem(mine.getHeaderViewsCount())).getName());
+        // each reload leaves the shared Realm open, so the list still loads after many refreshes
+        for (int i = 0; i < 200; i++) {
+            LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("refresh_playlists"));
+        }
+        assertEquals(2, Playlist.CountUserPlaylists());
+    }
+
+    @Test
+    public void aSoundCloudPlaylistsSongsScreenShowsItsTracksAndLength() throws Exception {
+        // a SEARCH row is stored as SoundCloudParser read it before its songs screen opens
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.beginTransaction();
+            realm.copyToRealm(new Playlist("5001", "", "Pop Essentials", "320", "642000", "3", "", "0", "SYSTEM", 0));
+            realm.commitTransaction();
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SongActions.openSystemSongs(main, "5001", "Search", PlaylistSource.PlaylistListType.SEARCH, "Pop Essentials");
+        SystemSongsActivity songsScreen = follow(main, SystemSongsActivity.class);
+        ListView songs = songsScreen.findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> rowCount(songs) == 3);
+        assertEquals("3 Tracks, 00:10:42", ((TextView) songsScreen.findViewById(R.id.playlist_header_summary)).getText().toString());
+    }
+
+    @Test
+    public void theAboutListOpensTheTermsPage() throws Exception {
+        MainActivity main = mainOnTab(R.id.more);
+        ListView about = main.findViewById(R.id.about_list_view);
+        String terms = main.getString(R.string.AboutPage_LicensingInfo);
+        int position = Arrays.asList(main.getResources().getStringArray(R.array.about_array)).indexOf(terms);
+        about.performItemClick(about.getAdapter().getView(position, null, about), position, position);
+
+        WebviewActivity page = follow(main, WebviewActivity.class);
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("file:///android_asset/terms.html", shadowOf(web).getLastLoadedUrl());
+        try (InputStream html = RuntimeEnvironment.getApplication().getAssets().open("terms.html")) {
+            assertTrue(html.read() > 0);
+        }
+    }
+}
