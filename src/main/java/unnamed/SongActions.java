@@ -681,7 +681,7 @@ public class SongActions {
         // At most 500 user playlists may exist. At or above that count, nothing is created.
         if (playlistsCount >= 500L) {
 
-            AppUtils.showToast(context, String.format(context.getString(R.string.PlaylistsLimit), AppConfig.getPageSize()));
+            AppUtils.showToast(context, String.format(context.getString(R.string.PlaylistsLimit), 500));
 
             return;
         }
@@ -772,7 +772,7 @@ public class SongActions {
 
         if (playlistsCount >= 500L) {
 
-            AppUtils.showToast(context, String.format(context.getString(R.string.PlaylistsLimit), AppConfig.getPageSize()));
+            AppUtils.showToast(context, String.format(context.getString(R.string.PlaylistsLimit), 500));
 
             return;
         }
@@ -1165,10 +1165,8 @@ public class SongActions {
                         localSong = realm.where(Song.class).equalTo("uid", song.getUid()).findFirst();
 
                         if (localSong == null) {
-                            // The parsed duration is multiplied by 1000L, the same scaling used
-                            // for the remote song lists.
                             Song newSong = new Song(Long.valueOf(0), song.getUid(), song.getLastModification(), song.getSoundCloudSong(), song.getResourceUniqueId(), song.getArtistName(),
-                                    song.getSongName(), song.getDurationInSong() * 1000L, song.getCoverUrl(), song.getStreamUrl(), song.getSongUrl(), song.getUploaderUrl(), song.getTitle(), sourcePlaylist.getUid(), 0,
+                                    song.getSongName(), song.getDurationInSong(), song.getCoverUrl(), song.getStreamUrl(), song.getSongUrl(), song.getUploaderUrl(), song.getTitle(), sourcePlaylist.getUid(), 0,
                                     Long.valueOf(0));
 
                             targetPlaylist.addNewSong(newSong, context);

@@ -159,7 +159,7 @@ public class Playlist extends RealmObject {
     }
 
     /**
-     * Returns "0" for a missing total so that Integer.parseInt in addNewSong gets a number.
+     * Returns "0" for a missing total so that Integer.parseInt gets a number.
      */
     public String getTotal() {
         if (total == null)
@@ -197,8 +197,8 @@ public class Playlist extends RealmObject {
 
     /**
      * A non-null uid selects songs by playlistId and an empty uid gives an empty list. A null uid
-     * falls back to the local id in playListLId. Soft-deleted songs are left out, and the result
-     * is always a new ArrayList, never null.
+     * falls back to the local id in playListLId, ordered by position. Soft-deleted songs are left
+     * out, and the result is always a new ArrayList, never null.
      */
     public ArrayList<Song> getSongs() {
         Realm realm = Realm.getDefaultInstance();
@@ -212,7 +212,7 @@ public class Playlist extends RealmObject {
                     }
                 }
             } else {
-                RealmResults<Song> results = realm.where(Song.class).equalTo("playListLId", this.getId()).notEqualTo("status", "DELETE").findAll();
+                RealmResults<Song> results = realm.where(Song.class).equalTo("playListLId", this.getId()).notEqualTo("status", "DELETE").sort("position", Sort.ASCENDING).findAll();
                 if (results != null && results.size() > 0) {
                     songs.addAll(results);
                 }
@@ -297,13 +297,7 @@ public class Playlist extends RealmObject {
     public static List<Playlist> GetAllUserPlaylistsByPositionDesc() {
 
         Realm realm = PlaylistRepository.getExistingInstance().getRealm();
-        try {
-            return realm.where(Playlist.class).equalTo("type", "USER").notEqualTo("status", "DELETE").sort("position", Sort.DESCENDING).findAll();
-        } finally {
-            if (realm != null) {
-                realm.close();
-            }
-        }
+        return realm.where(Playlist.class).equalTo("type", "USER").notEqualTo("status", "DELETE").sort("position", Sort.DESCENDING).findAll();
     }
 
     public static long CountUserPlaylists() {
@@ -490,14 +484,14 @@ public class Playlist extends RealmObject {
 
     public Song findSongBySoundCloudIdInCurrentPlayList(String soundCloudSongId) {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<Song> result = realm.where(Song.class).equalTo("soundCloudId", soundCloudSongId).equalTo("playlistId", this.uid).findAll();
+        RealmResults<Song> result = realm.where(Song.class).equalTo("soundCloudId", Long.valueOf(soundCloudSongId)).equalTo("playlistId", this.uid).findAll();
         if (result.size() > 0) {
             return result.get(0);
         } else return null;
     }
 
     /**
-     * The new song goes after the current total (total + 1) and is linked by local id, with an
+     * The new song goes after the playlist's current songs and is linked by local id, with an
      * empty playlist uid.
      */
     public void addNewSong(final Song track, final Context context) {
@@ -510,7 +504,7 @@ public class Playlist extends RealmObject {
                     Song song = new Song(track.getId(), track.getUid(), track.getLastModification(), track.getSoundCloudSong(),
                             track.getResourceUniqueId(), track.getArtistName(), track.getSongName(),
                             track.getDurationInSong(),
-                            track.getCoverUrl(), track.getStreamUrl(), track.getSongUrl(), track.getUploaderUrl(), track.getTitle(), "", Integer.parseInt(Playlist.this.getTotal()) + 1, Playlist.this.getId());
+                            track.getCoverUrl(), track.getStreamUrl(), track.getSongUrl(), track.getUploaderUrl(), track.getTitle(), "", (int) totalSongs() + 1, Playlist.this.getId());
                     song.setUserType();
 
                     // An empty track uid marks the song NEW and anything else marks it UPDATE. A

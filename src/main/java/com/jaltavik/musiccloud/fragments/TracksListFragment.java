@@ -33,6 +33,7 @@ import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.entities.Playlist;
 import com.jaltavik.musiccloud.entities.Song;
 
+import io.realm.Realm;
 import it.carlom.stikkyheader.core.StikkyHeaderBuilder;
 
 import java.util.ArrayList;
@@ -346,6 +347,7 @@ public class TracksListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.innerPlaylist = getActivity().getIntent().getBooleanExtra("InnerPlaylist", false);
         if (!this.innerPlaylist) {
             Bundle arguments = getActivity().getIntent().getExtras();
             // Only a positive PLAY_LIST_ID is taken. Otherwise playlistId keeps its value.
@@ -551,6 +553,8 @@ public class TracksListFragment extends BaseFragment {
         @Override
         public void drop(int from, int to) {
             if (from != to) {
+                Realm realm = Realm.getDefaultInstance();
+                realm.beginTransaction();
                 ArrayList<Song> list = trackList.getTracks();
                 list = (ArrayList<Song>) Song.changeIndex(from, to, list);
                 trackList.setTracks(list);
@@ -566,6 +570,8 @@ public class TracksListFragment extends BaseFragment {
                         DataHolder.getCurrentSong().setPosition(newIndex);
                     }
                 }
+                realm.commitTransaction();
+                realm.close();
 
                 reloadTracks(false);
 

@@ -15,7 +15,6 @@ import com.jaltavik.musiccloud.entities.Playlist;
 import com.jaltavik.musiccloud.fragments.AddToPlaylistFragment;
 import com.music.mp3cloud.R;
 
-import unnamed.AppConfig;
 import unnamed.AppUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import unnamed.SongActions;
@@ -33,7 +32,7 @@ public class AddToPlaylistActivity extends AppCompatActivity implements AddToPla
             // With 500 or more user playlists, a toast is shown and the create dialog does not
             // open.
             if (Playlist.CountUserPlaylists() >= 500) {
-                AppUtils.showToast(AddToPlaylistActivity.this, String.format(getString(R.string.PlaylistsLimit), AppConfig.getPageSize()));
+                AppUtils.showToast(AddToPlaylistActivity.this, String.format(getString(R.string.PlaylistsLimit), 500));
                 return;
             }
 
