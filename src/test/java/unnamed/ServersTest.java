@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +55,10 @@ public class ServersTest {
             realm.executeTransaction(r -> r.copyToRealm(new Genre("12", "Old rock", "9", "2020-01-01T00:00:00", "old")));
         }
         DataHolder.resetSyncTime(context);
+        // DataHolder keeps the SyncManager of the first application of the run; this test's application is a new one.
+        Field syncManager = DataHolder.class.getDeclaredField("syncManager");
+        syncManager.setAccessible(true);
+        syncManager.set(null, null);
 
         Robolectric.buildService(ApiSynchronizer.class).create();
         TestSupport.waitFor(() -> genreCount() == 4 && "Rock".equals(genre("12").getName()));

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.a21buttons.bottomnavigationview.widget.BottomNavigationView;
 import com.jaltavik.musiccloud.appdata.DataHolder;
-import com.jaltavik.musiccloud.entities.Genre;
 import com.jaltavik.musiccloud.entities.Notification;
 import com.jaltavik.musiccloud.entities.Song;
 import com.jaltavik.musiccloud.fragments.SystemPlaylistsFragment;
@@ -52,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J5, J26, J37: the splash, the main screen with its tabs, notices, rate and exit prompts, the mini player and the sync. */
+/** J1-J5, J26, J37: the splash, the main screen with its tabs, notices, rate and exit prompts and the mini player (the sync, J37, is in ServersTest). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Application app;
@@ -252,22 +251,5 @@ public class StartTest {
         TestSupport.waitFor(() -> !title.isShown());
         assertFalse(service.isPlaying());
         assertNull(DataHolder.getCurrentSong());
-    }
-
-    @Test
-    public void theSynchronisersRoundRefreshesTheGenres() throws Exception {
-        try (Realm realm = Realm.getDefaultInstance()) {
-            realm.executeTransaction(r -> r.copyToRealm(new Genre("13", "Old Jazz", "1", "2020-01-01T00:00:00", "jazz")));
-        }
-        DataHolder.resetSyncTime(app);
-        Robolectric.buildService(ApiSynchronizer.class).create();
-        TestSupport.waitFor(() -> {
-            try (Realm realm = Realm.getDefaultInstance()) {
-                return realm.where(Genre.class).findAll().size() == 4;
-            }
-        });
-        try (Realm realm = Realm.getDefaultInstance()) {
-            assertEquals("Jazz", realm.where(Genre.class).equalTo("uid", "13").findFirst().getName());
-        }
     }
 }
