@@ -309,15 +309,16 @@ public class SearchFragment extends Fragment implements
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		// Unregistered in onDestroy.
+		// Unregistered in onDestroyView.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(searchReceiver, new IntentFilter("change_tab_search"));
 		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(searchReceiver);
+		searchPagerAdapter = null;
 	}
 
 	@Override
@@ -401,9 +402,8 @@ public class SearchFragment extends Fragment implements
 		}
 
 		public void applySuggestions(String result) {
-			// Items were joined with ", ", so all but the first keep a leading space: "a, b"
-			// splits to "a" and " b".
-			suggestions = result.split(",");
+			// Items were joined with ", ": "a, b" splits to "a" and "b".
+			suggestions = result.split(", ");
 			if (suggestions.length > 0) {
 				suggestionAdapter = new AutocompleteAdapter(getActivity(), R.layout.autocomplete_list_item, suggestions);
 				searchInput.setAdapter(suggestionAdapter);

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.fragments.SystemPlaylistsFragment;
 import com.jaltavik.musiccloud.fragments.SystemTracksListFragment;
 import com.music.mp3cloud.R;
@@ -135,8 +136,8 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
   }
 
   /**
-   * Tab 0 searches tracks with the given text. Tab 1 triggers a playlist search without using the
-   * text. Any other value does nothing.
+   * Tab 0 searches tracks with the given text. Tab 1 saves the text as the searched term that the
+   * playlist search reads. Any other value does nothing.
    */
   public void searchTab(String text, Context context, int tab) {
     switch (tab) {
@@ -147,6 +148,7 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
         return;
       case 1:
     }
+    DataHolder.setSearchedTerm(text, context);
     getPlaylistsFragment().searchPlaylists();
   }
 
