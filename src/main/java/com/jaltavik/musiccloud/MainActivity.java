@@ -201,6 +201,7 @@ public class MainActivity extends BaseActivity implements GenreFragment.GenreSel
     protected void onDestroy() {
         super.onDestroy();
         destroyed = true;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(searchReceiver);
         if (handler != null) {
             // A null token removes every pending callback and message on this handler.
             handler.removeCallbacksAndMessages(null);
