@@ -5,12 +5,12 @@
  *   radio items, genre images) and BE-B /s0/api/Services/Appios/json/admod (ad config, whose tag10
  *   lists the client ids the music API accepts);
  * - the music API (SoundCloud shapes): /tracks search, /playlists search, /playlists/{id},
- *   /tracks/{id}/stream and the client-id checks (/tracks?limit=1, /me); an unknown or missing
+ *   /tracks/{id}/stream and the client-id check (/tracks?limit=1); an unknown or missing
  *   client_id gets 401;
  * - the suggestion service: /complete/search?...&q=;
  * - the image hosts: /images/artwork/, /images/categories/ and the genre images of BE-A.
  * Every reply is computed from the request and /standin/catalogue.json; images come from
- * /standin/images/. Tests start it with StandInServer.start(0); main takes an optional port.
+ * /standin/images/. Tests start it with StandInServer.start(port).
  */
 package standin;
 
@@ -132,11 +132,6 @@ public class StandInServer {
         executor.shutdownNow();
     }
 
-    public static void main(String[] args) throws IOException {
-        StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("StandInServer at " + s.baseUrl());
-    }
-
     private void route(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
@@ -155,13 +150,9 @@ public class StandInServer {
                 image(ex, "categories/" + m.group(1));
             } else if ((m = Pattern.compile("/images/artwork/([\\w-]+)-(large|t300x300)\\.jpg").matcher(path)).matches()) {
                 image(ex, "artwork/" + m.group(1) + ".jpg");
-            } else if (path.equals("/me") || path.equals("/tracks") || path.matches("/tracks/\\d+/stream") || path.matches("/playlists(/\\d+)?")) {
+            } else if (path.equals("/tracks") || path.matches("/tracks/\\d+/stream") || path.matches("/playlists(/\\d+)?")) {
                 if (!clientIds().contains(q.get("client_id"))) {
                     send(ex, 401, "text/plain", "401 - Unauthorized".getBytes("UTF-8"));
-                } else if (path.equals("/me")) {
-                    JsonObject me = new JsonObject();
-                    me.addProperty("client_id", q.get("client_id"));
-                    json(ex, 200, me);
                 } else if (path.equals("/tracks")) {
                     searchTracks(ex, q, base);
                 } else if (path.equals("/playlists")) {

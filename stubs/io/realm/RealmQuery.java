@@ -104,11 +104,6 @@ public class RealmQuery<E> {
         return new RealmResults<>(copy());
     }
 
-    /** Loads at once; the results are as live as findAll's. */
-    public RealmResults<E> findAllAsync() {
-        return findAll();
-    }
-
     public E findFirst() {
         synchronized (Realm.LOCK) {
             List<E> rows = run();

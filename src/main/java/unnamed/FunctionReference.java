@@ -1,9 +1,16 @@
 package unnamed;
 
+import kotlin.jvm.internal.CallableReference;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KCallable;
+import kotlin.reflect.KFunction;
+
 /**
- * A function reference that carries its arity and an optional bound receiver.
+ * A function reference that carries its arity and an optional bound receiver. KFunction's
+ * isInline/isExternal/isOperator/isInfix are left to subclasses.
  */
-public class FunctionReference extends CallableReference implements FunctionBase, KFunction {
+public abstract class FunctionReference extends CallableReference implements FunctionBase, KFunction {
     private final int arity;
 
     public FunctionReference(int arity, Object receiver) {
@@ -12,8 +19,15 @@ public class FunctionReference extends CallableReference implements FunctionBase
     }
 
     @Override
+    public int getArity() {
+        return arity;
+    }
+
+    @Override
     protected KCallable computeReflected() {
-        return Reflection.function(this);
+        // Reflection.function takes only the stdlib's own FunctionReference; without kotlin-reflect it
+        // hands the reference itself back, so this reference is its own reflected form.
+        return this;
     }
 
     @Override

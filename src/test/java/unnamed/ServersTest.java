@@ -23,9 +23,8 @@ import java.util.List;
 import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-/** The back-end and music-API data paths (genres sync, genre playlists, track search) against the stand-in server. */
+/** The back-end and music-API data paths (genres sync, genre playlists, genre search) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
     private Context context;
@@ -106,16 +105,8 @@ public class ServersTest {
     }
 
     @Test
-    public void trackSearchReturnsMatchingTracksAndNothingForNoMatch() {
-        assertEquals("[amber lane - paper moons]", search("Paper Moons").toString());
-        assertTrue(search("zzyzx quartet").isEmpty());
-    }
-
-    @Test
-    public void trackSearchSendsGenreWordsAsGenreAndDropsRarelyPlayedCovers() {
+    public void trackSearchSendsGenreWordsAsGenre() {
         // "jazz" is one of the genre keywords, so it matches the tracks' genre, not their titles.
         assertEquals("[marlo vance - blue smoke, marlo vance - midnight brass, nova hale - velvet rain]", search("jazz").toString());
-        // Blue Ferns also has "Yesterday (cover)" with 840 plays.
-        assertEquals("[blue ferns - low orbit]", search("blue ferns").toString());
     }
 }

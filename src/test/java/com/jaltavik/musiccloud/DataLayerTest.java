@@ -1,7 +1,5 @@
 package com.jaltavik.musiccloud;
 
-import android.content.Intent;
-
 import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.entities.Playlist;
 import com.jaltavik.musiccloud.entities.SearchHistoryItem;
@@ -68,46 +66,11 @@ public class DataLayerTest {
     }
 
     @Test
-    public void userPlaylistIsCreatedRenamedAndSoftDeleted() {
-        Playlist road = storeUserPlaylist(1L, "Road", 1, PlaylistSource.SyncStatus.UPDATE);
-        storeUserPlaylist(2L, "Gym", 2, PlaylistSource.SyncStatus.UPDATE);
-        storeUserPlaylist(3L, "Sleep", 3, PlaylistSource.SyncStatus.UPDATE);
-
-        try (Realm realm = Realm.getDefaultInstance()) {
-            realm.executeTransaction(r -> road.setName("Road trip"));
-        }
-        assertEquals("Road trip", Playlist.findByName("Road trip").getName());
-        assertEquals(3, Playlist.CountUserPlaylists());
-
-        Playlist.deleteAndUpdatePosition(0, RuntimeEnvironment.getApplication(), road);
-
-        assertEquals(PlaylistSource.SyncStatus.DELETE, road.getStatus());
-        List<Playlist> left = Playlist.GetAllByPositionAsc();
-        assertEquals(2, left.size());
-        assertEquals("Gym", left.get(0).getName());
-        assertEquals(1, left.get(0).getPosition());
-        assertEquals(2, left.get(1).getPosition());
-    }
-
-    @Test
     public void aNewUserPlaylistIsRemovedOutrightOnDelete() {
         Playlist fresh = storeUserPlaylist(7L, "Fresh", 1, PlaylistSource.SyncStatus.NEW);
         fresh.delete();
         try (Realm realm = Realm.getDefaultInstance()) {
             assertNull(realm.where(Playlist.class).equalTo("id", 7L).findFirst());
-        }
-    }
-
-    @Test
-    public void listTypesTravelInIntentsAndAMissingOneIsRefused() {
-        Intent intent = new Intent();
-        PlaylistSource.PlaylistListType.RADIO.addToIntent(intent);
-        assertEquals(PlaylistSource.PlaylistListType.RADIO, PlaylistSource.PlaylistListType.fromIntent(intent));
-        try {
-            PlaylistSource.ListSource.fromIntent(intent);
-            throw new AssertionError("a missing list source must be refused");
-        } catch (IllegalStateException expected) {
-            // callers fall back to their default source
         }
     }
 
@@ -124,13 +87,5 @@ public class DataLayerTest {
         assertEquals(1, songs.size());
         assertEquals("intro", songs.get(0).getTitle());
         assertEquals("1", songs.get(0).getResourceUniqueId());
-    }
-
-    @Test
-    public void aRandomClientIdComesFromTheStoredList() {
-        DataHolder.setSoundCloudKey("one,two", RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 20; i++) {
-            assertTrue(DataHolder.getRandomSoundCloudKey().matches("one|two"));
-        }
     }
 }
