@@ -2,7 +2,8 @@
  * Stand-in for the servers the app cannot reach here, all on one HTTP server on 127.0.0.1 that
  * routes by path (only scheme, host and port of each base URL are replaced, the paths stay):
  * - the app's two own back-ends: BE-A under /s0/api/Services/MusicClound/ (genres, playlists,
- *   radio items, genre images) and BE-B /s0/api/Services/Appios/json/admod (ad config, whose tag10
+ *   radio items, genre images, a user's data and playlists: users?uid=, users/playlists?uid=)
+ *   and BE-B /s0/api/Services/Appios/json/admod (ad config, whose tag10
  *   lists the client ids the music API accepts);
  * - the music API (SoundCloud shapes): /tracks search, /playlists search, /playlists/{id},
  *   /tracks/{id}/stream and the client-id checks (/tracks?limit=1, /me); an unknown or missing
@@ -15,6 +16,7 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -64,6 +66,14 @@ public class StandInServer {
         List<PlaylistRow> playlists;
         List<RadioRow> radios;
         List<TrackRow> tracks;
+        Map<String, UserRow> users;
+    }
+
+    /** settings are the user's stored values by their app key; notices are in the app's Notification fields. */
+    static class UserRow {
+        JsonObject settings;
+        List<JsonObject> notices;
+        List<PlaylistRow> playlists;
     }
 
     static class GenreRow {
@@ -210,8 +220,23 @@ public class StandInServer {
                 }
             }
             reply.put("Playlists", rows);
+        } else if (endpoint.equals("users")) {
+            UserRow u = q.get("uid") == null ? null : catalogue.users.get(q.get("uid"));
+            if (u == null) {
+                send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
+                return;
+            }
+            for (Map.Entry<String, JsonElement> e : u.settings.entrySet()) reply.put(e.getKey(), e.getValue());
+            reply.put("Notifications", u.notices);
+        } else if (endpoint.equals("users/playlists")) {
+            UserRow u = q.get("uid") == null ? null : catalogue.users.get(q.get("uid"));
+            if (u != null) {
+                for (PlaylistRow p : u.playlists) rows.add(playlistDetail(p, base));
+            }
+            reply.put("Playlists", rows);
         } else if (endpoint.equals("playlists")) {
             PlaylistRow p = findPlaylist(q.get("uid"));
+            if (p == null) p = userPlaylist(q.get("uid"));
             if (p != null) {
                 for (long id : p.tracks) rows.add(songInfo(track(id), base));
             }
@@ -488,6 +513,15 @@ public class StandInServer {
     private PlaylistRow findPlaylist(String uid) {
         for (PlaylistRow p : catalogue.playlists) {
             if (p.uid.equals(uid)) return p;
+        }
+        return null;
+    }
+
+    private PlaylistRow userPlaylist(String uid) {
+        for (UserRow u : catalogue.users.values()) {
+            for (PlaylistRow p : u.playlists) {
+                if (p.uid.equals(uid)) return p;
+            }
         }
         return null;
     }
