@@ -31,4 +31,10 @@ public interface MusicApi {
      */
     @GET("getAllDetailByIDItem")
     Call<SoundCloudTrackResponse> getItemDetails(@Query("IDItem") String uid);
+
+    @GET("users")
+    Call<UserDataResponse> getUserData(@Query("uid") String uid);
+
+    @GET("users/playlists")
+    Call<PlaylistDetailResponse> getUserPlaylists(@Query("uid") String uid);
 }

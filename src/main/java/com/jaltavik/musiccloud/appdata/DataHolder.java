@@ -7,18 +7,30 @@ import android.content.pm.PackageInfo;
 import android.util.Log;
 
 import com.jaltavik.musiccloud.applistener.HeadsetIntentReceiver;
+import com.jaltavik.musiccloud.entities.Notification;
+import com.jaltavik.musiccloud.entities.Playlist;
 import com.jaltavik.musiccloud.entities.Song;
 import com.jaltavik.musiccloud.services.MusicService;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
+import io.realm.Realm;
+import retrofit2.Response;
+import unnamed.ApiClients;
 import unnamed.ImageLoader;
+import unnamed.MusicApi;
+import unnamed.PlaylistDetail;
+import unnamed.PlaylistDetailResponse;
 import unnamed.PlaylistTracks;
+import unnamed.SongInfo;
+import unnamed.SongListResponse;
 import unnamed.SyncManager;
+import unnamed.UserDataResponse;
 
 /**
  * Process-wide static holder for playback state and shared singletons, plus helpers that read and
@@ -50,13 +62,87 @@ public class DataHolder extends Application {
         getSyncManager();
     }
 
-    // No user endpoint exists in MusicApi yet, so these two only log.
+    /**
+     * Runs on the sync thread. Stores each served key under the key its getter reads, and the
+     * served notices replacing those of the same uid. A failed call throws.
+     */
     public static void loadUserData(String userId, Context ctx) throws Exception {
         Log.d("DataHolder", "loadUserData " + userId);
+        Response<UserDataResponse> response = ApiClients.getMusicApiRetrofit().create(MusicApi.class).getUserData(userId).execute();
+        final UserDataResponse data = response.body();
+        if (data == null) {
+            throw new IOException("users: HTTP " + response.code());
+        }
+        SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences(
+                "MyPreferences", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        if (data.raterShowAfterAppLaunches != null) editor.putInt("raterShowAfterAppLaunches", data.raterShowAfterAppLaunches);
+        if (data.blockedStrings != null) editor.putString("BlockedStringsArray", data.blockedStrings.toString());
+        if (data.companyAdButtonIsEnabled != null) editor.putBoolean("companyAdButtonIsEnabled", data.companyAdButtonIsEnabled);
+        if (data.findThisLyricButtonEnabled != null) editor.putBoolean("findThisLyricButtonEnabled", data.findThisLyricButtonEnabled);
+        if (data.thisRingtoneButtonEnabled != null) editor.putBoolean("thisRingtoneButtonEnabled", data.thisRingtoneButtonEnabled);
+        if (data.watchThisVideoButtonEnabled != null) editor.putBoolean("watchThisVideoButtonEnabled", data.watchThisVideoButtonEnabled);
+        if (data.ifToShowFlipper != null) editor.putBoolean("ifToShowFlipper", data.ifToShowFlipper);
+        if (data.accountSyncTimeInSeconds != null) editor.putInt("accountSyncTimeInSeconds", data.accountSyncTimeInSeconds);
+        if (data.nativeSearchAdvertiserId != null) editor.putString("nativeSearchAdvertiserId", data.nativeSearchAdvertiserId);
+        editor.commit();
+        if (data.notificationStartInMs != null) setNotificationStartMs(data.notificationStartInMs, ctx);
+        if (data.notificationReminderInMs != null) setNotificationReminderMs(data.notificationReminderInMs, ctx);
+
+        if (data.notifications != null) {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                realm.executeTransaction(new Realm.Transaction() {
+                    @Override
+                    public void execute(Realm realm) {
+                        for (Notification notification : data.notifications) {
+                            realm.where(Notification.class).equalTo("uid", notification.getUid()).findAll().deleteAllFromRealm();
+                            realm.copyToRealm(notification);
+                        }
+                    }
+                });
+            }
+        }
     }
 
-    public static void loadUserPlaylists(String userId, Context ctx) {
+    /**
+     * Runs on the sync thread. Each served playlist whose uid is not stored yet (a playlist the
+     * user deleted stays stored, marked DELETE) is stored as a USER playlist with its songs.
+     */
+    public static void loadUserPlaylists(String userId, Context ctx) throws Exception {
         Log.d("DataHolder", "loadUserPlaylists " + userId);
+        MusicApi api = ApiClients.getMusicApiRetrofit().create(MusicApi.class);
+        Response<PlaylistDetailResponse> response = api.getUserPlaylists(userId).execute();
+        if (response.body() == null) {
+            throw new IOException("users/playlists: HTTP " + response.code());
+        }
+        try (Realm realm = Realm.getDefaultInstance()) {
+            for (PlaylistDetail item : response.body().playlists) {
+                if (realm.where(Playlist.class).equalTo("uid", item.uid).findFirst() != null) {
+                    continue;
+                }
+                Response<SongListResponse> songs = api.getPlaylists(item.uid).execute();
+                if (songs.body() == null) {
+                    throw new IOException("playlists: HTTP " + songs.code());
+                }
+                int position = (int) realm.where(Playlist.class).equalTo("type", "USER").notEqualTo("status", "DELETE").count() + 1;
+                final Playlist playlist = new Playlist(item.uid, item.lastModification, item.name, item.likes, item.totalDuration,
+                        item.total, item.image, item.views, "USER", position);
+                playlist.setId(1000L + new Random().nextInt(100000000));
+                realm.executeTransaction(new Realm.Transaction() {
+                    @Override
+                    public void execute(Realm realm) {
+                        // Linked both by uid (getSongs) and by local id (totalSongs), numbered 1, 2, 3…
+                        int number = 1;
+                        for (SongInfo song : songs.body().songs) {
+                            realm.copyToRealm(new Song(0L, song.uid, song.lastModification, song.soundCloudSong, song.resourceUniqueId,
+                                    song.artistName, song.songName, song.durationInSeconds * 1000L, song.coverUrl, song.streamUrl,
+                                    song.songUrl, song.uploaderUrl, song.title, playlist.getUid(), number++, playlist.getId()));
+                        }
+                        realm.copyToRealm(playlist);
+                    }
+                });
+            }
+        }
     }
 
     public static boolean shouldShowFlipper(Context appContext) {
@@ -310,6 +396,15 @@ public class DataHolder extends Application {
         SharedPreferences.Editor editor = prefs.edit();
         Date date = new Date();
         editor.putLong("LastSeenDate", date.getTime());
+        editor.commit();
+    }
+
+    public static void setLastNotificationShow(Context appContext) {
+        SharedPreferences prefs = appContext.getApplicationContext().getSharedPreferences(
+                "MyPreferences", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        Date date = new Date();
+        editor.putLong("lastNotificationShow", date.getTime());
         editor.commit();
     }
 

@@ -1,12 +1,21 @@
 package com.jaltavik.musiccloud.services;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
+import com.jaltavik.musiccloud.MainActivity;
 import com.jaltavik.musiccloud.appdata.DataHolder;
+import com.jaltavik.musiccloud.entities.Song;
+import com.music.mp3cloud.R;
 
 import java.util.Date;
 
@@ -54,10 +63,13 @@ public class NotificationService extends Service {
             @Override
             public void run() {
                 try {
-                    if (shouldNotify(getApplicationContext())) {
+                    final Song song = DataHolder.getCurrentSong();
+                    if (song != null && shouldNotify(getApplicationContext())) {
+                        // The cover is fetched on this thread, off the main thread.
                         Thread uiThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                showReminder(song);
                             }
                         });
                         uiThread.start();
@@ -70,6 +82,37 @@ public class NotificationService extends Service {
             }
         };
         handler.postDelayed(pollTask, 0);
+    }
+
+    /**
+     * Posts one reminder of the song last played. A tap opens MainActivity, whose BaseActivity
+     * plays the song at its queue index (its 1-based position - 1, as MusicService.onBind reads it).
+     */
+    private void showReminder(Song song) {
+        Intent intent = new Intent(getContext(), MainActivity.class);
+        intent.setAction("com.jaltavik.musiccloud.Notification1");
+        intent.putExtra("notificationData", song.getTitle());
+        intent.putExtra("notificationDataSongPosition", song.getPosition() - 1);
+        PendingIntent pending = PendingIntent.getActivity(getContext(), 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        // The channel MusicService posts its player notification on.
+        String channelId = "msoft_notification_channel_id";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(channelId, song.getTitle(), NotificationManager.IMPORTANCE_LOW);
+            channel.setSound(null, null);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), channelId)
+                .setSmallIcon(R.drawable.notif_logo_play)
+                .setLargeIcon(notifier.getBitmap(song.getCoverUrl()))
+                .setContentTitle(song.getTitle())
+                .setContentIntent(pending)
+                .setAutoCancel(true);
+
+        // Stored as the notification goes up, so the next one waits a reminder interval.
+        DataHolder.setLastNotificationShow(getContext());
+        NotificationManagerCompat.from(getContext()).notify(2, builder.build());
     }
 
     @Override
