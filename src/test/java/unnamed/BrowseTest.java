@@ -215,8 +215,8 @@ public class BrowseTest {
         MainActivity main = mainOnTab(R.id.navigation_notifications);
         View menuButton = row(list(main, "fragment:0"), 0).findViewById(R.id.track_row_action_open_menu);
 
-        // "Find lyric" opens the lyric page and leaves the favourite flag alone
-        main.getSharedPreferences("MyPreferences", 0).edit().putBoolean("findThisLyricButtonEnabled", true).commit();
+        // "Find lyric", which the served user data turns on, opens the lyric page and leaves the favourite flag alone
+        TestSupport.sync();
         chooseMenuItem(menuButton, 4);
         assertFalse(song.isFavorite());
         assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("Amber_Lane/song/Golden_Hour/"));

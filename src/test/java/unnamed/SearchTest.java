@@ -147,9 +147,10 @@ public class SearchTest {
     }
 
     @Test
-    public void aBlockedTermShowsNoResults() throws Exception {
-        prefs().edit().putString("BlockedStringsArray", "[\"amber\"]").commit();
-        searchFor(" AMBER");
+    public void aServedBlockedTermShowsNoResults() throws Exception {
+        // The sync round stores the user's blocked terms: "highway static", a catalogue title.
+        TestSupport.sync();
+        searchFor(" HIGHWAY Static");
         searchFor("zzzz");
         TestSupport.waitFor(() -> "zzzz".equals(prefs().getString("SearchedTerm", "")));
         assertEquals(0, titles(tracks()).size());

@@ -97,6 +97,27 @@ public class ServersTest {
         assertEquals("[Pop Essentials, Sunny Pop]", names(received.get(0)).toString());
     }
 
+    @Test
+    public void theSyncStoresTheUsersPlaylistsOnceAndLeavesADeletedOneDeleted() throws Exception {
+        TestSupport.sync();
+        try (Realm realm = Realm.getDefaultInstance()) {
+            List<Playlist> mine = realm.where(Playlist.class).equalTo("type", "USER").notEqualTo("status", "DELETE").findAll();
+            assertEquals("[Road Trip, My Favourites]", names(mine).toString());
+            assertEquals(3, mine.get(0).totalSongs());
+            assertEquals("Amber Lane - Paper Moons", mine.get(1).getSongs().get(0).getTitle());
+            mine.get(0).delete();
+        }
+
+        // The next round, as ApiSynchronizer runs it half an hour on, adds nothing.
+        DataHolder.resetSyncTime(context);
+        DataHolder.getSyncManager().refreshIfStale();
+        try (Realm realm = Realm.getDefaultInstance()) {
+            assertEquals(2, realm.where(Playlist.class).equalTo("type", "USER").count());
+            assertEquals("[My Favourites]", names(realm.where(Playlist.class).equalTo("type", "USER").notEqualTo("status", "DELETE").findAll()).toString());
+            assertEquals(5, realm.where(Song.class).findAll().size());
+        }
+    }
+
     private List<String> search(String query) {
         List<String> titles = new ArrayList<>();
         for (Song song : new SoundCloudSearchLoader(query, context).loadSongs()) {

@@ -2,6 +2,8 @@ package com.jaltavik.musiccloud;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,7 +17,6 @@ import android.widget.TextView;
 
 import com.a21buttons.bottomnavigationview.widget.BottomNavigationView;
 import com.jaltavik.musiccloud.appdata.DataHolder;
-import com.jaltavik.musiccloud.entities.Notification;
 import com.jaltavik.musiccloud.entities.Song;
 import com.jaltavik.musiccloud.fragments.SystemPlaylistsFragment;
 import com.jaltavik.musiccloud.services.ApiSynchronizer;
@@ -32,12 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.realm.Realm;
 import unnamed.AboutFragment;
 import unnamed.FavoritesPagerFragment;
 import unnamed.MusicFragment;
@@ -47,11 +49,13 @@ import unnamed.SearchFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J5, J26, J37: the splash, the main screen with its tabs, notices, rate and exit prompts and the mini player (the sync, J37, is in ServersTest). */
+/** J1-J5, J26, J37, J38: the splash, the main screen with its tabs, served notices, rate and exit prompts, the mini player and the reminder (the genre sync, J37, is in ServersTest). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Application app;
@@ -145,16 +149,12 @@ public class StartTest {
         }
     }
 
-    private static void storeNotice(String type, String title) {
-        try (Realm realm = Realm.getDefaultInstance()) {
-            realm.executeTransaction(r -> r.copyToRealm(new Notification(title, "Major improvements. Most bugs have been fixed. Please update now!",
-                    "", "Update Now", type, "1.0", type + "-1", "2024-01-01")));
-        }
-    }
-
     @Test
-    public void storedNoticesOpenTheirDialogs() throws Exception {
-        storeNotice("Update", "New Version Out Now");
+    public void servedNoticesOpenTheirDialogsAtTheNextStart() throws Exception {
+        main();
+        assertNull(ShadowDialog.getLatestDialog());
+        // The sync round stores the user's notices: an update for version 1.0, a block of 0.9.
+        TestSupport.sync();
         main();
         Dialog update = ShadowDialog.getLatestDialog();
         assertTrue(update.isShowing());
@@ -167,7 +167,7 @@ public class StartTest {
         }
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
 
-        storeNotice("Block", "App Critical Upgrade.");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
         main();
         List<String> block = texts(ShadowDialog.getLatestDialog());
         assertTrue(block.toString(), block.contains(app.getString(R.string.Notification_CriticalUpdate)));
@@ -175,14 +175,28 @@ public class StartTest {
         assertEquals(NotificationService.class.getName(), stopped.getComponent().getClassName());
     }
 
+    /** The rate prompts shown so far (the served update notice shows at each start too). */
+    private static List<Dialog> ratePrompts() {
+        List<Dialog> prompts = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.rating_bar) != null) {
+                prompts.add(dialog);
+            }
+        }
+        return prompts;
+    }
+
     @Test
-    public void ratePromptShowsAfterTheConfiguredNumberOfLaunches() throws Exception {
-        app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putInt("raterShowAfterAppLaunches", 3).commit();
+    public void ratePromptShowsAtTheServedNumberOfLaunchesAfterASync() throws Exception {
+        // Before the first sync no threshold is stored, so launches are not counted.
+        main();
+        TestSupport.sync();
         main();
         main();
-        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(ratePrompts().isEmpty());
         main();
-        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(1, ratePrompts().size());
+        Dialog prompt = ratePrompts().get(0);
         List<String> shown = texts(prompt);
         assertTrue(shown.toString(), shown.contains(app.getString(R.string.rate_prompt_title)));
 
@@ -199,7 +213,46 @@ public class StartTest {
         for (int i = 0; i < 3; i++) {
             main();
         }
-        assertEquals(prompt, ShadowDialog.getLatestDialog());
+        assertEquals(1, ratePrompts().size());
+    }
+
+    private static List<Notification> reminders(NotificationManager manager) {
+        List<Notification> reminders = new ArrayList<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if ("com.jaltavik.musiccloud.Notification1".equals(shadowOf(notification.contentIntent).getSavedIntent().getAction())) {
+                reminders.add(notification);
+            }
+        }
+        return reminders;
+    }
+
+    @Test
+    public void aDueReminderShowsTheLastSongAndItsTapPlaysIt() throws Exception {
+        // The served intervals: a start delay of 30 s (the poll counts whole minutes, so none) and a reminder every 6 hours.
+        TestSupport.sync();
+        // Cold, the music service queues the user's default playlist at its first song.
+        main();
+        Intent started;
+        while (!NotificationService.class.getName().equals((started = shadowOf(app).getNextStartedService()).getComponent().getClassName())) {
+        }
+        ServiceController<NotificationService> poll = Robolectric.buildService(NotificationService.class, started).create();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestSupport.waitFor(() -> reminders(manager).size() == 1);
+        Notification reminder = reminders(manager).get(0);
+        assertEquals("Amber Lane - Paper Moons", reminder.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNotNull(reminder.getLargeIcon());
+
+        // The next poll, a minute on, is within the reminder interval.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(reminder, reminders(manager).get(0));
+
+        // The tap reaches the running (singleTask) main screen, which plays the song.
+        screens.get(screens.size() - 1).newIntent(shadowOf(reminder.contentIntent).getSavedIntent());
+        TestSupport.waitFor(() -> DataHolder.getMusicService().isPlaying());
+        assertEquals("300001", DataHolder.getCurrentSong().getResourceUniqueId());
+        poll.destroy();
     }
 
     @Test

@@ -3,9 +3,13 @@ package com.jaltavik.musiccloud;
 import android.os.Looper;
 
 import com.jaltavik.musiccloud.appdata.DataHolder;
+import com.jaltavik.musiccloud.entities.Playlist;
+import com.jaltavik.musiccloud.services.ApiSynchronizer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import io.realm.Realm;
@@ -38,6 +42,24 @@ public final class TestSupport {
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(Realm::deleteAll);
         }
+    }
+
+    /**
+     * A sync round of the periodic sync (J37), run by ApiSynchronizer as MainActivity starts it, on
+     * a SyncManager of this test's application; waits until its last step has stored the user's
+     * playlists with the default one (AppUtils.loadDefaultPlaylist's uid).
+     */
+    public static void sync() throws Exception {
+        // DataHolder keeps the SyncManager of the first application of the run.
+        Field syncManager = DataHolder.class.getDeclaredField("syncManager");
+        syncManager.setAccessible(true);
+        syncManager.set(null, null);
+        Robolectric.buildService(ApiSynchronizer.class).create();
+        waitFor(() -> {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                return realm.where(Playlist.class).equalTo("uid", "580c2eea-40bd-4d7d-96fa-8375f729a138").findFirst() != null;
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds, failing after 15 s. */

@@ -20,7 +20,6 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.jaltavik.musiccloud.MainActivity;
 import com.jaltavik.musiccloud.TestSupport;
 import com.jaltavik.musiccloud.appdata.DataHolder;
-import com.jaltavik.musiccloud.entities.Playlist;
 import com.jaltavik.musiccloud.entities.Song;
 import com.jaltavik.musiccloud.widgets.PlayoAppWidget;
 import com.music.mp3cloud.R;
@@ -151,18 +150,8 @@ public class PlaybackTest {
 
     @Test
     public void aColdServiceToggledFromTheWidgetPlaysTheDefaultPlaylist() throws Exception {
-        String uid = "580c2eea-40bd-4d7d-96fa-8375f729a138";
-        try (Realm realm = Realm.getDefaultInstance()) {
-            realm.executeTransaction(r -> {
-                Playlist playlist = new Playlist(7L, "Top", 1, "SYSTEM");
-                playlist.setUid(uid);
-                r.copyToRealm(playlist);
-                for (Song song : Arrays.asList(paperMoons(), goldenHour())) {
-                    song.setPlaylistId(uid);
-                    r.copyToRealm(song);
-                }
-            });
-        }
+        // The sync round stores the user's playlists, the default one (Paper Moons, Golden Hour) among them.
+        TestSupport.sync();
         controller = Robolectric.buildService(MusicService.class).create();
         service = controller.get();
 
