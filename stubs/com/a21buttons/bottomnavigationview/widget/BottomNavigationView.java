@@ -1,9 +1,12 @@
 // Stand-in for the a21buttons BottomNavigationView (com.a21buttons.bottomnavigationview.widget): a row of text
 // buttons, one per item of the menu resource named by the layout attribute app:menu; a tap calls the listener.
+// The selected item's word takes the theme's accent colour.
 package com.a21buttons.bottomnavigationview.widget;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,11 +38,15 @@ public class BottomNavigationView extends FrameLayout {
         menu = popupMenu.getMenu();
         buttons = new LinearLayout(context);
         addView(buttons, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        TypedValue accent = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.colorAccent, accent, true);
         for (int i = 0; i < menu.size(); i++) {
             final MenuItem item = menu.getItem(i);
             TextView button = new TextView(context);
             button.setText(item.getTitle());
             button.setGravity(Gravity.CENTER);
+            button.setTextColor(new ColorStateList(new int[][]{{android.R.attr.state_selected}, {}},
+                    new int[]{accent.data, button.getCurrentTextColor()}));
             button.setOnClickListener(v -> select(item));
             buttons.addView(button, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         }
