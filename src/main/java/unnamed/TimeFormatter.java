@@ -3,8 +3,8 @@ package unnamed;
 public class TimeFormatter {
 
     /**
-     * Minutes and seconds are not zero-padded, and under an hour the hour field is "00:".
-     * 3,725,000 ms gives "1:2:5", 65,000 ms gives "00:1:5", and zero or negative input gives
+     * Minutes and seconds are zero-padded to two digits, and under an hour the hour field is "00:".
+     * 3,725,000 ms gives "1:02:05", 65,000 ms gives "00:01:05", and zero or negative input gives
      * "00:00:00".
      */
     public static String formatDuration(long milliseconds) {
@@ -30,7 +30,7 @@ public class TimeFormatter {
             if (minutes > 0) {
                 milliseconds -= (minutes * 60 * 1000);
                 if (minutes < 10) {
-                    buf.append(minutes + ":");
+                    buf.append("0" + minutes + ":");
                 } else {
                     buf.append(minutes + ":");
                 }
@@ -43,7 +43,7 @@ public class TimeFormatter {
         if (second <= 0) {
             buf.append("00");
         } else if (second < 10) {
-            buf.append("" + second);
+            buf.append("0" + second);
         } else {
             buf.append("" + second);
         }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import io.realm.Realm;
 
@@ -144,13 +145,56 @@ public class BrowseTest {
         assertEquals(4, DataHolder.getPlayerController().getTracks().size());
         assertEquals("300001", DataHolder.getCurrentSong().getUid());
         assertEquals("Top Hits", ((TextView) songsScreen.findViewById(R.id.playlist_header_title)).getText().toString());
-        assertEquals("4 Tracks, 00:21:7", ((TextView) songsScreen.findViewById(R.id.playlist_header_summary)).getText().toString());
+        assertEquals("4 Tracks, 00:21:07", ((TextView) songsScreen.findViewById(R.id.playlist_header_summary)).getText().toString());
         assertEquals("Amber Lane - Paper Moons", text(row(songs, 0), R.id.song_title));
         assertEquals("3:34", text(row(songs, 0), R.id.songsCounter));
 
         // a tap on the third row plays the third song
         row(songs, 2).performClick();
         TestSupport.waitFor(() -> "300010".equals(DataHolder.getCurrentSong().getUid()));
+    }
+
+    private static List<String> queueUids() {
+        List<String> uids = new ArrayList<>();
+        for (Object song : DataHolder.getPlayerController().getTracks()) {
+            uids.add(((Song) song).getUid());
+        }
+        return uids;
+    }
+
+    @Test
+    public void playlistsSharingSongsEachPlayAllTheirSongsInOrderAndASelectedRowPlaysItsSong() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView genres = list(main, "fragment:1");
+        TestSupport.waitFor(() -> rowCount(genres) == 4);
+        genres.performItemClick(row(genres, 1), 1, 1);
+        SystemPlaylistActivity rock = follow(main, SystemPlaylistActivity.class);
+        ListView playlists = rock.findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> rowCount(playlists) == 2);
+
+        // "Garage Nights" (300005, 300004), then "Rock Anthems" (300004, 300005, 300006)
+        row(playlists, 0).findViewById(R.id.system_playlist_play_all).performClick();
+        TestSupport.waitFor(() -> DataHolder.getPlayerController() != null);
+        PlaylistTracks garage = DataHolder.getPlayerController();
+        SystemSongsActivity garageScreen = follow(rock, SystemSongsActivity.class);
+        TestSupport.waitFor(() -> rowCount(garageScreen.findViewById(android.R.id.list)) == 2);
+        assertEquals("2 Tracks, 00:09:33", ((TextView) garageScreen.findViewById(R.id.playlist_header_summary)).getText().toString());
+
+        row(playlists, 1).findViewById(R.id.system_playlist_play_all).performClick();
+        TestSupport.waitFor(() -> DataHolder.getPlayerController() != garage);
+        assertEquals(Arrays.asList("300004", "300005", "300006"), queueUids());
+        SystemSongsActivity anthems = follow(rock, SystemSongsActivity.class);
+        ListView songs = anthems.findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> rowCount(songs) == 3);
+        chooseMenuItem(anthems.findViewById(R.id.playlist_header_menu), 1);
+        assertEquals(Arrays.asList("300004", "300005", "300006"), queueUids());
+
+        // selecting a row (the list counts its header row) plays that row's song, the last one too
+        int headers = songs.getHeaderViewsCount();
+        songs.performItemClick(row(songs, 1), 1 + headers, 0);
+        TestSupport.waitFor(() -> "300005".equals(DataHolder.getCurrentSong().getUid()));
+        songs.performItemClick(row(songs, 2), 2 + headers, 0);
+        TestSupport.waitFor(() -> "300006".equals(DataHolder.getCurrentSong().getUid()));
     }
 
     @Test

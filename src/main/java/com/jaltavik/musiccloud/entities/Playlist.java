@@ -323,10 +323,10 @@ public class Playlist extends RealmObject {
 
                         ArrayList<String> doneList = new ArrayList<>();
 
-                        // Songs already stored under the same uid are skipped. New ones are
-                        // numbered 1, 2, 3… in the order they are added.
+                        // Songs already stored in this playlist under the same uid are skipped.
+                        // New ones are numbered 1, 2, 3… in the order they are added.
                         for (SongInfo item : items) {
-                            Song songChecker = realm.where(Song.class).equalTo("uid", item.uid).findFirst();
+                            Song songChecker = realm.where(Song.class).equalTo("uid", item.uid).equalTo("playlistId", getUid()).findFirst();
                             if (songChecker == null) {
                                 // The server gives seconds and the song stores milliseconds: 215 s
                                 // becomes 215000.
@@ -388,7 +388,7 @@ public class Playlist extends RealmObject {
                             ArrayList<String> doneList = new ArrayList<>();
 
                             for (SoundCloudTrack item : items) {
-                                Song songChecker = realm.where(Song.class).equalTo("uid", item.uid).findFirst();
+                                Song songChecker = realm.where(Song.class).equalTo("uid", item.uid).equalTo("playlistId", getUid()).findFirst();
                                 if (songChecker == null) {
                                     // Radio items carry no artist or uploader, so those are empty
                                     // strings, and the duration is passed through unconverted.

@@ -709,7 +709,7 @@ public class SystemTracksListFragment extends BaseFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        Song song = songs.get(position);
+        Song song = songs.get(position - l.getHeaderViewsCount());
         // The queue is built from this fragment's list. The player index is the 1-based song
         // position minus 1.
         DataHolder.setPlayerController(new PlaylistTracks(songs, AppUtils.capitalizeWords(playlistName), song.getId(), ""));
