@@ -282,10 +282,11 @@ public class SongListAdapter extends BaseAdapter {
                                 case 3: {
                                     song.setFavorite(true);
                                     AppUtils.showToast(SongListAdapter.this.context, "Added to favorites successfully!");
-                                    // The song is copied into Realm only if no stored song has
-                                    // this uid with a non-empty playlistId, and none has the same
-                                    // resourceUniqueId.
-                                    Song existingSong = realm.where(Song.class).equalTo("uid", song.getUid()).notEqualTo("playlistId", "").findFirst();
+                                    // A system playlist's row may be a copy of its stored song
+                                    // (same uid and playlistId), so that song is flagged too.
+                                    // Otherwise the song is copied into Realm only if none has the
+                                    // same resourceUniqueId.
+                                    Song existingSong = realm.where(Song.class).equalTo("uid", song.getUid()).equalTo("playlistId", song.getPlaylistId()).notEqualTo("playlistId", "").findFirst();
                                     if (existingSong == null) {
                                         realm.executeTransaction(new Realm.Transaction() {
                                             @Override
@@ -295,6 +296,8 @@ public class SongListAdapter extends BaseAdapter {
                                                     realm.copyToRealm(song);
                                             }
                                         });
+                                    } else {
+                                        existingSong.setFavorite(true);
                                     }
                                     LocalBroadcastManager.getInstance(SongListAdapter.this.context).sendBroadcast(new Intent("refresh_list_favorite"));
                                 }

@@ -276,6 +276,25 @@ public class BrowseTest {
     }
 
     @Test
+    public void aSongAddedToFavouritesFromASongsScreenOpenedAgainIsInFavourites() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView trending = list(main, "fragment:0");
+        TestSupport.waitFor(() -> rowCount(trending) == 2);
+        ListView songs = null;
+        for (int open = 0; open < 2; open++) {
+            row(trending, 1).findViewById(R.id.system_playlist_play_all).performClick();
+            ListView shown = follow(main, SystemSongsActivity.class).findViewById(android.R.id.list);
+            TestSupport.waitFor(() -> rowCount(shown) == 3);
+            songs = shown;
+        }
+        chooseMenuItem(row(songs, 0).findViewById(R.id.track_row_action_open_menu), 3);
+
+        ListView favourites = list(mainOnTab(R.id.navigation_notifications), "fragment:1");
+        TestSupport.waitFor(() -> rowCount(favourites) == 1);
+        assertEquals("Nova Hale - Velvet Rain", text(row(favourites, 0), R.id.song_title));
+    }
+
+    @Test
     public void myPlaylistsListsTheUsersPlaylistsNewestFirst() throws Exception {
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.beginTransaction();
