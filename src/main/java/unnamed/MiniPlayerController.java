@@ -827,12 +827,12 @@ implements SlidingUpPanelLayout.PanelSlideListener {
                                     // Each of these actions opens another screen, so the next
                                     // collapse is skipped.
                                     MiniPlayerController.this.skipCollapse = true;
-                                    SongActions.openWebview(MiniPlayerController.this.getActivity(), song.getSoundCloudSong(), "");
+                                    SongActions.openWebview(MiniPlayerController.this.getActivity(), song.getSongUrl(), "");
                                     break;
                                 }
                                 case 2: {
                                     MiniPlayerController.this.skipCollapse = true;
-                                    SongActions.openWebview(MiniPlayerController.this.getActivity(), song.getUserSoundCloudLink(), "");
+                                    SongActions.openWebview(MiniPlayerController.this.getActivity(), song.getUploaderUrl(), "");
                                     break;
                                 }
                                 case 3: {

@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import com.jaltavik.musiccloud.services.ApiSynchronizer;
 import com.jaltavik.musiccloud.services.MusicService;
 import com.jaltavik.musiccloud.services.NotificationService;
 import com.jaltavik.musiccloud.ui.SplashActivity;
+import com.jaltavik.musiccloud.ui.WebviewActivity;
 import com.music.mp3cloud.R;
 
 import org.junit.After;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -251,5 +255,30 @@ public class StartTest {
         TestSupport.waitFor(() -> !title.isShown());
         assertFalse(service.isPlaying());
         assertNull(DataHolder.getCurrentSong());
+    }
+
+    @Test
+    public void thePlayerMenuOpensTheSongsAndTheUploadersPages() throws Exception {
+        app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putBoolean("companyAdButtonIsEnabled", true).commit();
+        MainActivity activity = main();
+        ListView trending = activity.getSupportFragmentManager().findFragmentByTag("fragment:0").getView().findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> trending.getAdapter() != null && trending.getAdapter().getCount() - trending.getHeaderViewsCount() == 2);
+        trending.getAdapter().getView(trending.getHeaderViewsCount(), null, trending).findViewById(R.id.system_playlist_play_all).performClick();
+        TestSupport.waitFor(() -> DataHolder.getCurrentSong() != null);
+
+        String base = System.getProperty("musiccloud.server");
+        String[] pages = {base + "/amber-lane/paper-moons", base + "/amber-lane"};
+        for (int item = 1; item <= 2; item++) {
+            activity.findViewById(R.id.small_menu_button).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+            Intent page;
+            while (!WebviewActivity.class.getName().equals((page = shadowOf(app).getNextStartedActivity()).getComponent().getClassName())) {
+            }
+            assertEquals(pages[item - 1], page.getStringExtra("web_view_link"));
+        }
+        // Hiding the player ends the playback, so the started service reports no position after this test.
+        activity.findViewById(R.id.icon_hide_small_player).performClick();
+        TestSupport.waitFor(() -> DataHolder.getCurrentSong() == null);
     }
 }
