@@ -291,10 +291,10 @@ public class AppUtils {
                     }
 
                     // The cap applies only when exactly 10 items are stored. The item removed is
-                    // whatever unsorted findFirst returns.
+                    // the oldest by date.
                     if (list.size() == 10) {
 
-                        SearchHistoryItem item = realm.where(SearchHistoryItem.class).findFirst();
+                        SearchHistoryItem item = realm.where(SearchHistoryItem.class).sort("date", Sort.ASCENDING).findFirst();
                         item.deleteFromRealm();
                     }
 

@@ -147,6 +147,19 @@ public class SearchTest {
     }
 
     @Test
+    public void theHistoryKeepsTheTenLatestTermsWhenAnOldTermIsSearchedAgain() throws Exception {
+        List<String> terms = Arrays.asList("paper", "golden", "satellite", "rust", "highway", "smoke", "midnight", "velvet", "neon", "pulse", "paper", "orbit");
+        for (String term : terms) {
+            searchFor(term);
+            TestSupport.waitFor(() -> !AppUtils.getSearchHistory().isEmpty() && term.equals(AppUtils.getSearchHistory().get(0).getText()));
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_clear_text);
+        TestSupport.waitFor(() -> history() != null && history().isResumed() && titles(history().getListAdapter()).size() == 10);
+        assertEquals(Arrays.asList("orbit", "paper", "pulse", "neon", "velvet", "midnight", "smoke", "highway", "rust", "satellite"),
+                titles(history().getListAdapter()));
+    }
+
+    @Test
     public void aBlockedTermShowsNoResults() throws Exception {
         prefs().edit().putString("BlockedStringsArray", "[\"amber\"]").commit();
         searchFor(" AMBER");
