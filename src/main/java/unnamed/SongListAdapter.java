@@ -24,6 +24,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.entities.Song;
+import com.mobeta.android.dslv.DragSortListView;
 import com.music.mp3cloud.R;
 
 import io.realm.Realm;
@@ -367,7 +368,9 @@ public class SongListAdapter extends BaseAdapter {
             // Cleared otherwise, so a recycled row does not keep another row's marker.
             viewHolder.shareButton.setBackground(null);
         }
-        viewHolder.container.setOnClickListener(new View.OnClickListener() {
+        // Rows of a drag-sort list stay unclickable, so a touch reaches the list: its controller
+        // drags or flings the row and a tap goes to the fragment's onListItemClick.
+        if (!(parent instanceof DragSortListView)) viewHolder.container.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A row click replaces the current queue with a new PlaylistTracks over the same
                 // track list, using the capitalised display name and this song's id.

@@ -410,8 +410,7 @@ public class TracksListFragment extends BaseFragment {
         // With a header present, row 0 is the header, not a song.
         if (position == 0 && getListView().getHeaderViewsCount() > 0) return;
         Object trackIndex = getListView().getAdapter().getItem(position);
-        // getClass is compared exactly, so a subclass of Song falls to the error toast too.
-        if (trackIndex.getClass().equals(Song.class)) {
+        if (trackIndex instanceof Song) {
             Song clickedTrack = (Song) trackIndex;
             // Clicking the track already playing in the inner queue toggles playback instead of
             // restarting it. Any other click first makes this list the player's queue.
@@ -531,7 +530,7 @@ public class TracksListFragment extends BaseFragment {
                 // null.
                 playlist = PlaylistRepository.getInstance(this).findPlaylistById(trackList.id);
                 boolean removeAll = trackList.id > -1 && playlist != null && playlist.getType().equals("USER");
-                listAdapter = new SongListAdapter(getActivity(), trackList, false, this.playlistType);
+                listAdapter = new SongListAdapter(getActivity(), trackList, removeAll, this.playlistType);
 
                 setListAdapter(listAdapter);
             } else {

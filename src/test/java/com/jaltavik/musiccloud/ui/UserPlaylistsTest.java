@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -196,20 +199,54 @@ public class UserPlaylistsTest {
         assertEquals("Road", ((TextView) screen.findViewById(R.id.playlist_header_title)).getText().toString());
     }
 
-    /** J19: a dragged track keeps its new place. */
+    /** Runs the main looper frame by frame, 10 ms apart: the list's animations post themselves again at once. */
+    private static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            for (int n = 0; n < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); n++) shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    /** A finger put down on the middle of the view on the screen, moved by (dx, dy) in 10 ms steps, then lifted. */
+    private static void swipe(Activity screen, View view, int dx, int dy) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        int steps = 10;
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= steps; i++) {
+            frames(1);
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps, 0));
+        }
+        frames(1);
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        frames(100);
+    }
+
+    /** J19: a track dragged by its handle keeps its new place; a row flung sideways asks to remove its track. */
     @Test
-    public void draggingATrackKeepsTheNewOrder() {
+    public void draggingATrackKeepsTheNewOrderAndAFlingAsksToRemove() {
         Playlist road = storePlaylist(4201L, "Road", 1, "One", "Two", "Three");
         TracksActivity screen = openTracks(host, road);
         DragSortListView list = (DragSortListView) list(screen, R.id.tracks_list_fragment);
 
-        list.moveItem(0, 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        View handle = row(list, 0).findViewById(R.id.drag_handle);
+        swipe(screen, handle, 0, 2 * handle.getHeight());
 
         assertEquals(Arrays.asList("Two", "Three", "One"), titles(list));
         List<String> stored = new ArrayList<>();
-        for (Song s : Playlist.getSongsById(road.getId())) stored.add(s.getSongName());
-        assertEquals(Arrays.asList("Two", "Three", "One"), stored);
+        for (Song s : Playlist.getSongsById(road.getId())) stored.add(s.getPosition() + " " + s.getSongName());
+        assertEquals(Arrays.asList("1 Two", "2 Three", "3 One"), stored);
+
+        swipe(screen, row(list, 1), list.getWidth() / 2, 0);
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.MessageBox_DeleteTrackConfirmation),
+                ((TextView) ask.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Two", "One"), titles(list));
     }
 
     /** J20 and J21 from the playlist screen's header menu. */
@@ -293,9 +330,9 @@ public class UserPlaylistsTest {
         assertEquals(Arrays.asList(214000L, 187000L, 241000L), durations);
     }
 
-    /** J28: the queue screen lists the current queue, and a tap on a row plays that song. */
+    /** J28: the queue screen lists the current queue; a tap on a row plays that song, a tap on the playing row pauses it, and another plays on. */
     @Test
-    public void queueScreenListsTheQueueAndATapPlaysThatSong() throws Exception {
+    public void queueScreenListsTheQueueAndATapPlaysOrPausesThatSong() throws Exception {
         ArrayList<Song> queue = new ArrayList<>(Arrays.asList(song(300001, "Paper Moons"), song(300002, "Golden Hour"), song(300003, "Satellite Hearts")));
         DataHolder.setPlayerController(new PlaylistTracks(queue, "Pop Essentials", -1L, ""));
 
@@ -306,8 +343,14 @@ public class UserPlaylistsTest {
         ListView list = list(screen, R.id.inner_tracks_fragment);
         assertEquals(Arrays.asList("Paper Moons", "Golden Hour", "Satellite Hearts"), titles(list));
 
-        row(list, 1).performClick();
-        TestSupport.waitFor(() -> DataHolder.getCurrentSong() != null);
+        MusicService service = DataHolder.getMusicService();
+        swipe(screen, row(list, 1), 0, 0);
+        TestSupport.waitFor(() -> service.isPlaying());
+        assertEquals("Golden Hour", DataHolder.getCurrentSong().getSongName());
+        swipe(screen, row(list, 1), 0, 0);
+        assertTrue(service.isPaused());
+        swipe(screen, row(list, 1), 0, 0);
+        TestSupport.waitFor(() -> service.isPlaying());
         assertEquals("Golden Hour", DataHolder.getCurrentSong().getSongName());
     }
 }
