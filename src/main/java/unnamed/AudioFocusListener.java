@@ -17,6 +17,11 @@ public class AudioFocusListener implements AudioManager.OnAudioFocusChangeListen
                 try {
                     if(DataHolder.getMusicService()!=null) {
                         DataHolder.getMusicService().setVolume(1.0f);
+                        // Music paused by a focus loss plays on, once.
+                        if (DataHolder.isFlagEnabled()) {
+                            DataHolder.setFlagEnabled(false);
+                            DataHolder.getMusicService().resume();
+                        }
                         Log.i("AudioFocusChange", "AUDIOFOCUS_GAIN");
                     }
                 } catch (Exception e) {

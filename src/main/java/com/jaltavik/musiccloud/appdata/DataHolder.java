@@ -405,6 +405,10 @@ public class DataHolder extends Application {
         DataHolder.flagEnabled = flagEnabled;
     }
 
+    public static boolean isFlagEnabled() {
+        return flagEnabled;
+    }
+
     public static void setLastModifiedKey(String lastModifiedKey) {
         DataHolder.lastModifiedKey = lastModifiedKey;
     }

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ import unnamed.PlaylistSource;
 import unnamed.PlaylistTracks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,17 +218,57 @@ public class PlaybackTest {
     }
 
     @Test
-    public void unpluggingTheHeadsetOrLosingAudioFocusPauses() throws Exception {
+    public void refusedClientIdsLoadTheSongAgainThenStopWithAMessage() throws Exception {
+        // Ids kept from an earlier launch that the music API no longer accepts.
+        DataHolder.setSoundCloudKey("revoked-one,revoked-two", context);
+        int[] loads = new int[1];
+        boolean[] spinner = new boolean[1];
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getAction().equals("MEDIA_PLAYER_DATA_SOURCE_CHANGED")) loads[0]++;
+                else spinner[0] = intent.getAction().equals("show_preloader_action");
+            }
+        }, filter("MEDIA_PLAYER_DATA_SOURCE_CHANGED", "show_preloader_action", "hide_preloader_action"));
+
+        start(0, paperMoons());
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ShadowToast.getTextOfLatestToast() != null;
+        });
+        assertEquals(context.getString(R.string.ToastPrompt_SoundCloudServerError), ShadowToast.getTextOfLatestToast());
+        // The first load and five loads again.
+        assertEquals(6, loads[0]);
+        assertFalse(spinner[0]);
+        assertFalse(service.isPlaying());
+    }
+
+    private static IntentFilter filter(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        return filter;
+    }
+
+    @Test
+    public void unpluggingTheHeadsetOrLosingAudioFocusPausesAndRegainingFocusPlaysOn() throws Exception {
         play(0, paperMoons(), goldenHour());
 
         context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        TestSupport.waitFor(() -> service.isPaused());
+        command(TOGGLE);
+        waitPlaying("300001");
+        context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         TestSupport.waitFor(() -> service.isPaused());
 
         command(TOGGLE);
         waitPlaying("300001");
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(audioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         TestSupport.waitFor(() -> service.isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitPlaying("300001");
     }
 
     @Test
