@@ -3,7 +3,8 @@
  * routes by path (only scheme, host and port of each base URL are replaced, the paths stay):
  * - the app's two own back-ends: BE-A under /s0/api/Services/MusicClound/ (genres, playlists,
  *   radio items, genre images) and BE-B /s0/api/Services/Appios/json/admod (ad config, whose tag10
- *   lists the client ids the music API accepts);
+ *   lists the client ids the music API accepts; a package the catalogue does not list gets 500
+ *   without a body);
  * - the music API (SoundCloud shapes): /tracks search, /playlists search, /playlists/{id},
  *   /tracks/{id}/stream and the client-id checks (/tracks?limit=1, /me); an unknown or missing
  *   client_id gets 401;
@@ -127,6 +128,11 @@ public class StandInServer {
         return "http://127.0.0.1:" + port();
     }
 
+    /** The apps the back-ends know, by package; a test may withdraw one for a while. */
+    public Map<String, JsonObject> apps() {
+        return catalogue.apps;
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -148,7 +154,11 @@ public class StandInServer {
                 backEnd(ex, path.substring(BE_A.length()), q, base);
             } else if (path.equals(ADMOD)) {
                 JsonObject app = q.get("package") == null ? null : catalogue.apps.get(q.get("package"));
-                json(ex, 200, app != null ? app : new JsonObject());
+                if (app != null) {
+                    json(ex, 200, app);
+                } else {
+                    ex.sendResponseHeaders(500, -1);
+                }
             } else if (path.equals("/complete/search")) {
                 suggest(ex, q.get("q") != null ? q.get("q") : "");
             } else if ((m = Pattern.compile("/images/categories/([\\w-]+\\.(png|jpg))").matcher(path)).matches()) {

@@ -14,6 +14,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.a21buttons.bottomnavigationview.widget.BottomNavigationView;
+import com.google.gson.JsonObject;
 import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.entities.Notification;
 import com.jaltavik.musiccloud.entities.Song;
@@ -121,6 +122,22 @@ public class StartTest {
         assertEquals(1, prefs.getBannerAdsShow());
         assertEquals(1, prefs.getPermission());
         assertEquals(TestSupport.CLIENT_IDS, DataHolder.getSoundCloudKey(app));
+    }
+
+    @Test
+    public void splashGoesOnWithTheSavedValuesWhenTheAdConfigHasNoBody() throws Exception {
+        // A back-end that no longer lists the app answers 500 without a body.
+        JsonObject config = TestSupport.server().apps().remove(app.getPackageName());
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+
+            assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(splash.isFinishing());
+            assertEquals(TestSupport.CLIENT_IDS, DataHolder.getSoundCloudKey(app));
+        } finally {
+            TestSupport.server().apps().put(app.getPackageName(), config);
+        }
     }
 
     @Test

@@ -95,10 +95,10 @@ public class SplashActivity extends AppCompatActivity {
                     appPreferences.setBannerAdsShow(result.getSmallAdSize());
                     appPreferences.setAdsSearchClicked(result.getThirdTag());
                     DataHolder.setSoundCloudKey(result.getTenthTag(),getApplicationContext());
-                    // Preferences are written before the message, so showAdOrProceed reads the new
-                    // values.
-                    sendStatusMessage(0);
                 }
+                // Preferences are written before the message, so showAdOrProceed reads the new
+                // values. A reply without a body (e.g. HTTP 500) proceeds with the saved ones.
+                sendStatusMessage(0);
             }
 
             @Override
