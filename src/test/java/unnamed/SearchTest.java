@@ -172,7 +172,7 @@ public class SearchTest {
 
     @Test
     public void aSearchTheMusicApiRefusesShowsAnEmptyList() throws Exception {
-        DataHolder.setSoundCloudKey("standin-unknown-client", RuntimeEnvironment.getApplication());
+        TestSupport.rotateClientIds();
         searchFor("amber");
         TestSupport.waitFor(() -> "amber".equals(prefs().getString("SearchedTerm", "")));
         TestSupport.waitFor(() -> tracksList().getHeaderViewsCount() == 1);

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import unnamed.AboutFragment;
 import unnamed.FavoritesPagerFragment;
@@ -118,7 +119,8 @@ public class StartTest {
 
     @Test
     public void splashStoresTheServedAdConfigAndOpensTheMainScreen() throws Exception {
-        DataHolder.setSoundCloudKey("stale-id", app);
+        // The back-end serves new client ids since the last launch.
+        TestSupport.server().apps().get(app.getPackageName()).addProperty("tag10", "standin-client-three");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 
@@ -129,13 +131,14 @@ public class StartTest {
         assertEquals("standin-fb-banner-1", prefs.getFbban());
         assertEquals(1, prefs.getBannerAdsShow());
         assertEquals(1, prefs.getPermission());
-        assertEquals(TestSupport.CLIENT_IDS, DataHolder.getSoundCloudKey(app));
+        assertEquals("standin-client-three", DataHolder.getSoundCloudKey(app));
     }
 
     @Test
     public void splashGoesOnWithTheSavedValuesWhenTheAdConfigHasNoBody() throws Exception {
         // A back-end that no longer lists the app answers 500 without a body.
-        JsonObject config = TestSupport.server().apps().remove(app.getPackageName());
+        Map<String, JsonObject> apps = TestSupport.server().apps();
+        JsonObject config = apps.remove(app.getPackageName());
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
@@ -144,7 +147,7 @@ public class StartTest {
             assertTrue(splash.isFinishing());
             assertEquals(TestSupport.CLIENT_IDS, DataHolder.getSoundCloudKey(app));
         } finally {
-            TestSupport.server().apps().put(app.getPackageName(), config);
+            apps.put(app.getPackageName(), config);
         }
     }
 

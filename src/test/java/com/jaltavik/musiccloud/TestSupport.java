@@ -1,13 +1,17 @@
 package com.jaltavik.musiccloud;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.entities.Playlist;
 import com.jaltavik.musiccloud.services.ApiSynchronizer;
+import com.jaltavik.musiccloud.ui.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -25,7 +29,8 @@ public final class TestSupport {
 
     /**
      * Starts the stand-in servers once, on the port of the musiccloud.server setting that the pom gives
-     * the test run, and gives the app the served client ids.
+     * the test run, then starts the app from its launcher: the splash stores the served ad config and
+     * client ids, and opens the main screen, which each test starts as it needs.
      */
     public static StandInServer server() throws Exception {
         if (server == null) {
@@ -33,9 +38,24 @@ public final class TestSupport {
             server = StandInServer.start(url == null ? 0 : Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
             System.setProperty("musiccloud.server", server.baseUrl());
         }
+        // LocalBroadcastManager keeps its receivers for the whole run: the screens of earlier tests leave theirs.
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        receivers.setAccessible(true);
+        receivers.set(null, null);
+        // The music API accepts the catalogue's client ids again (see rotateClientIds).
+        server.apps().get(RuntimeEnvironment.getApplication().getPackageName()).addProperty("tag10", CLIENT_IDS);
         DataHolder.setAppContext(RuntimeEnvironment.getApplication());
-        DataHolder.setSoundCloudKey(CLIENT_IDS, RuntimeEnvironment.getApplication());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+        shadowOf(splash.get()).getNextStartedActivity();
+        splash.pause().stop().destroy();
+        ShadowDialog.reset();
         return server;
+    }
+
+    /** The music API takes new client ids, so it refuses those the app has stored until the next server() call. */
+    public static void rotateClientIds() {
+        server.apps().get(RuntimeEnvironment.getApplication().getPackageName()).addProperty("tag10", "standin-client-rotated");
     }
 
     public static void clearRealm() {

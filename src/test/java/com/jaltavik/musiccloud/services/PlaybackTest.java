@@ -208,8 +208,8 @@ public class PlaybackTest {
 
     @Test
     public void refusedClientIdsLoadTheSongAgainThenStopWithAMessage() throws Exception {
-        // Ids kept from an earlier launch that the music API no longer accepts.
-        DataHolder.setSoundCloudKey("revoked-one,revoked-two", context);
+        // The ids the app stored at its start are no longer accepted.
+        TestSupport.rotateClientIds();
         int[] loads = new int[1];
         boolean[] spinner = new boolean[1];
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
