@@ -76,8 +76,8 @@ public class StandInServer {
         List<PlaylistRow> playlists;
     }
 
-    static class GenreRow {
-        String uid, name, image, lastModification;
+    public static class GenreRow {
+        public String uid, name, image, lastModification;
     }
 
     static class PlaylistRow {
@@ -140,6 +140,11 @@ public class StandInServer {
     /** The apps the back-ends know, by package; a test may withdraw one for a while. */
     public Map<String, JsonObject> apps() {
         return catalogue.apps;
+    }
+
+    /** The genres the back-end serves; a test may change one for a while. */
+    public List<GenreRow> genres() {
+        return catalogue.genres;
     }
 
     public void stop() {

@@ -7,31 +7,30 @@ import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.entities.Genre;
 import com.jaltavik.musiccloud.entities.Playlist;
 import com.jaltavik.musiccloud.entities.Song;
-import com.jaltavik.musiccloud.services.ApiSynchronizer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import io.realm.Realm;
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 
 /** The back-end and music-API data paths (genres sync, genre playlists, genre search) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
+    private StandInServer server;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.server();
+        server = TestSupport.server();
         TestSupport.clearRealm();
         context = RuntimeEnvironment.getApplication();
     }
@@ -50,24 +49,34 @@ public class ServersTest {
 
     @Test
     public void periodicSyncStoresTheServedGenresAndUpdatesAChangedOne() throws Exception {
-        try (Realm realm = Realm.getDefaultInstance()) {
-            realm.executeTransaction(r -> r.copyToRealm(new Genre("12", "Old rock", "9", "2020-01-01T00:00:00", "old")));
-        }
-        DataHolder.resetSyncTime(context);
-        // DataHolder keeps the SyncManager of the first application of the run; this test's application is a new one.
-        Field syncManager = DataHolder.class.getDeclaredField("syncManager");
-        syncManager.setAccessible(true);
-        syncManager.set(null, null);
-
-        Robolectric.buildService(ApiSynchronizer.class).create();
-        TestSupport.waitFor(() -> genreCount() == 4 && "Rock".equals(genre("12").getName()));
-
+        TestSupport.sync();
+        TestSupport.waitFor(() -> genreCount() == 4);
         Genre rock = genre("12");
+        assertEquals("Rock", rock.getName());
         assertEquals("2", rock.getTotal());
         assertEquals("rock", rock.getImage());
         assertEquals("2024-03-02T10:00:00", rock.getLastModification());
         assertEquals("Jazz", genre("13").getName());
         assertEquals("3", genre("13").getTotal());
+
+        // The back-end changes Rock; the next round, once the last sync is stale, updates the stored row in place.
+        StandInServer.GenreRow served = server.genres().get(1);
+        String name = served.name, image = served.image, modified = served.lastModification;
+        try {
+            served.name = "Hard Rock";
+            served.image = "hard-rock";
+            served.lastModification = "2024-07-01T10:00:00";
+            DataHolder.resetSyncTime(context);
+            DataHolder.getSyncManager().refreshIfStale();
+            TestSupport.waitFor(() -> "2024-07-01T10:00:00".equals(genre("12").getLastModification()));
+            assertEquals("Hard Rock", genre("12").getName());
+            assertEquals("hard-rock", genre("12").getImage());
+            assertEquals(4, genreCount());
+        } finally {
+            served.name = name;
+            served.image = image;
+            served.lastModification = modified;
+        }
     }
 
     private static List<String> names(List<Playlist> playlists) {
@@ -80,9 +89,8 @@ public class ServersTest {
 
     @Test
     public void genrePlaylistsAreFetchedOnceThenServedFromTheStore() throws Exception {
-        try (Realm realm = Realm.getDefaultInstance()) {
-            realm.executeTransaction(r -> r.copyToRealm(new Genre("11", "Pop", "2", "2024-03-01T10:00:00", "pop")));
-        }
+        TestSupport.sync();
+        TestSupport.waitFor(() -> genre("11") != null);
         List<List<Playlist>> received = new ArrayList<>();
         genre("11").getAllPlaylists(context, received::add);
         TestSupport.waitFor(() -> received.size() == 1);
