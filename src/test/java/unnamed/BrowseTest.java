@@ -45,14 +45,13 @@ import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The browse screens (J6-J15, J25) driven from the main screen against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
-    private MusicService service;
-
     @Before
     public void setUp() throws Exception {
         TestSupport.server();
@@ -60,8 +59,7 @@ public class BrowseTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         DataHolder.setPlayerController(null);
         DataHolder.setCurrentSong(null);
-        service = Robolectric.buildService(MusicService.class).create().get();
-        DataHolder.setMusicService(service);
+        DataHolder.setMusicService(Robolectric.buildService(MusicService.class).create().get());
     }
 
     private static MainActivity mainOnTab(int navigationId) {
@@ -214,48 +212,48 @@ public class BrowseTest {
         assertEquals("Night Owl Radio - Dawn Set", text(row(songs, 1), R.id.song_title));
     }
 
-    private static Song storedSong(String uid, String title) {
+    /** The stored row of a played song, flagged history. */
+    private static Song played(String uid) {
         try (Realm realm = Realm.getDefaultInstance()) {
-            realm.beginTransaction();
-            Song song = realm.copyToRealm(new Song(0L, uid, "", "SoundCloudSong", uid, "", title, 200000L,
-                    "", "", "", "", title, "5001", 0, 0L));
-            realm.commitTransaction();
-            return song;
+            return realm.where(Song.class).equalTo("uid", uid).equalTo("isHistory", true).findFirst();
         }
     }
 
-    private void play(Song... songs) throws Exception {
-        DataHolder.setPlayerController(new PlaylistTracks(new ArrayList<>(Arrays.asList(songs)), "Pop", 1L, "5001"));
-        for (int i = 0; i < songs.length; i++) {
-            service.playSongAt(i);
-            Song song = songs[i];
-            TestSupport.waitFor(song::isHistory);
-        }
+    /** Plays the trending tab's "Top Hits" (300001, 300004, 300010, 300007) with its play-all button; its songs screen's list. */
+    private static ListView playTopHits() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView trending = list(main, "fragment:0");
+        TestSupport.waitFor(() -> rowCount(trending) == 2);
+        row(trending, 0).findViewById(R.id.system_playlist_play_all).performClick();
+        ListView songs = follow(main, SystemSongsActivity.class).findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> rowCount(songs) == 4 && played("300001") != null);
+        return songs;
     }
 
     @Test
     public void playedSongsAreInHistoryWhereATapPlaysOneAndTheMenuRemovesOne() throws Exception {
-        Song first = storedSong("300002", "Amber Lane - Golden Hour");
-        Song second = storedSong("300003", "Nova Hale - Satellite Hearts");
-        play(first, second);
+        // a tap on the second row of the playing playlist plays the second song
+        row(playTopHits(), 1).performClick();
+        TestSupport.waitFor(() -> played("300004") != null);
 
         MainActivity main = mainOnTab(R.id.navigation_notifications);
         ListView history = list(main, "fragment:0");
         assertEquals(2, rowCount(history));
-        assertEquals("Amber Lane - Golden Hour", text(row(history, 0), R.id.song_title));
+        assertEquals("Amber Lane - Paper Moons", text(row(history, 0), R.id.song_title));
+        assertEquals("The Copper Tides - Rust And Thunder", text(row(history, 1), R.id.song_title));
 
         row(history, 0).performClick();
-        TestSupport.waitFor(() -> "300002".equals(DataHolder.getCurrentSong().getUid()));
+        TestSupport.waitFor(() -> "300001".equals(DataHolder.getCurrentSong().getUid()));
 
         chooseMenuItem(row(history, 1).findViewById(R.id.track_row_action_open_menu), 7);
         TestSupport.waitFor(() -> rowCount(history) == 1);
-        assertFalse(second.isHistory());
+        assertNull(played("300004"));
     }
 
     @Test
     public void aSongMarkedFavouriteIsInFavourites() throws Exception {
-        Song song = storedSong("300002", "Amber Lane - Golden Hour");
-        play(song);
+        playTopHits();
+        Song song = played("300001");
         MainActivity main = mainOnTab(R.id.navigation_notifications);
         View menuButton = row(list(main, "fragment:0"), 0).findViewById(R.id.track_row_action_open_menu);
 
@@ -263,12 +261,12 @@ public class BrowseTest {
         TestSupport.sync();
         chooseMenuItem(menuButton, 4);
         assertFalse(song.isFavorite());
-        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("Amber_Lane/song/Golden_Hour/"));
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("Amber_Lane/song/Paper_Moons/"));
 
         chooseMenuItem(menuButton, 3);
         ListView favourites = list(main, "fragment:1");
         TestSupport.waitFor(() -> rowCount(favourites) == 1);
-        assertEquals("Amber Lane - Golden Hour", text(row(favourites, 0), R.id.song_title));
+        assertEquals("Amber Lane - Paper Moons", text(row(favourites, 0), R.id.song_title));
 
         // and when the tab opens afresh
         ListView reopened = list(mainOnTab(R.id.navigation_notifications), "fragment:1");
@@ -313,22 +311,6 @@ public class BrowseTest {
             LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("refresh_playlists"));
         }
         assertEquals(2, Playlist.CountUserPlaylists());
-    }
-
-    @Test
-    public void aSoundCloudPlaylistsSongsScreenShowsItsTracksAndLength() throws Exception {
-        // a SEARCH row is stored as SoundCloudParser read it before its songs screen opens
-        try (Realm realm = Realm.getDefaultInstance()) {
-            realm.beginTransaction();
-            realm.copyToRealm(new Playlist("5001", "", "Pop Essentials", "320", "642000", "3", "", "0", "SYSTEM", 0));
-            realm.commitTransaction();
-        }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SongActions.openSystemSongs(main, "5001", "Search", PlaylistSource.PlaylistListType.SEARCH, "Pop Essentials");
-        SystemSongsActivity songsScreen = follow(main, SystemSongsActivity.class);
-        ListView songs = songsScreen.findViewById(android.R.id.list);
-        TestSupport.waitFor(() -> rowCount(songs) == 3);
-        assertEquals("3 Tracks, 00:10:42", ((TextView) songsScreen.findViewById(R.id.playlist_header_summary)).getText().toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.a21buttons.bottomnavigationview.widget.BottomNavigationView;
 import com.jaltavik.musiccloud.MainActivity;
@@ -22,6 +23,7 @@ import com.jaltavik.musiccloud.entities.Song;
 import com.jaltavik.musiccloud.fragments.SystemPlaylistsFragment;
 import com.jaltavik.musiccloud.fragments.SystemTracksListFragment;
 import com.jaltavik.musiccloud.services.MusicService;
+import com.jaltavik.musiccloud.ui.SystemSongsActivity;
 import com.music.mp3cloud.R;
 
 import org.junit.Before;
@@ -180,13 +182,21 @@ public class SearchTest {
     }
 
     @Test
-    public void thePlaylistsTabListsTheServedPlaylistsForTheTerm() throws Exception {
+    public void thePlaylistsTabListsTheServedPlaylistsForTheTermAndARowOpensItsSongs() throws Exception {
         searchFor("amber");
         TestSupport.waitFor(() -> titles(tracks()).size() == 2);
         search.searchPager.setCurrentItem(1);
         SystemPlaylistsFragment playlists = (SystemPlaylistsFragment) search.searchPagerAdapter.getItem(1);
         TestSupport.waitFor(() -> titles(playlists.getListAdapter()).size() == 4);
         assertEquals(Arrays.asList("Pop Essentials", "Sunny Pop", "Top Hits", "Chill Picks"), titles(playlists.getListAdapter()));
+
+        // A row's play button opens the playlist's songs screen with its tracks and length.
+        playlists.getListAdapter().getView(0, null, playlists.getListView()).findViewById(R.id.system_playlist_play_all).performClick();
+        SystemSongsActivity songsScreen = Robolectric.buildActivity(SystemSongsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView songs = songsScreen.findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() - songs.getHeaderViewsCount() == 3);
+        assertEquals("amber lane - paper moons", ((Song) songs.getAdapter().getItem(songs.getHeaderViewsCount())).getTitle());
+        assertEquals("3 Tracks, 00:10:42", ((TextView) songsScreen.findViewById(R.id.playlist_header_summary)).getText().toString());
 
         // A search made on this tab lists the new term's playlists.
         searchFor("garage");
