@@ -28,12 +28,14 @@ import com.jaltavik.musiccloud.ui.SystemSongsActivity;
 import com.jaltavik.musiccloud.ui.WebviewActivity;
 import com.music.mp3cloud.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.InputStream;
@@ -52,6 +54,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The browse screens (J6-J15, J25) driven from the main screen against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
+    private ServiceController<MusicService> player;
+
     @Before
     public void setUp() throws Exception {
         TestSupport.server();
@@ -59,7 +63,14 @@ public class BrowseTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         DataHolder.setPlayerController(null);
         DataHolder.setCurrentSong(null);
-        DataHolder.setMusicService(Robolectric.buildService(MusicService.class).create().get());
+        player = Robolectric.buildService(MusicService.class).create();
+        DataHolder.setMusicService(player.get());
+    }
+
+    /** A service left playing would keep broadcasting its position to the next test's screens. */
+    @After
+    public void stopPlayer() {
+        player.destroy();
     }
 
     private static MainActivity mainOnTab(int navigationId) {

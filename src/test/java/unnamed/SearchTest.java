@@ -26,12 +26,14 @@ import com.jaltavik.musiccloud.services.MusicService;
 import com.jaltavik.musiccloud.ui.SystemSongsActivity;
 import com.music.mp3cloud.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -48,19 +50,27 @@ public class SearchTest {
     private MainActivity activity;
     private SearchFragment search;
     private AutoCompleteTextView input;
+    private ServiceController<MusicService> player;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.server();
         TestSupport.clearRealm();
         prefs().edit().remove("BlockedStringsArray").remove("SearchedTerm").commit();
-        DataHolder.setMusicService(Robolectric.buildService(MusicService.class).create().get());
+        player = Robolectric.buildService(MusicService.class).create();
+        DataHolder.setMusicService(player.get());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.search_item);
         TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Search_Fragment") instanceof SearchFragment
                 && history() != null && history().isResumed());
         search = (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("Search_Fragment");
         input = activity.findViewById(R.id.action_bar_auto_complete_view);
+    }
+
+    /** A service left playing would keep broadcasting its position to the next test's screens. */
+    @After
+    public void stopPlayer() {
+        player.destroy();
     }
 
     private static android.content.SharedPreferences prefs() {

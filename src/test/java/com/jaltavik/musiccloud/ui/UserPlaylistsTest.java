@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UserPlaylistsTest {
     private Activity host;
+    private ServiceController<MusicService> player;
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
@@ -68,7 +70,8 @@ public class UserPlaylistsTest {
         PlaylistRepository.getInstance(RuntimeEnvironment.getApplication());
         DataHolder.setPlayerController(null);
         DataHolder.setCurrentSong(null);
-        DataHolder.setMusicService(Robolectric.buildService(MusicService.class).create().get());
+        player = Robolectric.buildService(MusicService.class).create();
+        DataHolder.setMusicService(player.get());
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -77,6 +80,7 @@ public class UserPlaylistsTest {
     public void closeScreens() {
         for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
         opened.clear();
+        player.destroy();
     }
 
     private static Song song(long id, String title) {
