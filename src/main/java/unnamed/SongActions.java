@@ -1026,7 +1026,7 @@ public class SongActions {
      * @param max the max
      * @return the int
      */
-    private static int randomInRange(int min, int max) {
+    public static int randomInRange(int min, int max) {
         // min must be strictly below max, otherwise this throws.
         if (min >= max) {
             throw new IllegalArgumentException("max must be greater than min");

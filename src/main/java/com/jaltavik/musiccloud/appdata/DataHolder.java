@@ -27,6 +27,7 @@ import unnamed.MusicApi;
 import unnamed.PlaylistDetail;
 import unnamed.PlaylistDetailResponse;
 import unnamed.PlaylistTracks;
+import unnamed.SongActions;
 import unnamed.SongInfo;
 import unnamed.SongListResponse;
 import unnamed.SyncManager;
@@ -124,10 +125,11 @@ public class DataHolder extends Application {
                 if (songs.body() == null) {
                     throw new IOException("playlists: HTTP " + songs.code());
                 }
-                int position = (int) realm.where(Playlist.class).equalTo("type", "USER").notEqualTo("status", "DELETE").count() + 1;
+                // Numbered and given an id as SongActions numbers a playlist the user creates.
+                int count = (int) realm.where(Playlist.class).equalTo("type", "USER").notEqualTo("status", "DELETE").count();
                 final Playlist playlist = new Playlist(item.uid, item.lastModification, item.name, item.likes, item.totalDuration,
-                        item.total, item.image, item.views, "USER", position);
-                playlist.setId(1000L + new Random().nextInt(100000000));
+                        item.total, item.image, item.views, "USER", count + 1);
+                playlist.setId((long) SongActions.randomInRange(count + 1000, 100000000));
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
