@@ -30,7 +30,9 @@ public class AudioFocusListener implements AudioManager.OnAudioFocusChangeListen
                 break;
             // Ducking drops volume to a tenth; a later focus gain restores it to 1.0.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                DataHolder.getMusicService().setVolume(0.1f);
+                if (DataHolder.getMusicService() != null) {
+                    DataHolder.getMusicService().setVolume(0.1f);
+                }
                 Log.i("AudioFocusChange","AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:

@@ -159,6 +159,10 @@ public class PlaybackTest {
 
         command(TOGGLE);
         waitPlaying("300001");
+        // With no screen bound to the service, a short notification sound asks it to duck.
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertTrue(service.isPlaying());
     }
 
     @Test
