@@ -18,7 +18,6 @@ import com.jaltavik.musiccloud.appdata.DataHolder;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -204,8 +203,9 @@ public class ImageLoader {
                     options.inJustDecodeBounds = false;
                     // RGB_565 uses half the memory of ARGB_8888 and drops alpha.
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
-                    FileInputStream fis = new FileInputStream(file);
-                    bitmap = BitmapFactory.decodeFileDescriptor(fis.getFD(), null, options);
+                    try (FileInputStream fis = new FileInputStream(file)) {
+                        bitmap = BitmapFactory.decodeFileDescriptor(fis.getFD(), null, options);
+                    }
                 }
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
@@ -219,9 +219,11 @@ public class ImageLoader {
 
     private Bitmap decodeUri(String uri) {
         Bitmap bitmap = null;
-        try {
-            bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(DataHolder.getAppContext().getContentResolver().openInputStream(Uri.parse(uri))), 150, 150, true);
-        } catch (FileNotFoundException e) {
+        try (InputStream in = DataHolder.getAppContext().getContentResolver().openInputStream(Uri.parse(uri))) {
+            // Data that is no image decodes to null, which the caller answers with its fallback.
+            Bitmap decoded = BitmapFactory.decodeStream(in);
+            if (decoded != null) bitmap = Bitmap.createScaledBitmap(decoded, 150, 150, true);
+        } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
         }
         return bitmap;
@@ -325,6 +327,8 @@ public class ImageLoader {
      */
     public void displayImageWithFallback(String url, ImageView imageView, String fallbackName) {
         if (url == null || url.isEmpty()) {
+            // The view no longer wants an older URL, so a task still pending for it is stale.
+            imageViews.remove(imageView);
             try {
                 Bitmap bitmap;
                 if (fallbackName.isEmpty()) {
@@ -369,6 +373,8 @@ public class ImageLoader {
             } else {
                 submitDownload(url, imageView);
             }
+        } else {
+            imageViews.remove(imageView);
         }
     }
 
@@ -385,6 +391,8 @@ public class ImageLoader {
             } else {
                 submitDownload(url, imageView);
             }
+        } else {
+            imageViews.remove(imageView);
         }
     }
 
@@ -404,6 +412,8 @@ public class ImageLoader {
                 // Local URIs go through the content resolver, not the network.
                 submitLocalLoad(url, imageView);
             }
+        } else {
+            imageViews.remove(imageView);
         }
     }
 

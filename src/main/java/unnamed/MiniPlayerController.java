@@ -982,8 +982,9 @@ implements SlidingUpPanelLayout.PanelSlideListener {
                 // get album art from their album id.
                 if (song.getType().ordinal() == 1) {
                     this.imageLoader.displayLazyImage(AppUtils.albumArtUri(song.getAlbumId()).toString(), this.smallCoverButton, "");
+                } else {
+                    this.imageLoader.displayImage(coverUrl, this.smallCoverButton);
                 }
-                this.imageLoader.displayImage(coverUrl, this.smallCoverButton);
                 String bigImage = song.getBigImage();
                 if (this.coverImage.getTag() == null || !this.coverImage.getTag().equals(bigImage)) {
                     this.coverImage.setTag(bigImage);
@@ -991,9 +992,10 @@ implements SlidingUpPanelLayout.PanelSlideListener {
                         if (song.getType().ordinal() == 1) {
                             this.imageLoader.displayLazyImage(AppUtils.albumArtUri(song.getAlbumId()).toString(), this.coverImage, "default_img.png");
                             this.imageLoader.displayBlurredCached(AppUtils.albumArtUri(song.getAlbumId()).toString(), this.blurredCoverImage, "cover_blur_default.jpg");
+                        } else {
+                            this.imageLoader.displayNetworkImage(bigImage, this.coverImage, "default_img.png");
+                            this.imageLoader.displayImageWithFallback(bigImage, this.blurredCoverImage, "cover_blur_default.jpg");
                         }
-                        this.imageLoader.displayNetworkImage(bigImage, this.coverImage, "default_img.png");
-                        this.imageLoader.displayImageWithFallback(bigImage, this.blurredCoverImage, "cover_blur_default.jpg");
                         // Repeat and shuffle are read back from the service only when the large
                         // cover changes; otherwise the local values stand.
                         this.repeatMode = this.getMusicService().getRepeatMode();
