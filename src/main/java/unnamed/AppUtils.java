@@ -69,9 +69,9 @@ public class AppUtils {
                 listView.removeHeaderView(listView.findViewById(R.id.playlist_title_layout));
             }
 
-            // A header is added only when none remain, so a list that keeps some other header gets
-            // no title.
-            if (listView.getHeaderViewsCount() == 0) {
+            // A header is added only to an empty list and only when none remain, so a list that
+            // keeps some other header gets no title.
+            if (isEmpty && listView.getHeaderViewsCount() == 0) {
                 try {
                     View header = View.inflate(context, R.layout.fragment_play_list_title, null);
 
@@ -200,19 +200,14 @@ public class AppUtils {
 
     public static RealmResults<SearchHistoryItem> getSearchHistory() {
 
-        Realm db = null;
-        try {
-            db = Realm.getDefaultInstance();
+        // Not closed: the live results are read through this thread's Realm after the return.
+        Realm db = Realm.getDefaultInstance();
 
-            // Newest first by date.
-            RealmResults<SearchHistoryItem> all = db.where(SearchHistoryItem.class)
-                    .findAll().sort("date", Sort.DESCENDING);
+        // Newest first by date.
+        RealmResults<SearchHistoryItem> all = db.where(SearchHistoryItem.class)
+                .findAll().sort("date", Sort.DESCENDING);
 
-            return all;
-
-        } finally {
-            if (db != null) db.close();
-        }
+        return all;
     }
 
     public static int getScreenHeight(WindowManager wm) {
