@@ -22,7 +22,9 @@ public class ScrollOffsetCalculator {
                 ScrollView scrollView = (ScrollView) view;
                 View child = scrollView.getChildAt(0);
                 // Uses the single direct child a ScrollView holds.
-                scrollOffset = child.getBottom() - (scrollView.getHeight() + scrollView.getScrollY());
+                if (child != null) {
+                    scrollOffset = child.getBottom() - (scrollView.getHeight() + scrollView.getScrollY());
+                }
             }
         } else if (view instanceof ListView && ((ListView) view).getChildCount() > 0) {
             ListView list = (ListView) view;
@@ -38,7 +40,7 @@ public class ScrollOffsetCalculator {
             } else {
                 // The last row's overflow plus all rows after it, each counted at the last row's
                 // height.
-                scrollOffset = childLast.getBottom() - list.getBottom() + (childLast.getHeight() * (list.getAdapter().getCount() - list.getLastVisiblePosition() - 1));
+                scrollOffset = childLast.getBottom() - list.getHeight() + (childLast.getHeight() * (list.getAdapter().getCount() - list.getLastVisiblePosition() - 1));
             }
         } else if (view instanceof RecyclerView && ((RecyclerView) view).getChildCount() > 0) {
             RecyclerView recyclerView = (RecyclerView) view;
@@ -55,8 +57,8 @@ public class ScrollOffsetCalculator {
                 scrollOffset = recyclerView.getChildLayoutPosition(firstVisibleView) *
                         layoutManager.getDecoratedMeasuredHeight(firstVisibleView) - layoutManager.getDecoratedTop(firstVisibleView);
             } else {
-                scrollOffset = (recyclerView.getAdapter().getItemCount() - 1) *
-                        layoutManager.getDecoratedMeasuredHeight(lastVisibleView) + layoutManager.getDecoratedBottom(lastVisibleView) - recyclerView.getBottom();
+                scrollOffset = (recyclerView.getAdapter().getItemCount() - recyclerView.getChildLayoutPosition(lastVisibleView) - 1) *
+                        layoutManager.getDecoratedMeasuredHeight(lastVisibleView) + layoutManager.getDecoratedBottom(lastVisibleView) - recyclerView.getHeight();
             }
         }
 
