@@ -376,7 +376,7 @@ public class IcyHttpDataSource implements HttpDataSource {
                     Intent intent = new Intent( "radio_metadata_action");
 
                     try {
-                        final String text = new String(s.getBytes(), "UTF-8");
+                        final String text = new String(s.getBytes("ISO-8859-1"), "UTF-8");
                         intent.putExtra("radioMetadata", text);
                         LocalBroadcastManager.getInstance(DataHolder.getAppContext()).sendBroadcast(intent);
 
