@@ -26,6 +26,7 @@ import com.jaltavik.musiccloud.services.MusicService;
 import com.jaltavik.musiccloud.ui.SystemPlaylistActivity;
 import com.jaltavik.musiccloud.ui.SystemSongsActivity;
 import com.jaltavik.musiccloud.ui.WebviewActivity;
+import com.mobeta.android.dslv.DragSortListView;
 import com.music.mp3cloud.R;
 
 import org.junit.After;
@@ -309,19 +310,28 @@ public class BrowseTest {
             realm.beginTransaction();
             realm.copyToRealm(new Playlist(1L, "Road", 1, "USER"));
             realm.copyToRealm(new Playlist(2L, "Gym", 2, "USER"));
+            realm.copyToRealm(new Playlist(3L, "Sleep", 3, "USER"));
             realm.commitTransaction();
         }
         MainActivity main = mainOnTab(R.id.navigation_notifications);
         ((FavoritesPagerFragment) main.getSupportFragmentManager().findFragmentByTag("HFP_Fragment")).viewPager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         ListView mine = list(main, "fragment:2");
-        assertEquals(2, rowCount(mine));
-        assertEquals("Gym", ((Playlist) mine.getAdapter().getItem(mine.getHeaderViewsCount())).getName());
+        assertEquals(3, rowCount(mine));
+        assertEquals("Sleep", ((Playlist) mine.getAdapter().getItem(mine.getHeaderViewsCount())).getName());
         // each reload leaves the shared Realm open, so the list still loads after many refreshes
         for (int i = 0; i < 200; i++) {
             LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("refresh_playlists"));
         }
-        assertEquals(2, Playlist.CountUserPlaylists());
+        assertEquals(3, Playlist.CountUserPlaylists());
+
+        // the top playlist dropped at the bottom
+        ((DragSortListView) mine).moveItem(0, 2);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rowCount(mine); i++) {
+            names.add(((Playlist) mine.getAdapter().getItem(mine.getHeaderViewsCount() + i)).getName());
+        }
+        assertEquals(Arrays.asList("Gym", "Road", "Sleep"), names);
     }
 
     @Test

@@ -462,11 +462,12 @@ public class Playlist extends RealmObject {
      * The arguments are indexes in the descending (newest-first) view, and they are mirrored onto
      * the ascending list. Positions are 1-based, so ascending index i holds position i+1. Example
      * with 5 playlists, moving from 0 to 2: the indexes become 4 and 2. Index 4 gets position 3,
-     * and indexes 2 and 3 shift up to positions 4 and 5.
+     * and indexes 2 and 3 shift up to positions 4 and 5. The indexes refer to a copy of the
+     * ascending list, which keeps its order while the positions change.
      */
     public static void changeIndex(int fromPosition, int toPosition) {
 
-        List<Playlist> playlists = Playlist.GetAllByPositionAsc();
+        List<Playlist> playlists = new ArrayList<>(Playlist.GetAllByPositionAsc());
         fromPosition = playlists.size() - fromPosition - 1;
         toPosition =  playlists.size() - toPosition - 1;
         playlists.get(fromPosition).setPosition(toPosition + 1);
