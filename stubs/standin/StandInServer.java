@@ -80,8 +80,9 @@ public class StandInServer {
         public String uid, name, image, lastModification;
     }
 
-    static class PlaylistRow {
-        String uid, genre, name, image, lastModification;
+    public static class PlaylistRow {
+        public String uid, genre;
+        String name, image, lastModification;
         boolean trending;
         long likes, views;
         List<Long> tracks;
@@ -145,6 +146,11 @@ public class StandInServer {
     /** The genres the back-end serves; a test may change one for a while. */
     public List<GenreRow> genres() {
         return catalogue.genres;
+    }
+
+    /** The playlists the back-end serves; a test may file one under another genre for a while. */
+    public List<PlaylistRow> playlists() {
+        return catalogue.playlists;
     }
 
     public void stop() {

@@ -102,6 +102,18 @@ public class ServersTest {
         genre("11").getAllPlaylists(context, received::add);
         assertEquals(1, received.size());
         assertEquals("[Pop Essentials, Sunny Pop]", names(received.get(0)).toString());
+
+        // The back-end now files the stored Pop Essentials under Rock: Rock lists it too.
+        StandInServer.PlaylistRow popEssentials = server.playlists().get(0);
+        try {
+            popEssentials.genre = "12";
+            received.clear();
+            genre("12").getAllPlaylists(context, received::add);
+            TestSupport.waitFor(() -> received.size() == 1);
+            assertEquals("[Garage Nights, Pop Essentials, Rock Anthems]", names(received.get(0)).toString());
+        } finally {
+            popEssentials.genre = "11";
+        }
     }
 
     @Test

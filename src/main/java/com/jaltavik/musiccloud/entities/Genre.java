@@ -160,8 +160,8 @@ public class Genre extends RealmObject{
                                     try {
 
                                         // Existing playlists are matched by uid alone. A playlist
-                                        // already stored under any genre gets no new GenrePlaylist
-                                        // row here.
+                                        // already stored under another genre gets a GenrePlaylist
+                                        // row for this one too.
                                         Playlist currentPlaylist = realm.where(Playlist.class).equalTo("uid", detail.uid).findFirst();
                                         if (currentPlaylist == null) {
                                             currentPlaylistUids.add(playlist.getUid());
@@ -169,6 +169,9 @@ public class Genre extends RealmObject{
                                             realm.copyToRealm(new GenrePlaylist(detail.uid, category.getUid()));
                                             realm.copyToRealm(playlist);
                                         } else {
+                                            if (realm.where(GenrePlaylist.class).equalTo("categoryUid", category.getUid()).equalTo("playlistUid", detail.uid).findFirst() == null) {
+                                                realm.copyToRealm(new GenrePlaylist(detail.uid, category.getUid()));
+                                            }
                                             // Stored fields are refreshed only when
                                             // lastModification differs. A null stored value
                                             // throws, and the catch below skips that item.
@@ -202,10 +205,10 @@ public class Genre extends RealmObject{
                     // This reads back from the database after the transaction has committed, so
                     // the callback sees new and updated rows together.
                     callback.onPlaylistsReceived(category.GetAllSystemPlaylistsFromDb());
-                    // systemPlaylists is the list captured before the request, so total is set
-                    // from the pre-fetch count.
+                    // When playlists were cached before the request, total is set from the count
+                    // stored now.
                     if(systemPlaylists.size() > 0){
-                        category.setTotal(String.valueOf(systemPlaylists.size()));
+                        category.setTotal(String.valueOf(category.GetAllSystemPlaylistsFromDb().size()));
                     }
 
                 }
