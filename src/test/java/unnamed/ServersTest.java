@@ -1,19 +1,23 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.jaltavik.musiccloud.TestSupport;
 import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.entities.Genre;
 import com.jaltavik.musiccloud.entities.Playlist;
 import com.jaltavik.musiccloud.entities.Song;
+import com.jaltavik.musiccloud.services.ApiSynchronizer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +25,7 @@ import io.realm.Realm;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The back-end and music-API data paths (genres sync, genre playlists, genre search) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +54,7 @@ public class ServersTest {
 
     @Test
     public void periodicSyncStoresTheServedGenresAndUpdatesAChangedOne() throws Exception {
-        TestSupport.sync();
+        ServiceController<ApiSynchronizer> synchronizer = TestSupport.sync();
         TestSupport.waitFor(() -> genreCount() == 4);
         Genre rock = genre("12");
         assertEquals("Rock", rock.getName());
@@ -77,6 +82,17 @@ public class ServersTest {
             served.image = image;
             served.lastModification = modified;
         }
+
+        // Once the service is destroyed, no round runs when the next one is due.
+        synchronizer.destroy();
+        TestSupport.clearRealm();
+        DataHolder.resetSyncTime(context);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(DataHolder.getAccountSyncSeconds(context) + 1));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, genreCount());
     }
 
     private static List<String> names(List<Playlist> playlists) {

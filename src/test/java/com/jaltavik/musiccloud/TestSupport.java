@@ -11,6 +11,7 @@ import com.jaltavik.musiccloud.ui.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -67,19 +68,20 @@ public final class TestSupport {
     /**
      * A sync round of the periodic sync (J37), run by ApiSynchronizer as MainActivity starts it, on
      * a SyncManager of this test's application; waits until its last step has stored the user's
-     * playlists with the default one (AppUtils.loadDefaultPlaylist's uid).
+     * playlists with the default one (AppUtils.loadDefaultPlaylist's uid). Returns the service's controller.
      */
-    public static void sync() throws Exception {
+    public static ServiceController<ApiSynchronizer> sync() throws Exception {
         // DataHolder keeps the SyncManager of the first application of the run.
         Field syncManager = DataHolder.class.getDeclaredField("syncManager");
         syncManager.setAccessible(true);
         syncManager.set(null, null);
-        Robolectric.buildService(ApiSynchronizer.class).create();
+        ServiceController<ApiSynchronizer> synchronizer = Robolectric.buildService(ApiSynchronizer.class).create();
         waitFor(() -> {
             try (Realm realm = Realm.getDefaultInstance()) {
                 return realm.where(Playlist.class).equalTo("uid", "580c2eea-40bd-4d7d-96fa-8375f729a138").findFirst() != null;
             }
         });
+        return synchronizer;
     }
 
     /** Runs the main looper until the condition holds, failing after 15 s. */

@@ -15,6 +15,8 @@ import unnamed.AppUtils;
  * check and a playlist sync. onBind returns null, so clients can only start it.
  */
 public class ApiSynchronizer extends Service {
+    private Handler handler;
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -27,7 +29,7 @@ public class ApiSynchronizer extends Service {
         // of 30 gives a 30000 ms wait between runs.
         final int playlistSyncDelay = 1000 * DataHolder.getAccountSyncSeconds(getApplicationContext());
         final int connectionCheckDelay = 1000 * DataHolder.getAccountSyncSeconds(getApplicationContext());
-        final Handler handler = new Handler();
+        handler = new Handler();
         final Runnable checkConnection = new Runnable() {
             @Override
             public void run() {
@@ -58,6 +60,13 @@ public class ApiSynchronizer extends Service {
         // re-posts itself.
         handler.postDelayed(checkConnection, 0);
         handler.postDelayed(syncPlaylists, 0);
+    }
+
+    /** Both loops end with the service. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
