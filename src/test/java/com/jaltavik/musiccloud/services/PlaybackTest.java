@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Set;
 
 import io.realm.Realm;
 import unnamed.PlaylistSource;
@@ -70,7 +71,7 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        if (controller != null) controller.destroy();
     }
 
     /** A catalogue track as a back-end playlist stores it (Playlist.StartPlayPlaylist). */
@@ -118,6 +119,7 @@ public class PlaybackTest {
 
     @Test
     public void aQueueOfTwoTracksPlaysAndPostsTheNotification() throws Exception {
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         play(0, paperMoons(), goldenHour());
 
         assertEquals(Player.STATE_READY, service.getPlaybackState());
@@ -134,6 +136,16 @@ public class PlaybackTest {
         // A tap opens MainActivity's player, with a PendingIntent API 31+ accepts.
         assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("to_open_player", false));
         assertTrue((shadowOf(notification.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
+
+        // Destroyed, the service ends the thread of its position check, which would otherwise hold it.
+        controller.destroy();
+        controller = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threads.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
