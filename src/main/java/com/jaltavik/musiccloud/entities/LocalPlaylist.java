@@ -379,7 +379,10 @@ public class LocalPlaylist extends RealmObject{
                 select,
                 null,
                 null);
-        return cursor != null && cursor.getCount() > 0;
+        boolean exists = cursor != null && cursor.getCount() > 0;
+        if (cursor != null)
+            cursor.close();
+        return exists;
     }
 
     /**

@@ -183,6 +183,9 @@ public class LocalMusicTest {
         assertEquals(Arrays.asList(alpha + ":1", zulu + ":2"), members(road));
         row(list, 0).performClick();
         assertEquals(Arrays.asList(alpha + ":1"), members(road));
+        for (Cursor cursor : DeviceMediaStore.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     // ---- device media ----
@@ -303,6 +306,8 @@ public class LocalMusicTest {
         static List<Map<String, Object>> media = new ArrayList<>();
         static List<Map<String, Object>> playlists = new ArrayList<>();
         static List<Map<String, Object>> members = new ArrayList<>();
+        /** The cursors handed out, each of which the app must close. */
+        static List<Cursor> cursors = new ArrayList<>();
         private static long nextId;
         private static final Pattern CLAUSE = Pattern.compile("\\s*(\\w+)\\s*(!=|=)\\s*('([^']*)'|\\?|\\S+)\\s*");
 
@@ -311,6 +316,7 @@ public class LocalMusicTest {
             media = new ArrayList<>();
             playlists = new ArrayList<>();
             members = new ArrayList<>();
+            cursors = new ArrayList<>();
             nextId = 1;
             return true;
         }
@@ -373,6 +379,7 @@ public class LocalMusicTest {
             if (projection != null && projection.length == 1 && projection[0].equals("count(*)")) {
                 MatrixCursor count = new MatrixCursor(projection);
                 count.addRow(new Object[]{rows.size()});
+                cursors.add(count);
                 return count;
             }
             if (sortOrder != null) {
@@ -391,6 +398,7 @@ public class LocalMusicTest {
                 }
                 cursor.addRow(values);
             }
+            cursors.add(cursor);
             return cursor;
         }
 
