@@ -414,24 +414,28 @@ public class Song extends RealmObject {
 
     /**
      * Tracks are matched by path rather than position because deleteSong has just renumbered
-     * positions. Every exception here is swallowed.
+     * positions. The paths of this song and the current one are read before deleteSong, which
+     * removes a song with an empty or "0000" uid from Realm outright. Every exception here is
+     * printed and goes no further.
      */
     public void deleteAndUpdatePosition(int songPosition, PlaylistTracks plt, Context context, boolean isDownloadedPlayer) {
         try {
+            String path = getPath();
+            String currentPath = DataHolder.getCurrentSong() != null ? DataHolder.getCurrentSong().getPath() : null;
             deleteSong(songPosition, plt, context, isDownloadedPlayer);
             Song currentTrack = DataHolder.getCurrentSong();
             if (currentTrack != null && !isDownloadedPlayer) {
                 List<Song> lt = plt.getTracks();
                 for (Song s : lt) {
                     // Each getPath call also runs a write transaction for "SoundCloudSong" tracks.
-                    if (s.getPath().equals(currentTrack.getPath())) {
+                    if (s.getPath().equals(currentPath)) {
                         currentTrack.setPosition(s.getPosition());
                         break;
                     }
                 }
             }
             if (DataHolder.getMusicService() != null) {
-                if (DataHolder.getCurrentSong() != null && DataHolder.getCurrentSong().getPath().equals(getPath())) {
+                if (DataHolder.getCurrentSong() != null && currentPath.equals(path)) {
                     if (plt.getTracks().size() == 0) {
                         if (!isDownloadedPlayer) {
                             Intent intent = new Intent("remove_player_event_occured");
@@ -450,7 +454,7 @@ public class Song extends RealmObject {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(closeActivity);
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
