@@ -283,8 +283,8 @@ public class LocalSong extends RealmObject {
 
     /**
      * getSortedListByPosition sorts the track list in place, so the list held by whereToDelete is
-     * reordered too. Any exception is dropped silently, which can leave positions renumbered
-     * without the removal having happened.
+     * reordered too. Any exception is printed, and can leave positions renumbered without the
+     * removal having happened.
      */
     public void deleteSong(int pos, PlaylistTracks whereToDelete, Context context) {
         try {
@@ -295,13 +295,13 @@ public class LocalSong extends RealmObject {
             for (int i = pos + 1; i < listToChangePosition.size(); i++) {
                 Song song = listToChangePosition.get(i);
                 song.setPosition(i);
-                long songId = song.getId();
+                Long songId = song.getId();
             }
             this.delete();
             listToChangePosition.remove(pos);
             whereToDelete.setTracks(listToChangePosition);
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
     }
@@ -367,12 +367,12 @@ public class LocalSong extends RealmObject {
     }
 
     /**
-     * A null title is replaced by "" and stored. The title is lowercased first so capitalizeWords
-     * starts from uniform case.
+     * A null title gives "" and is left as it is. The title is lowercased first so
+     * capitalizeWords starts from uniform case.
      */
     public String getClearTitle() {
         if (this.title == null)
-            this.title = "";
+            return "";
 
         return AppUtils.capitalizeWords(this.title.toLowerCase());
     }
@@ -383,12 +383,13 @@ public class LocalSong extends RealmObject {
     public boolean delete() {
         Realm db = PlaylistRepository.getExistingInstance().getRealm();
         db.beginTransaction();
-        // The transaction is committed only for songs with a valid uid
+        // The transaction writes nothing and is committed for any uid; only a valid uid gives true
         if (getUid() != null && !getUid().isEmpty() && !getUid().startsWith("0000")) {
             db.commitTransaction();
             return true;
         }
 
+        db.commitTransaction();
         return false;
 
     }

@@ -569,12 +569,12 @@ public class Song extends RealmObject {
     }
 
     /**
-     * A null title is replaced by "" in the field itself. The title is lowercased before word
+     * A null title gives "" and is left as it is. The title is lowercased before word
      * capitalisation.
      */
     public String getClearTitle() {
         if (this.title == null) {
-            this.title = "";
+            return "";
         }
         return AppUtils.capitalizeWords(this.title.toLowerCase());
 
