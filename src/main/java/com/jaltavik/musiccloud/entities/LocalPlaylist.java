@@ -271,7 +271,7 @@ public class LocalPlaylist extends RealmObject{
                         cursor.moveToNext();
                     }
                 } catch (Exception e) {
-
+                    Log.e("Media", e.toString());
                 }
             }
             if (cursor != null)
