@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -161,6 +162,19 @@ public class BrowseTest {
         // a tap on the third row plays the third song
         row(songs, 2).performClick();
         TestSupport.waitFor(() -> "300010".equals(DataHolder.getCurrentSong().getUid()));
+    }
+
+    @Test
+    public void aSongsScreenLeftBeforeItsSongsArriveStillLetsThePlaylistPlay() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView trending = list(main, "fragment:0");
+        TestSupport.waitFor(() -> rowCount(trending) == 2);
+        row(trending, 0).findViewById(R.id.system_playlist_play_all).performClick();
+        // The user goes back before the screen is drawn, while its songs are on their way.
+        ActivityController<SystemSongsActivity> screen = Robolectric.buildActivity(SystemSongsActivity.class, shadowOf(main).getNextStartedActivity()).create().start().resume();
+        Thread.sleep(500);
+        screen.pause().stop().destroy();
+        TestSupport.waitFor(() -> DataHolder.getCurrentSong() != null && "300001".equals(DataHolder.getCurrentSong().getUid()));
     }
 
     private static List<String> queueUids() {

@@ -298,6 +298,10 @@ public class SystemTracksListFragment extends BaseFragment {
                                             @Override
                                             public void onResponse(Call<SongListResponse> call, Response<SongListResponse> response) {
                                                 final List<SongInfo> tracks = response.body().songs;
+                                                // An error status has no body; like a failure, it leaves the list as it is.
+                                                if (response.body() == null) {
+                                                    return;
+                                                }
                                                 Realm realm = Realm.getDefaultInstance();
                                                 realm.executeTransaction(new Realm.Transaction() {
                                                     @Override
@@ -332,6 +336,10 @@ public class SystemTracksListFragment extends BaseFragment {
                                                     }
                                                 });
                                                 getActivity().runOnUiThread(
+                                                // The screen may have been left while the songs were on their way.
+                                                if (getActivity() == null) {
+                                                    return;
+                                                }
                                                         new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -353,6 +361,9 @@ public class SystemTracksListFragment extends BaseFragment {
                                             @Override
                                             public void onResponse(Call<SoundCloudTrackResponse> call, Response<SoundCloudTrackResponse> response) {
                                                 final List<SoundCloudTrack> songs = response.body().songs;
+                                                if (response.body() == null) {
+                                                    return;
+                                                }
                                                 Realm realm = Realm.getDefaultInstance();
                                                 realm.executeTransaction(new Realm.Transaction() {
                                                     @Override
@@ -379,6 +390,9 @@ public class SystemTracksListFragment extends BaseFragment {
                                                     }
                                                 });
                                                 getActivity().runOnUiThread(new Runnable() {
+                                                if (getActivity() == null) {
+                                                    return;
+                                                }
                                                     @Override
                                                     public void run() {
                                                         loadSongs(true, false);
