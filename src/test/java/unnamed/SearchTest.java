@@ -212,6 +212,13 @@ public class SearchTest {
         searchFor("garage");
         TestSupport.waitFor(() -> titles(playlists.getListAdapter()).size() == 1);
         assertEquals(Arrays.asList("Garage Nights"), titles(playlists.getListAdapter()));
+
+        // When the music API refuses the stored client ids, the songs screen shows its list again.
+        TestSupport.rotateClientIds();
+        playlists.getListAdapter().getView(0, null, playlists.getListView()).findViewById(R.id.system_playlist_play_all).performClick();
+        ListView refused = Robolectric.buildActivity(SystemSongsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get().findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> DataHolder.getCurrentSong() != null && "300005".equals(DataHolder.getCurrentSong().getUid()));
+        TestSupport.waitFor(refused::isShown);
     }
 
     private SearchFragment hearMoreVersions(String title) throws Exception {

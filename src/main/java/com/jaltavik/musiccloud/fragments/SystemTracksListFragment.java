@@ -450,6 +450,19 @@ public class SystemTracksListFragment extends BaseFragment {
                                     ThrowableExtension.printStackTrace(e);
                                 }
                             }
+                                // The list hidden above is shown again, also when the fetch failed.
+                                if (getActivity() != null) {
+                                    getActivity().runOnUiThread(
+                                            new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (getView() != null) {
+                                                        setListShown(true);
+                                                    }
+                                                }
+                                            }
+                                    );
+                                }
                         }
                     }
                 }
