@@ -279,7 +279,8 @@ public class SystemTracksListFragment extends BaseFragment {
                         // equals the declared total. Otherwise the playlist is fetched again
                         // according to listType.
                         if (realmSongs > 0 && realmSongs == totalPlaylistSongs) {
-                            SystemTracksListFragment.this.songs.addAll(songs);
+                            // Unmanaged copies, as above, because the UI thread reads them.
+                            SystemTracksListFragment.this.songs.addAll(realm.copyFromRealm(songs));
                             getActivity().runOnUiThread(
                                     new Runnable() {
                                         @Override
@@ -466,6 +467,7 @@ public class SystemTracksListFragment extends BaseFragment {
                         }
                     }
                 }
+                realm.close();
             }
         }
     }
