@@ -329,6 +329,7 @@ public class LocalSongsFragment extends Fragment {
                 getActivity().finish();
             }
 
+                return;
             playlistName = playlist.getName();
             songs = LocalPlaylist.GetSongsByPlaylistId(playlistId);
 

@@ -133,6 +133,13 @@ public class LocalMusicTest {
         DataHolder.setCurrentSong(playing);
         rowMenu(list, 1, R.id.rowActionButton, R.id.action_play_random);
         playedFrom(bravo);
+
+        // Road deleted by another app while its screen is in the background: back on it, the screen closes.
+        ActivityController<?> songsScreen = screens.get(screens.size() - 1);
+        songsScreen.pause().stop();
+        app.getContentResolver().delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "_id = ?", new String[]{String.valueOf(road)});
+        songsScreen.start().resume();
+        assertTrue(songs.isFinishing());
     }
 
     @Test
