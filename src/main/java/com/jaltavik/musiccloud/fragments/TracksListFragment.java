@@ -508,6 +508,7 @@ public class TracksListFragment extends BaseFragment {
     public void reloadTracks(boolean fullReload) {
         if (this.innerPlaylist) {
             trackList = DataHolder.getPlayerController();
+            if (trackList == null) return; // The player has no queue yet
         } else {
             if (playlist == null) return; // Don't reload playlist
             trackList = new PlaylistTracks(playlist.getSongs(), playlist.getName(), playlist.getId(), playlist.getUid());

@@ -337,6 +337,10 @@ public class UserPlaylistsTest {
     /** J28: the queue screen lists the current queue; a tap on a row plays that song, a tap on the playing row pauses it, and another plays on. */
     @Test
     public void queueScreenListsTheQueueAndATapPlaysOrPausesThatSong() throws Exception {
+        // Opened before the player has a queue (as when the system restores it), the screen lists nothing.
+        SongActions.openInnerPlaylist(host);
+        assertEquals(0, list(open(InnerPlaylistActivity.class), R.id.inner_tracks_fragment).getCount());
+
         ArrayList<Song> queue = new ArrayList<>(Arrays.asList(song(300001, "Paper Moons"), song(300002, "Golden Hour"), song(300003, "Satellite Hearts")));
         DataHolder.setPlayerController(new PlaylistTracks(queue, "Pop Essentials", -1L, ""));
 
