@@ -370,7 +370,7 @@ public class SearchTracksFragment extends BaseFragment {
 	
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-    	Song track = songs.get(position);
+    	Song track = songs.get(position - l.getHeaderViewsCount());
 		PlaylistTracks playerSongs = new PlaylistTracks(songs, AppUtils.capitalizeWords(searchQuery), track.getId(), "");
 		DataHolder.setPlayerController(playerSongs);
 		if (DataHolder.getMusicService() != null) {
