@@ -288,6 +288,12 @@ public class MainActivity extends BaseActivity implements GenreFragment.GenreSel
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+    }
+
+    @Override
     protected void onStart() {
         started = true;
         super.onStart();

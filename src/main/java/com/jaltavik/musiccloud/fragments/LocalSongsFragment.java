@@ -170,8 +170,10 @@ public class LocalSongsFragment extends Fragment {
 
             ImageView shuffleButton = (ImageView) header.findViewById(R.id.playlist_header_shuffle_button);
             shuffleButton.setOnClickListener(new ShuffleHeaderClickListener());
-            // Replaces the shuffle icon with a shadowed copy of its bitmap; the drawable must be a
-            // BitmapDrawable, else the outer catch skips the rest of the header.
+            // Replaces the layout's shuffle icon, not the one shadowed on an earlier resume, with a
+            // shadowed copy of its bitmap; the drawable must be a BitmapDrawable, else the outer
+            // catch skips the rest of the header.
+            shuffleButton.setImageResource(R.drawable.ic_shuffle_header);
             shuffleButton.setImageBitmap(ImageLoader.addShadow(((BitmapDrawable) shuffleButton.getDrawable()).getBitmap()));
 
             ImageButton headerMenu = (ImageButton) getActivity().findViewById(R.id.playlist_header_menu);
@@ -327,9 +329,9 @@ public class LocalSongsFragment extends Fragment {
                 }
                 // else
                 getActivity().finish();
+                return;
             }
 
-                return;
             playlistName = playlist.getName();
             songs = LocalPlaylist.GetSongsByPlaylistId(playlistId);
 

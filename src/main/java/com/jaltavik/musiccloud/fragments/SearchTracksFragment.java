@@ -121,6 +121,8 @@ public class SearchTracksFragment extends BaseFragment {
 								AppUtils.placeholder("", "Playlist", "Play All playlist header button", "", getActivity());
 							}
 						});
+						// The layout's icon is shadowed afresh each time, not the icon shadowed before.
+						shuffleButton.setImageResource(R.drawable.ic_shuffle_header);
 						shuffleButton.setImageBitmap(ImageLoader.addShadow(((BitmapDrawable) shuffleButton.getDrawable()).getBitmap()));
 
 						final ImageButton menu = (ImageButton) getActivity().findViewById(R.id.playlist_header_menu);

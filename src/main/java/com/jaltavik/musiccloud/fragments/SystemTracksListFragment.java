@@ -298,11 +298,11 @@ public class SystemTracksListFragment extends BaseFragment {
                                         new Callback<SongListResponse>() {
                                             @Override
                                             public void onResponse(Call<SongListResponse> call, Response<SongListResponse> response) {
-                                                final List<SongInfo> tracks = response.body().songs;
                                                 // An error status has no body; like a failure, it leaves the list as it is.
                                                 if (response.body() == null) {
                                                     return;
                                                 }
+                                                final List<SongInfo> tracks = response.body().songs;
                                                 Realm realm = Realm.getDefaultInstance();
                                                 realm.executeTransaction(new Realm.Transaction() {
                                                     @Override
@@ -336,11 +336,11 @@ public class SystemTracksListFragment extends BaseFragment {
                                                         }
                                                     }
                                                 });
-                                                getActivity().runOnUiThread(
                                                 // The screen may have been left while the songs were on their way.
                                                 if (getActivity() == null) {
                                                     return;
                                                 }
+                                                getActivity().runOnUiThread(
                                                         new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -361,10 +361,10 @@ public class SystemTracksListFragment extends BaseFragment {
                                         new Callback<SoundCloudTrackResponse>() {
                                             @Override
                                             public void onResponse(Call<SoundCloudTrackResponse> call, Response<SoundCloudTrackResponse> response) {
-                                                final List<SoundCloudTrack> songs = response.body().songs;
                                                 if (response.body() == null) {
                                                     return;
                                                 }
+                                                final List<SoundCloudTrack> songs = response.body().songs;
                                                 Realm realm = Realm.getDefaultInstance();
                                                 realm.executeTransaction(new Realm.Transaction() {
                                                     @Override
@@ -390,10 +390,10 @@ public class SystemTracksListFragment extends BaseFragment {
                                                         }
                                                     }
                                                 });
-                                                getActivity().runOnUiThread(new Runnable() {
                                                 if (getActivity() == null) {
                                                     return;
                                                 }
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         loadSongs(true, false);
@@ -450,7 +450,6 @@ public class SystemTracksListFragment extends BaseFragment {
                                 } catch (Exception e) {
                                     ThrowableExtension.printStackTrace(e);
                                 }
-                            }
                                 // The list hidden above is shown again, also when the fetch failed.
                                 if (getActivity() != null) {
                                     getActivity().runOnUiThread(
@@ -464,6 +463,7 @@ public class SystemTracksListFragment extends BaseFragment {
                                             }
                                     );
                                 }
+                            }
                         }
                     }
                 }
@@ -547,6 +547,8 @@ public class SystemTracksListFragment extends BaseFragment {
                                 AppUtils.placeholder("", "Playlist", "Play All playlist header button", "", getActivity());
                             }
                         });
+                        // The layout's icon is shadowed afresh each time, not the icon shadowed before.
+                        shuffleButton.setImageResource(R.drawable.ic_shuffle_header);
                         shuffleButton.setImageBitmap(ImageLoader.addShadow(((BitmapDrawable) shuffleButton.getDrawable()).getBitmap()));
                         ImageButton moreButton = (ImageButton) getActivity().findViewById(R.id.playlist_header_menu);
                         AppUtils.tintDrawable(moreButton.getDrawable(), getActivity().getString(R.string.light_gray_color));

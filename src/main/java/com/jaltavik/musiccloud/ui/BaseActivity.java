@@ -224,7 +224,6 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        super.onResume();
 
         Context applicationContext = getApplicationContext();
         if (applicationContext != null) {

@@ -200,7 +200,8 @@ public class SearchActivity extends BaseActivity implements
         /**
          * Expects a JSON array whose element 1 is an array of arrays with the text first. For
          * example, ["q",[["abc",0],["abd",0]]] gives "abc, abd". Html.fromHtml decodes entities in
-         * each item. A null body becomes "".
+         * each item. A null body, an HTML page or any other body that is not such an array
+         * becomes "".
          */
         protected String fetchSuggestions(String... term) {
             String body = "";
@@ -221,9 +222,12 @@ public class SearchActivity extends BaseActivity implements
 
                         String string = TextUtils.join(", ", suggestions);
                         body = string;
+                    } else {
+                        body = "";
                     }
                 } catch (Exception e) {
                     Log.e("Search activity", "Error requesting suggestions", e);
+                    body = "";
                 }
 
             } catch (Throwable t) {

@@ -79,6 +79,7 @@ public class UserPlayListsActivity extends BaseActivity implements SystemPlaylis
             synchronized (adapter)
             {
 
+                pager.setAdapter(adapter);
                 tabStrip.setViewPager(pager);
 
                 adapter.notifyDataSetChanged();

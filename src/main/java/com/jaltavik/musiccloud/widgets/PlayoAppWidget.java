@@ -55,10 +55,11 @@ public class PlayoAppWidget extends AppWidgetProvider
                     views = new RemoteViews(context.getPackageName(), R.layout.playo_app_widget);
             }
         }
-
-
-        // The type-specific layout above is replaced by the default one
-        views = new RemoteViews(context.getPackageName(), R.layout.playo_app_widget);
+        else
+        {
+            // Without a current song the default layout is used
+            views = new RemoteViews(context.getPackageName(), R.layout.playo_app_widget);
+        }
 
         MusicService musicService = DataHolder.getMusicService();
 
