@@ -121,6 +121,8 @@ public class SearchTracksFragment extends BaseFragment {
 								AppUtils.placeholder("", "Playlist", "Play All playlist header button", "", getActivity());
 							}
 						});
+						// The layout's icon is shadowed afresh each time, not the icon shadowed before.
+						shuffleButton.setImageResource(R.drawable.ic_shuffle_header);
 						shuffleButton.setImageBitmap(ImageLoader.addShadow(((BitmapDrawable) shuffleButton.getDrawable()).getBitmap()));
 
 						final ImageButton menu = (ImageButton) getActivity().findViewById(R.id.playlist_header_menu);
@@ -370,7 +372,7 @@ public class SearchTracksFragment extends BaseFragment {
 	
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-    	Song track = songs.get(position);
+    	Song track = songs.get(position - l.getHeaderViewsCount());
 		PlaylistTracks playerSongs = new PlaylistTracks(songs, AppUtils.capitalizeWords(searchQuery), track.getId(), "");
 		DataHolder.setPlayerController(playerSongs);
 		if (DataHolder.getMusicService() != null) {

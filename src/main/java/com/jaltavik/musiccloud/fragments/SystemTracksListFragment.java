@@ -279,7 +279,8 @@ public class SystemTracksListFragment extends BaseFragment {
                         // equals the declared total. Otherwise the playlist is fetched again
                         // according to listType.
                         if (realmSongs > 0 && realmSongs == totalPlaylistSongs) {
-                            SystemTracksListFragment.this.songs.addAll(songs);
+                            // Unmanaged copies, as above, because the UI thread reads them.
+                            SystemTracksListFragment.this.songs.addAll(realm.copyFromRealm(songs));
                             getActivity().runOnUiThread(
                                     new Runnable() {
                                         @Override
@@ -297,6 +298,10 @@ public class SystemTracksListFragment extends BaseFragment {
                                         new Callback<SongListResponse>() {
                                             @Override
                                             public void onResponse(Call<SongListResponse> call, Response<SongListResponse> response) {
+                                                // An error status has no body; like a failure, it leaves the list as it is.
+                                                if (response.body() == null) {
+                                                    return;
+                                                }
                                                 final List<SongInfo> tracks = response.body().songs;
                                                 Realm realm = Realm.getDefaultInstance();
                                                 realm.executeTransaction(new Realm.Transaction() {
@@ -331,6 +336,10 @@ public class SystemTracksListFragment extends BaseFragment {
                                                         }
                                                     }
                                                 });
+                                                // The screen may have been left while the songs were on their way.
+                                                if (getActivity() == null) {
+                                                    return;
+                                                }
                                                 getActivity().runOnUiThread(
                                                         new Runnable() {
                                                             @Override
@@ -352,6 +361,9 @@ public class SystemTracksListFragment extends BaseFragment {
                                         new Callback<SoundCloudTrackResponse>() {
                                             @Override
                                             public void onResponse(Call<SoundCloudTrackResponse> call, Response<SoundCloudTrackResponse> response) {
+                                                if (response.body() == null) {
+                                                    return;
+                                                }
                                                 final List<SoundCloudTrack> songs = response.body().songs;
                                                 Realm realm = Realm.getDefaultInstance();
                                                 realm.executeTransaction(new Realm.Transaction() {
@@ -378,6 +390,9 @@ public class SystemTracksListFragment extends BaseFragment {
                                                         }
                                                     }
                                                 });
+                                                if (getActivity() == null) {
+                                                    return;
+                                                }
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -435,10 +450,24 @@ public class SystemTracksListFragment extends BaseFragment {
                                 } catch (Exception e) {
                                     ThrowableExtension.printStackTrace(e);
                                 }
+                                // The list hidden above is shown again, also when the fetch failed.
+                                if (getActivity() != null) {
+                                    getActivity().runOnUiThread(
+                                            new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (getView() != null) {
+                                                        setListShown(true);
+                                                    }
+                                                }
+                                            }
+                                    );
+                                }
                             }
                         }
                     }
                 }
+                realm.close();
             }
         }
     }
@@ -518,6 +547,8 @@ public class SystemTracksListFragment extends BaseFragment {
                                 AppUtils.placeholder("", "Playlist", "Play All playlist header button", "", getActivity());
                             }
                         });
+                        // The layout's icon is shadowed afresh each time, not the icon shadowed before.
+                        shuffleButton.setImageResource(R.drawable.ic_shuffle_header);
                         shuffleButton.setImageBitmap(ImageLoader.addShadow(((BitmapDrawable) shuffleButton.getDrawable()).getBitmap()));
                         ImageButton moreButton = (ImageButton) getActivity().findViewById(R.id.playlist_header_menu);
                         AppUtils.tintDrawable(moreButton.getDrawable(), getActivity().getString(R.string.light_gray_color));
