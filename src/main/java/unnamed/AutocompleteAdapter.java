@@ -50,9 +50,9 @@ public class AutocompleteAdapter extends ArrayAdapter {
 
 
         final TextView title = itemView.findViewById(R.id.text_item_id);
-        // items is the same array handed to super, so positions match the count ArrayAdapter
-        // reports.
-        title.setText(items[position]);
+        // getItem reads the filtered items, so positions match the count ArrayAdapter reports
+        // while the field's text filters the suggestions.
+        title.setText((String) getItem(position));
         return itemView;
     }
 }

@@ -121,9 +121,8 @@ public class SearchFragment extends Fragment implements
 			searchInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					// Indexes the last applied suggestions array, so it must match the adapter's
-					// items.
-					performSearch(suggestions[position], true);
+					// The list's item is the adapter's filtered item at that position.
+					performSearch((String) parent.getItemAtPosition(position), true);
 				}
 			});
 

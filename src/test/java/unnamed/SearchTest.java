@@ -116,6 +116,12 @@ public class SearchTest {
         // suggestions are read from the adapter the dropdown shows.
         TestSupport.waitFor(() -> input.getAdapter() != null);
         assertEquals(Arrays.asList("Blue Ferns", "Blue Smoke"), titles(input.getAdapter()));
+
+        // typing on filters the shown suggestions, and each row shows its own filtered suggestion
+        ListAdapter shown = input.getAdapter();
+        input.setText("blue s");
+        TestSupport.waitFor(() -> shown.getCount() == 1);
+        assertEquals("Blue Smoke", ((TextView) shown.getView(0, null, null).findViewById(R.id.text_item_id)).getText().toString());
     }
 
     @Test
