@@ -2,7 +2,8 @@
  * Stand-in for the servers the app cannot reach here, all on one HTTP server on 127.0.0.1 that
  * routes by path (only scheme, host and port of each base URL are replaced, the paths stay):
  * - the app's two own back-ends: BE-A under /s0/api/Services/MusicClound/ (genres, playlists,
- *   radio items, genre images, a user's data and playlists: users?uid=, users/playlists?uid=)
+ *   radio items (404 for an unknown one), genre images, a user's data and playlists: users?uid=,
+ *   users/playlists?uid=)
  *   and BE-B /s0/api/Services/Appios/json/admod (ad config, whose tag10 lists the client ids the
  *   music API accepts; a package the catalogue does not list gets 500 without a body);
  * - the music API (SoundCloud shapes): /tracks search, /playlists search, /playlists/{id},
@@ -247,8 +248,10 @@ public class StandInServer {
             }
             reply.put("Songs", rows);
         } else if (endpoint.equals("getAllDetailByIDItem")) {
+            RadioRow known = null;
             for (RadioRow r : catalogue.radios) {
                 if (!r.uid.equals(q.get("IDItem"))) continue;
+                known = r;
                 for (long id : r.tracks) {
                     TrackRow t = track(id);
                     Map<String, Object> row = new LinkedHashMap<>();
@@ -261,6 +264,10 @@ public class StandInServer {
                     row.put("stream_url", base + "/tracks/" + t.id + "/stream");
                     rows.add(row);
                 }
+            }
+            if (known == null) {
+                send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
+                return;
             }
             reply.put("Songs", rows);
         } else if (endpoint.equals("getAllItems")) {

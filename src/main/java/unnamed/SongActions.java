@@ -461,11 +461,11 @@ public class SongActions {
                     return;
                 }
 
-                createPlaylistFromSource(playlistName, context, sourcePlaylist, playlistSection);
-
-                // For remote sources this toast appears as soon as creation starts. The songs are
-                // imported later, inside the network callback or the fetch task.
-                AppUtils.showToast(context, "Added as playlist successfully!");
+                // The success toast comes once the playlist is stored: for remote sources inside
+                // the network callback or the fetch task.
+                if (!createPlaylistFromSource(playlistName, context, sourcePlaylist, playlistSection)) {
+                    return;
+                }
 
                 dialog.dismiss();
 
@@ -487,9 +487,9 @@ public class SongActions {
                         return true;
                     }
 
-                    createPlaylistFromSource(playlistName, context, sourcePlaylist, playlistSection);
-
-                    AppUtils.showToast(context, "Added as playlist successfully!");
+                    if (!createPlaylistFromSource(playlistName, context, sourcePlaylist, playlistSection)) {
+                        return true;
+                    }
 
                     dialog.cancel();
 
@@ -754,18 +754,19 @@ public class SongActions {
      * @param context           the context
      * @param sourcePlaylist    the source playlist
      * @param playlistTemplates the playlist templates
+     * @return false when the name or the playlist cap refuses it
      */
-    private static void createPlaylistFromSource(String playlistName, Context context, final Playlist sourcePlaylist, final PlaylistSource.PlaylistListType playlistTemplates) {
+    private static boolean createPlaylistFromSource(String playlistName, Context context, final Playlist sourcePlaylist, final PlaylistSource.PlaylistListType playlistTemplates) {
         playlistName = playlistName.replace("'", "");
 
         final String name = playlistName;
 
         if (name.length() == 0) {
             AppUtils.showToast(context, context.getString(R.string.CreatePlayListPage_NameYourPlaylist));
-            return;
+            return false;
         } else if (Playlist.findByName(name) != null) {
             AppUtils.showToast(context, context.getString(R.string.CreatePlayListPage_CreateDuplicatePlaylist));
-            return;
+            return false;
         }
 
         long playlistsCount = Playlist.CountUserPlaylists();
@@ -774,7 +775,7 @@ public class SongActions {
 
             AppUtils.showToast(context, String.format(context.getString(R.string.PlaylistsLimit), 500));
 
-            return;
+            return false;
         }
 
         try {
@@ -798,6 +799,11 @@ public class SongActions {
 
                     @Override
                     public void onResponse(Call<SoundCloudTrackResponse> call, Response<SoundCloudTrackResponse> response) {
+
+                        // An error status has no body, and no playlist is created.
+                        if (response.body() == null) {
+                            return;
+                        }
 
                         final List<SoundCloudTrack> trackObjects = response.body().songs;
 
@@ -856,6 +862,8 @@ public class SongActions {
                             }
                         }
 
+                        AppUtils.showToast(context, "Added as playlist successfully!");
+
                         // Both broadcasts go out after the Realm instance is closed, so listeners
                         // read the committed playlist.
                         LocalBroadcastManager.getInstance(DataHolder.getAppContext()).sendBroadcast(new Intent("change_playlists_counter_occured"));
@@ -883,6 +891,10 @@ public class SongActions {
 
                     @Override
                     public void onResponse(Call<SongListResponse> call, Response<SongListResponse> response) {
+
+                        if (response.body() == null) {
+                            return;
+                        }
 
                         final List<SongInfo> songs = response.body().songs;
 
@@ -934,6 +946,8 @@ public class SongActions {
                                 realm.close();
                             }
                         }
+
+                        AppUtils.showToast(context, "Added as playlist successfully!");
 
                         LocalBroadcastManager.getInstance(DataHolder.getAppContext()).sendBroadcast(new Intent("change_playlists_counter_occured"));
 
@@ -1000,6 +1014,8 @@ public class SongActions {
                     }
                 }
 
+                AppUtils.showToast(context, "Added as playlist successfully!");
+
                 LocalBroadcastManager.getInstance(DataHolder.getAppContext()).sendBroadcast(new Intent("change_playlists_counter_occured"));
 
                 try {
@@ -1015,7 +1031,7 @@ public class SongActions {
             e.printStackTrace();
         }
 
-        return;
+        return true;
 
     }
 
@@ -1145,8 +1161,9 @@ public class SongActions {
         protected void importFetchedSongs(TabItem result) {
 
             // Only a result whose index is 200 is imported. Its label is handed to the parser as
-            // the response text. Any other result leaves the new playlist uncreated.
-            if (result.getIndex() == 200) {
+            // the response text. A failed fetch (null) or any other result leaves the new playlist
+            // uncreated.
+            if (result != null && result.getIndex() == 200) {
 
                 Realm realm = null;
 
@@ -1198,6 +1215,8 @@ public class SongActions {
                         realm.close();
                     }
                 }
+
+                AppUtils.showToast(context, "Added as playlist successfully!");
 
                 LocalBroadcastManager.getInstance(DataHolder.getAppContext()).sendBroadcast(new Intent("change_playlists_counter_occured"));
 

@@ -305,20 +305,41 @@ public class UserPlaylistsTest {
         assertEquals(Arrays.asList("1 Two", "2 Three"), stored);
     }
 
-    /** J24: a served system playlist saved under my name copies its tracks. */
+    /** Runs the main looper for a second, long enough for the stand-in server's answers to arrive, then lets their toasts show. */
+    private static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** J24: a served system playlist saved under my name copies its tracks; a name of apostrophes only or a source the server no longer has saves nothing and shows no success. */
     @Test
     public void savingAServedPlaylistAsMineCopiesItsTracks() throws Exception {
         Playlist served = new Playlist("5001", "", "Pop Essentials", "320", "642", "3", "", "5400", "CATEGORY", 1);
         SongActions.showCreatePlaylistDialogForSource(host, served, PlaylistSource.PlaylistListType.CATEGORY);
         enterName(ShadowAlertDialog.getLatestAlertDialog(), "My Pop");
-        assertEquals("Added as playlist successfully!", toast());
 
         TestSupport.waitFor(() -> Playlist.findByName("My Pop") != null);
+        assertEquals("Added as playlist successfully!", toast());
         List<String> copied = new ArrayList<>();
         for (Song s : Playlist.getSongsById(Playlist.findByName("My Pop").getId())) {
             copied.add(s.getSongName() + " " + s.getDurationInSong());
         }
         assertEquals(Arrays.asList("Paper Moons 214000", "Golden Hour 187000", "Satellite Hearts 241000"), copied);
+
+        SongActions.showCreatePlaylistDialogForSource(host, served, PlaylistSource.PlaylistListType.CATEGORY);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        enterName(again, "'");
+        assertEquals(host.getString(R.string.CreatePlayListPage_NameYourPlaylist), toast());
+        assertTrue(again.isShowing());
+
+        int toasts = ShadowToast.shownToastCount();
+        Playlist gone = new Playlist("9999", "", "Gone FM", "0", "0", "1", "", "0", "RADIO", 1);
+        SongActions.showCreatePlaylistDialogForSource(host, gone, PlaylistSource.PlaylistListType.RADIO);
+        enterName(ShadowAlertDialog.getLatestAlertDialog(), "My Radio");
+        settle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(1, Playlist.CountUserPlaylists());
     }
 
     /** J24 from a search result: SoundCloud gives milliseconds, which are stored as they are. */
@@ -332,6 +353,13 @@ public class UserPlaylistsTest {
         List<Long> durations = new ArrayList<>();
         for (Song s : Playlist.getSongsById(Playlist.findByName("Found Pop").getId())) durations.add(s.getDurationInSong());
         assertEquals(Arrays.asList(214000L, 187000L, 241000L), durations);
+
+        // a playlist the music API no longer has (404) saves nothing
+        Playlist gone = new Playlist("9999", "", "Gone", "0", "0", "1", "", "0", "SEARCH", 1);
+        SongActions.showCreatePlaylistDialogForSource(host, gone, PlaylistSource.PlaylistListType.SEARCH);
+        enterName(ShadowAlertDialog.getLatestAlertDialog(), "Gone Pop");
+        settle();
+        assertEquals(1, Playlist.CountUserPlaylists());
     }
 
     /** J28: the queue screen lists the current queue; a tap on a row plays that song, a tap on the playing row pauses it, and another plays on. */
