@@ -103,9 +103,9 @@ public class LocalPlaylistPickerAdapter extends BaseAdapter {
 
         final ImageView selectIcon = (ImageView) view.findViewById(R.id.add_to_playlist_select_icon);
 
-        // A row is unmarked only when the song is absent and the map has no entry for the
-        // playlist.
-        if ((!playlist.isExist(this.song, this.context)) && (!containedPlaylists.containsKey(playlist.getPlaylistId()))) {
+        // A row is unmarked only when the song is absent and the map does not mark the playlist
+        // as holding it (no entry, or false after a removal).
+        if ((!playlist.isExist(this.song, this.context)) && (!Boolean.TRUE.equals(containedPlaylists.get(playlist.getPlaylistId())))) {
             //should not be visible
             selectIcon.setVisibility(View.INVISIBLE);
             title.setTextColor(Color.BLACK);

@@ -98,9 +98,9 @@ public class PlaylistPickerAdapter extends BaseAdapter {
 
         final ImageView selectIcon = view.findViewById(R.id.add_to_playlist_select_icon);
 
-        // A row is unmarked only when the song is absent and the map has no entry for the
-        // playlist.
-        if ((!playlist.contains(this.song)) && (!containedPlaylists.containsKey(playlist.getId()))) {
+        // A row is unmarked only when the song is absent and the map does not mark the playlist
+        // as holding it (no entry, or false after a removal).
+        if ((!playlist.contains(this.song)) && (!Boolean.TRUE.equals(containedPlaylists.get(playlist.getId())))) {
             //should not be visible
             selectIcon.setVisibility(View.INVISIBLE);
             title.setTextColor(Color.BLACK);

@@ -183,6 +183,9 @@ public class LocalMusicTest {
         assertEquals(Arrays.asList(alpha + ":1", zulu + ":2"), members(road));
         row(list, 0).performClick();
         assertEquals(Arrays.asList(alpha + ":1"), members(road));
+        // the row drawn again shows the playlist without the song
+        View redrawn = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals(View.INVISIBLE, redrawn.findViewById(R.id.add_to_playlist_select_icon).getVisibility());
     }
 
     // ---- device media ----

@@ -201,6 +201,14 @@ public class UserPlaylistsTest {
         TracksActivity screen = openTracks(host, road);
         assertEquals(Arrays.asList("Paper Moons", "Golden Hour"), titles(list(screen, R.id.tracks_list_fragment)));
         assertEquals("Road", ((TextView) screen.findViewById(R.id.playlist_header_title)).getText().toString());
+
+        // a tap on a marked row removes the song, and the row drawn again shows it unmarked
+        Song golden = song(300002, "Golden Hour");
+        SongActions.addSongToPlaylist(host, golden);
+        ListView rows = list(open(AddToPlaylistActivity.class), R.id.add_to_playlist_fragment);
+        rows.getChildAt(0).performClick();
+        assertFalse(road.contains(golden));
+        assertEquals(View.INVISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.add_to_playlist_select_icon).getVisibility());
     }
 
     /** Runs the main looper frame by frame, 10 ms apart: the list's animations post themselves again at once. */
