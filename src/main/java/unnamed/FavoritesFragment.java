@@ -52,12 +52,14 @@ public class FavoritesFragment extends Fragment {
         // builds a new copy.
         songs = new ArrayList<Song>();
         songs.addAll(favoriteSongs);
-        // The adapter outlives view recreation, so a later call only swaps in the new queue.
+        // The adapter outlives view recreation, so a later call swaps in the new queue and hands
+        // the adapter to the new list.
         if (adapter == null) {
             adapter = new SongListAdapter(getActivity(), createAdapter(), false, PlaylistSource.ListSource.FAVORITE);
             songListView.setAdapter(adapter);
         } else {
             adapter.setQueue(createAdapter());
+            songListView.setAdapter(adapter);
         }
         return rootView;
     }

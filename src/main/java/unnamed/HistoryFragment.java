@@ -50,12 +50,14 @@ public class HistoryFragment extends Fragment {
         historySongs = realm.where(Song.class).equalTo("isHistory", true).findAll();
         songs = new ArrayList<Song>();
         songs.addAll(historySongs);
-        // The adapter outlives view recreation, so a later call only swaps the queue.
+        // The adapter outlives view recreation, so a later call swaps the queue and hands the
+        // adapter to the new list.
         if (adapter == null) {
             adapter = new SongListAdapter(getActivity(), createAdapter(), false, PlaylistSource.ListSource.HISTORY);
             listView.setAdapter(adapter);
         } else {
             adapter.setQueue(createAdapter());
+            listView.setAdapter(adapter);
         }
         // Registered with the view and removed in H().
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter("refresh_list_history"));
