@@ -152,8 +152,11 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
     if ((this.hasHeader) && (paramInt == 0)) {
       return null;
     }
-    // With a header, the last position equals the list size (position 3 for 3 playlists) and maps
-    // to null.
+    // With a header, rows sit one position down, as in getView.
+    if (this.hasHeader) {
+      paramInt--;
+    }
+    // A position just past the last playlist maps to null.
     if (this.playlists.size() == paramInt) {
       return null;
     }
@@ -164,6 +167,9 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
   public long getItemId(int paramInt) {
     if ((this.hasHeader) && (paramInt == 0)) {
       return -1L;
+    }
+    if (this.hasHeader) {
+      paramInt--;
     }
     if (this.playlists.size() == paramInt) {
       return -1L;
@@ -210,7 +216,7 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
       getView = view;
       holder = (ViewHolders.SongViewHolder) view.getTag(R.string.holder_pl);
     }
-    Playlist playlist = this.playlists.get(index);
+    final Playlist playlist = this.playlists.get(index);
     // The tags are set on every bind so that new and reused views carry the same keys.
     getView.setTag(R.string.position_pl, Integer.valueOf(index));
     getView.setTag(R.string.holder_pl, holder);
@@ -240,13 +246,13 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
     playAll.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View paramAnonymousView) {
-        SystemPlaylistsAdapter.this.playFromRow((Playlist) SystemPlaylistsAdapter.this.playlists.get(position), PlaylistSource.PlaylistPlayAction.Cover);
+        SystemPlaylistsAdapter.this.playFromRow(playlist, PlaylistSource.PlaylistPlayAction.Cover);
       }
     });
     holder.menuButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        final Playlist clickedPlaylist = (Playlist) SystemPlaylistsAdapter.this.playlists.get(position);
+        final Playlist clickedPlaylist = playlist;
         final PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
         MenuInflater menuInflater = popupMenu.getMenuInflater();
         // Menu item ids are 1 for play, 2 for add as playlist and 4 for remove (LIKE lists only).
