@@ -58,6 +58,7 @@ public class SearchHistoryFragment extends BaseFragment {
         realm.beginTransaction();
         results.deleteAllFromRealm();
         realm.commitTransaction();
+        realm.close();
 
         loadHistory();
     }
