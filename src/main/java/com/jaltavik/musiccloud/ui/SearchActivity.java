@@ -66,7 +66,7 @@ public class SearchActivity extends BaseActivity implements
     class SuggestionClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            String term = suggestions[position];
+            String term = (String) parent.getItemAtPosition(position);
             performSearch(term);
         }
     }
