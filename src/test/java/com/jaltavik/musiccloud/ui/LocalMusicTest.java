@@ -193,6 +193,9 @@ public class LocalMusicTest {
         for (Cursor cursor : DeviceMediaStore.cursors) {
             assertTrue(cursor.isClosed());
         }
+        // the row drawn again shows the playlist without the song
+        View redrawn = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals(View.INVISIBLE, redrawn.findViewById(R.id.add_to_playlist_select_icon).getVisibility());
     }
 
     // ---- device media ----
