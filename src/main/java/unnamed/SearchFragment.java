@@ -380,7 +380,7 @@ public class SearchFragment extends Fragment implements
 				try {
 					// HTML pages are not parsed. Expected shape: element 1 is an array of arrays
 					// with the text at index 0, HTML entities decoded; ["q",[["a"],["b"]]] gives
-					// "a, b". If parsing fails, the raw body is returned.
+					// "a, b". An HTML page or a body that fails to parse gives "".
 					if (!responseText.isEmpty() && !responseText.startsWith("<!DOCTYPE")) {
 						JSONArray jsonResponse = new JSONArray(responseText).getJSONArray(1);
 						for (int i = 0; i < jsonResponse.length(); i++) {
@@ -390,9 +390,12 @@ public class SearchFragment extends Fragment implements
 							suggestionsList.add(value);
 						}
 						responseText = TextUtils.join(", ", suggestionsList);
+					} else {
+						responseText = "";
 					}
 				} catch (Exception e) {
 					Log.e("Search activity", "Error requesting suggestions", e);
+					responseText = "";
 				}
 			} catch (Throwable e) {
 				Log.e("Search activity", "Error requesting suggestions", e);

@@ -236,6 +236,13 @@ public class BrowseTest {
         ListView songs = follow(main, SystemSongsActivity.class).findViewById(android.R.id.list);
         TestSupport.waitFor(() -> rowCount(songs) == 2);
         assertEquals("Night Owl Radio - Dawn Set", text(row(songs, 1), R.id.song_title));
+
+        // a station the back-end no longer has (404) plays nothing, and the playing song goes on
+        Song playing = DataHolder.getCurrentSong();
+        new Playlist("9999", "", "Gone FM", "0", "0", "1", "", "0", "RADIO", 1).StartPlayPlaylist(false);
+        long end = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(playing, DataHolder.getCurrentSong());
     }
 
     /** The stored row of a played song, flagged history. */

@@ -318,6 +318,8 @@ public class Playlist extends RealmObject {
                 ApiClients.getMusicApiRetrofit().create(MusicApi.class).getPlaylists(uid).enqueue(new Callback<SongListResponse>() {
                     @Override
                     public void onResponse(Call<SongListResponse> call, Response<SongListResponse> response) {
+                        // An error status has no body; like a failure, it plays nothing.
+                        if (response.body() == null) return;
                         List<SongInfo> items = response.body().songs;
                         Realm realm = PlaylistRepository.getExistingInstance().getRealm();
 
@@ -381,6 +383,7 @@ public class Playlist extends RealmObject {
 
                     @Override
                     public void onResponse(Call<SoundCloudTrackResponse> call, Response<SoundCloudTrackResponse> response) {
+                        if (response.body() == null) return;
                         List<SoundCloudTrack> items = response.body().songs;
                         Realm realm = null;
                         try {
