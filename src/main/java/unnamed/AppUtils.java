@@ -200,14 +200,19 @@ public class AppUtils {
 
     public static RealmResults<SearchHistoryItem> getSearchHistory() {
 
-        // Not closed: the live results are read through this thread's Realm after the return.
-        Realm db = Realm.getDefaultInstance();
+        Realm db = null;
+        try {
+            db = Realm.getDefaultInstance();
 
-        // Newest first by date.
-        RealmResults<SearchHistoryItem> all = db.where(SearchHistoryItem.class)
-                .findAll().sort("date", Sort.DESCENDING);
+            // Newest first by date.
+            RealmResults<SearchHistoryItem> all = db.where(SearchHistoryItem.class)
+                    .findAll().sort("date", Sort.DESCENDING);
 
-        return all;
+            return all;
+
+        } finally {
+            if (db != null) db.close();
+        }
     }
 
     public static int getScreenHeight(WindowManager wm) {
