@@ -240,8 +240,7 @@ public class BrowseTest {
         // a station the back-end no longer has (404) plays nothing, and the playing song goes on
         Song playing = DataHolder.getCurrentSong();
         new Playlist("9999", "", "Gone FM", "0", "0", "1", "", "0", "RADIO", 1).StartPlayPlaylist(false);
-        long end = System.currentTimeMillis() + 1000;
-        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+        TestSupport.settle();
         assertEquals(playing, DataHolder.getCurrentSong());
     }
 

@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import io.realm.Realm;
@@ -82,6 +83,13 @@ public final class TestSupport {
             }
         });
         return synchronizer;
+    }
+
+    /** Runs the main looper for a second, long enough for the stand-in server's answers to arrive, then lets their toasts show. */
+    public static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     /** Runs the main looper until the condition holds, failing after 15 s. */

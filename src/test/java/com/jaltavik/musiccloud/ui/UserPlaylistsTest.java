@@ -313,13 +313,6 @@ public class UserPlaylistsTest {
         assertEquals(Arrays.asList("1 Two", "2 Three"), stored);
     }
 
-    /** Runs the main looper for a second, long enough for the stand-in server's answers to arrive, then lets their toasts show. */
-    private static void settle() throws Exception {
-        long end = System.currentTimeMillis() + 1000;
-        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
     /** J24: a served system playlist saved under my name copies its tracks; a name of apostrophes only or a source the server no longer has saves nothing and shows no success. */
     @Test
     public void savingAServedPlaylistAsMineCopiesItsTracks() throws Exception {
@@ -345,7 +338,7 @@ public class UserPlaylistsTest {
         Playlist gone = new Playlist("9999", "", "Gone FM", "0", "0", "1", "", "0", "RADIO", 1);
         SongActions.showCreatePlaylistDialogForSource(host, gone, PlaylistSource.PlaylistListType.RADIO);
         enterName(ShadowAlertDialog.getLatestAlertDialog(), "My Radio");
-        settle();
+        TestSupport.settle();
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(1, Playlist.CountUserPlaylists());
     }
@@ -366,7 +359,7 @@ public class UserPlaylistsTest {
         Playlist gone = new Playlist("9999", "", "Gone", "0", "0", "1", "", "0", "SEARCH", 1);
         SongActions.showCreatePlaylistDialogForSource(host, gone, PlaylistSource.PlaylistListType.SEARCH);
         enterName(ShadowAlertDialog.getLatestAlertDialog(), "Gone Pop");
-        settle();
+        TestSupport.settle();
         assertEquals(1, Playlist.CountUserPlaylists());
     }
 
