@@ -145,10 +145,7 @@ public class BrowseTest {
 
     @Test
     public void playingASystemPlaylistFillsTheQueueAndOpensItsSongs() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView trending = list(main, "fragment:0");
-        TestSupport.waitFor(() -> rowCount(trending) == 2);
-        row(trending, 0).findViewById(R.id.system_playlist_play_all).performClick();
+        MainActivity main = pressPlayOnTopHits();
         SystemSongsActivity songsScreen = follow(main, SystemSongsActivity.class);
         ListView songs = songsScreen.findViewById(android.R.id.list);
 
@@ -167,10 +164,7 @@ public class BrowseTest {
 
     @Test
     public void aSongsScreenLeftBeforeItsSongsArriveStillLetsThePlaylistPlay() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView trending = list(main, "fragment:0");
-        TestSupport.waitFor(() -> rowCount(trending) == 2);
-        row(trending, 0).findViewById(R.id.system_playlist_play_all).performClick();
+        MainActivity main = pressPlayOnTopHits();
         // The user goes back before the screen is drawn, while its songs are on their way.
         ActivityController<SystemSongsActivity> screen = Robolectric.buildActivity(SystemSongsActivity.class, shadowOf(main).getNextStartedActivity()).create().start().resume();
         Thread.sleep(500);
@@ -251,12 +245,18 @@ public class BrowseTest {
         }
     }
 
-    /** Plays the trending tab's "Top Hits" (300001, 300004, 300010, 300007) with its play-all button; its songs screen's list. */
-    private static ListView playTopHits() throws Exception {
+    /** The main screen, where the trending tab's "Top Hits" (300001, 300004, 300010, 300007) got a tap on its play-all button. */
+    private static MainActivity pressPlayOnTopHits() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView trending = list(main, "fragment:0");
         TestSupport.waitFor(() -> rowCount(trending) == 2);
         row(trending, 0).findViewById(R.id.system_playlist_play_all).performClick();
+        return main;
+    }
+
+    /** Plays the trending tab's "Top Hits" with its play-all button; its songs screen's list. */
+    private static ListView playTopHits() throws Exception {
+        MainActivity main = pressPlayOnTopHits();
         ListView songs = follow(main, SystemSongsActivity.class).findViewById(android.R.id.list);
         TestSupport.waitFor(() -> rowCount(songs) == 4 && played("300001") != null);
         return songs;
