@@ -696,6 +696,11 @@ public class LocalSongsFragment extends Fragment {
             // Load the songs
             refreshList(activityCreated);
 
+            // loadSongs finishes the screen when its playlist is gone; nothing is left to show.
+            if (getActivity().isFinishing()) {
+                return;
+            }
+
             registerReceivers();
 
             // The header is built after the songs load, because it reads playlist and songs.

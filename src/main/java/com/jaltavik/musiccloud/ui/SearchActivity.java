@@ -239,9 +239,9 @@ public class SearchActivity extends BaseActivity implements
         }
 
         public void updateSuggestions(String body) {
-            // suggestions and the adapter are replaced together, because SuggestionClickListener
-            // indexes this array by the list position. fetchSuggestions joins with ", ", so "abc,
-            // abd" splits into "abc" and " abd".
+            // suggestions and the adapter are replaced together; SuggestionClickListener reads the
+            // tapped item from the list, which may be filtered. fetchSuggestions joins with ", ",
+            // so "abc, abd" splits into "abc" and " abd".
             suggestions = body.split(",");
             if (suggestions.length > 0) {
                 suggestionAdapter = new AutocompleteAdapter(getContextSelf(), R.layout.autocomplete_list_item, suggestions);

@@ -140,6 +140,8 @@ public class LocalMusicTest {
         app.getContentResolver().delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "_id = ?", new String[]{String.valueOf(road)});
         songsScreen.start().resume();
         assertTrue(songs.isFinishing());
+        // Opened from a row listed before the deletion, a new songs screen closes too.
+        assertTrue(start(LocalPlaylistSongsActivity.class, open).isFinishing());
     }
 
     @Test
