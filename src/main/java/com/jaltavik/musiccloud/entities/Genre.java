@@ -204,11 +204,12 @@ public class Genre extends RealmObject{
                     }
                     // This reads back from the database after the transaction has committed, so
                     // the callback sees new and updated rows together.
-                    callback.onPlaylistsReceived(category.GetAllSystemPlaylistsFromDb());
+                    List<Playlist> storedPlaylists = category.GetAllSystemPlaylistsFromDb();
+                    callback.onPlaylistsReceived(storedPlaylists);
                     // When playlists were cached before the request, total is set from the count
                     // stored now.
                     if(systemPlaylists.size() > 0){
-                        category.setTotal(String.valueOf(category.GetAllSystemPlaylistsFromDb().size()));
+                        category.setTotal(String.valueOf(storedPlaylists.size()));
                     }
 
                 }
