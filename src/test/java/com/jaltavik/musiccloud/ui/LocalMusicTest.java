@@ -24,7 +24,6 @@ import android.widget.PopupMenu;
 import com.google.android.exoplayer2.Player;
 import com.jaltavik.musiccloud.TestSupport;
 import com.jaltavik.musiccloud.appdata.DataHolder;
-import com.jaltavik.musiccloud.entities.Song;
 import com.jaltavik.musiccloud.services.MusicService;
 import com.music.mp3cloud.R;
 
@@ -109,10 +108,10 @@ public class LocalMusicTest {
 
     @Test
     public void playlistsTabListsDevicePlaylistsOpensOneAndShufflesPastThePlayingSong() throws Exception {
-        long alpha = id(song("Alpha", "alpha.mp3", 1));
+        File alpha = song("Alpha", "alpha.mp3", 1);
         File bravo = song("Bravo", "bravo.mp3", 1);
         long road = playlist("Road", 100);
-        member(road, alpha, 1);
+        member(road, id(alpha), 1);
         member(road, id(bravo), 2);
         playlist("Gym", 200);
 
@@ -124,13 +123,12 @@ public class LocalMusicTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(LocalPlaylistSongsActivity.class.getName(), open.getComponent().getClassName());
         LocalPlaylistSongsActivity songs = start(LocalPlaylistSongsActivity.class, open);
-        assertEquals(Arrays.asList("Alpha", "Bravo"), rowTexts((ListView) songs.findViewById(R.id.fragment_local_songs_list_view), R.id.song_title));
+        ListView songList = (ListView) songs.findViewById(R.id.fragment_local_songs_list_view);
+        assertEquals(Arrays.asList("Alpha", "Bravo"), rowTexts(songList, R.id.song_title));
 
         // With Alpha playing, shuffling Road must pick Bravo.
-        Song playing = new Song();
-        playing.setLocalType();
-        playing.setPath(new File(folder.getRoot(), "alpha.mp3").getPath());
-        DataHolder.setCurrentSong(playing);
+        tapRow(songList, 0);
+        playedFrom(alpha);
         rowMenu(list, 1, R.id.rowActionButton, R.id.action_play_random);
         playedFrom(bravo);
 
