@@ -215,7 +215,7 @@ public class PlaybackTest {
 
         try {
             String url = System.getProperty("musiccloud.server") + "/tracks/399999/stream?client_id=standin-client-one";
-            service.createCachedFactory(null).createDataSource().open(new DataSpec(Uri.parse(url)));
+            service.createIcyFactory(null).createDataSource().open(new DataSpec(Uri.parse(url)));
             fail("a 404 stream opened");
         } catch (HttpDataSource.InvalidResponseCodeException e) {
             assertEquals(404, e.responseCode);
