@@ -18,8 +18,8 @@ public class AudioFocusListener implements AudioManager.OnAudioFocusChangeListen
                     if(DataHolder.getMusicService()!=null) {
                         DataHolder.getMusicService().setVolume(1.0f);
                         // Music paused by a focus loss plays on, once.
-                        if (DataHolder.isFlagEnabled()) {
-                            DataHolder.setFlagEnabled(false);
+                        if (DataHolder.isPausedBySystem()) {
+                            DataHolder.setPausedBySystem(false);
                             DataHolder.getMusicService().resume();
                         }
                         Log.i("AudioFocusChange", "AUDIOFOCUS_GAIN");
@@ -42,7 +42,7 @@ public class AudioFocusListener implements AudioManager.OnAudioFocusChangeListen
                         DataHolder.getMusicService().stopPlayback(false,true);
                         // Marks this pause as caused by focus loss. Transient and permanent loss
                         // both pause, and only when playback is not already paused.
-                        DataHolder.setFlagEnabled(true);
+                        DataHolder.setPausedBySystem(true);
                     }
                 }
                 break;
@@ -51,7 +51,7 @@ public class AudioFocusListener implements AudioManager.OnAudioFocusChangeListen
                 if(DataHolder.getMusicService()!=null && DataHolder.getCurrentSong()!=null) {
                     if (DataHolder.getMusicService().isPaused() == false) {
                         DataHolder.getMusicService().stopPlayback(false,true);
-                        DataHolder.setFlagEnabled(true);
+                        DataHolder.setPausedBySystem(true);
                     }
                 }
                 break;

@@ -46,7 +46,7 @@ public class DataHolder extends Application {
     protected static MusicService musicService;
     public static ImageLoader imageLoader;
     private static HeadsetIntentReceiver headsetReceiver;
-    private static boolean flagEnabled;
+    private static boolean pausedBySystem;
     private static String lastModifiedKey = "LAST_MODIFIED";
     private static String nameKey = "NAME";
     private static List<String> coverImages;
@@ -498,12 +498,12 @@ public class DataHolder extends Application {
         DataHolder.nameKey = nameKey;
     }
 
-    public static void setFlagEnabled(boolean flagEnabled) {
-        DataHolder.flagEnabled = flagEnabled;
+    public static void setPausedBySystem(boolean pausedBySystem) {
+        DataHolder.pausedBySystem = pausedBySystem;
     }
 
-    public static boolean isFlagEnabled() {
-        return flagEnabled;
+    public static boolean isPausedBySystem() {
+        return pausedBySystem;
     }
 
     public static void setLastModifiedKey(String lastModifiedKey) {

@@ -21,7 +21,7 @@ public class HeadsetIntentReceiver extends BroadcastReceiver {
                     // paused; the flag records that the unplug caused the pause.
                     if (DataHolder.getMusicService() != null && DataHolder.getCurrentSong() != null && !DataHolder.getMusicService().isPaused()) {
                         DataHolder.getMusicService().stopPlayback(false, true);
-                        DataHolder.setFlagEnabled(true);
+                        DataHolder.setPausedBySystem(true);
                     }
                     Log.d("MusicIntentReceiver", "Headset is unplugged");
                     break;
@@ -36,7 +36,7 @@ public class HeadsetIntentReceiver extends BroadcastReceiver {
             // unplug.
             if (DataHolder.getMusicService() != null && DataHolder.getCurrentSong() != null && !DataHolder.getMusicService().isPaused()) {
                 DataHolder.getMusicService().stopPlayback(false,true);
-                DataHolder.setFlagEnabled(true);
+                DataHolder.setPausedBySystem(true);
             }
         }
     }
