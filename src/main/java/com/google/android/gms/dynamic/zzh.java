@@ -10,10 +10,10 @@ import android.view.View;
  * wrapped fragment, and values crossing the boundary are wrapped or unwrapped with zze.
  */
 public final class zzh extends zzc.zza {
-    private Fragment a;
+    private Fragment fragment;
 
     private zzh(Fragment fragment) {
-        this.a = fragment;
+        this.fragment = fragment;
     }
 
     /**
@@ -29,137 +29,137 @@ public final class zzh extends zzc.zza {
 
     @Override // com.google.android.gms.dynamic.zzc
     public zzd a() {
-        return zze.a(a.getActivity());
+        return zze.a(fragment.getActivity());
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public void a(Intent intent) {
-        a.startActivity(intent);
+        fragment.startActivity(intent);
     }
 
     @Override // com.google.android.gms.dynamic.zzc
-    public void a(Intent intent, int i) {
-        a.startActivityForResult(intent, i);
+    public void a(Intent intent, int requestCode) {
+        fragment.startActivityForResult(intent, requestCode);
     }
 
     @Override // com.google.android.gms.dynamic.zzc
-    public void a(zzd zzd) {
+    public void a(zzd viewWrapper) {
         // The unwrapped object is cast to View, so a zzd wrapping anything else throws
         // ClassCastException.
-        View view = (View) zze.a(zzd);
-        a.registerForContextMenu(view);
+        View view = (View) zze.a(viewWrapper);
+        fragment.registerForContextMenu(view);
     }
 
     @Override // com.google.android.gms.dynamic.zzc
-    public void a(boolean z) {
-        a.setHasOptionsMenu(z);
+    public void a(boolean hasMenu) {
+        fragment.setHasOptionsMenu(hasMenu);
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public Bundle b() {
-        return a.getArguments();
+        return fragment.getArguments();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
-    public void b(zzd zzd) {
+    public void b(zzd viewWrapper) {
         // Same View cast as a(zzd): a non-View payload throws ClassCastException.
-        View view = (View) zze.a(zzd);
-        a.unregisterForContextMenu(view);
+        View view = (View) zze.a(viewWrapper);
+        fragment.unregisterForContextMenu(view);
     }
 
     @Override // com.google.android.gms.dynamic.zzc
-    public void b(boolean z) {
-        a.setMenuVisibility(z);
+    public void b(boolean menuVisible) {
+        fragment.setMenuVisibility(menuVisible);
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public int c() {
-        return a.getId();
+        return fragment.getId();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
-    public void c(boolean z) {
-        a.setRetainInstance(z);
+    public void c(boolean retain) {
+        fragment.setRetainInstance(retain);
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public zzc d() {
         // Reuses the null-returning factory, so no wrapper is built around a missing fragment.
-        return a(a.getParentFragment());
+        return a(fragment.getParentFragment());
     }
 
     @Override // com.google.android.gms.dynamic.zzc
-    public void d(boolean z) {
-        a.setUserVisibleHint(z);
+    public void d(boolean isVisibleToUser) {
+        fragment.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public zzd e() {
-        return zze.a(a.getResources());
+        return zze.a(fragment.getResources());
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean f() {
-        return a.getRetainInstance();
+        return fragment.getRetainInstance();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public String g() {
-        return a.getTag();
+        return fragment.getTag();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public zzc h() {
-        return a(a.getTargetFragment());
+        return a(fragment.getTargetFragment());
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public int i() {
-        return a.getTargetRequestCode();
+        return fragment.getTargetRequestCode();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean j() {
-        return a.getUserVisibleHint();
+        return fragment.getUserVisibleHint();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public zzd k() {
-        return zze.a(a.getView());
+        return zze.a(fragment.getView());
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean l() {
-        return a.isAdded();
+        return fragment.isAdded();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean m() {
-        return a.isDetached();
+        return fragment.isDetached();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean n() {
-        return a.isHidden();
+        return fragment.isHidden();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean o() {
-        return a.isInLayout();
+        return fragment.isInLayout();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean p() {
-        return a.isRemoving();
+        return fragment.isRemoving();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean q() {
-        return a.isResumed();
+        return fragment.isResumed();
     }
 
     @Override // com.google.android.gms.dynamic.zzc
     public boolean r() {
-        return a.isVisible();
+        return fragment.isVisible();
     }
 }
