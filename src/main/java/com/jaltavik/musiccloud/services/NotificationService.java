@@ -24,7 +24,7 @@ import unnamed.ImageLoader;
 public class NotificationService extends Service {
     private Handler handler;
     private Runnable pollTask;
-    private ImageLoader notifier;
+    private ImageLoader imageLoader;
 
     public NotificationService() {
     }
@@ -66,13 +66,13 @@ public class NotificationService extends Service {
                     final Song song = DataHolder.getCurrentSong();
                     if (song != null && shouldNotify(getApplicationContext())) {
                         // The cover is fetched on this thread, off the main thread.
-                        Thread uiThread = new Thread(new Runnable() {
+                        Thread reminderThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 showReminder(song);
                             }
                         });
-                        uiThread.start();
+                        reminderThread.start();
                     }
                 } finally {
                     // Re-posting in finally keeps the one-minute poll going even if shouldNotify
@@ -105,7 +105,7 @@ public class NotificationService extends Service {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), channelId)
                 .setSmallIcon(R.drawable.notif_logo_play)
-                .setLargeIcon(notifier.getBitmap(song.getCoverUrl()))
+                .setLargeIcon(imageLoader.getBitmap(song.getCoverUrl()))
                 .setContentTitle(song.getTitle())
                 .setContentIntent(pending)
                 .setAutoCancel(true);
@@ -119,7 +119,7 @@ public class NotificationService extends Service {
     public void onCreate() {
         super.onCreate();
         startPolling();
-        notifier = new ImageLoader(getContext());
+        imageLoader = new ImageLoader(getContext());
     }
 
     @Override
