@@ -471,8 +471,7 @@ public class DataHolder extends Application {
         PackageInfo pInfo = null;
         try {
             pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         } catch (Exception e) {
             return "";
         }

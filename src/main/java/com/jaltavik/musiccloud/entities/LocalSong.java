@@ -295,7 +295,6 @@ public class LocalSong extends RealmObject {
             for (int i = pos + 1; i < listToChangePosition.size(); i++) {
                 Song song = listToChangePosition.get(i);
                 song.setPosition(i);
-                Long songId = song.getId();
             }
             this.delete();
             listToChangePosition.remove(pos);
@@ -357,8 +356,7 @@ public class LocalSong extends RealmObject {
                 return null;
             default:
                 if (this.playListLId > 0) {
-                    PlaylistRepository dmc = PlaylistRepository.getExistingInstance();
-                    return dmc.findPlaylistById(this.playListLId);
+                    return PlaylistRepository.getExistingInstance().findPlaylistById(this.playListLId);
                 } else {
                     return new Playlist(-3L, "", 0, "SYSTEM");
                 }

@@ -217,8 +217,6 @@ public class Playlist extends RealmObject {
                     songs.addAll(results);
                 }
             }
-
-            int size = songs.size();
         } finally {
             realm.close();
         }

@@ -512,15 +512,13 @@ public class Song extends RealmObject {
      * matches. Songs without an id all report -1, so they match each other.
      */
     public static int findNewPosition(List<Song> lst, Song s) {
-        int found = 1;
-
         for (Song song : lst) {
             if (song.getSoundCloudId().equals(s.getSoundCloudId())) {
                 return song.getPosition();
             }
         }
 
-        return found;
+        return 1;
     }
 
 

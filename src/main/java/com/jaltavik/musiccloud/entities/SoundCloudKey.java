@@ -40,9 +40,7 @@ public class SoundCloudKey extends RealmObject implements com_jaltavik_musicclou
                 "keyIndex", index).findAll();
 
         if (keys.size() > 0) {
-            SoundCloudKey result = keys.get(0);
-
-            return result;
+            return keys.get(0);
         } else {
             return null;
         }
@@ -61,8 +59,7 @@ public class SoundCloudKey extends RealmObject implements com_jaltavik_musicclou
      */
     public static Long GetTotal() {
         Realm realm = PlaylistRepository.getExistingInstance().getRealm();
-        long result = realm.where(SoundCloudKey.class).count();
-        return result;
+        return realm.where(SoundCloudKey.class).count();
     }
 
     /*region GETTERS/SETTERS*/
