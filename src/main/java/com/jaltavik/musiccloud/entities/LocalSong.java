@@ -24,10 +24,10 @@ import unnamed.ApiUrls;
 
 public class LocalSong extends RealmObject {
 
-    public LocalSong(String uId, String lastModification, String soundCloudSong, String resourceUniqueId,
+    public LocalSong(String uid, String lastModification, String soundCloudSong, String resourceUniqueId,
                      String artistName, String songName, Long durationInSong, String coverUrl, String streamUrl,
                      String songUrl, String uploaderUrl, String title, String playlistId) {
-        this.uid = uId;
+        this.uid = uid;
         this.lastModification = lastModification;
         this.soundCloudSong = soundCloudSong;
         this.resourceUniqueId = resourceUniqueId;
@@ -46,8 +46,8 @@ public class LocalSong extends RealmObject {
         return this.uid;
     }
 
-    public void setUid(String Uid) {
-        this.uid = Uid;
+    public void setUid(String uid) {
+        this.uid = uid;
     }
 
     public String getLastModification() {
@@ -62,8 +62,8 @@ public class LocalSong extends RealmObject {
         return this.soundCloudSong;
     }
 
-    public void setSoundCloudSong(String title) {
-        this.soundCloudSong = title;
+    public void setSoundCloudSong(String soundCloudSong) {
+        this.soundCloudSong = soundCloudSong;
     }
 
     public String getResourceUniqueId() {
@@ -310,9 +310,9 @@ public class LocalSong extends RealmObject {
      * Matches by SoundCloud id and returns the stored position, or 1 when no song matches.
      */
     public static int findNewPosition(List<Song> listToChange, Song song) {
-        for (Song terSong : listToChange) {
-            if (terSong.getSoundCloudId().equals(song.getSoundCloudId())) {
-                return terSong.getPosition();
+        for (Song candidate : listToChange) {
+            if (candidate.getSoundCloudId().equals(song.getSoundCloudId())) {
+                return candidate.getPosition();
             }
         }
         return 1;
@@ -419,10 +419,10 @@ public class LocalSong extends RealmObject {
         int position = -1;
         PlaylistTracks currentTrackList;
         try {
-            LocalPlaylist lp = LocalPlaylist.GetPlaylistById(playlistId);
-            if (lp != null) {
-                lp.RemoveSong(song, context);
-                if ((currentTrackList = DataHolder.getPlayerController()) != null && currentTrackList.id.equals(lp.getPlaylistId())) {
+            LocalPlaylist playlist = LocalPlaylist.GetPlaylistById(playlistId);
+            if (playlist != null) {
+                playlist.RemoveSong(song, context);
+                if ((currentTrackList = DataHolder.getPlayerController()) != null && currentTrackList.id.equals(playlist.getPlaylistId())) {
                     ArrayList<Song> editedList = currentTrackList.getTracks();
                     ArrayList<Song> tempList = new ArrayList<>();
                     Song playingSong = DataHolder.getCurrentSong();
@@ -462,7 +462,7 @@ public class LocalSong extends RealmObject {
 
                 }
 
-                if (lp.GetTotalSongsCounter(context.getContentResolver()) == 0) {
+                if (playlist.GetTotalSongsCounter(context.getContentResolver()) == 0) {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("close_tracks_activity"));
 
                 }

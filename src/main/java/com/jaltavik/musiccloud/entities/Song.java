@@ -91,7 +91,7 @@ public class Song extends RealmObject {
         try {
             userRealm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void execute(Realm realm2) {
+                public void execute(Realm realm) {
                     isFavorite = favorite;
                 }
             });
@@ -418,15 +418,15 @@ public class Song extends RealmObject {
      * removes a song with an empty or "0000" uid from Realm outright. Every exception here is
      * printed and goes no further.
      */
-    public void deleteAndUpdatePosition(int songPosition, PlaylistTracks plt, Context context, boolean isDownloadedPlayer) {
+    public void deleteAndUpdatePosition(int songPosition, PlaylistTracks trackList, Context context, boolean isDownloadedPlayer) {
         try {
             String path = getPath();
             String currentPath = DataHolder.getCurrentSong() != null ? DataHolder.getCurrentSong().getPath() : null;
-            deleteSong(songPosition, plt, context, isDownloadedPlayer);
+            deleteSong(songPosition, trackList, context, isDownloadedPlayer);
             Song currentTrack = DataHolder.getCurrentSong();
             if (currentTrack != null && !isDownloadedPlayer) {
-                List<Song> lt = plt.getTracks();
-                for (Song s : lt) {
+                List<Song> tracks = trackList.getTracks();
+                for (Song s : tracks) {
                     // Each getPath call also runs a write transaction for "SoundCloudSong" tracks.
                     if (s.getPath().equals(currentPath)) {
                         currentTrack.setPosition(s.getPosition());
@@ -436,7 +436,7 @@ public class Song extends RealmObject {
             }
             if (DataHolder.getMusicService() != null) {
                 if (DataHolder.getCurrentSong() != null && currentPath.equals(path)) {
-                    if (plt.getTracks().size() == 0) {
+                    if (trackList.getTracks().size() == 0) {
                         if (!isDownloadedPlayer) {
                             Intent intent = new Intent("remove_player_event_occured");
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -449,7 +449,7 @@ public class Song extends RealmObject {
                     }
                 }
             }
-            if (plt.getTracks().size() == 0) {
+            if (trackList.getTracks().size() == 0) {
                 Intent closeActivity = new Intent("close_tracks_activity");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(closeActivity);
             }
@@ -464,22 +464,22 @@ public class Song extends RealmObject {
      * position equal to its index, which shifts it down by one. For example, positions 1,2,3,4
      * with songPosition 1 become 1,2,3 once index 1 is removed.
      */
-    public void deleteSong(int songPosition, PlaylistTracks plt, Context context, boolean isDownloadedPlayer) {
+    public void deleteSong(int songPosition, PlaylistTracks trackList, Context context, boolean isDownloadedPlayer) {
         try {
-            List<Song> lt = plt.getTracks();
+            List<Song> tracks = trackList.getTracks();
 
-            // The list is sorted in place, so plt's own list order changes too. The cast requires
+            // The list is sorted in place, so trackList's own list order changes too. The cast requires
             // the list to be an ArrayList.
-            ArrayList al = getSortedListByPosition((ArrayList) lt);
+            ArrayList sortedTracks = getSortedListByPosition((ArrayList) tracks);
 
 
             Realm userRealm = Realm.getDefaultInstance();
             try {
                 userRealm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(Realm realm2) {
-                        for (int i = songPosition + 1; i < al.size(); i++) {
-                            ((Song) al.get(i)).setPosition(i);
+                    public void execute(Realm realm) {
+                        for (int i = songPosition + 1; i < sortedTracks.size(); i++) {
+                            ((Song) sortedTracks.get(i)).setPosition(i);
                         }
                     }
                 });
@@ -490,13 +490,13 @@ public class Song extends RealmObject {
             }
             // The removal must come after renumbering so the loop indices still follow the old
             // order. An out-of-range songPosition throws here and is only printed.
-            al.remove(songPosition);
+            sortedTracks.remove(songPosition);
 
-            plt.setTracks(al);
+            trackList.setTracks(sortedTracks);
             delete();
 
             if (!isDownloadedPlayer) {
-                DataHolder.setPlayerController(plt);
+                DataHolder.setPlayerController(trackList);
                 Intent intent = new Intent("refresh_track_list");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 Intent intent2 = new Intent("refresh_playlists");
@@ -595,7 +595,7 @@ public class Song extends RealmObject {
         try {
             userRealm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void execute(Realm realm2) {
+                public void execute(Realm realm) {
                     // A song with a non-empty uid not starting "0000" is only marked DELETE and
                     // stays in Realm. Any other song is removed outright.
                     if (getUid() != null && !getUid().isEmpty() && !getUid().startsWith("0000"))
