@@ -7,7 +7,7 @@ import io.realm.RealmResults;
 import java.util.List;
 
 /**
- * Link row between a genre (categoryUid) and a playlist (playlistUid). The constructors shown
+ * Link row between a genre (categoryUid) and a playlist (playlistUid). Its constructors
  * never set id.
  */
 public class GenrePlaylist extends RealmObject{

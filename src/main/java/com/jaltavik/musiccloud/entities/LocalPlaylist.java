@@ -21,7 +21,7 @@ import unnamed.TimeFormatter;
 
 /**
  * Playlist backed by the MediaStore audio playlists table. Instances are built from cursor rows;
- * the methods shown never save them to Realm.
+ * its methods never save them to Realm.
  */
 public class LocalPlaylist extends RealmObject{
 
