@@ -282,10 +282,10 @@ public class DataHolder extends Application {
      */
     public static String getRandomSoundCloudKey() {
         String soundCloudKeys = DataHolder.getSoundCloudKey(DataHolder.getAppContext());
-        String[] arr = soundCloudKeys.split(",");
-        int number = (new Random()).nextInt(arr.length);
+        String[] keys = soundCloudKeys.split(",");
+        int number = (new Random()).nextInt(keys.length);
         Log.e("SoundCloudKey : ", String.valueOf(number));
-        return arr[number];
+        return keys[number];
     }
 
     public static boolean isRingtoneButtonEnabled(Context appContext) {

@@ -37,12 +37,12 @@ public class Notification extends RealmObject {
      * open write transaction, and this method opens none, so the caller must.
      */
     public static void DeleteRemovedNotifications(List<Notification> listNotification) {
-        String[] respones = new String[listNotification.size()];
+        String[] uids = new String[listNotification.size()];
         for (int i = 0; i < listNotification.size(); i++) {
-            respones[i] = listNotification.get(i).getUid();
+            uids[i] = listNotification.get(i).getUid();
         }
         Realm db = PlaylistRepository.getExistingInstance().getRealm();
-        RealmResults<Notification> notificationList = db.where(Notification.class).in("uid", respones).findAll();
+        RealmResults<Notification> notificationList = db.where(Notification.class).in("uid", uids).findAll();
         notificationList.deleteAllFromRealm();
     }
 

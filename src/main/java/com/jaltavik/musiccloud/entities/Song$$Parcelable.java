@@ -18,8 +18,8 @@ public class Song$$Parcelable
 {
     private Song song;
 
-    public Song$$Parcelable(Song message) {
-        this.song = message;
+    public Song$$Parcelable(Song song) {
+        this.song = song;
     }
 
     @Override
