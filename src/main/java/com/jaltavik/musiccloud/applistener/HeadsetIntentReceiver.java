@@ -11,7 +11,7 @@ import com.jaltavik.musiccloud.appdata.DataHolder;
 public class HeadsetIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context,
-                          android.content.Intent intent) {
+                          Intent intent) {
         // State extra: 0 means unplugged, 1 plugged; -1 is used when the extra is missing.
         if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
             int state = intent.getIntExtra("state", -1);
