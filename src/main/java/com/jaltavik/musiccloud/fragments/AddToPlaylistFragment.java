@@ -125,7 +125,7 @@ public class AddToPlaylistFragment extends ListFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Drops the activity reference taken in a(Activity).
+        // Drops the activity reference taken in onAttach(Activity).
         listener = null;
     }
 
@@ -141,7 +141,7 @@ public class AddToPlaylistFragment extends ListFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Pairs with the registration in F(); the receiver is removed here and added again there.
+        // Pairs with the registration in onResume(); the receiver is removed here and added again there.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
     }
 

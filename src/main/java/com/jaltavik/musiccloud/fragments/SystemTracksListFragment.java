@@ -202,7 +202,7 @@ public class SystemTracksListFragment extends BaseFragment {
                         ThrowableExtension.printStackTrace(e);
                     }
                 }
-                // Positions are renumbered from 1 after merging. onItemClick relies on this when
+                // Positions are renumbered from 1 after merging. onListItemClick relies on this when
                 // it calls playSongAt(getPosition() - 1). For example, the third merged song gets
                 // position 3 and queue index 2.
                 int position =0;

@@ -357,7 +357,7 @@ public class TracksListFragment extends BaseFragment {
         } else if (DataHolder.getPlayerController() != null) {
             playlistId = DataHolder.getPlayerController().id;
         }
-        // A non-inner list without a positive id has nothing to show, so getActivity() is finished. An inner
+        // A non-inner list without a positive id has nothing to show, so the activity is finished. An inner
         // list without one simply has no playlist.
         if (playlistId < 1 && !this.innerPlaylist) {
             getActivity().finish();
@@ -419,7 +419,7 @@ public class TracksListFragment extends BaseFragment {
             } else {
                 DataHolder.setPlayerController(trackList);
                 if (DataHolder.getMusicService() != null) {
-                    // Song positions are 1-based but playTrackAt takes a 0-based index, hence the
+                    // Song positions are 1-based but playSongAt takes a 0-based index, hence the
                     // minus one.
                     DataHolder.getMusicService().playSongAt(clickedTrack.getPosition() - 1);
                 }
@@ -488,7 +488,7 @@ public class TracksListFragment extends BaseFragment {
         if (listAdapter != null) {
             if (listAdapter.spinAnimation != null) listAdapter.spinAnimation.start();
         }
-        // refresh_playlists is registered here and removed in e(), apart from the other five
+        // refresh_playlists is registered here and removed in onStop(), apart from the other five
         // receivers.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshPlaylistsReceiver,
                 new IntentFilter("refresh_playlists"));
@@ -618,7 +618,7 @@ public class TracksListFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                // If the playlist no longer exists, getActivity() is finished instead of showing a stale
+                // If the playlist no longer exists, the activity is finished instead of showing a stale
                 // header.
                 Playlist list = PlaylistRepository.getInstance(TracksListFragment.this).findPlaylistById(playlistId);
                 if (list == null) {
