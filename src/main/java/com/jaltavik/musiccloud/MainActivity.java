@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements GenreFragment.GenreSel
         }).onSameThread().check();
         DataHolder.setLastModifiedKey("LAST_MODIFIED");
         DataHolder.setNameKey("NAME");
-        requestStoragePermission();
+        startNotificationService();
         startApiSynchronizer();
         DataHolder.init(getActivityContext().getApplicationContext());
 
@@ -431,13 +431,13 @@ public class MainActivity extends BaseActivity implements GenreFragment.GenreSel
     };
 
     /**
-     * Starts NotificationService only when it is not already running. It requests no permission.
+     * Starts NotificationService only when it is not already running.
      */
-    public void requestStoragePermission() {
-        boolean serviceRequested = AppUtils.isServiceRunning(NotificationService.class, this);
-        if (!serviceRequested) {
-            Intent resultIntent = new Intent(getApplicationContext(), NotificationService.class);
-            startService(resultIntent);
+    public void startNotificationService() {
+        boolean serviceRunning = AppUtils.isServiceRunning(NotificationService.class, this);
+        if (!serviceRunning) {
+            Intent serviceIntent = new Intent(getApplicationContext(), NotificationService.class);
+            startService(serviceIntent);
         }
     }
 
@@ -446,10 +446,10 @@ public class MainActivity extends BaseActivity implements GenreFragment.GenreSel
      * repeated onCreate calls.
      */
     public void startApiSynchronizer() {
-        boolean serviceRequested = AppUtils.isServiceRunning(ApiSynchronizer.class, this);
-        if (!serviceRequested) {
-            Intent resultIntent = new Intent(getApplicationContext(), ApiSynchronizer.class);
-            startService(resultIntent);
+        boolean serviceRunning = AppUtils.isServiceRunning(ApiSynchronizer.class, this);
+        if (!serviceRunning) {
+            Intent serviceIntent = new Intent(getApplicationContext(), ApiSynchronizer.class);
+            startService(serviceIntent);
         }
     }
 
