@@ -272,7 +272,7 @@ public class SearchActivity extends BaseActivity implements
      * Builds the pager adapter and wires the tab strip. It needs tabStrip assigned first. Without
      * the pager view, the adapter exists but is not attached.
      */
-    protected void requestStoragePermission() {
+    protected void setupPager() {
         pagerAdapter = new SearchPagerAdapter(getSupportFragmentManager(), getContextSelf());
 
         pager = (ViewPager) findViewById(R.id.search_pager);
@@ -363,7 +363,7 @@ public class SearchActivity extends BaseActivity implements
         tabStrip.setShouldExpand(true);
         // Must run after tabStrip is found and before onNewIntent, which uses pagerAdapter and
         // pager.
-        requestStoragePermission();
+        setupPager();
         if (getIntent() != null) {
             onNewIntent(getIntent());
         }

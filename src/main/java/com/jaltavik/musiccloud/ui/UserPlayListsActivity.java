@@ -41,7 +41,7 @@ public class UserPlayListsActivity extends BaseActivity implements SystemPlaylis
         pager = (ViewPager) findViewById(R.id.playlists_pager);
         // At this point tabStrip has not been looked up yet, so this call only builds an adapter.
         // The pager gets an adapter on the second call below.
-        requestStoragePermission();
+        setupPager();
 
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.playlists_tabs);
 
@@ -55,7 +55,7 @@ public class UserPlayListsActivity extends BaseActivity implements SystemPlaylis
 
         // Both views now exist, so this call attaches a fresh adapter to the pager and binds the
         // tab strip to that pager.
-        requestStoragePermission();
+        setupPager();
 
         // Unregistered in onDestroy. The receiver runs on every local
         // "change_playlists_counter_occured" broadcast.
@@ -92,7 +92,7 @@ public class UserPlayListsActivity extends BaseActivity implements SystemPlaylis
      * Builds a new adapter on every call. It reaches the pager and the tab strip only when both
      * views have already been found.
      */
-    protected void requestStoragePermission()
+    protected void setupPager()
     {
 
         adapter = new PlaylistTabsPagerAdapter(getSupportFragmentManager(), getActivityContext());
