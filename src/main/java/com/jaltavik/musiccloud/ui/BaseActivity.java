@@ -39,8 +39,8 @@ public class BaseActivity extends AppCompatActivity {
     protected boolean serviceBound;
     protected ServiceConnection serviceConnection;
     private boolean active = true;
-    private MiniPlayerController navigationHelper;
-    private ImageLoader mediaHelper;
+    private MiniPlayerController miniPlayer;
+    private ImageLoader imageLoader;
     private int contentLayoutRes;
 
     RelativeLayout baseLayout;
@@ -67,24 +67,24 @@ public class BaseActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mediaHelper = new ImageLoader(this);
+        imageLoader = new ImageLoader(this);
 
         footerLayout = (RelativeLayout) baseLayout.findViewById(R.id.footer_include);
-        navigationHelper = new MiniPlayerController(this, footerLayout, baseLayout, drawerFrame, mediaHelper);
-        navigationHelper.initViews();
-        navigationHelper.setupListeners();
+        miniPlayer = new MiniPlayerController(this, footerLayout, baseLayout, drawerFrame, imageLoader);
+        miniPlayer.initViews();
+        miniPlayer.setupListeners();
 
         try {
             if (DataHolder.getMusicService() != null
                     && DataHolder.getMusicService().getPlaybackState() == Player.STATE_BUFFERING) {
-                navigationHelper.startPreloaderAnimation();
+                miniPlayer.startPreloaderAnimation();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         footerLayout.setVisibility(View.INVISIBLE);
-        navigationHelper.registerRemoveReceiver();
+        miniPlayer.registerRemoveReceiver();
 
         // The "to_open_player" extra opens the full player at launch. onNewIntent handles the same
         // extra when an existing instance is reused.
@@ -93,8 +93,8 @@ public class BaseActivity extends AppCompatActivity {
             if (intent != null) {
                 boolean toOpenPlayer = intent.getBooleanExtra("to_open_player", false);
                 if (toOpenPlayer) {
-                    navigationHelper.showMiniPlayer();
-                    navigationHelper.expandPanel();
+                    miniPlayer.showMiniPlayer();
+                    miniPlayer.expandPanel();
                 }
             }
         } catch (Exception ex) {
@@ -165,7 +165,7 @@ public class BaseActivity extends AppCompatActivity {
 
         try {
             if (DataHolder.getCurrentSong() != null && DataHolder.getMusicService() != null) {
-                navigationHelper.updatePlayerInfo();
+                miniPlayer.updatePlayerInfo();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -208,8 +208,8 @@ public class BaseActivity extends AppCompatActivity {
 
                 boolean toOpenPlayer = intent.getBooleanExtra("to_open_player", false);
                 if (toOpenPlayer) {
-                    navigationHelper.showMiniPlayer();
-                    navigationHelper.expandPanel();
+                    miniPlayer.showMiniPlayer();
+                    miniPlayer.expandPanel();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -233,7 +233,7 @@ public class BaseActivity extends AppCompatActivity {
 
         if (getMusicService() != null) {
             if (DataHolder.getCurrentSong() != null) {
-                navigationHelper.updatePlayerInfo();
+                miniPlayer.updatePlayerInfo();
             }
         }
 
@@ -241,8 +241,8 @@ public class BaseActivity extends AppCompatActivity {
         // this date.
         DataHolder.setLastSeenDate(BaseActivity.this);
 
-        if (navigationHelper != null) {
-            navigationHelper.registerReceivers();
+        if (miniPlayer != null) {
+            miniPlayer.registerReceivers();
         }
 
         hideLoadingPanel();
@@ -258,11 +258,11 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // After this is set to null, the null checks in onPause and onResume skip the mini-player.
-        navigationHelper.unregisterRemoveReceiver();
-        navigationHelper = null;
+        miniPlayer.unregisterRemoveReceiver();
+        miniPlayer = null;
 
-        if (mediaHelper != null) {
-            mediaHelper.release();
+        if (imageLoader != null) {
+            imageLoader.release();
         }
         super.onDestroy();
     }
@@ -282,8 +282,8 @@ public class BaseActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         active = false;
-        if (navigationHelper != null) {
-            navigationHelper.unregisterReceivers();
+        if (miniPlayer != null) {
+            miniPlayer.unregisterReceivers();
         }
     }
 }
