@@ -118,11 +118,11 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
 
-        boolean handled =
+        boolean showRationale =
                 ActivityCompat.shouldShowRequestPermissionRationale(BaseActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
         // The request is skipped when a rationale should be shown, except on MyMusicActivity,
         // which always asks. Request code is 1.
-        if ((!handled || this.getClass().equals(MyMusicActivity.class))) {
+        if ((!showRationale || this.getClass().equals(MyMusicActivity.class))) {
             ActivityCompat.requestPermissions(BaseActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
     }
