@@ -58,7 +58,7 @@ public class SearchActivity extends BaseActivity implements
     private String[] suggestions = new String[]{};
     private AutocompleteAdapter suggestionAdapter;
 
-    private SearchHistoryFragment searchStateManager;
+    private SearchHistoryFragment historyFragment;
     private PagerSlidingTabStrip tabStrip;
 
     public AutoCompleteTextView searchInput;
@@ -93,7 +93,7 @@ public class SearchActivity extends BaseActivity implements
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // Every popup item opens the clear-history dialog. The item id is not checked.
-                ClearHistoryDialog.create(searchStateManager, searchInput).createDialog(SearchActivity.this).show();
+                ClearHistoryDialog.create(historyFragment, searchInput).createDialog(SearchActivity.this).show();
 
                 return false;
             }
@@ -103,7 +103,7 @@ public class SearchActivity extends BaseActivity implements
     private void performSearch(String query) {
         // History is removed before any check, so it stays hidden even when the search is then
         // dropped for no network, a null or blank query, or a blocked term.
-        searchStateManager.removeFromActivity(this);
+        historyFragment.removeFromActivity(this);
 
         if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getApplicationContext(), getApplicationContext().getString(R.string.MainPage_NoInternetConnetion));
@@ -299,7 +299,7 @@ public class SearchActivity extends BaseActivity implements
 
         pagerParentLayout = (RelativeLayout) findViewById(R.id.search_pager_parent_layout);
 
-        searchStateManager = SearchHistoryFragment.newInstance();
+        historyFragment = SearchHistoryFragment.newInstance();
 
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -428,7 +428,7 @@ public class SearchActivity extends BaseActivity implements
                 pager.setCurrentItem(0);
                 hideKeyboardDelayed();
             } else {
-                searchStateManager.addToActivity(this);
+                historyFragment.addToActivity(this);
                 // getInt gives 0 when the key is absent, so the current page stays.
                 if (intent.getExtras().getInt("selectedIndex") > 0) {
                     pager.setCurrentItem(intent.getExtras().getInt("selectedIndex"));
@@ -451,7 +451,7 @@ public class SearchActivity extends BaseActivity implements
                 }
                 pagerAdapter.resetFragments();
                 AppUtils.showKeyboard(searchInput, getApplicationContext());
-                searchStateManager.addToActivity(this);
+                historyFragment.addToActivity(this);
                 pagerAdapter.refreshFragments();
                 break;
 
