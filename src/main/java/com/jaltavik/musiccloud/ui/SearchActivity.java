@@ -220,8 +220,7 @@ public class SearchActivity extends BaseActivity implements
                             suggestions.add(Html.fromHtml(items.getJSONArray(i).getString(0)).toString());
                         }
 
-                        String string = TextUtils.join(", ", suggestions);
-                        body = string;
+                        body = TextUtils.join(", ", suggestions);
                     } else {
                         body = "";
                     }
