@@ -482,11 +482,11 @@ public class SearchActivity extends BaseActivity implements
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // ViewPager calls this on every scroll step of a swipe, and each call with non-empty
             // input runs performSearch again with the current page.
             if (!searchInput.getText().toString().isEmpty()) {
@@ -495,7 +495,7 @@ public class SearchActivity extends BaseActivity implements
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
         }
 
     }
