@@ -61,7 +61,7 @@ public class SearchTracksFragment extends BaseFragment {
 	private ImageLoader imageLoader;
     private ImageView mainImageView;
     private ImageView centerImageView;
-    private boolean isSearchActivity = false;
+    private boolean searchMode = false;
     private String searchQuery = "";
 	private String pendingText = "";
 	private Runnable playlistLoader = new PlaylistLoader();
@@ -345,7 +345,7 @@ public class SearchTracksFragment extends BaseFragment {
 		imageLoader = new ImageLoader(getActivity());
         // This is true only inside SearchActivity when a non-empty native search advertiser id
         // exists.
-        isSearchActivity = getActivity().getClass().equals(SearchActivity.class) && !DataHolder.getNativeSearchAdvertiserId(getActivity().getApplicationContext()).isEmpty();
+        searchMode = getActivity().getClass().equals(SearchActivity.class) && !DataHolder.getNativeSearchAdvertiserId(getActivity().getApplicationContext()).isEmpty();
 	}
 
 	@Override
@@ -493,7 +493,7 @@ public class SearchTracksFragment extends BaseFragment {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										SearchTracksFragment.this.adapter = new SongListAdapter(getActivity(), createTrackQueue(), false, isSearchActivity, PlaylistSource.ListSource.PLAYLIST_SYSTEM);
+										SearchTracksFragment.this.adapter = new SongListAdapter(getActivity(), createTrackQueue(), false, searchMode, PlaylistSource.ListSource.PLAYLIST_SYSTEM);
 										loadSongs(true, false);
 										SearchTracksFragment.this.setupPlaylistHeader();
 									}
@@ -565,7 +565,7 @@ public class SearchTracksFragment extends BaseFragment {
 					setListAdapter((ListAdapter) null);
 					if (getActivity() == null)
 						return;
-					if (!getActivity().getClass().equals(SearchActivity.class) || !isSearchActivity) {
+					if (!getActivity().getClass().equals(SearchActivity.class) || !searchMode) {
 						AppUtils.setEmptyListHeader(getActivity(), getListView(), true);
 					}
 				} else {
