@@ -67,7 +67,7 @@ public class SearchTracksFragment extends BaseFragment {
 	private Runnable playlistLoader = new PlaylistLoader();
 	private BroadcastReceiver brokenTrackReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context contex, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			// A broken-track broadcast only refreshes the list while a player and a current song
 			// exist. Errors are logged rather than propagated.
 			if (DataHolder.getMusicService() != null && DataHolder.getCurrentSong() != null) {
@@ -306,9 +306,9 @@ public class SearchTracksFragment extends BaseFragment {
 			DataHolder.setPlayerController(playerSongs);
 			if (isShuffle) {
 				int trackNo = 0;
-				int origin = playerSongs.getTracks().size();
-				if (origin > 0)
-					trackNo = (new Random()).nextInt(origin);
+				int trackCount = playerSongs.getTracks().size();
+				if (trackCount > 0)
+					trackNo = (new Random()).nextInt(trackCount);
 				// pick again if the random track is the one already playing
 				if (DataHolder.getCurrentSong() != null && tracks.size() > 1) {
 					if (tracks.get(trackNo).getPath().equals(DataHolder.getCurrentSong().getPath())) {
