@@ -81,7 +81,7 @@ public class AddLocalSongToPlaylistFragment extends ListFragment {
 
         Bundle arguments = getActivity().getIntent().getExtras();
         // The song is read from the hosting activity's intent extra, not from fragment arguments.
-        this.selectedSong = (Song) Parcels.unwrap(getActivity().getIntent().getParcelableExtra("songToProcess"));
+        this.selectedSong = Parcels.unwrap(getActivity().getIntent().getParcelableExtra("songToProcess"));
 
         // The adapter is given the selected song so that picking a row can append it.
         adapter = new LocalPlaylistPickerAdapter(getActivity(), getLocalPlaylists(),selectedSong);

@@ -103,7 +103,7 @@ public class AddToPlaylistFragment extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.selectedSong = (Song) Parcels.unwrap(getActivity().getIntent().getParcelableExtra("songToProcess"));
+        this.selectedSong = Parcels.unwrap(getActivity().getIntent().getParcelableExtra("songToProcess"));
 
         List<Playlist> allPlaylists = Playlist.GetAllUserPlaylistsByPositionDesc();
         adapter = new PlaylistPickerAdapter(getActivity(), allPlaylists, selectedSong);

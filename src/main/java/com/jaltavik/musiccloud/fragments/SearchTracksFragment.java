@@ -227,7 +227,7 @@ public class SearchTracksFragment extends BaseFragment {
 		ViewGroup.LayoutParams mainImageFrameParams = mainImageFrame.getLayoutParams();
 		// The header frame height is 0.785 of the screen width. For example, a 1080 px wide screen
 		// gives (int) 847.8 = 847 px.
-		mainImageFrameParams.height = (int) ((float) AppUtils.getScreenWidth(getActivity().getWindowManager()) * 0.785f);
+		mainImageFrameParams.height = (int) (AppUtils.getScreenWidth(getActivity().getWindowManager()) * 0.785f);
 		mainImageFrame.setLayoutParams(mainImageFrameParams);
 		
 		FrameLayout.LayoutParams centerImageParams = new FrameLayout.LayoutParams(centerImageView.getLayoutParams());
@@ -269,7 +269,7 @@ public class SearchTracksFragment extends BaseFragment {
 			ViewGroup.LayoutParams likeCounterParams = likeCounterButton.getLayoutParams();
 			// Each character beyond the first adds 22 px to a 75 dp base. When there are zero
 			// likes, the length stays 1, so the button is exactly 75 dp wide.
-			likeCounterParams.width = (int) (likesStringLength - 1) * 22 + (int) AppUtils.dpToPx(75, getActivity());
+			likeCounterParams.width = (likesStringLength - 1) * 22 + (int) AppUtils.dpToPx(75, getActivity());
 
 			likeCounterButton.setLayoutParams(likeCounterParams);
 			likeCounterButton.setOnClickListener(new View.OnClickListener() {

@@ -221,9 +221,9 @@ public class TracksListFragment extends BaseFragment {
         // top margin.
         int titleHeight = (int) AppUtils.dpToPx(110, getContext());
         lparams.height = params.height - titleHeight;
-        lparams.width = (int) lparams.height;
+        lparams.width = lparams.height;
         lparams.gravity = Gravity.CENTER_HORIZONTAL;
-        lparams.setMargins(0, (int) (titleHeight / 3), 0, 0);
+        lparams.setMargins(0, titleHeight / 3, 0, 0);
         centerImageView.setLayoutParams(lparams);
     }
 
