@@ -409,9 +409,9 @@ public class TracksListFragment extends BaseFragment {
         super.onListItemClick(l, v, position, id);
         // With a header present, row 0 is the header, not a song.
         if (position == 0 && getListView().getHeaderViewsCount() > 0) return;
-        Object trackIndex = getListView().getAdapter().getItem(position);
-        if (trackIndex instanceof Song) {
-            Song clickedTrack = (Song) trackIndex;
+        Object item = getListView().getAdapter().getItem(position);
+        if (item instanceof Song) {
+            Song clickedTrack = (Song) item;
             // Clicking the track already playing in the inner queue toggles playback instead of
             // restarting it. Any other click first makes this list the player's queue.
             if (DataHolder.getCurrentSong() != null && trackList != null && DataHolder.getCurrentSong().getPath().equals(clickedTrack.getPath()) && innerPlaylist && DataHolder.getMusicService().isPlaying()) {
@@ -530,8 +530,8 @@ public class TracksListFragment extends BaseFragment {
                 // The playlist field is replaced by the lookup for the queue's id and may become
                 // null.
                 playlist = PlaylistRepository.getInstance(this).findPlaylistById(trackList.id);
-                boolean removeAll = trackList.id > -1 && playlist != null && playlist.getType().equals("USER");
-                listAdapter = new SongListAdapter(getActivity(), trackList, removeAll, this.playlistType);
+                boolean showDragHandle = trackList.id > -1 && playlist != null && playlist.getType().equals("USER");
+                listAdapter = new SongListAdapter(getActivity(), trackList, showDragHandle, this.playlistType);
 
                 setListAdapter(listAdapter);
             } else {
