@@ -182,14 +182,14 @@ public class TracksListFragment extends BaseFragment {
                 attachScrollEffect(list, headerView);
             } catch (Exception ex) {
                 // If the scroll effect cannot be attached now, one retry runs 500 ms later.
-                final Handler h = new Handler();
-                h.postDelayed(new Runnable() {
+                final Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         attachScrollEffect(list, headerView);
                         // Clears anything else still pending on this handler once the retry has
                         // run.
-                        h.removeCallbacksAndMessages(null);
+                        handler.removeCallbacksAndMessages(null);
                     }
                 }, 500);
             }
