@@ -147,8 +147,7 @@ public class SystemTracksListFragment extends BaseFragment {
      * Returns new instance of SystemTracksListFragment.
      */
     public static SystemTracksListFragment newInstance() {
-        SystemTracksListFragment songLibrary = new SystemTracksListFragment();
-        return songLibrary;
+        return new SystemTracksListFragment();
     }
 
     private boolean searchMode = false;
@@ -262,10 +261,9 @@ public class SystemTracksListFragment extends BaseFragment {
                     // when this is the first fill of the list.
                     boolean songsEmpty = SystemTracksListFragment.this.songs == null || SystemTracksListFragment.this.songs.size() == 0;
                     if (getActivity() != null) {
-                        final boolean nowSongsEmpty = songsEmpty;
                         getActivity().runOnUiThread(() -> {
                             SystemTracksListFragment.this.songs.addAll(songs);
-                            loadSongs(nowSongsEmpty, true);
+                            loadSongs(songsEmpty, true);
                         });
                     }
 
@@ -668,8 +666,7 @@ public class SystemTracksListFragment extends BaseFragment {
         // character.
         int countLength = likesCount > 0 ? likesStr.length() : 1;
         ViewGroup.LayoutParams layoutParams = likeButton.getLayoutParams();
-        int paddingPix = (countLength - 1) * 22 + (int) AppUtils.dpToPx(75, getActivity());
-        layoutParams.width = paddingPix;
+        layoutParams.width = (countLength - 1) * 22 + (int) AppUtils.dpToPx(75, getActivity());
         likeButton.setLayoutParams(layoutParams);
         likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -912,8 +909,7 @@ public class SystemTracksListFragment extends BaseFragment {
                             setLoading(false);
                             // searchTracks blocks for up to 10 seconds, which is why it runs on
                             // this worker thread.
-                            ArrayList<Song> searchTracks = searchTracks(searchTerm, context);
-                            songs = searchTracks;
+                            songs = searchTracks(searchTerm, context);
                             try {
                                 DataHolder.setSearchedTerm(searchTerm, context);
                                 AppUtils.placeholder("SearchTab", "search"
