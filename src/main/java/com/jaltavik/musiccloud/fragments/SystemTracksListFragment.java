@@ -165,11 +165,11 @@ public class SystemTracksListFragment extends BaseFragment {
             return arrayTracks;
         }
             EmptySongLoader emptyLoader = new EmptySongLoader(searchTerm, context);
-            SoundCloudSearchLoader soundCloudPlaylistLoader = new SoundCloudSearchLoader(searchTerm, context);
+            SoundCloudSearchLoader soundCloudLoader = new SoundCloudSearchLoader(searchTerm, context);
 
             List<Callable<List<Song>>> loaders = new ArrayList<>();
             loaders.add(emptyLoader);
-            loaders.add(soundCloudPlaylistLoader);
+            loaders.add(soundCloudLoader);
 
             ExecutorService executor = Executors.newFixedThreadPool(2);
             try {
@@ -519,12 +519,12 @@ public class SystemTracksListFragment extends BaseFragment {
     private void bindPlaylistHeader() {
         if (playlistId != null && playlistId != "") {
             if (isAdded()) {
-                Realm dbTableTo = Realm.getDefaultInstance();
+                Realm realm = Realm.getDefaultInstance();
                 // A playlist stored in Realm takes precedence. When none is found, the playlist
                 // already parsed from the network stays in use.
-                Playlist playlistHeader = dbTableTo.where(Playlist.class).equalTo("uid", playlistId).findFirst();
-                if (playlistHeader != null) {
-                    playlist = playlistHeader;
+                Playlist storedPlaylist = realm.where(Playlist.class).equalTo("uid", playlistId).findFirst();
+                if (storedPlaylist != null) {
+                    playlist = storedPlaylist;
                 }
                 try {
                     final ListView listView = getListView();
@@ -541,7 +541,7 @@ public class SystemTracksListFragment extends BaseFragment {
                         shuffleButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                playPlaylist(playlistHeader, true);
+                                playPlaylist(storedPlaylist, true);
                                 AppUtils.placeholder("", "Playlist", "Play All playlist header button", "", getActivity());
                             }
                         });
@@ -570,10 +570,10 @@ public class SystemTracksListFragment extends BaseFragment {
                                     // false reports the click as not consumed.
                                     switch (item.getItemId()) {
                                         case 1:
-                                            playPlaylist(playlistHeader, false);
+                                            playPlaylist(storedPlaylist, false);
                                             break;
                                         case 2:
-                                            playPlaylist(playlistHeader, true);
+                                            playPlaylist(storedPlaylist, true);
                                             break;
                                         case 3:
                                             SongActions.refreshTracks(getActivity());
@@ -771,12 +771,12 @@ public class SystemTracksListFragment extends BaseFragment {
             if (songs == null) {
                 songs = new ArrayList<Song>();
             }
-            final Activity a = getActivity();
+            final Activity activity = getActivity();
 
-            if (a != null) {
+            if (activity != null) {
                 // The posted empty-state check runs after the current UI work. When songs is
                 // empty, it drops whatever adapter this method sets.
-                a.runOnUiThread(new EmptyStateUpdater());
+                activity.runOnUiThread(new EmptyStateUpdater());
                 final PlaylistTracks songList = buildSongList();
 
                 // In SEARCH mode the existing adapter is reattached and given the new queue. A new
@@ -786,7 +786,7 @@ public class SystemTracksListFragment extends BaseFragment {
                     if (adapter != null) {
                         adapter.setQueue(songList);
                     } else {
-                        adapter = new SongListAdapter(a, songList, false, searchMode, PlaylistSource.ListSource.PLAYLIST_SYSTEM);
+                        adapter = new SongListAdapter(activity, songList, false, searchMode, PlaylistSource.ListSource.PLAYLIST_SYSTEM);
                         setListAdapter(adapter);
                     }
 
@@ -794,7 +794,7 @@ public class SystemTracksListFragment extends BaseFragment {
                         || adapter.getQueue().getTracks() == null || adapter.getQueue().getTracks().size() != 0)) {
                     adapter.setQueue(songList);
                 } else {
-                    adapter = new SongListAdapter(a, songList, false, searchMode, PlaylistSource.ListSource.PLAYLIST_SYSTEM);
+                    adapter = new SongListAdapter(activity, songList, false, searchMode, PlaylistSource.ListSource.PLAYLIST_SYSTEM);
                     setListAdapter(adapter);
                 }
                 if (scrollToPlaying) {
