@@ -837,7 +837,7 @@ public class SystemTracksListFragment extends BaseFragment {
     }
 
     private void setLoading(final boolean loading) {
-        if (getActivity() == null || this == null) {
+        if (getActivity() == null) {
             return;
         }
         try {
