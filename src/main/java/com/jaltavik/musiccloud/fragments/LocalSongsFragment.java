@@ -117,7 +117,7 @@ public class LocalSongsFragment extends Fragment {
         }
     }
 
-    private ImageLoader imageHelper;
+    private ImageLoader imageLoader;
 
     /**
      * View Containing SongsListAdapter
@@ -243,8 +243,8 @@ public class LocalSongsFragment extends Fragment {
             updateSummary(header);
 
             String placeHolder = "cover_blur_default.jpg";
-            imageHelper.displayBlurredCached("", headerMainImage, placeHolder);
-            imageHelper.displayNetworkImage("", centerImageView, "default_img.png");
+            imageLoader.displayBlurredCached("", headerMainImage, placeHolder);
+            imageLoader.displayNetworkImage("", centerImageView, "default_img.png");
 
             sizeHeaderImage(header);
 
@@ -596,11 +596,11 @@ public class LocalSongsFragment extends Fragment {
         if (rootView != null) {
             TextView summary = (TextView) rootView.findViewById(R.id.playlist_header_summary);
             // The count comes from the playlist, so the playlist must already be loaded.
-            long r = playlist.getTotalSongs();
+            long trackCount = playlist.getTotalSongs();
 
-            summary.setText((r == 1
+            summary.setText((trackCount == 1
                     ? context.getResources().getString(R.string.PlayListOption_1Track) + ", "
-                    : String.valueOf(r)
+                    : String.valueOf(trackCount)
                     + " "
                     + context.getResources().getString(R.string.PlayListOption_Tracks) + ", ")
                     + LocalPlaylist.GetTotalDurationString(songs));
@@ -621,7 +621,7 @@ public class LocalSongsFragment extends Fragment {
 
         context = getActivity();
         // This context is used later by updateSummary and by the adapter built in onResume().
-        imageHelper = new ImageLoader(context);
+        imageLoader = new ImageLoader(context);
 
         readPlaylistId();
     }
