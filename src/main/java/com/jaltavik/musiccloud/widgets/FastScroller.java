@@ -118,7 +118,7 @@ public class FastScroller extends LinearLayout
         }
     }
 
-    private void setRecyclerViewPosition(float y)
+    private void setListViewPosition(float y)
     {
 
         if (listView != null)
@@ -270,7 +270,7 @@ public class FastScroller extends LinearLayout
             case MotionEvent.ACTION_MOVE:
                 final float y = event.getY();
                 setBubbleAndHandlePosition(y);
-                setRecyclerViewPosition(y);
+                setListViewPosition(y);
                 return true;
 
             case MotionEvent.ACTION_UP:
