@@ -79,7 +79,6 @@ public class AddLocalSongToPlaylistFragment extends ListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        Bundle arguments = getActivity().getIntent().getExtras();
         // The song is read from the hosting activity's intent extra, not from fragment arguments.
         this.selectedSong = Parcels.unwrap(getActivity().getIntent().getParcelableExtra("songToProcess"));
 
