@@ -78,11 +78,11 @@ public class SplashActivity extends AppCompatActivity {
         loadConfig("com.music.mp3cloud");
     }
 
-    private void loadConfig(String app_id) {
+    private void loadConfig(String appId) {
         Log.e("SplashActivity", "getConfig()---> : ");
         MusicApi service = ApiClients.getServicesRetrofit().create(MusicApi.class);
 
-        service.getAdmobConfig(app_id).enqueue(new Callback<AdmobConfig>() {
+        service.getAdmobConfig(appId).enqueue(new Callback<AdmobConfig>() {
             @Override
             public void onResponse(Call<AdmobConfig> call, Response<AdmobConfig> response) {
                 AdmobConfig result = response.body();
