@@ -111,7 +111,7 @@ public class TracksListFragment extends BaseFragment {
     };
     private BroadcastReceiver refreshPlaylistsReceiver = new PlaylistHeaderReceiver();
     private DragSortController dragManager;
-    public int dragDistance = 1;
+    public int removeMode = 1;
     public boolean sortable = true;
 
     protected int getLayoutId() {
@@ -329,7 +329,7 @@ public class TracksListFragment extends BaseFragment {
     }
 
     /**
-     * sortable, dragMode and dragDistance are copied into the controller here. Changing those
+     * sortable, dragMode and removeMode are copied into the controller here. Changing those
      * fields after the view exists does not reach it.
      */
     public DragSortController createDragManager(DragSortListView dslv) {
@@ -339,7 +339,7 @@ public class TracksListFragment extends BaseFragment {
         controller.setRemoveEnabled(playlistId > -1 && this.playlist != null && this.playlist.getType().equals("USER"));
         controller.setSortEnabled(sortable);
         controller.setDragInitMode(dragMode);
-        controller.setRemoveMode(dragDistance);
+        controller.setRemoveMode(removeMode);
         return controller;
     }
 
