@@ -63,7 +63,7 @@ public class TracksListFragment extends BaseFragment {
     private BroadcastReceiver brokenTrackReceiver = new ReloadReceiver();
     private BroadcastReceiver closePlayerReceiver = new ReloadAllReceiver();
     public boolean dragEnabled = true;
-    public int dragMode = 0;
+    public int dragMode = DragSortController.ON_DOWN;
 
     private boolean loaded = false;
     private ImageLoader imageLoader;
@@ -111,7 +111,7 @@ public class TracksListFragment extends BaseFragment {
     };
     private BroadcastReceiver refreshPlaylistsReceiver = new PlaylistHeaderReceiver();
     private DragSortController dragManager;
-    public int removeMode = 1;
+    public int removeMode = DragSortController.FLING_REMOVE;
     public boolean sortable = true;
 
     protected int getLayoutId() {
@@ -310,7 +310,7 @@ public class TracksListFragment extends BaseFragment {
             if (DataHolder.getMusicService() != null) {
                 Song currentSong = DataHolder.getCurrentSong();
                 if (currentSong != null && trackList != null && DataHolder.getPlayerController() != null && trackList.getDisplayName().equals(DataHolder.getPlayerController().getDisplayName()))
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Song positions are 1-based and header rows come first. With one header,
                         // a current song at position 5 selects row 5 + 1 - 2 = 4, so the song sits
                         // one row below the top. This runs only on API 21 and above.
