@@ -61,13 +61,13 @@ public class SearchTracksFragment extends BaseFragment {
 	private ImageLoader imageLoader;
     private ImageView mainImageView;
     private ImageView centerImageView;
-    private boolean isSearchActivity = false;
+    private boolean searchMode = false;
     private String searchQuery = "";
 	private String pendingText = "";
 	private Runnable playlistLoader = new PlaylistLoader();
 	private BroadcastReceiver brokenTrackReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context contex, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			// A broken-track broadcast only refreshes the list while a player and a current song
 			// exist. Errors are logged rather than propagated.
 			if (DataHolder.getMusicService() != null && DataHolder.getCurrentSong() != null) {
@@ -227,7 +227,7 @@ public class SearchTracksFragment extends BaseFragment {
 		ViewGroup.LayoutParams mainImageFrameParams = mainImageFrame.getLayoutParams();
 		// The header frame height is 0.785 of the screen width. For example, a 1080 px wide screen
 		// gives (int) 847.8 = 847 px.
-		mainImageFrameParams.height = (int) ((float) AppUtils.getScreenWidth(getActivity().getWindowManager()) * 0.785f);
+		mainImageFrameParams.height = (int) (AppUtils.getScreenWidth(getActivity().getWindowManager()) * 0.785f);
 		mainImageFrame.setLayoutParams(mainImageFrameParams);
 		
 		FrameLayout.LayoutParams centerImageParams = new FrameLayout.LayoutParams(centerImageView.getLayoutParams());
@@ -269,7 +269,7 @@ public class SearchTracksFragment extends BaseFragment {
 			ViewGroup.LayoutParams likeCounterParams = likeCounterButton.getLayoutParams();
 			// Each character beyond the first adds 22 px to a 75 dp base. When there are zero
 			// likes, the length stays 1, so the button is exactly 75 dp wide.
-			likeCounterParams.width = (int) (likesStringLength - 1) * 22 + (int) AppUtils.dpToPx(75, getActivity());
+			likeCounterParams.width = (likesStringLength - 1) * 22 + (int) AppUtils.dpToPx(75, getActivity());
 
 			likeCounterButton.setLayoutParams(likeCounterParams);
 			likeCounterButton.setOnClickListener(new View.OnClickListener() {
@@ -306,9 +306,9 @@ public class SearchTracksFragment extends BaseFragment {
 			DataHolder.setPlayerController(playerSongs);
 			if (isShuffle) {
 				int trackNo = 0;
-				int origin = playerSongs.getTracks().size();
-				if (origin > 0)
-					trackNo = (new Random()).nextInt(origin);
+				int trackCount = playerSongs.getTracks().size();
+				if (trackCount > 0)
+					trackNo = (new Random()).nextInt(trackCount);
 				// pick again if the random track is the one already playing
 				if (DataHolder.getCurrentSong() != null && tracks.size() > 1) {
 					if (tracks.get(trackNo).getPath().equals(DataHolder.getCurrentSong().getPath())) {
@@ -345,7 +345,7 @@ public class SearchTracksFragment extends BaseFragment {
 		imageLoader = new ImageLoader(getActivity());
         // This is true only inside SearchActivity when a non-empty native search advertiser id
         // exists.
-        isSearchActivity = getActivity().getClass().equals(SearchActivity.class) && !DataHolder.getNativeSearchAdvertiserId(getActivity().getApplicationContext()).isEmpty();
+        searchMode = getActivity().getClass().equals(SearchActivity.class) && !DataHolder.getNativeSearchAdvertiserId(getActivity().getApplicationContext()).isEmpty();
 	}
 
 	@Override
@@ -493,7 +493,7 @@ public class SearchTracksFragment extends BaseFragment {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										SearchTracksFragment.this.adapter = new SongListAdapter(getActivity(), createTrackQueue(), false, isSearchActivity, PlaylistSource.ListSource.PLAYLIST_SYSTEM);
+										SearchTracksFragment.this.adapter = new SongListAdapter(getActivity(), createTrackQueue(), false, searchMode, PlaylistSource.ListSource.PLAYLIST_SYSTEM);
 										loadSongs(true, false);
 										SearchTracksFragment.this.setupPlaylistHeader();
 									}
@@ -565,7 +565,7 @@ public class SearchTracksFragment extends BaseFragment {
 					setListAdapter((ListAdapter) null);
 					if (getActivity() == null)
 						return;
-					if (!getActivity().getClass().equals(SearchActivity.class) || !isSearchActivity) {
+					if (!getActivity().getClass().equals(SearchActivity.class) || !searchMode) {
 						AppUtils.setEmptyListHeader(getActivity(), getListView(), true);
 					}
 				} else {

@@ -147,8 +147,7 @@ public class SystemTracksListFragment extends BaseFragment {
      * Returns new instance of SystemTracksListFragment.
      */
     public static SystemTracksListFragment newInstance() {
-        SystemTracksListFragment songLibrary = new SystemTracksListFragment();
-        return songLibrary;
+        return new SystemTracksListFragment();
     }
 
     private boolean searchMode = false;
@@ -166,11 +165,11 @@ public class SystemTracksListFragment extends BaseFragment {
             return arrayTracks;
         }
             EmptySongLoader emptyLoader = new EmptySongLoader(searchTerm, context);
-            SoundCloudSearchLoader soundCloudPlaylistLoader = new SoundCloudSearchLoader(searchTerm, context);
+            SoundCloudSearchLoader soundCloudLoader = new SoundCloudSearchLoader(searchTerm, context);
 
             List<Callable<List<Song>>> loaders = new ArrayList<>();
             loaders.add(emptyLoader);
-            loaders.add(soundCloudPlaylistLoader);
+            loaders.add(soundCloudLoader);
 
             ExecutorService executor = Executors.newFixedThreadPool(2);
             try {
@@ -202,7 +201,7 @@ public class SystemTracksListFragment extends BaseFragment {
                         ThrowableExtension.printStackTrace(e);
                     }
                 }
-                // Positions are renumbered from 1 after merging. onItemClick relies on this when
+                // Positions are renumbered from 1 after merging. onListItemClick relies on this when
                 // it calls playSongAt(getPosition() - 1). For example, the third merged song gets
                 // position 3 and queue index 2.
                 int position =0;
@@ -262,10 +261,9 @@ public class SystemTracksListFragment extends BaseFragment {
                     // when this is the first fill of the list.
                     boolean songsEmpty = SystemTracksListFragment.this.songs == null || SystemTracksListFragment.this.songs.size() == 0;
                     if (getActivity() != null) {
-                        final boolean nowSongsEmpty = songsEmpty;
                         getActivity().runOnUiThread(() -> {
                             SystemTracksListFragment.this.songs.addAll(songs);
-                            loadSongs(nowSongsEmpty, true);
+                            loadSongs(songsEmpty, true);
                         });
                     }
 
@@ -521,12 +519,12 @@ public class SystemTracksListFragment extends BaseFragment {
     private void bindPlaylistHeader() {
         if (playlistId != null && playlistId != "") {
             if (isAdded()) {
-                Realm dbTableTo = Realm.getDefaultInstance();
+                Realm realm = Realm.getDefaultInstance();
                 // A playlist stored in Realm takes precedence. When none is found, the playlist
                 // already parsed from the network stays in use.
-                Playlist playlistHeader = dbTableTo.where(Playlist.class).equalTo("uid", playlistId).findFirst();
-                if (playlistHeader != null) {
-                    playlist = playlistHeader;
+                Playlist storedPlaylist = realm.where(Playlist.class).equalTo("uid", playlistId).findFirst();
+                if (storedPlaylist != null) {
+                    playlist = storedPlaylist;
                 }
                 try {
                     final ListView listView = getListView();
@@ -543,7 +541,7 @@ public class SystemTracksListFragment extends BaseFragment {
                         shuffleButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                playPlaylist(playlistHeader, true);
+                                playPlaylist(storedPlaylist, true);
                                 AppUtils.placeholder("", "Playlist", "Play All playlist header button", "", getActivity());
                             }
                         });
@@ -572,10 +570,10 @@ public class SystemTracksListFragment extends BaseFragment {
                                     // false reports the click as not consumed.
                                     switch (item.getItemId()) {
                                         case 1:
-                                            playPlaylist(playlistHeader, false);
+                                            playPlaylist(storedPlaylist, false);
                                             break;
                                         case 2:
-                                            playPlaylist(playlistHeader, true);
+                                            playPlaylist(storedPlaylist, true);
                                             break;
                                         case 3:
                                             SongActions.refreshTracks(getActivity());
@@ -668,8 +666,7 @@ public class SystemTracksListFragment extends BaseFragment {
         // character.
         int countLength = likesCount > 0 ? likesStr.length() : 1;
         ViewGroup.LayoutParams layoutParams = likeButton.getLayoutParams();
-        int paddingPix = (countLength - 1) * 22 + (int) AppUtils.dpToPx(75, getActivity());
-        layoutParams.width = paddingPix;
+        layoutParams.width = (countLength - 1) * 22 + (int) AppUtils.dpToPx(75, getActivity());
         likeButton.setLayoutParams(layoutParams);
         likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -774,12 +771,12 @@ public class SystemTracksListFragment extends BaseFragment {
             if (songs == null) {
                 songs = new ArrayList<Song>();
             }
-            final Activity a = getActivity();
+            final Activity activity = getActivity();
 
-            if (a != null) {
+            if (activity != null) {
                 // The posted empty-state check runs after the current UI work. When songs is
                 // empty, it drops whatever adapter this method sets.
-                a.runOnUiThread(new EmptyStateUpdater());
+                activity.runOnUiThread(new EmptyStateUpdater());
                 final PlaylistTracks songList = buildSongList();
 
                 // In SEARCH mode the existing adapter is reattached and given the new queue. A new
@@ -789,7 +786,7 @@ public class SystemTracksListFragment extends BaseFragment {
                     if (adapter != null) {
                         adapter.setQueue(songList);
                     } else {
-                        adapter = new SongListAdapter(a, songList, false, searchMode, PlaylistSource.ListSource.PLAYLIST_SYSTEM);
+                        adapter = new SongListAdapter(activity, songList, false, searchMode, PlaylistSource.ListSource.PLAYLIST_SYSTEM);
                         setListAdapter(adapter);
                     }
 
@@ -797,7 +794,7 @@ public class SystemTracksListFragment extends BaseFragment {
                         || adapter.getQueue().getTracks() == null || adapter.getQueue().getTracks().size() != 0)) {
                     adapter.setQueue(songList);
                 } else {
-                    adapter = new SongListAdapter(a, songList, false, searchMode, PlaylistSource.ListSource.PLAYLIST_SYSTEM);
+                    adapter = new SongListAdapter(activity, songList, false, searchMode, PlaylistSource.ListSource.PLAYLIST_SYSTEM);
                     setListAdapter(adapter);
                 }
                 if (scrollToPlaying) {
@@ -840,7 +837,7 @@ public class SystemTracksListFragment extends BaseFragment {
     }
 
     private void setLoading(final boolean loading) {
-        if (getActivity() == null || this == null) {
+        if (getActivity() == null) {
             return;
         }
         try {
@@ -912,8 +909,7 @@ public class SystemTracksListFragment extends BaseFragment {
                             setLoading(false);
                             // searchTracks blocks for up to 10 seconds, which is why it runs on
                             // this worker thread.
-                            ArrayList<Song> searchTracks = searchTracks(searchTerm, context);
-                            songs = searchTracks;
+                            songs = searchTracks(searchTerm, context);
                             try {
                                 DataHolder.setSearchedTerm(searchTerm, context);
                                 AppUtils.placeholder("SearchTab", "search"

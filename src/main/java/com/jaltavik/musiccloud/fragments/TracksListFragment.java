@@ -63,7 +63,7 @@ public class TracksListFragment extends BaseFragment {
     private BroadcastReceiver brokenTrackReceiver = new ReloadReceiver();
     private BroadcastReceiver closePlayerReceiver = new ReloadAllReceiver();
     public boolean dragEnabled = true;
-    public int dragMode = 0;
+    public int dragMode = DragSortController.ON_DOWN;
 
     private boolean loaded = false;
     private ImageLoader imageLoader;
@@ -111,7 +111,7 @@ public class TracksListFragment extends BaseFragment {
     };
     private BroadcastReceiver refreshPlaylistsReceiver = new PlaylistHeaderReceiver();
     private DragSortController dragManager;
-    public int dragDistance = 1;
+    public int removeMode = DragSortController.FLING_REMOVE;
     public boolean sortable = true;
 
     protected int getLayoutId() {
@@ -182,14 +182,14 @@ public class TracksListFragment extends BaseFragment {
                 attachScrollEffect(list, headerView);
             } catch (Exception ex) {
                 // If the scroll effect cannot be attached now, one retry runs 500 ms later.
-                final Handler h = new Handler();
-                h.postDelayed(new Runnable() {
+                final Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         attachScrollEffect(list, headerView);
                         // Clears anything else still pending on this handler once the retry has
                         // run.
-                        h.removeCallbacksAndMessages(null);
+                        handler.removeCallbacksAndMessages(null);
                     }
                 }, 500);
             }
@@ -221,9 +221,9 @@ public class TracksListFragment extends BaseFragment {
         // top margin.
         int titleHeight = (int) AppUtils.dpToPx(110, getContext());
         lparams.height = params.height - titleHeight;
-        lparams.width = (int) lparams.height;
+        lparams.width = lparams.height;
         lparams.gravity = Gravity.CENTER_HORIZONTAL;
-        lparams.setMargins(0, (int) (titleHeight / 3), 0, 0);
+        lparams.setMargins(0, titleHeight / 3, 0, 0);
         centerImageView.setLayoutParams(lparams);
     }
 
@@ -310,7 +310,7 @@ public class TracksListFragment extends BaseFragment {
             if (DataHolder.getMusicService() != null) {
                 Song currentSong = DataHolder.getCurrentSong();
                 if (currentSong != null && trackList != null && DataHolder.getPlayerController() != null && trackList.getDisplayName().equals(DataHolder.getPlayerController().getDisplayName()))
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Song positions are 1-based and header rows come first. With one header,
                         // a current song at position 5 selects row 5 + 1 - 2 = 4, so the song sits
                         // one row below the top. This runs only on API 21 and above.
@@ -329,7 +329,7 @@ public class TracksListFragment extends BaseFragment {
     }
 
     /**
-     * sortable, dragMode and dragDistance are copied into the controller here. Changing those
+     * sortable, dragMode and removeMode are copied into the controller here. Changing those
      * fields after the view exists does not reach it.
      */
     public DragSortController createDragManager(DragSortListView dslv) {
@@ -339,7 +339,7 @@ public class TracksListFragment extends BaseFragment {
         controller.setRemoveEnabled(playlistId > -1 && this.playlist != null && this.playlist.getType().equals("USER"));
         controller.setSortEnabled(sortable);
         controller.setDragInitMode(dragMode);
-        controller.setRemoveMode(dragDistance);
+        controller.setRemoveMode(removeMode);
         return controller;
     }
 
@@ -357,7 +357,7 @@ public class TracksListFragment extends BaseFragment {
         } else if (DataHolder.getPlayerController() != null) {
             playlistId = DataHolder.getPlayerController().id;
         }
-        // A non-inner list without a positive id has nothing to show, so getActivity() is finished. An inner
+        // A non-inner list without a positive id has nothing to show, so the activity is finished. An inner
         // list without one simply has no playlist.
         if (playlistId < 1 && !this.innerPlaylist) {
             getActivity().finish();
@@ -409,9 +409,9 @@ public class TracksListFragment extends BaseFragment {
         super.onListItemClick(l, v, position, id);
         // With a header present, row 0 is the header, not a song.
         if (position == 0 && getListView().getHeaderViewsCount() > 0) return;
-        Object trackIndex = getListView().getAdapter().getItem(position);
-        if (trackIndex instanceof Song) {
-            Song clickedTrack = (Song) trackIndex;
+        Object item = getListView().getAdapter().getItem(position);
+        if (item instanceof Song) {
+            Song clickedTrack = (Song) item;
             // Clicking the track already playing in the inner queue toggles playback instead of
             // restarting it. Any other click first makes this list the player's queue.
             if (DataHolder.getCurrentSong() != null && trackList != null && DataHolder.getCurrentSong().getPath().equals(clickedTrack.getPath()) && innerPlaylist && DataHolder.getMusicService().isPlaying()) {
@@ -419,7 +419,7 @@ public class TracksListFragment extends BaseFragment {
             } else {
                 DataHolder.setPlayerController(trackList);
                 if (DataHolder.getMusicService() != null) {
-                    // Song positions are 1-based but playTrackAt takes a 0-based index, hence the
+                    // Song positions are 1-based but playSongAt takes a 0-based index, hence the
                     // minus one.
                     DataHolder.getMusicService().playSongAt(clickedTrack.getPosition() - 1);
                 }
@@ -488,7 +488,7 @@ public class TracksListFragment extends BaseFragment {
         if (listAdapter != null) {
             if (listAdapter.spinAnimation != null) listAdapter.spinAnimation.start();
         }
-        // refresh_playlists is registered here and removed in e(), apart from the other five
+        // refresh_playlists is registered here and removed in onStop(), apart from the other five
         // receivers.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshPlaylistsReceiver,
                 new IntentFilter("refresh_playlists"));
@@ -530,8 +530,8 @@ public class TracksListFragment extends BaseFragment {
                 // The playlist field is replaced by the lookup for the queue's id and may become
                 // null.
                 playlist = PlaylistRepository.getInstance(this).findPlaylistById(trackList.id);
-                boolean removeAll = trackList.id > -1 && playlist != null && playlist.getType().equals("USER");
-                listAdapter = new SongListAdapter(getActivity(), trackList, removeAll, this.playlistType);
+                boolean showDragHandle = trackList.id > -1 && playlist != null && playlist.getType().equals("USER");
+                listAdapter = new SongListAdapter(getActivity(), trackList, showDragHandle, this.playlistType);
 
                 setListAdapter(listAdapter);
             } else {
@@ -618,7 +618,7 @@ public class TracksListFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                // If the playlist no longer exists, getActivity() is finished instead of showing a stale
+                // If the playlist no longer exists, the activity is finished instead of showing a stale
                 // header.
                 Playlist list = PlaylistRepository.getInstance(TracksListFragment.this).findPlaylistById(playlistId);
                 if (list == null) {

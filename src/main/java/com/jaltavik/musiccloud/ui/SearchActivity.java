@@ -58,7 +58,7 @@ public class SearchActivity extends BaseActivity implements
     private String[] suggestions = new String[]{};
     private AutocompleteAdapter suggestionAdapter;
 
-    private SearchHistoryFragment searchStateManager;
+    private SearchHistoryFragment historyFragment;
     private PagerSlidingTabStrip tabStrip;
 
     public AutoCompleteTextView searchInput;
@@ -93,7 +93,7 @@ public class SearchActivity extends BaseActivity implements
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // Every popup item opens the clear-history dialog. The item id is not checked.
-                ClearHistoryDialog.create(searchStateManager, searchInput).createDialog(SearchActivity.this).show();
+                ClearHistoryDialog.create(historyFragment, searchInput).createDialog(SearchActivity.this).show();
 
                 return false;
             }
@@ -103,7 +103,7 @@ public class SearchActivity extends BaseActivity implements
     private void performSearch(String query) {
         // History is removed before any check, so it stays hidden even when the search is then
         // dropped for no network, a null or blank query, or a blocked term.
-        searchStateManager.removeFromActivity(this);
+        historyFragment.removeFromActivity(this);
 
         if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showToast(getApplicationContext(), getApplicationContext().getString(R.string.MainPage_NoInternetConnetion));
@@ -220,8 +220,7 @@ public class SearchActivity extends BaseActivity implements
                             suggestions.add(Html.fromHtml(items.getJSONArray(i).getString(0)).toString());
                         }
 
-                        String string = TextUtils.join(", ", suggestions);
-                        body = string;
+                        body = TextUtils.join(", ", suggestions);
                     } else {
                         body = "";
                     }
@@ -272,7 +271,7 @@ public class SearchActivity extends BaseActivity implements
      * Builds the pager adapter and wires the tab strip. It needs tabStrip assigned first. Without
      * the pager view, the adapter exists but is not attached.
      */
-    protected void requestStoragePermission() {
+    protected void setupPager() {
         pagerAdapter = new SearchPagerAdapter(getSupportFragmentManager(), getContextSelf());
 
         pager = (ViewPager) findViewById(R.id.search_pager);
@@ -299,7 +298,7 @@ public class SearchActivity extends BaseActivity implements
 
         pagerParentLayout = (RelativeLayout) findViewById(R.id.search_pager_parent_layout);
 
-        searchStateManager = SearchHistoryFragment.newInstance();
+        historyFragment = SearchHistoryFragment.newInstance();
 
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -363,7 +362,7 @@ public class SearchActivity extends BaseActivity implements
         tabStrip.setShouldExpand(true);
         // Must run after tabStrip is found and before onNewIntent, which uses pagerAdapter and
         // pager.
-        requestStoragePermission();
+        setupPager();
         if (getIntent() != null) {
             onNewIntent(getIntent());
         }
@@ -428,7 +427,7 @@ public class SearchActivity extends BaseActivity implements
                 pager.setCurrentItem(0);
                 hideKeyboardDelayed();
             } else {
-                searchStateManager.addToActivity(this);
+                historyFragment.addToActivity(this);
                 // getInt gives 0 when the key is absent, so the current page stays.
                 if (intent.getExtras().getInt("selectedIndex") > 0) {
                     pager.setCurrentItem(intent.getExtras().getInt("selectedIndex"));
@@ -451,7 +450,7 @@ public class SearchActivity extends BaseActivity implements
                 }
                 pagerAdapter.resetFragments();
                 AppUtils.showKeyboard(searchInput, getApplicationContext());
-                searchStateManager.addToActivity(this);
+                historyFragment.addToActivity(this);
                 pagerAdapter.refreshFragments();
                 break;
 
@@ -483,11 +482,11 @@ public class SearchActivity extends BaseActivity implements
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // ViewPager calls this on every scroll step of a swipe, and each call with non-empty
             // input runs performSearch again with the current page.
             if (!searchInput.getText().toString().isEmpty()) {
@@ -496,7 +495,7 @@ public class SearchActivity extends BaseActivity implements
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
         }
 
     }
