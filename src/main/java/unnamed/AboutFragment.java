@@ -51,7 +51,7 @@ public class AboutFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // The list is rebuilt each time F() runs, so the update entry appears or disappears with
+        // The list is rebuilt each time onResume() runs, so the update entry appears or disappears with
         // the current update notification.
         String[] array = getResources().getStringArray(R.array.about_array);
         // The array is copied into an ArrayList because Arrays.asList gives a fixed-size list, and

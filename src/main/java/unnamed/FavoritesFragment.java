@@ -44,7 +44,7 @@ public class FavoritesFragment extends Fragment {
 
 
         songListView = (ListView) rootView.findViewById(R.id.songList);
-        // This Realm stays open for the fragment's lifetime and is closed in H(). favoriteSongs
+        // This Realm stays open for the fragment's lifetime and is closed in onDestroy(). favoriteSongs
         // and the clear-all handler read through it.
         realm = Realm.getDefaultInstance();
         favoriteSongs = realm.where(Song.class).equalTo("isFavorite", true).findAll();
@@ -66,7 +66,7 @@ public class FavoritesFragment extends Fragment {
 
 
     /**
-     * Registered in d() and removed in H(), separately from the three player receivers.
+     * Registered in onCreate() and removed in onDestroy(), separately from the three player receivers.
      */
     BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
@@ -111,7 +111,7 @@ public class FavoritesFragment extends Fragment {
 
     /**
      * Every receiver registered here must be removed in unregisterReceivers. Otherwise it keeps
-     * this fragment reachable after H().
+     * this fragment reachable after onDestroy().
      */
     private void registerReceivers() {
 
@@ -181,7 +181,7 @@ public class FavoritesFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Order: adapter cache first, then the Realm, then all four receivers, and super.H() last.
+        // Order: adapter cache first, then the Realm, then all four receivers, and super.onDestroy() last.
         if (adapter != null) {
             adapter.clearCache();
         }

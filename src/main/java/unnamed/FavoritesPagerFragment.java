@@ -67,7 +67,7 @@ public class FavoritesPagerFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // The tab strip is re-bound to the pager on every F() run, before the adapter is notified.
+        // The tab strip is re-bound to the pager on every onResume() run, before the adapter is notified.
         tabStrip.setViewPager(viewPager);
 
         pagerAdapter.notifyDataSetChanged();

@@ -43,7 +43,7 @@ public class HistoryFragment extends Fragment {
 
 
         listView = (ListView) rootView.findViewById(R.id.songList);
-        // This Realm stays open until H(). historySongs and the clear-all transactions depend on
+        // This Realm stays open until onDestroy(). historySongs and the clear-all transactions depend on
         // it.
         realm = Realm.getDefaultInstance();
         // A synchronous query, so songs holds the full history before the adapter is built.
@@ -59,7 +59,7 @@ public class HistoryFragment extends Fragment {
             adapter.setQueue(createAdapter());
             listView.setAdapter(adapter);
         }
-        // Registered with the view and removed in H().
+        // Registered with the view and removed in onDestroy().
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter("refresh_list_history"));
         return rootView;
     }
@@ -167,7 +167,7 @@ public class HistoryFragment extends Fragment {
 
 
     /**
-     * Order: adapter cache first, then the Realm, then the receivers, and super.H() last.
+     * Order: adapter cache first, then the Realm, then the receivers, and super.onDestroy() last.
      */
     @Override
     public void onDestroy() {

@@ -94,7 +94,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        // Always 3, the array length. The cases in getFragment and getPageTitle must stay in step
+        // Always 3, the array length. The cases in getItem and getPageTitle must stay in step
         // with it.
         return this.fragments.length;
     }

@@ -32,7 +32,7 @@ public class SearchHistoryFragment extends BaseFragment {
     }
 
     /**
-     * Removal is committed only when v() is true. addToActivity uses the opposite check, so each
+     * Removal is committed only when isAdded() is true. addToActivity uses the opposite check, so each
      * transaction runs at most once per state.
      */
     public void removeFromActivity(FragmentActivity activity) {
@@ -90,7 +90,7 @@ public class SearchHistoryFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         getListView().setBackgroundColor(Color.WHITE);
-        // The history is reloaded on every F() run, so deletions and new searches show up.
+        // The history is reloaded on every onResume() run, so deletions and new searches show up.
         loadHistory();
     }
 
