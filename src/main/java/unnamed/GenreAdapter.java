@@ -70,7 +70,7 @@ public class GenreAdapter extends BaseAdapter {
     public View getView(int index, View view, ViewGroup viewGroup) {
         final Genre genre = genres.get(index);
 
-        // With genre image "rock", this gives getDataUrl() + "MusicClound/rock.jpg".
+        // With genre image "rock", this gives getServicesApiUrl() + "MusicClound/rock.jpg".
         String imageUrl = ApiUrls.getServicesApiUrl()+"MusicClound/" + genre.getImage() + ".jpg";
 
         // If view is null we will inflate new layout
