@@ -15,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -301,13 +302,13 @@ implements SlidingUpPanelLayout.PanelSlideListener {
     }
 
     private void hidePreloaderB() {
-        this.preloaderIconB.setVisibility(4);
-        this.preloaderLineB.setVisibility(4);
+        this.preloaderIconB.setVisibility(View.INVISIBLE);
+        this.preloaderLineB.setVisibility(View.INVISIBLE);
     }
 
     private void hidePreloaderA() {
-        this.preloaderIcon.setVisibility(4);
-        this.preloaderLine.setVisibility(4);
+        this.preloaderIcon.setVisibility(View.INVISIBLE);
+        this.preloaderLine.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -326,8 +327,8 @@ implements SlidingUpPanelLayout.PanelSlideListener {
                 this.smallPlayButton.setAlpha(0.0f);
                 this.playlistsButton.setAlpha(1.0f);
                 this.smallMenuButton.setAlpha(1.0f);
-                this.durationTimeView.setVisibility(0);
-                this.progressTimeView.setVisibility(0);
+                this.durationTimeView.setVisibility(View.VISIBLE);
+                this.progressTimeView.setVisibility(View.VISIBLE);
                 this.hidePreloaderA();
                 if (!this.preloaderHidden) {
                     this.showPreloaderB();
@@ -368,11 +369,11 @@ implements SlidingUpPanelLayout.PanelSlideListener {
         // Past 90% open (e.g. f = 0.95 gives 0.05 < 0.1), the header is swapped for the
         // track-number label.
         if (1.0f - f < 0.1) {
-            this.headerLayout.setVisibility(4);
-            this.trackNumberView.setVisibility(0);
+            this.headerLayout.setVisibility(View.INVISIBLE);
+            this.trackNumberView.setVisibility(View.VISIBLE);
         } else {
-            this.headerLayout.setVisibility(0);
-            this.trackNumberView.setVisibility(4);
+            this.headerLayout.setVisibility(View.VISIBLE);
+            this.trackNumberView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -397,13 +398,13 @@ implements SlidingUpPanelLayout.PanelSlideListener {
     }
 
     private void showPreloaderB() {
-        this.preloaderIconB.setVisibility(0);
-        this.preloaderLineB.setVisibility(0);
+        this.preloaderIconB.setVisibility(View.VISIBLE);
+        this.preloaderLineB.setVisibility(View.VISIBLE);
     }
 
     private void showPreloaderA() {
-        this.preloaderIcon.setVisibility(0);
-        this.preloaderLine.setVisibility(0);
+        this.preloaderIcon.setVisibility(View.VISIBLE);
+        this.preloaderLine.setVisibility(View.VISIBLE);
     }
 
     private void togglePlayback() {
@@ -562,7 +563,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
         this.slideDownIcon.setImageBitmap(ImageLoader.addShadow(((BitmapDrawable)this.slideDownIcon.getDrawable()).getBitmap()));
         this.trackNumberView = (TextView)this.playerLayout.findViewById(R.id.player_track_number);
         this.trackNumberView.setAlpha(0.0f);
-        this.trackNumberView.setVisibility(4);
+        this.trackNumberView.setVisibility(View.INVISIBLE);
         this.smallTitleView = (TextView)this.playerLayout.findViewById(R.id.small_title_view);
         this.smallCoverButton = (ImageButton)this.playerLayout.findViewById(R.id.smallCoverImageView);
         this.progressTimeView = (TextView)this.playerLayout.findViewById(R.id.trackProgressTimeView);
@@ -573,7 +574,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
         // leaves 584 dp, converted back to 1752 px below.
         int availableHeight = (int)heightDp - offset;
         // Below API 19 the status-bar height is also taken off.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = (int)AppUtils.pxToDp(AppUtils.getStatusBarHeight(this.getActivity()), this.getActivity());
             availableHeight -= statusBarHeight;
         }
@@ -585,11 +586,10 @@ implements SlidingUpPanelLayout.PanelSlideListener {
         this.blurredCoverImage = (ImageView)this.playerLayout.findViewById(R.id.playerCoverImageBlured);
         this.blurredCoverImage.setAlpha(0.0f);
         FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams(this.coverImage.getLayoutParams());
-        // Square cover at half the screen width, e.g. 540×540 on a 1080 px wide screen; gravity 17
-        // is Gravity.CENTER.
+        // Square cover at half the screen width, e.g. 540×540 on a 1080 px wide screen, centred.
         coverParams.width = this.screenWidth / 2;
         coverParams.height = coverParams.width;
-        coverParams.gravity = 17;
+        coverParams.gravity = Gravity.CENTER;
         this.coverImage.setLayoutParams(coverParams);
         this.coverImage.setAlpha(0.0f);
         this.nextButton = (ImageButton)this.playerLayout.findViewById(R.id.nexImageBtn);
@@ -623,7 +623,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
 
                     @Override
                     public void run() {
-                        if (MiniPlayerController.this.playerLayout.getVisibility() == 0) {
+                        if (MiniPlayerController.this.playerLayout.getVisibility() == View.VISIBLE) {
                             MiniPlayerController.this.removePlayer();
                         }
                     }
@@ -686,21 +686,21 @@ implements SlidingUpPanelLayout.PanelSlideListener {
         this.videoIcon = (ImageView)this.playerLayout.findViewById(R.id.player_watch_this_video);
         this.lyricsIcon = (ImageView)this.playerLayout.findViewById(R.id.player_get_song_lyrics);
         if (DataHolder.isRingtoneButtonEnabled(this.getActivity())) {
-            this.ringtoneIcon.setVisibility(0);
+            this.ringtoneIcon.setVisibility(View.VISIBLE);
             this.ringtoneIcon.setOnClickListener(new GetRingtoneClickListener());
             this.ringtoneIcon.setImageBitmap(ImageLoader.addShadow(((BitmapDrawable)this.ringtoneIcon.getDrawable()).getBitmap()));
         } else {
             // When the flag is off, the ringtone icon is made INVISIBLE. The video and lyric icons
             // keep their layout visibility.
-            this.ringtoneIcon.setVisibility(4);
+            this.ringtoneIcon.setVisibility(View.INVISIBLE);
         }
         if (DataHolder.isWatchVideoButtonEnabled(this.getActivity())) {
-            this.videoIcon.setVisibility(0);
+            this.videoIcon.setVisibility(View.VISIBLE);
             this.videoIcon.setOnClickListener(new WatchVideoClickListener());
             this.videoIcon.setImageBitmap(ImageLoader.addShadow(((BitmapDrawable)this.videoIcon.getDrawable()).getBitmap()));
         }
         if (DataHolder.isFindLyricButtonEnabled(this.getActivity())) {
-            this.lyricsIcon.setVisibility(0);
+            this.lyricsIcon.setVisibility(View.VISIBLE);
             this.lyricsIcon.setOnClickListener(new FindLyricsClickListener());
             this.lyricsIcon.setImageBitmap(ImageLoader.addShadow(((BitmapDrawable)this.lyricsIcon.getDrawable()).getBitmap()));
         }
@@ -925,10 +925,10 @@ implements SlidingUpPanelLayout.PanelSlideListener {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.centerLayout.getLayoutParams();
         // Java binds && tighter than ||, so this reads as (params present and margin 0) or player
         // INVISIBLE; either case sets the margin and shows the player.
-        if (layoutParams != null && layoutParams.bottomMargin == 0 || this.playerLayout.getVisibility() == 4) {
+        if (layoutParams != null && layoutParams.bottomMargin == 0 || this.playerLayout.getVisibility() == View.INVISIBLE) {
             layoutParams.bottomMargin = (int)this.getActivity().getResources().getDimension(R.dimen.player_offset);
             this.centerLayout.setLayoutParams(layoutParams);
-            this.playerLayout.setVisibility(0);
+            this.playerLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1042,17 +1042,16 @@ implements SlidingUpPanelLayout.PanelSlideListener {
         // The cast below requires the ringtone icon's parent to be a FrameLayout; the 70 dp right
         // margin clears room beside it.
         ViewGroup.LayoutParams layoutParams = this.ringtoneIcon.getLayoutParams();
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT; the two time labels split the row with weight
-        // 0.5 each.
-        this.durationSeekBar.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        this.progressTimeView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 0.5f));
-        this.durationTimeView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 0.5f));
+        // The two time labels split the row with weight 0.5 each.
+        this.durationSeekBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        this.progressTimeView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
+        this.durationTimeView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f));
         // Full opacity re-enables next and previous, which check this alpha.
         this.nextButton.setAlpha(1.0f);
         this.prevButton.setAlpha(1.0f);
-        this.shuffleButton.setVisibility(0);
-        this.repeatButton.setVisibility(0);
-        this.playlistsButton.setVisibility(0);
+        this.shuffleButton.setVisibility(View.VISIBLE);
+        this.repeatButton.setVisibility(View.VISIBLE);
+        this.playlistsButton.setVisibility(View.VISIBLE);
         ((FrameLayout.LayoutParams)layoutParams).rightMargin = AppUtils.dpToPx(70, this.getActivity());
         this.ringtoneIcon.setLayoutParams(layoutParams);
         // Replaced on every update. The action depends on the MediaType ordinal at the time of the
@@ -1109,13 +1108,13 @@ implements SlidingUpPanelLayout.PanelSlideListener {
                     // Same grouping as in showMiniPlayer: (params present and margin non-zero) or
                     // player VISIBLE. Either case gives the bottom space back and hides the
                     // player.
-                    if (layoutParams != null && ((RelativeLayout.LayoutParams)layoutParams).bottomMargin != 0 || MiniPlayerController.this.playerLayout.getVisibility() == 0) {
+                    if (layoutParams != null && ((RelativeLayout.LayoutParams)layoutParams).bottomMargin != 0 || MiniPlayerController.this.playerLayout.getVisibility() == View.VISIBLE) {
                         ((RelativeLayout.LayoutParams)layoutParams).bottomMargin = 0;
                         MiniPlayerController.this.centerLayout.setLayoutParams(layoutParams);
-                        MiniPlayerController.this.playerLayout.setVisibility(4);
+                        MiniPlayerController.this.playerLayout.setVisibility(View.INVISIBLE);
                     }
                     MiniPlayerController.this.slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
-                    ((NotificationManager)MiniPlayerController.this.activity.getSystemService("notification")).cancelAll();
+                    ((NotificationManager)MiniPlayerController.this.activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
                     DataHolder.setPlayerController(null);
                     if (MiniPlayerController.this.getMusicService() != null) {
                         // stopForeground(true) also removes the foreground notification.
