@@ -37,7 +37,7 @@ public class SongListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private PlaylistTracks songQueue;
     private Context context;
-    private ImageLoader memoryCache;
+    private ImageLoader imageLoader;
     private boolean showDragHandle;
     private Drawable spinDrawable;
     private Drawable eqEmptyDrawable;
@@ -73,7 +73,7 @@ public class SongListAdapter extends BaseAdapter {
             // Both drawables are tinted with the same colour string, so the idle and loading
             // markers match.
             AppUtils.tintDrawable(this.eqEmptyDrawable,this.context.getString(R.string.base_blue_color));
-            this.memoryCache = new ImageLoader(this.context);
+            this.imageLoader = new ImageLoader(this.context);
             this.spinDrawable = ResourcesCompat.getDrawable(appContext.getResources(), R.drawable.spin_animation, null);
             AppUtils.tintDrawable(this.spinDrawable,this.context.getString(R.string.base_blue_color));
             this.listType = listSource;
@@ -84,7 +84,7 @@ public class SongListAdapter extends BaseAdapter {
      * Invoke to clear cache
      */
     public void clearCache(){
-        this.memoryCache.clearMemoryCache();
+        this.imageLoader.clearMemoryCache();
     }
 
     /**
@@ -215,7 +215,7 @@ public class SongListAdapter extends BaseAdapter {
         }
         catch (OutOfMemoryError ex){
             ex.printStackTrace();
-            this.memoryCache.clearMemoryCache();
+            this.imageLoader.clearMemoryCache();
         }
 
         // The listener is rebuilt on every bind so it captures this row's song, not the one the
