@@ -110,7 +110,7 @@ public class SongListAdapter extends BaseAdapter {
     public long getItemId(int position) {
         // Returns -1 when the queue or its list is null, or when position is past the end;
         // otherwise the song id.
-        return this.songQueue != null && this.songQueue.getTracks()!=null && this.songQueue.getTracks().size() > position ? ((Song)this.songQueue.getTracks().get(position)).getId() : -1;
+        return this.songQueue != null && this.songQueue.getTracks()!=null && this.songQueue.getTracks().size() > position ? this.songQueue.getTracks().get(position).getId() : -1;
     }
 
     /**
@@ -181,7 +181,7 @@ public class SongListAdapter extends BaseAdapter {
 
         ImageView artwork = viewHolder.artwork;
         ImageView overflowButton = viewHolder.menuButton;
-        final Song song = (Song) this.songQueue.getTracks().get(position);
+        final Song song = this.songQueue.getTracks().get(position);
 
 
         // Tags are rewritten on every bind so a recycled row carries the current position.

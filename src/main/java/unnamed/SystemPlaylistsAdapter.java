@@ -96,7 +96,7 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
             str = "Search";
           }
           // Playback starts from the stored copy, not from the object passed in.
-          Playlist playlistm = (Playlist) SystemPlaylistsAdapter.this.realm.where(Playlist.class).equalTo("uid", playlist.getUid()).findFirst();
+          Playlist playlistm = SystemPlaylistsAdapter.this.realm.where(Playlist.class).equalTo("uid", playlist.getUid()).findFirst();
           playlistm.StartPlayPlaylist(shouldShuffle);
           String str2;
           if (SystemPlaylistsAdapter.this.listType == PlaylistSource.PlaylistListType.SEARCH) {
@@ -174,7 +174,7 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
     if (this.playlists.size() == paramInt) {
       return -1L;
     }
-    return ((Playlist) this.playlists.get(paramInt)).getId().longValue();
+    return this.playlists.get(paramInt).getId().longValue();
   }
 
   @Override
