@@ -17,7 +17,7 @@ import com.music.mp3cloud.R;
  */
 public class LocalSongsPagerAdapter extends FragmentStatePagerAdapter {
   // While true, the index check in destroyItem is skipped
-  static final boolean checkBounds = true;
+  static final boolean indexCheckDisabled = true;
   private Context context;
   private FragmentManager fragmentManager;
   private Fragment[] fragments;
@@ -37,7 +37,7 @@ public class LocalSongsPagerAdapter extends FragmentStatePagerAdapter {
   @Override
   public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
     // paramInt must be 0 or 1, matching getCount.
-    if ((checkBounds) || ((paramInt >= 0) && (paramInt < this.fragments.length))) {
+    if ((indexCheckDisabled) || ((paramInt >= 0) && (paramInt < this.fragments.length))) {
       FragmentTransaction localFragmentTransactionRef = this.fragmentManager.beginTransaction();
       localFragmentTransactionRef.remove(this.fragments[paramInt]);
       // State loss is tolerated, so the removal still goes through after the host has saved its

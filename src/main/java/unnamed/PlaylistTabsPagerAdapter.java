@@ -18,7 +18,7 @@ import com.music.mp3cloud.R;
  */
 public class PlaylistTabsPagerAdapter extends FragmentStatePagerAdapter {
   // While true, the index check in destroyItem is skipped
-  static final boolean checkBounds = true;
+  static final boolean indexCheckDisabled = true;
   private Context context;
   private FragmentManager fragmentManager;
   private Fragment[] fragments;
@@ -39,7 +39,7 @@ public class PlaylistTabsPagerAdapter extends FragmentStatePagerAdapter {
 
   @Override
   public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
-    if ((checkBounds) || ((paramInt >= 0) && (paramInt < this.fragments.length))) {
+    if ((indexCheckDisabled) || ((paramInt >= 0) && (paramInt < this.fragments.length))) {
       FragmentTransaction localFragmentTransactionRef = this.fragmentManager.beginTransaction();
       localFragmentTransactionRef.remove(this.fragments[paramInt]);
       // Plain commit throws IllegalStateException when called after the host has saved its state.

@@ -19,7 +19,7 @@ import com.music.mp3cloud.R;
  */
 public class SearchPagerAdapter extends FragmentStatePagerAdapter {
   // While true, the index check in destroyItem is skipped
-  static final boolean checkBounds = true;
+  static final boolean indexCheckDisabled = true;
   private Context context;
   private FragmentManager fragmentManager;
   private BaseFragment[] fragments;
@@ -66,7 +66,7 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
 
   @Override
   public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
-    if ((checkBounds) || ((paramInt >= 0) && (paramInt < this.fragments.length))) {
+    if ((indexCheckDisabled) || ((paramInt >= 0) && (paramInt < this.fragments.length))) {
       FragmentTransaction localFragmentTransactionRef = this.fragmentManager.beginTransaction();
       localFragmentTransactionRef.remove(this.fragments[paramInt]);
       // State loss is tolerated, so the removal still goes through after the host has saved its
