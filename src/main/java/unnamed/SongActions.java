@@ -215,42 +215,42 @@ public class SongActions {
     /**
      * Search song online.
      *
-     * @param songTitile the song titile
+     * @param songTitle the song title
      * @param context    the context
      */
-    public static void searchSongOnline(String songTitile, Context context) {
+    public static void searchSongOnline(String songTitle, Context context) {
 
         // A null title does nothing at all, with no error shown.
-        if (songTitile != null) {
+        if (songTitle != null) {
 
-            songTitile = songTitile.replace(".mp3", "");
+            songTitle = songTitle.replace(".mp3", "");
 
             String searchUrl = ApiUrls.getRingerUrl();
 
-            String[] parts = songTitile.split("-");
+            String[] parts = songTitle.split("-");
 
-            String chartOfSong;
+            String songSearchUrl;
 
             if (parts.length >= 2) {
 
                 String extractedArtist = TextUtils.isDigitsOnly(parts[0].trim()) ? parts[1] : parts[0];
 
-                String extractedTitle = songTitile.substring(extractedArtist.length() + songTitile.indexOf(extractedArtist));
+                String extractedTitle = songTitle.substring(extractedArtist.length() + songTitle.indexOf(extractedArtist));
 
                 extractedTitle = AppUtils.trimSequence(extractedTitle, "-", true);
 
                 // The search URL joins words with "+", whereas the song page paths above use "_".
                 // Double spaces are removed before single spaces are replaced.
-                chartOfSong = searchUrl + "&artist=" + extractedArtist.trim().replace("  ", "").replace(" ", "+").trim() + "&song=" + extractedTitle.trim().replace("  ", "").replace(" ", "+").trim();
+                songSearchUrl = searchUrl + "&artist=" + extractedArtist.trim().replace("  ", "").replace(" ", "+").trim() + "&song=" + extractedTitle.trim().replace("  ", "").replace(" ", "+").trim();
 
             } else {
                 // With no "-" in the title, the whole string goes into the artist parameter and no
                 // song parameter is sent.
-                chartOfSong = searchUrl + "&artist=" + songTitile.trim().replace("  ", "").replace(" ", "+");
+                songSearchUrl = searchUrl + "&artist=" + songTitle.trim().replace("  ", "").replace(" ", "+");
             }
 
             try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(chartOfSong));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(songSearchUrl));
                 context.startActivity(intent);
             } catch (Exception e) {
                 AppUtils.showGenericError(context);
