@@ -309,14 +309,14 @@ public class SongActions {
     public static void showCreatePlaylistDialog(final Context context, final Song song) {
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View loginPopUp = inflater.inflate(R.layout.prompt, null);
+        View promptView = inflater.inflate(R.layout.prompt, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setCancelable(false);
-        builder.setView(loginPopUp);
+        builder.setView(promptView);
 
-        final EditText input = (EditText) loginPopUp.findViewById(R.id.editTextDialogUserInput);
+        final EditText input = (EditText) promptView.findViewById(R.id.editTextDialogUserInput);
 
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setSingleLine(true);
@@ -421,14 +421,14 @@ public class SongActions {
     public static void showCreatePlaylistDialogForSource(final Context context, final Playlist sourcePlaylist, final PlaylistSource.PlaylistListType playlistSection) {
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View loginPopUp = inflater.inflate(R.layout.prompt, null);
+        View promptView = inflater.inflate(R.layout.prompt, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setCancelable(false);
-        builder.setView(loginPopUp);
+        builder.setView(promptView);
 
-        final EditText input = (EditText) loginPopUp.findViewById(R.id.editTextDialogUserInput);
+        final EditText input = (EditText) promptView.findViewById(R.id.editTextDialogUserInput);
 
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setSingleLine(true);
