@@ -521,13 +521,13 @@ public class SongActions {
      *
      * @param context the context
      * @param uid     the uid
-     * @param theme   the theme
+     * @param categoryName the category name
      */
-    public static void openSystemPlaylist(Context context, String uid, String theme) {
+    public static void openSystemPlaylist(Context context, String uid, String categoryName) {
 
         Intent activityIntent = new Intent(context.getApplicationContext(), SystemPlaylistActivity.class);
         activityIntent.putExtra("UID", uid);
-        activityIntent.putExtra("CategoryName", theme);
+        activityIntent.putExtra("CategoryName", categoryName);
         context.startActivity(activityIntent);
     }
 
@@ -547,23 +547,23 @@ public class SongActions {
      *
      * @param context            the context
      * @param playlistId         the playlist id
-     * @param playlistActivityId the playlist activity id
+     * @param playlistActivityTitle the playlist activity title
      * @param playlistListType   the playlist list type
      * @param playlistName       the playlist name
      */
-    public static void openSystemSongs(Context context, String playlistId, String playlistActivityId, PlaylistSource.PlaylistListType playlistListType, String playlistName) {
+    public static void openSystemSongs(Context context, String playlistId, String playlistActivityTitle, PlaylistSource.PlaylistListType playlistListType, String playlistName) {
 
         Intent activityIntent = new Intent(context.getApplicationContext(), SystemSongsActivity.class);
         activityIntent.putExtra("playlistId", playlistId);
 
-        // A null activity id is sent as an empty string, so the receiver always gets a non-null
+        // A null activity title is sent as an empty string, so the receiver always gets a non-null
         // title extra.
-        playlistActivityId = playlistActivityId == null ? "" : playlistActivityId;
+        playlistActivityTitle = playlistActivityTitle == null ? "" : playlistActivityTitle;
 
         // The list type writes its own extras into the intent.
         playlistListType.addToIntent(activityIntent);
 
-        activityIntent.putExtra("playlistActivityTitle", playlistActivityId);
+        activityIntent.putExtra("playlistActivityTitle", playlistActivityTitle);
 
         activityIntent.putExtra("play_list_name", playlistName);
 
@@ -575,15 +575,15 @@ public class SongActions {
      *
      * @param context    the context
      * @param startPlay  the start play
-     * @param songId     the song id
+     * @param playlistId the playlist id
      * @param pageTitle  the page title
      * @param listSource the list source
      */
-    public static void openTracks(Context context, boolean startPlay, long songId, String pageTitle, PlaylistSource.ListSource listSource) {
+    public static void openTracks(Context context, boolean startPlay, long playlistId, String pageTitle, PlaylistSource.ListSource listSource) {
 
         Intent activityIntent = new Intent(context.getApplicationContext(), TracksActivity.class);
         activityIntent.putExtra("IS_START_PLAY", startPlay);
-        activityIntent.putExtra("PLAY_LIST_ID", songId);
+        activityIntent.putExtra("PLAY_LIST_ID", playlistId);
         activityIntent.putExtra("title_page", pageTitle);
         // The list source writes its own extras into the intent.
         listSource.addToIntent(activityIntent);
@@ -753,10 +753,10 @@ public class SongActions {
      * @param playlistName      the playlist name
      * @param context           the context
      * @param sourcePlaylist    the source playlist
-     * @param playlistTemplates the playlist templates
+     * @param playlistSection   the playlist section
      * @return false when the name or the playlist cap refuses it
      */
-    private static boolean createPlaylistFromSource(String playlistName, Context context, final Playlist sourcePlaylist, final PlaylistSource.PlaylistListType playlistTemplates) {
+    private static boolean createPlaylistFromSource(String playlistName, Context context, final Playlist sourcePlaylist, final PlaylistSource.PlaylistListType playlistSection) {
         playlistName = playlistName.replace("'", "");
 
         final String name = playlistName;
@@ -793,7 +793,7 @@ public class SongActions {
             // The playlist type chooses the song source. RADIO fetches item details, CATEGORY and
             // TRENDING fetch a song list, SEARCH runs PlaylistFetchTask, and any other type copies
             // the source playlist's songs directly.
-            if (playlistTemplates == PlaylistSource.PlaylistListType.RADIO) {
+            if (playlistSection == PlaylistSource.PlaylistListType.RADIO) {
 
                 ApiClients.getMusicApiRetrofit().create(MusicApi.class).getItemDetails(uid).enqueue(new Callback<SoundCloudTrackResponse>() {
 
@@ -885,7 +885,7 @@ public class SongActions {
 
                 });
 
-            } else if (playlistTemplates == PlaylistSource.PlaylistListType.CATEGORY || playlistTemplates == PlaylistSource.PlaylistListType.TRENDING) {
+            } else if (playlistSection == PlaylistSource.PlaylistListType.CATEGORY || playlistSection == PlaylistSource.PlaylistListType.TRENDING) {
 
                 ApiClients.getMusicApiRetrofit().create(MusicApi.class).getPlaylists(uid).enqueue(new Callback<SongListResponse>() {
 
@@ -970,7 +970,7 @@ public class SongActions {
 
                 });
 
-            } else if (playlistTemplates == PlaylistSource.PlaylistListType.SEARCH) {
+            } else if (playlistSection == PlaylistSource.PlaylistListType.SEARCH) {
 
                 String trackObjectUrl = null;
 
