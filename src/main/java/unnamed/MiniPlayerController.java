@@ -137,7 +137,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
     private BroadcastReceiver preloaderHideReceiver;
     Preferences adManager;
 
-    public MiniPlayerController(Context context, RelativeLayout relativeLayout, RelativeLayout relativeLayout2, FrameLayout frameLayout, ImageLoader imageLoader) {
+    public MiniPlayerController(Context context, RelativeLayout playerLayout, RelativeLayout containerLayout, FrameLayout centerLayout, ImageLoader imageLoader) {
         this.playStateReceiver = new BroadcastReceiver(){
 
             public void onReceive(Context context, Intent intent) {
@@ -260,10 +260,10 @@ implements SlidingUpPanelLayout.PanelSlideListener {
         // The context must be an Activity. getMusicService further needs a BaseActivity, and
         // removeNowPlayingFragment needs a MainActivity.
         this.activity = (Activity)context;
-        this.playerLayout = relativeLayout;
-        this.centerLayout = frameLayout;
+        this.playerLayout = playerLayout;
+        this.centerLayout = centerLayout;
         this.imageLoader = imageLoader;
-        this.containerLayout = relativeLayout2;
+        this.containerLayout = containerLayout;
         this.adManager = new Preferences(context);
         this.adManager.getAdmobEnable();
     }
