@@ -238,12 +238,12 @@ implements SlidingUpPanelLayout.PanelSlideListener {
                     // Position as a percentage of the song's duration, e.g. 30000 of 120000 gives
                     // 25. The division is in float, so a zero duration gives Infinity or NaN,
                     // which the int cast turns into Integer.MAX_VALUE or 0.
-                    float f = (float)position / DataHolder.getCurrentSong().getDurationInSong().longValue() * 100.0f;
+                    float percent = (float)position / DataHolder.getCurrentSong().getDurationInSong().longValue() * 100.0f;
                     // Radio streams have no meaningful position, so the bars and time label are
                     // left alone for them.
                     if (DataHolder.getCurrentSong().getType() != PlaylistSource.MediaType.Radio) {
-                        MiniPlayerController.this.durationSeekBar.setProgress((int)f);
-                        MiniPlayerController.this.topSeekBar.setProgress((int)f);
+                        MiniPlayerController.this.durationSeekBar.setProgress((int)percent);
+                        MiniPlayerController.this.topSeekBar.setProgress((int)percent);
                         MiniPlayerController.this.progressTimeView.setText(AppUtils.formatTrackTime(position));
                     }
                     if (MiniPlayerController.this.getMusicService().getPlaybackState() == Player.STATE_READY) {
@@ -958,10 +958,10 @@ implements SlidingUpPanelLayout.PanelSlideListener {
         this.playerLayout.setAlpha(1.0f);
         Long duration = song.getDurationInSong();
         this.durationTimeView.setText(AppUtils.formatTrackTime(duration.longValue()));
-        float f = (float)this.getMusicService().getCurrentPosition(false) / duration.longValue() * 100.0f;
-        this.durationSeekBar.setProgress((int)f);
+        float percent = (float)this.getMusicService().getCurrentPosition(false) / duration.longValue() * 100.0f;
+        this.durationSeekBar.setProgress((int)percent);
         this.durationSeekBar.setSecondaryProgress(0);
-        this.topSeekBar.setProgress((int)f);
+        this.topSeekBar.setProgress((int)percent);
         this.topSeekBar.setSecondaryProgress(0);
         this.topSeekBar.setClickable(false);
         if (DataHolder.getPlayerController() != null) {
