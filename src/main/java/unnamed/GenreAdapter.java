@@ -141,8 +141,8 @@ public class GenreAdapter extends BaseAdapter {
                                         if (selectedPlaylist != null) {
                                             Playlist playlist = (Playlist) selectedPlaylist;
                                             playlist.StartPlayPlaylist(false);
-                                            String playlistName = playlist.getUid();
-                                            SongActions.openSystemSongs(c, playlistName, genre.getName(), PlaylistSource.PlaylistListType.TRENDING, genre.getName());
+                                            String playlistId = playlist.getUid();
+                                            SongActions.openSystemSongs(c, playlistId, genre.getName(), PlaylistSource.PlaylistListType.TRENDING, genre.getName());
                                         }
 
                                         break;

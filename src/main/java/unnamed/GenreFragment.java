@@ -199,8 +199,8 @@ public class GenreFragment extends BaseFragment {
         super.onListItemClick(l, v, position, id);
         // Position indexes genres directly, so the adapter must show rows in the same order as
         // genres.
-        Genre playlist = genres.get(position);
-        SongActions.openSystemPlaylist(getActivity(), playlist.getUid(), playlist.getName());
+        Genre genre = genres.get(position);
+        SongActions.openSystemPlaylist(getActivity(), genre.getUid(), genre.getName());
     }
 
     @Override
