@@ -55,10 +55,10 @@ public class FavoritesFragment extends Fragment {
         // The adapter outlives view recreation, so a later call swaps in the new queue and hands
         // the adapter to the new list.
         if (adapter == null) {
-            adapter = new SongListAdapter(getActivity(), createAdapter(), false, PlaylistSource.ListSource.FAVORITE);
+            adapter = new SongListAdapter(getActivity(), createQueue(), false, PlaylistSource.ListSource.FAVORITE);
             songListView.setAdapter(adapter);
         } else {
-            adapter.setQueue(createAdapter());
+            adapter.setQueue(createQueue());
             songListView.setAdapter(adapter);
         }
         return rootView;
@@ -157,7 +157,7 @@ public class FavoritesFragment extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
-    private PlaylistTracks createAdapter() {
+    private PlaylistTracks createQueue() {
 
         return new PlaylistTracks(songs, "Favorites", -1l, "");
     }
@@ -171,10 +171,10 @@ public class FavoritesFragment extends Fragment {
         songs.addAll(favoriteSongs);
 
         if (adapter == null) {
-            adapter = new SongListAdapter(getActivity(), createAdapter(), false, PlaylistSource.ListSource.FAVORITE);
+            adapter = new SongListAdapter(getActivity(), createQueue(), false, PlaylistSource.ListSource.FAVORITE);
             songListView.setAdapter(adapter);
         } else {
-            adapter.setQueue(createAdapter());
+            adapter.setQueue(createQueue());
         }
     }
 

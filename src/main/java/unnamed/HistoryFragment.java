@@ -53,10 +53,10 @@ public class HistoryFragment extends Fragment {
         // The adapter outlives view recreation, so a later call swaps the queue and hands the
         // adapter to the new list.
         if (adapter == null) {
-            adapter = new SongListAdapter(getActivity(), createAdapter(), false, PlaylistSource.ListSource.HISTORY);
+            adapter = new SongListAdapter(getActivity(), createQueue(), false, PlaylistSource.ListSource.HISTORY);
             listView.setAdapter(adapter);
         } else {
-            adapter.setQueue(createAdapter());
+            adapter.setQueue(createQueue());
             listView.setAdapter(adapter);
         }
         // Registered with the view and removed in onDestroy().
@@ -148,7 +148,7 @@ public class HistoryFragment extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
-    private PlaylistTracks createAdapter() {
+    private PlaylistTracks createQueue() {
 
         return new PlaylistTracks(songs, "History", -1l, "");
     }
@@ -161,7 +161,7 @@ public class HistoryFragment extends Fragment {
         historySongs = realm.where(Song.class).equalTo("isHistory", true).findAll();
         songs = new ArrayList<Song>();
         songs.addAll(historySongs);
-        adapter = new SongListAdapter(getActivity(), createAdapter(), false, PlaylistSource.ListSource.HISTORY);
+        adapter = new SongListAdapter(getActivity(), createQueue(), false, PlaylistSource.ListSource.HISTORY);
         listView.setAdapter(adapter);
     }
 
