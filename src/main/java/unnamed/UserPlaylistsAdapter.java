@@ -113,17 +113,17 @@ public class UserPlaylistsAdapter extends BaseAdapter {
     });
     // The count is read once per bind. The menu choice and the subtitle both use this value, not a
     // count taken at click time.
-    long m = playlist.totalSongs();
+    long trackCount = playlist.totalSongs();
     holder.menuButton.setOnClickListener(anchor -> {
       PopupMenu popupMenu = new PopupMenu(anchor.getContext(), anchor);
       MenuInflater localMenuInflater = popupMenu.getMenuInflater();
-      int i;
+      int menuRes;
       // An empty playlist gets a separate menu resource.
-      if (m > 0L)
-        i = R.menu.menu_play_list;
+      if (trackCount > 0L)
+        menuRes = R.menu.menu_play_list;
       else
-        i = R.menu.menu_play_list_empty;
-      localMenuInflater.inflate(i, popupMenu.getMenu());
+        menuRes = R.menu.menu_play_list_empty;
+      localMenuInflater.inflate(menuRes, popupMenu.getMenu());
       popupMenu.setOnMenuItemClickListener(item -> {
         switch (item.getItemId()) {
           default:
@@ -158,8 +158,8 @@ public class UserPlaylistsAdapter extends BaseAdapter {
     } else {
       // With no stored image, the first song's cover is saved as the playlist image inside a Realm
       // write, so later binds take the branch above.
-      if (m > 0L) {
-        final Song mSong = playlist.getSongs().get(0);
+      if (trackCount > 0L) {
+        final Song firstSong = playlist.getSongs().get(0);
         Realm localRealm = null;
         try {
           try {
@@ -167,7 +167,7 @@ public class UserPlaylistsAdapter extends BaseAdapter {
             localRealm.executeTransaction(new Realm.Transaction() {
               @Override
               public void execute(Realm paramAnonymousRealm) {
-                playlist.setImage(mSong.getCoverUrl());
+                playlist.setImage(firstSong.getCoverUrl());
               }
             });
           } finally {
@@ -189,12 +189,12 @@ public class UserPlaylistsAdapter extends BaseAdapter {
     // Counts of 0 and 1 have their own strings. Larger counts are prefixed to the label, e.g. 5
     // gives "5 " followed by the tracks label.
     String str;
-    if (m == 0L) {
+    if (trackCount == 0L) {
       str = this.context.getString(R.string.PlayListOption_NoTracks);
-    } else if (m == 1L) {
+    } else if (trackCount == 1L) {
       str = this.context.getString(R.string.PlayListOption_1Track);
     } else {
-      str = String.valueOf(m) + " " + this.context.getString(R.string.PlayListOption_Tracks);
+      str = String.valueOf(trackCount) + " " + this.context.getString(R.string.PlayListOption_Tracks);
     }
     holder.subtitle.setText(str);
     return view;
