@@ -27,6 +27,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.PopupMenu;
@@ -109,7 +110,7 @@ public class SearchFragment extends Fragment implements
 					// IME actions 3 and above (search, send, next, done, previous) trigger a
 					// search; unspecified, none and go do not. At least two characters are
 					// required.
-					if (actionId >= 3 && inputString.length() > 1) {
+					if (actionId >= EditorInfo.IME_ACTION_SEARCH && inputString.length() > 1) {
 						performSearch(inputString, true);
 						return true;
 					} else {
