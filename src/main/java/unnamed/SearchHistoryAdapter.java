@@ -80,8 +80,8 @@ public class SearchHistoryAdapter extends BaseAdapter implements ListAdapter {
         if (this.results != null && position <= this.results.size() + 1) {
             final SearchHistoryItem item = this.results.get(position);
 
-            TextView abc = (TextView) convertView.findViewById(R.id.history_search_textview);
-            abc.setText(item.getText());
+            TextView historyText = (TextView) convertView.findViewById(R.id.history_search_textview);
+            historyText.setText(item.getText());
 
             ImageView deleteIcon = convertView.findViewById(R.id.history_delete_button);
             deleteIcon.setOnClickListener(new View.OnClickListener() {
