@@ -31,7 +31,7 @@ public class GenreAdapter extends BaseAdapter {
 
     private RealmResults<Genre> genres;
     private LayoutInflater inflater;
-    Context c;
+    Context context;
     private ImageLoader imageLoader;
 
 
@@ -39,7 +39,7 @@ public class GenreAdapter extends BaseAdapter {
     public GenreAdapter(Context context, RealmResults<Genre> genres) {
         this.genres = genres;
         this.inflater = LayoutInflater.from(context);
-        this.c = context;
+        this.context = context;
         imageLoader = new ImageLoader(context);
     }
 
@@ -78,10 +78,10 @@ public class GenreAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.category_row_item, viewGroup, false);
 
             //Set view click effects
-            if (this.c != null) {
+            if (this.context != null) {
                 try {
                     TypedValue typedValue = new TypedValue();
-                    this.c.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
+                    this.context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
                     view.setBackgroundResource(typedValue.resourceId);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -118,11 +118,11 @@ public class GenreAdapter extends BaseAdapter {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        ((Activity) c).runOnUiThread(new DismissMenuRunnable());
+                        ((Activity) context).runOnUiThread(new DismissMenuRunnable());
 
                         // The playlists arrive in a callback, so the chosen action runs after the
                         // popup has been dismissed.
-                        genre.getAllPlaylists(c, new PlaylistCallback() {
+                        genre.getAllPlaylists(context, new PlaylistCallback() {
                             @Override
                             public void onPlaylistsReceived(List<Playlist> result) {
                                 int count = result.size();
@@ -142,12 +142,12 @@ public class GenreAdapter extends BaseAdapter {
                                             Playlist playlist = (Playlist) selectedPlaylist;
                                             playlist.StartPlayPlaylist(false);
                                             String playlistId = playlist.getUid();
-                                            SongActions.openSystemSongs(c, playlistId, genre.getName(), PlaylistSource.PlaylistListType.TRENDING, genre.getName());
+                                            SongActions.openSystemSongs(context, playlistId, genre.getName(), PlaylistSource.PlaylistListType.TRENDING, genre.getName());
                                         }
 
                                         break;
                                     case 2:
-                                        SongActions.openSystemPlaylist(c, genre.getUid(), genre.getName());
+                                        SongActions.openSystemPlaylist(context, genre.getUid(), genre.getName());
                                         break;
                                     default:
                                         selectedPlaylist = null;
@@ -171,7 +171,7 @@ public class GenreAdapter extends BaseAdapter {
         genreName.setText(genre.getName());
 
           TextView tracksCount = (TextView) view.findViewById(R.id.category_playlists_counter_view);
-        String text = c.getString(R.string.GenreOption_TotalPlaylists);
+        String text = context.getString(R.string.GenreOption_TotalPlaylists);
 
         // Label, a space, then the total: label + " 12" for a total of 12.
         tracksCount.setText( text + " " + String.valueOf(genre.getTotal()));
