@@ -1235,31 +1235,31 @@ public class SongActions {
         /**
          * On post execute.
          *
-         * @param pR the Result Object
+         * @param result the result object
          */
         @Override
-        protected void onPostExecute(Object pR) {
+        protected void onPostExecute(Object result) {
 
             // onPostExecute runs on the main thread. The Realm import and the broadcasts therefore
             // happen there, not on the background thread.
-            importFetchedSongs((TabItem) pR);
+            importFetchedSongs((TabItem) result);
 
-            super.onPostExecute(pR);
+            super.onPostExecute(result);
         }
 
         /**
          * Do in background.
          *
-         * @param URI the URI
+         * @param urls the URLs
          * @return the object
          */
         @Override
-        protected Object doInBackground(Object[] URI) {
+        protected Object doInBackground(Object[] urls) {
 
             // This cast works because the caller passes a String[] to execute, so the varargs
             // array arrives as a String[]. Passing plain objects would make it throw
             // ClassCastException.
-            return fetchPlaylist((String[]) URI);
+            return fetchPlaylist((String[]) urls);
         }
 
     }
