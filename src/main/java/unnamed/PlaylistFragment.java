@@ -89,7 +89,7 @@ public class PlaylistFragment extends BaseFragment {
 			if (from != to) {
 				// The new order is stored first, then reloaded so the rows match the stored
 				// positions.
-				Playlist.changeIndex(from + 0, to + 0);
+				Playlist.changeIndex(from, to);
 
 				reloadPlaylists();
 			}
