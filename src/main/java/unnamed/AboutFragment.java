@@ -87,11 +87,11 @@ public class AboutFragment extends Fragment {
     class AboutItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> adapter, View viewpress, int which, long rid) {
+        public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 
             // Actions are matched by localized text, so any array entry with the same text as one
             // of these strings triggers that action.
-            String itemString = viewpress.getTag().toString();
+            String itemString = view.getTag().toString();
             if (itemString.equals(getActivity().getString(R.string.AboutPage_RateApp)) || itemString.equals(getActivity().getString(R.string.UpdateToNewVersion))) {
                 String url = getActivity().getPackageName();
                 try {
