@@ -96,12 +96,12 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
             str = "Search";
           }
           // Playback starts from the stored copy, not from the object passed in.
-          Playlist playlistm = SystemPlaylistsAdapter.this.realm.where(Playlist.class).equalTo("uid", playlist.getUid()).findFirst();
-          playlistm.StartPlayPlaylist(shouldShuffle);
+          Playlist storedPlaylist = SystemPlaylistsAdapter.this.realm.where(Playlist.class).equalTo("uid", playlist.getUid()).findFirst();
+          storedPlaylist.StartPlayPlaylist(shouldShuffle);
           String str2;
           if (SystemPlaylistsAdapter.this.listType == PlaylistSource.PlaylistListType.SEARCH) {
             Intent localIntent = new Intent(SystemPlaylistsAdapter.this.context.getApplicationContext(), SystemSongsActivity.class);
-            str2 = playlistm.getUid();
+            str2 = storedPlaylist.getUid();
             localIntent.putExtra("playlistId", str2);
             if (str == null) {
               str = "";
@@ -117,14 +117,14 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
             default:
               return;
             case TRENDING:
-              SongActions.openSystemSongs(SystemPlaylistsAdapter.this.context, playlistm.getUid(), "Trending", PlaylistSource.PlaylistListType.TRENDING, playlist.getName());
+              SongActions.openSystemSongs(SystemPlaylistsAdapter.this.context, storedPlaylist.getUid(), "Trending", PlaylistSource.PlaylistListType.TRENDING, playlist.getName());
               return;
             case CATEGORY: {
-              SongActions.openSystemSongs(SystemPlaylistsAdapter.this.context, playlistm.getUid(), "Genres", PlaylistSource.PlaylistListType.CATEGORY, playlist.getName());
+              SongActions.openSystemSongs(SystemPlaylistsAdapter.this.context, storedPlaylist.getUid(), "Genres", PlaylistSource.PlaylistListType.CATEGORY, playlist.getName());
               return;
             }
             case RADIO: {
-              SongActions.openSystemSongs(SystemPlaylistsAdapter.this.context, playlistm.getUid(), "Radio", PlaylistSource.PlaylistListType.RADIO, playlist.getName());
+              SongActions.openSystemSongs(SystemPlaylistsAdapter.this.context, storedPlaylist.getUid(), "Radio", PlaylistSource.PlaylistListType.RADIO, playlist.getName());
               return;
             }
           }
