@@ -51,7 +51,7 @@ public class AboutFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // The list is rebuilt each time F() runs, so the update entry appears or disappears with
+        // The list is rebuilt each time onResume() runs, so the update entry appears or disappears with
         // the current update notification.
         String[] array = getResources().getStringArray(R.array.about_array);
         // The array is copied into an ArrayList because Arrays.asList gives a fixed-size list, and
@@ -87,11 +87,11 @@ public class AboutFragment extends Fragment {
     class AboutItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> adapter, View viewpress, int which, long rid) {
+        public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 
             // Actions are matched by localized text, so any array entry with the same text as one
             // of these strings triggers that action.
-            String itemString = viewpress.getTag().toString();
+            String itemString = view.getTag().toString();
             if (itemString.equals(getActivity().getString(R.string.AboutPage_RateApp)) || itemString.equals(getActivity().getString(R.string.UpdateToNewVersion))) {
                 String url = getActivity().getPackageName();
                 try {

@@ -44,7 +44,7 @@ public class FavoritesFragment extends Fragment {
 
 
         songListView = (ListView) rootView.findViewById(R.id.songList);
-        // This Realm stays open for the fragment's lifetime and is closed in H(). favoriteSongs
+        // This Realm stays open for the fragment's lifetime and is closed in onDestroy(). favoriteSongs
         // and the clear-all handler read through it.
         realm = Realm.getDefaultInstance();
         favoriteSongs = realm.where(Song.class).equalTo("isFavorite", true).findAll();
@@ -55,10 +55,10 @@ public class FavoritesFragment extends Fragment {
         // The adapter outlives view recreation, so a later call swaps in the new queue and hands
         // the adapter to the new list.
         if (adapter == null) {
-            adapter = new SongListAdapter(getActivity(), createAdapter(), false, PlaylistSource.ListSource.FAVORITE);
+            adapter = new SongListAdapter(getActivity(), createQueue(), false, PlaylistSource.ListSource.FAVORITE);
             songListView.setAdapter(adapter);
         } else {
-            adapter.setQueue(createAdapter());
+            adapter.setQueue(createQueue());
             songListView.setAdapter(adapter);
         }
         return rootView;
@@ -66,7 +66,7 @@ public class FavoritesFragment extends Fragment {
 
 
     /**
-     * Registered in d() and removed in H(), separately from the three player receivers.
+     * Registered in onCreate() and removed in onDestroy(), separately from the three player receivers.
      */
     BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
@@ -111,7 +111,7 @@ public class FavoritesFragment extends Fragment {
 
     /**
      * Every receiver registered here must be removed in unregisterReceivers. Otherwise it keeps
-     * this fragment reachable after H().
+     * this fragment reachable after onDestroy().
      */
     private void registerReceivers() {
 
@@ -157,7 +157,7 @@ public class FavoritesFragment extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
-    private PlaylistTracks createAdapter() {
+    private PlaylistTracks createQueue() {
 
         return new PlaylistTracks(songs, "Favorites", -1l, "");
     }
@@ -171,17 +171,17 @@ public class FavoritesFragment extends Fragment {
         songs.addAll(favoriteSongs);
 
         if (adapter == null) {
-            adapter = new SongListAdapter(getActivity(), createAdapter(), false, PlaylistSource.ListSource.FAVORITE);
+            adapter = new SongListAdapter(getActivity(), createQueue(), false, PlaylistSource.ListSource.FAVORITE);
             songListView.setAdapter(adapter);
         } else {
-            adapter.setQueue(createAdapter());
+            adapter.setQueue(createQueue());
         }
     }
 
 
     @Override
     public void onDestroy() {
-        // Order: adapter cache first, then the Realm, then all four receivers, and super.H() last.
+        // Order: adapter cache first, then the Realm, then all four receivers, and super.onDestroy() last.
         if (adapter != null) {
             adapter.clearCache();
         }

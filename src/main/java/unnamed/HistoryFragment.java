@@ -43,7 +43,7 @@ public class HistoryFragment extends Fragment {
 
 
         listView = (ListView) rootView.findViewById(R.id.songList);
-        // This Realm stays open until H(). historySongs and the clear-all transactions depend on
+        // This Realm stays open until onDestroy(). historySongs and the clear-all transactions depend on
         // it.
         realm = Realm.getDefaultInstance();
         // A synchronous query, so songs holds the full history before the adapter is built.
@@ -53,13 +53,13 @@ public class HistoryFragment extends Fragment {
         // The adapter outlives view recreation, so a later call swaps the queue and hands the
         // adapter to the new list.
         if (adapter == null) {
-            adapter = new SongListAdapter(getActivity(), createAdapter(), false, PlaylistSource.ListSource.HISTORY);
+            adapter = new SongListAdapter(getActivity(), createQueue(), false, PlaylistSource.ListSource.HISTORY);
             listView.setAdapter(adapter);
         } else {
-            adapter.setQueue(createAdapter());
+            adapter.setQueue(createQueue());
             listView.setAdapter(adapter);
         }
-        // Registered with the view and removed in H().
+        // Registered with the view and removed in onDestroy().
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter("refresh_list_history"));
         return rootView;
     }
@@ -148,7 +148,7 @@ public class HistoryFragment extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
-    private PlaylistTracks createAdapter() {
+    private PlaylistTracks createQueue() {
 
         return new PlaylistTracks(songs, "History", -1l, "");
     }
@@ -161,13 +161,13 @@ public class HistoryFragment extends Fragment {
         historySongs = realm.where(Song.class).equalTo("isHistory", true).findAll();
         songs = new ArrayList<Song>();
         songs.addAll(historySongs);
-        adapter = new SongListAdapter(getActivity(), createAdapter(), false, PlaylistSource.ListSource.HISTORY);
+        adapter = new SongListAdapter(getActivity(), createQueue(), false, PlaylistSource.ListSource.HISTORY);
         listView.setAdapter(adapter);
     }
 
 
     /**
-     * Order: adapter cache first, then the Realm, then the receivers, and super.H() last.
+     * Order: adapter cache first, then the Realm, then the receivers, and super.onDestroy() last.
      */
     @Override
     public void onDestroy() {

@@ -215,42 +215,42 @@ public class SongActions {
     /**
      * Search song online.
      *
-     * @param songTitile the song titile
+     * @param songTitle the song title
      * @param context    the context
      */
-    public static void searchSongOnline(String songTitile, Context context) {
+    public static void searchSongOnline(String songTitle, Context context) {
 
         // A null title does nothing at all, with no error shown.
-        if (songTitile != null) {
+        if (songTitle != null) {
 
-            songTitile = songTitile.replace(".mp3", "");
+            songTitle = songTitle.replace(".mp3", "");
 
             String searchUrl = ApiUrls.getRingerUrl();
 
-            String[] parts = songTitile.split("-");
+            String[] parts = songTitle.split("-");
 
-            String chartOfSong;
+            String songSearchUrl;
 
             if (parts.length >= 2) {
 
                 String extractedArtist = TextUtils.isDigitsOnly(parts[0].trim()) ? parts[1] : parts[0];
 
-                String extractedTitle = songTitile.substring(extractedArtist.length() + songTitile.indexOf(extractedArtist));
+                String extractedTitle = songTitle.substring(extractedArtist.length() + songTitle.indexOf(extractedArtist));
 
                 extractedTitle = AppUtils.trimSequence(extractedTitle, "-", true);
 
                 // The search URL joins words with "+", whereas the song page paths above use "_".
                 // Double spaces are removed before single spaces are replaced.
-                chartOfSong = searchUrl + "&artist=" + extractedArtist.trim().replace("  ", "").replace(" ", "+").trim() + "&song=" + extractedTitle.trim().replace("  ", "").replace(" ", "+").trim();
+                songSearchUrl = searchUrl + "&artist=" + extractedArtist.trim().replace("  ", "").replace(" ", "+").trim() + "&song=" + extractedTitle.trim().replace("  ", "").replace(" ", "+").trim();
 
             } else {
                 // With no "-" in the title, the whole string goes into the artist parameter and no
                 // song parameter is sent.
-                chartOfSong = searchUrl + "&artist=" + songTitile.trim().replace("  ", "").replace(" ", "+");
+                songSearchUrl = searchUrl + "&artist=" + songTitle.trim().replace("  ", "").replace(" ", "+");
             }
 
             try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(chartOfSong));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(songSearchUrl));
                 context.startActivity(intent);
             } catch (Exception e) {
                 AppUtils.showGenericError(context);
@@ -309,14 +309,14 @@ public class SongActions {
     public static void showCreatePlaylistDialog(final Context context, final Song song) {
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View loginPopUp = inflater.inflate(R.layout.prompt, null);
+        View promptView = inflater.inflate(R.layout.prompt, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setCancelable(false);
-        builder.setView(loginPopUp);
+        builder.setView(promptView);
 
-        final EditText input = (EditText) loginPopUp.findViewById(R.id.editTextDialogUserInput);
+        final EditText input = (EditText) promptView.findViewById(R.id.editTextDialogUserInput);
 
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setSingleLine(true);
@@ -421,14 +421,14 @@ public class SongActions {
     public static void showCreatePlaylistDialogForSource(final Context context, final Playlist sourcePlaylist, final PlaylistSource.PlaylistListType playlistSection) {
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View loginPopUp = inflater.inflate(R.layout.prompt, null);
+        View promptView = inflater.inflate(R.layout.prompt, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setCancelable(false);
-        builder.setView(loginPopUp);
+        builder.setView(promptView);
 
-        final EditText input = (EditText) loginPopUp.findViewById(R.id.editTextDialogUserInput);
+        final EditText input = (EditText) promptView.findViewById(R.id.editTextDialogUserInput);
 
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setSingleLine(true);
@@ -521,13 +521,13 @@ public class SongActions {
      *
      * @param context the context
      * @param uid     the uid
-     * @param theme   the theme
+     * @param categoryName the category name
      */
-    public static void openSystemPlaylist(Context context, String uid, String theme) {
+    public static void openSystemPlaylist(Context context, String uid, String categoryName) {
 
         Intent activityIntent = new Intent(context.getApplicationContext(), SystemPlaylistActivity.class);
         activityIntent.putExtra("UID", uid);
-        activityIntent.putExtra("CategoryName", theme);
+        activityIntent.putExtra("CategoryName", categoryName);
         context.startActivity(activityIntent);
     }
 
@@ -547,23 +547,23 @@ public class SongActions {
      *
      * @param context            the context
      * @param playlistId         the playlist id
-     * @param playlistActivityId the playlist activity id
+     * @param playlistActivityTitle the playlist activity title
      * @param playlistListType   the playlist list type
      * @param playlistName       the playlist name
      */
-    public static void openSystemSongs(Context context, String playlistId, String playlistActivityId, PlaylistSource.PlaylistListType playlistListType, String playlistName) {
+    public static void openSystemSongs(Context context, String playlistId, String playlistActivityTitle, PlaylistSource.PlaylistListType playlistListType, String playlistName) {
 
         Intent activityIntent = new Intent(context.getApplicationContext(), SystemSongsActivity.class);
         activityIntent.putExtra("playlistId", playlistId);
 
-        // A null activity id is sent as an empty string, so the receiver always gets a non-null
+        // A null activity title is sent as an empty string, so the receiver always gets a non-null
         // title extra.
-        playlistActivityId = playlistActivityId == null ? "" : playlistActivityId;
+        playlistActivityTitle = playlistActivityTitle == null ? "" : playlistActivityTitle;
 
         // The list type writes its own extras into the intent.
         playlistListType.addToIntent(activityIntent);
 
-        activityIntent.putExtra("playlistActivityTitle", playlistActivityId);
+        activityIntent.putExtra("playlistActivityTitle", playlistActivityTitle);
 
         activityIntent.putExtra("play_list_name", playlistName);
 
@@ -575,15 +575,15 @@ public class SongActions {
      *
      * @param context    the context
      * @param startPlay  the start play
-     * @param songId     the song id
+     * @param playlistId the playlist id
      * @param pageTitle  the page title
      * @param listSource the list source
      */
-    public static void openTracks(Context context, boolean startPlay, long songId, String pageTitle, PlaylistSource.ListSource listSource) {
+    public static void openTracks(Context context, boolean startPlay, long playlistId, String pageTitle, PlaylistSource.ListSource listSource) {
 
         Intent activityIntent = new Intent(context.getApplicationContext(), TracksActivity.class);
         activityIntent.putExtra("IS_START_PLAY", startPlay);
-        activityIntent.putExtra("PLAY_LIST_ID", songId);
+        activityIntent.putExtra("PLAY_LIST_ID", playlistId);
         activityIntent.putExtra("title_page", pageTitle);
         // The list source writes its own extras into the intent.
         listSource.addToIntent(activityIntent);
@@ -753,10 +753,10 @@ public class SongActions {
      * @param playlistName      the playlist name
      * @param context           the context
      * @param sourcePlaylist    the source playlist
-     * @param playlistTemplates the playlist templates
+     * @param playlistSection   the playlist section
      * @return false when the name or the playlist cap refuses it
      */
-    private static boolean createPlaylistFromSource(String playlistName, Context context, final Playlist sourcePlaylist, final PlaylistSource.PlaylistListType playlistTemplates) {
+    private static boolean createPlaylistFromSource(String playlistName, Context context, final Playlist sourcePlaylist, final PlaylistSource.PlaylistListType playlistSection) {
         playlistName = playlistName.replace("'", "");
 
         final String name = playlistName;
@@ -793,7 +793,7 @@ public class SongActions {
             // The playlist type chooses the song source. RADIO fetches item details, CATEGORY and
             // TRENDING fetch a song list, SEARCH runs PlaylistFetchTask, and any other type copies
             // the source playlist's songs directly.
-            if (playlistTemplates == PlaylistSource.PlaylistListType.RADIO) {
+            if (playlistSection == PlaylistSource.PlaylistListType.RADIO) {
 
                 ApiClients.getMusicApiRetrofit().create(MusicApi.class).getItemDetails(uid).enqueue(new Callback<SoundCloudTrackResponse>() {
 
@@ -885,7 +885,7 @@ public class SongActions {
 
                 });
 
-            } else if (playlistTemplates == PlaylistSource.PlaylistListType.CATEGORY || playlistTemplates == PlaylistSource.PlaylistListType.TRENDING) {
+            } else if (playlistSection == PlaylistSource.PlaylistListType.CATEGORY || playlistSection == PlaylistSource.PlaylistListType.TRENDING) {
 
                 ApiClients.getMusicApiRetrofit().create(MusicApi.class).getPlaylists(uid).enqueue(new Callback<SongListResponse>() {
 
@@ -970,7 +970,7 @@ public class SongActions {
 
                 });
 
-            } else if (playlistTemplates == PlaylistSource.PlaylistListType.SEARCH) {
+            } else if (playlistSection == PlaylistSource.PlaylistListType.SEARCH) {
 
                 String trackObjectUrl = null;
 
@@ -1235,31 +1235,31 @@ public class SongActions {
         /**
          * On post execute.
          *
-         * @param pR the Result Object
+         * @param result the result object
          */
         @Override
-        protected void onPostExecute(Object pR) {
+        protected void onPostExecute(Object result) {
 
             // onPostExecute runs on the main thread. The Realm import and the broadcasts therefore
             // happen there, not on the background thread.
-            importFetchedSongs((TabItem) pR);
+            importFetchedSongs((TabItem) result);
 
-            super.onPostExecute(pR);
+            super.onPostExecute(result);
         }
 
         /**
          * Do in background.
          *
-         * @param URI the URI
+         * @param urls the URLs
          * @return the object
          */
         @Override
-        protected Object doInBackground(Object[] URI) {
+        protected Object doInBackground(Object[] urls) {
 
             // This cast works because the caller passes a String[] to execute, so the varargs
             // array arrives as a String[]. Passing plain objects would make it throw
             // ClassCastException.
-            return fetchPlaylist((String[]) URI);
+            return fetchPlaylist((String[]) urls);
         }
 
     }

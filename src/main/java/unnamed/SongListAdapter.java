@@ -37,7 +37,7 @@ public class SongListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private PlaylistTracks songQueue;
     private Context context;
-    private ImageLoader memoryCache;
+    private ImageLoader imageLoader;
     private boolean showDragHandle;
     private Drawable spinDrawable;
     private Drawable eqEmptyDrawable;
@@ -73,7 +73,7 @@ public class SongListAdapter extends BaseAdapter {
             // Both drawables are tinted with the same colour string, so the idle and loading
             // markers match.
             AppUtils.tintDrawable(this.eqEmptyDrawable,this.context.getString(R.string.base_blue_color));
-            this.memoryCache = new ImageLoader(this.context);
+            this.imageLoader = new ImageLoader(this.context);
             this.spinDrawable = ResourcesCompat.getDrawable(appContext.getResources(), R.drawable.spin_animation, null);
             AppUtils.tintDrawable(this.spinDrawable,this.context.getString(R.string.base_blue_color));
             this.listType = listSource;
@@ -84,7 +84,7 @@ public class SongListAdapter extends BaseAdapter {
      * Invoke to clear cache
      */
     public void clearCache(){
-        this.memoryCache.clearMemoryCache();
+        this.imageLoader.clearMemoryCache();
     }
 
     /**
@@ -110,7 +110,7 @@ public class SongListAdapter extends BaseAdapter {
     public long getItemId(int position) {
         // Returns -1 when the queue or its list is null, or when position is past the end;
         // otherwise the song id.
-        return this.songQueue != null && this.songQueue.getTracks()!=null && this.songQueue.getTracks().size() > position ? ((Song)this.songQueue.getTracks().get(position)).getId() : -1;
+        return this.songQueue != null && this.songQueue.getTracks()!=null && this.songQueue.getTracks().size() > position ? this.songQueue.getTracks().get(position).getId() : -1;
     }
 
     /**
@@ -181,7 +181,7 @@ public class SongListAdapter extends BaseAdapter {
 
         ImageView artwork = viewHolder.artwork;
         ImageView overflowButton = viewHolder.menuButton;
-        final Song song = (Song) this.songQueue.getTracks().get(position);
+        final Song song = this.songQueue.getTracks().get(position);
 
 
         // Tags are rewritten on every bind so a recycled row carries the current position.
@@ -215,7 +215,7 @@ public class SongListAdapter extends BaseAdapter {
         }
         catch (OutOfMemoryError ex){
             ex.printStackTrace();
-            this.memoryCache.clearMemoryCache();
+            this.imageLoader.clearMemoryCache();
         }
 
         // The listener is rebuilt on every bind so it captures this row's song, not the one the
