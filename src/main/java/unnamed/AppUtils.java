@@ -148,11 +148,11 @@ public class AppUtils {
 
     public static boolean isClientIdValid(String clientId, Context context) {
         try {
-            TabItem res = HttpFetcher.fetchResponse(ApiUrls.server(String.format(context.getString(R.string.check_client_id_url), clientId)), null);
-            // 401 gives false. Any other positive index gives true. Zero, a negative index or any
+            HttpResponse res = HttpFetcher.fetchResponse(ApiUrls.server(String.format(context.getString(R.string.check_client_id_url), clientId)), null);
+            // 401 gives false. Any other positive status code gives true. Zero, a negative code or any
             // exception gives false.
-            if (res.getIndex() == 401) return false;
-            if (res.getIndex() > 0) return true;
+            if (res.getStatusCode() == 401) return false;
+            if (res.getStatusCode() > 0) return true;
 
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);

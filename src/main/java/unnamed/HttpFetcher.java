@@ -24,7 +24,7 @@ public class HttpFetcher {
     /**
      * Returns the status code and body, or null on any failure, which is logged.
      */
-    public static TabItem fetchResponse(String url, Pair headers){
+    public static HttpResponse fetchResponse(String url, Pair headers){
 
         HttpURLConnection urlConnection;
 
@@ -40,7 +40,7 @@ public class HttpFetcher {
             String content = readStream(in);
             // By this point the body has been read, so the status is already known.
             int statusCode = urlConnection.getResponseCode();
-            TabItem result = new TabItem(statusCode, content);
+            HttpResponse result = new HttpResponse(statusCode, content);
 
             in.close();
             return result;

@@ -1144,9 +1144,9 @@ public class SongActions {
          * Fetch playlist.
          *
          * @param urls the urls
-         * @return the tab items
+         * @return the response
          */
-        protected TabItem fetchPlaylist(String... urls) {
+        protected HttpResponse fetchPlaylist(String... urls) {
 
             // Only the first URL is fetched. Any others are ignored.
             return HttpFetcher.fetchResponse(urls[0], null);
@@ -1158,12 +1158,12 @@ public class SongActions {
          *
          * @param result the result
          */
-        protected void importFetchedSongs(TabItem result) {
+        protected void importFetchedSongs(HttpResponse result) {
 
-            // Only a result whose index is 200 is imported. Its label is handed to the parser as
+            // Only a result whose status code is 200 is imported. Its body is handed to the parser as
             // the response text. A failed fetch (null) or any other result leaves the new playlist
             // uncreated.
-            if (result != null && result.getIndex() == 200) {
+            if (result != null && result.getStatusCode() == 200) {
 
                 Realm realm = null;
 
@@ -1171,7 +1171,7 @@ public class SongActions {
 
                     realm = Realm.getDefaultInstance();
 
-                    List<Song> songs = SoundCloudParser.parseTrackObject(result.getLabel(), this.context);
+                    List<Song> songs = SoundCloudParser.parseTrackObject(result.getBody(), this.context);
 
                     Song localSong;
 
@@ -1242,7 +1242,7 @@ public class SongActions {
 
             // onPostExecute runs on the main thread. The Realm import and the broadcasts therefore
             // happen there, not on the background thread.
-            importFetchedSongs((TabItem) pR);
+            importFetchedSongs((HttpResponse) pR);
 
             super.onPostExecute(pR);
         }

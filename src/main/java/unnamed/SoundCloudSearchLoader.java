@@ -38,10 +38,10 @@ public class SoundCloudSearchLoader implements Callable {
             // A query that matches a known genre is sent as the genres filter, otherwise as free
             // text. Both are URL-encoded, with at most 199 results lasting 2 to 10 minutes (120000
             // to 600000 ms).
-            TabItem response = HttpFetcher.fetchResponse(ApiUrls.server("https://api.soundcloud.com/tracks?client_id=") + DataHolder.getRandomSoundCloudKey() + "&limit=199&filter=public&duration[from]=120000&duration[to]=600000"+(DataHolder.getSearchKeywords().contains(this.query)?"&genres=":"&q=") + URLEncoder.encode(this.query, "UTF8"), null);
+            HttpResponse response = HttpFetcher.fetchResponse(ApiUrls.server("https://api.soundcloud.com/tracks?client_id=") + DataHolder.getRandomSoundCloudKey() + "&limit=199&filter=public&duration[from]=120000&duration[to]=600000"+(DataHolder.getSearchKeywords().contains(this.query)?"&genres=":"&q=") + URLEncoder.encode(this.query, "UTF8"), null);
             // A failed request or any status other than 200 leaves the list empty.
-            if(this.context != null && response != null && response.getIndex() == 200) {
-               songs = SoundCloudParser.parseTrackArray(response.getLabel(), this.context);
+            if(this.context != null && response != null && response.getStatusCode() == 200) {
+               songs = SoundCloudParser.parseTrackArray(response.getBody(), this.context);
             }
          } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

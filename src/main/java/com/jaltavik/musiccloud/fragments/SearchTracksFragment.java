@@ -48,7 +48,7 @@ import unnamed.PlaylistTracks;
 import unnamed.SongActions;
 import unnamed.SongListAdapter;
 import unnamed.SoundCloudParser;
-import unnamed.TabItem;
+import unnamed.HttpResponse;
 import unnamed.TimeFormatter;
 import unnamed.ApiUrls;
 
@@ -479,14 +479,14 @@ public class SearchTracksFragment extends BaseFragment {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					TabItem response = null;
+					HttpResponse response = null;
 					try {
 						response = HttpFetcher.fetchResponse(uri, null);
 						// Only status 200 is handled. Any other status leaves songs, playlist and
 						// the adapter unchanged.
-						if (response.getIndex() == 200) {
-							songs = SoundCloudParser.parseTrackObject(response.getLabel(), getActivity());
-							playlist = SoundCloudParser.parsePlaylist(response.getLabel(), getActivity());
+						if (response.getStatusCode() == 200) {
+							songs = SoundCloudParser.parseTrackObject(response.getBody(), getActivity());
+							playlist = SoundCloudParser.parsePlaylist(response.getBody(), getActivity());
 							// The activity is checked again because the fragment may have detached
 							// during the network call.
 							if (getActivity() != null) {

@@ -32,7 +32,7 @@ import unnamed.PlaylistPreviewResponse;
 import unnamed.PlaylistSource;
 import unnamed.SoundCloudParser;
 import unnamed.SystemPlaylistsAdapter;
-import unnamed.TabItem;
+import unnamed.HttpResponse;
 import unnamed.ApiUrls;
 
 /**
@@ -202,9 +202,9 @@ public class SystemPlaylistsFragment extends BaseFragment {
         new Thread(() -> {
             List<Playlist> rows = new ArrayList<>();
             try {
-                TabItem response = HttpFetcher.fetchResponse(ApiUrls.server("https://api.soundcloud.com/playlists?client_id=") + DataHolder.getRandomSoundCloudKey() + "&limit=199&q=" + URLEncoder.encode(term, "UTF-8"), null);
-                if (response != null && response.getIndex() == 200) {
-                    rows = SoundCloudParser.parsePlaylists(new JSONArray(response.getLabel()));
+                HttpResponse response = HttpFetcher.fetchResponse(ApiUrls.server("https://api.soundcloud.com/playlists?client_id=") + DataHolder.getRandomSoundCloudKey() + "&limit=199&q=" + URLEncoder.encode(term, "UTF-8"), null);
+                if (response != null && response.getStatusCode() == 200) {
+                    rows = SoundCloudParser.parsePlaylists(new JSONArray(response.getBody()));
                 }
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);

@@ -65,7 +65,7 @@ import unnamed.SongActions;
 import unnamed.AppUtils;
 import unnamed.PlaylistTracks;
 import unnamed.ImageLoader;
-import unnamed.TabItem;
+import unnamed.HttpResponse;
 import unnamed.HttpFetcher;
 import unnamed.SoundCloudTrack;
 import unnamed.SoundCloudTrackResponse;
@@ -425,14 +425,14 @@ public class SystemTracksListFragment extends BaseFragment {
                                     ThrowableExtension.printStackTrace(e);
                                 }
                                 try {
-                                    TabItem response = HttpFetcher.fetchResponse(loadUrl, null);
+                                    HttpResponse response = HttpFetcher.fetchResponse(loadUrl, null);
                                     // Only a 200 response replaces songs and playlist. Any other
                                     // status leaves both unchanged.
-                                    if (response.getIndex() == 200) {
+                                    if (response.getStatusCode() == 200) {
                                         SystemTracksListFragment.this.songs =
-                                                SoundCloudParser.parseTrackObject(response.getLabel(), getActivity());
+                                                SoundCloudParser.parseTrackObject(response.getBody(), getActivity());
                                         SystemTracksListFragment.this.playlist =
-                                                SoundCloudParser.parsePlaylist(response.getLabel(), getActivity());
+                                                SoundCloudParser.parsePlaylist(response.getBody(), getActivity());
                                         if (getActivity() != null) {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
