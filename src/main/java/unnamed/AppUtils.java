@@ -363,7 +363,7 @@ public class AppUtils {
         return text;
     }
 
-    public static void placeholder(String text, String sequence, String gravity, String layout, Context applicationContext) {
+    public static void logEvent(String category, String action, String label, String value, Context context) {
     }
 
     public static void sendWidgetUpdate(Context context) {

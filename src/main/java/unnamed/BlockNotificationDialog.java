@@ -56,7 +56,7 @@ public class BlockNotificationDialog extends DialogFragment {
                         } finally {
                             // This sits in finally, so the click is tracked even if the fallback
                             // start also throws; that exception still propagates afterwards.
-                            AppUtils.placeholder("", "System Notifications", "Block notification", "Click", context);
+                            AppUtils.logEvent("", "System Notifications", "Block notification", "Click", context);
                         }
                     }
                 })
@@ -65,7 +65,7 @@ public class BlockNotificationDialog extends DialogFragment {
 
         builder.setCancelable(false);
         // "Show" is recorded when the dialog is built, not when it is displayed.
-        AppUtils.placeholder("", "System Notifications", "Block notification", "Show", context);
+        AppUtils.logEvent("", "System Notifications", "Block notification", "Show", context);
         return builder.create();
     }
 

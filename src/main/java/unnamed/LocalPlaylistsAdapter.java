@@ -47,9 +47,9 @@ public class LocalPlaylistsAdapter extends BaseAdapter {
     private void playPlaylist(LocalPlaylist playlist, boolean shuffle, boolean fromMenu){
         if(fromMenu) {
             if (shuffle)
-                AppUtils.placeholder("", "Local Playlist", "Shuffle Play click from playlist row", "", context);
+                AppUtils.logEvent("", "Local Playlist", "Shuffle Play click from playlist row", "", context);
             else
-                AppUtils.placeholder("", "Local Playlist", "Play All click from  playlist row", "", context);
+                AppUtils.logEvent("", "Local Playlist", "Play All click from  playlist row", "", context);
         }
 
         // Playback starts first, then SongActions is told which playlist id to refresh.
@@ -130,7 +130,7 @@ public class LocalPlaylistsAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 playPlaylist(playlist,false,false);
-                AppUtils.placeholder("", "Local Playlist", "Play All playlist cover image", "", context);
+                AppUtils.logEvent("", "Local Playlist", "Play All playlist cover image", "", context);
             }
         });
 

@@ -1181,7 +1181,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
             if (MiniPlayerController.this.playerExpanded) {
                 MiniPlayerController.this.skipCollapse = true;
                 SongActions.openSongPage(DataHolder.getCurrentSong(), MiniPlayerController.this.getActivity());
-                AppUtils.placeholder("", "Toneshub", "Find This Lyrics", "Player icon", MiniPlayerController.this.getActivity());
+                AppUtils.logEvent("", "Toneshub", "Find This Lyrics", "Player icon", MiniPlayerController.this.getActivity());
             }
         }
     }

@@ -81,7 +81,7 @@ public class SoundCloudParser {
         } catch (JSONException e) {
             // On a parse error the event is logged and any tracks parsed so far are still
             // returned.
-            AppUtils.placeholder("Exception", "Parsing sound cloud results", e.getMessage(), "", context);
+            AppUtils.logEvent("Exception", "Parsing sound cloud results", e.getMessage(), "", context);
             e.printStackTrace();
         }
         return tracks;
@@ -135,7 +135,7 @@ public class SoundCloudParser {
                         -3L));
             }
         } catch (JSONException e) {
-            AppUtils.placeholder("Exception", "Parsing sound cloud results", e.getMessage(), "", context);
+            AppUtils.logEvent("Exception", "Parsing sound cloud results", e.getMessage(), "", context);
             e.printStackTrace();
         }
         return tracks;
@@ -179,7 +179,7 @@ public class SoundCloudParser {
             item.setUid(uid);
             item.setType("SYSTEM");
         } catch (JSONException e) {
-            AppUtils.placeholder("Exception", "Parsing sound cloud results", e.getMessage(), "", context);
+            AppUtils.logEvent("Exception", "Parsing sound cloud results", e.getMessage(), "", context);
             e.printStackTrace();
         }
         return item;

@@ -63,13 +63,13 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
       default:
         break;
       case Shuffle:
-        AppUtils.placeholder("", "Playlist", "Shuffle Play click from playlist row", "", this.context);
+        AppUtils.logEvent("", "Playlist", "Shuffle Play click from playlist row", "", this.context);
         break;
       case Cover:
-        AppUtils.placeholder("", "Playlist", "Play All playlist cover image", "", this.context);
+        AppUtils.logEvent("", "Playlist", "Play All playlist cover image", "", this.context);
         break;
       case All:
-        AppUtils.placeholder("", "Playlist", "Play All click from playlist row", "", this.context);
+        AppUtils.logEvent("", "Playlist", "Play All click from playlist row", "", this.context);
         break;
 
     }

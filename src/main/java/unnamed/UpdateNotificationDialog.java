@@ -54,7 +54,7 @@ public class UpdateNotificationDialog extends DialogFragment  {
                         } finally {
                             // This is in finally, so the click is tracked even if the fallback
                             // start throws.
-                            AppUtils.placeholder("", "System Notifications", "Update notification", "Click", context);
+                            AppUtils.logEvent("", "System Notifications", "Update notification", "Click", context);
                         }
                     }
                 })
@@ -64,7 +64,7 @@ public class UpdateNotificationDialog extends DialogFragment  {
                 .setMessage(MessageLocalizer.localizeMessage(notification.getMessage()));
 
         // "Show" is recorded when the dialog is built, not when it is displayed.
-        AppUtils.placeholder("", "System Notifications", "Update notification", "Show", context);
+        AppUtils.logEvent("", "System Notifications", "Update notification", "Show", context);
 
         return builder.create();
     }

@@ -44,9 +44,9 @@ public class UserPlaylistsAdapter extends BaseAdapter {
    */
   private void playPlaylist(Playlist playlist, boolean shuffle) {
     if (shuffle)
-      AppUtils.placeholder("", "User Playlist", "Shuffle Play click from playlist row", "", this.context);
+      AppUtils.logEvent("", "User Playlist", "Shuffle Play click from playlist row", "", this.context);
     else
-      AppUtils.placeholder("", "User Playlist", "Play All click from playlist row", "", this.context);
+      AppUtils.logEvent("", "User Playlist", "Play All click from playlist row", "", this.context);
     playlist.StartPlayPlaylist(shuffle);
     this.listener.openPlaylist(playlist.getId().longValue(), false, playlist.getName());
   }

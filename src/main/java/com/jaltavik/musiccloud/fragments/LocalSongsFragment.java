@@ -203,12 +203,12 @@ public class LocalSongsFragment extends Fragment {
                             case R.id.action_play:
 
                                 playlist.StartPlayPlaylist(false);
-                                AppUtils.placeholder("", "Local Playlist", "Play All click from dropdown menu", "", getActivity());
+                                AppUtils.logEvent("", "Local Playlist", "Play All click from dropdown menu", "", getActivity());
                                 break;
                             case R.id.action_play_random:
                                 playlist.StartPlayPlaylist(true);
 
-                                AppUtils.placeholder("", "Local Playlist", "Shuffle Play click from dropdown menu", "", getActivity());
+                                AppUtils.logEvent("", "Local Playlist", "Shuffle Play click from dropdown menu", "", getActivity());
 
                                 break;
                             case R.id.action_edit:
@@ -467,7 +467,7 @@ public class LocalSongsFragment extends Fragment {
         public void onClick(View view) {
             playlist.StartPlayPlaylist(true);
 
-            AppUtils.placeholder("", "Local Playlist", "Shuffle playlist header button", "", getActivity());
+            AppUtils.logEvent("", "Local Playlist", "Shuffle playlist header button", "", getActivity());
         }
     }
 

@@ -118,7 +118,7 @@ public class SearchTracksFragment extends BaseFragment {
 							@Override
 							public void onClick(View v) {
 								playPlaylist(playlist, true);
-								AppUtils.placeholder("", "Playlist", "Play All playlist header button", "", getActivity());
+								AppUtils.logEvent("", "Playlist", "Play All playlist header button", "", getActivity());
 							}
 						});
 						// The layout's icon is shadowed afresh each time, not the icon shadowed before.
@@ -134,11 +134,11 @@ public class SearchTracksFragment extends BaseFragment {
 								// listener below.
 								case 1:
 									playPlaylist(playlist, false);
-									AppUtils.placeholder("", "Playlist", "Play All click from dropdown menu", "", getActivity());
+									AppUtils.logEvent("", "Playlist", "Play All click from dropdown menu", "", getActivity());
 									break;
 								case 2:
 									playPlaylist(playlist, true);
-									AppUtils.placeholder("", "Playlist", "Shuffle Play click from dropdown menu", "", getActivity());
+									AppUtils.logEvent("", "Playlist", "Shuffle Play click from dropdown menu", "", getActivity());
 									break;
 								case 3:
 									SongActions.refreshTracks(getActivity());

@@ -544,7 +544,7 @@ public class SystemTracksListFragment extends BaseFragment {
                             @Override
                             public void onClick(View v) {
                                 playPlaylist(playlistHeader, true);
-                                AppUtils.placeholder("", "Playlist", "Play All playlist header button", "", getActivity());
+                                AppUtils.logEvent("", "Playlist", "Play All playlist header button", "", getActivity());
                             }
                         });
                         // The layout's icon is shadowed afresh each time, not the icon shadowed before.
@@ -916,7 +916,7 @@ public class SystemTracksListFragment extends BaseFragment {
                             songs = searchTracks;
                             try {
                                 DataHolder.setSearchedTerm(searchTerm, context);
-                                AppUtils.placeholder("SearchTab", "search"
+                                AppUtils.logEvent("SearchTab", "search"
                                         , "term:" + searchTerm, String.valueOf(songs.size()), context);
 
                                 // Every non-empty term is saved as a recent search, but only terms

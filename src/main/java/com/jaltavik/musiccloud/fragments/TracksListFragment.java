@@ -377,7 +377,7 @@ public class TracksListFragment extends BaseFragment {
             this.innerPlaylist = extras.getBoolean("InnerPlaylist", false);
 
             if (getActivity() != null)
-                AppUtils.placeholder("", "Player", "Playing queue listing click", "Click", getActivity());
+                AppUtils.logEvent("", "Player", "Playing queue listing click", "Click", getActivity());
         }
         registerReceivers();
     }
@@ -638,7 +638,7 @@ public class TracksListFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             playPlaylist(playlist, true);
-            AppUtils.placeholder("", "Playlist", "Play All playlist header button", "", getActivity());
+            AppUtils.logEvent("", "Playlist", "Play All playlist header button", "", getActivity());
         }
     }
 }

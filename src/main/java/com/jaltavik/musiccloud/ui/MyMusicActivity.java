@@ -91,7 +91,7 @@ public class MyMusicActivity extends BaseActivity implements SystemPlaylistsFrag
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.placeholder("My Mysic", "view", "", "", this);
+        AppUtils.logEvent("My Mysic", "view", "", "", this);
     }
 
     @Override

@@ -86,19 +86,19 @@ public class SystemPlaylistActivity extends BaseActivity implements SystemPlayli
                 // The sort key is stored globally in DataHolder and read by the fragment on
                 // reload.
                 DataHolder.setLastModifiedKey("LAST_MODIFIED");
-                AppUtils.placeholder("Playlists","Playlists Sort BY","BY LAST_MODIFIED","x",this);
+                AppUtils.logEvent("Playlists","Playlists Sort BY","BY LAST_MODIFIED","x",this);
                 break;
             case R.id.sort_by_playlist_name:
                 DataHolder.setLastModifiedKey("NAME");
-                AppUtils.placeholder("","Playlists Sort BY","BY NAME","x",this);
+                AppUtils.logEvent("","Playlists Sort BY","BY NAME","x",this);
                 break;
             case R.id.sort_by_like_count:
                 DataHolder.setLastModifiedKey("LIKES_COUNTER");
-                AppUtils.placeholder("","Playlists Sort BY","BY LIKES_COUNTER","x",this);
+                AppUtils.logEvent("","Playlists Sort BY","BY LIKES_COUNTER","x",this);
                 break;
             case R.id.sort_by_view_count:
                 DataHolder.setLastModifiedKey("NUMBER_OF_VIEWS");
-                AppUtils.placeholder("","Playlists Sort BY","BY NUMBER_OF_VIEWS","x",this);
+                AppUtils.logEvent("","Playlists Sort BY","BY NUMBER_OF_VIEWS","x",this);
                 break;
         }
         // Runs after every menu item, home included, and reloads with the current sort key.
