@@ -85,7 +85,7 @@ public class LocalPlaylistsAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup viewGroup) {
 
-        final ViewHolders.TrackViewHolder holder;
+        final ViewHolders.LocalPlaylistViewHolder holder;
 
         final LocalPlaylist playlist = this.playlists.get(position);
 
@@ -94,7 +94,7 @@ public class LocalPlaylistsAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.user_playlists_row_item, viewGroup, false);
 
-            holder = new ViewHolders.TrackViewHolder();
+            holder = new ViewHolders.LocalPlaylistViewHolder();
             // This position is set only at inflation, not on later binds.
             holder.position = position;
             holder.artwork = (ImageView) convertView.findViewById(R.id.play_list_artwork_image);
@@ -120,7 +120,7 @@ public class LocalPlaylistsAdapter extends BaseAdapter {
                 }
             }
         } else {
-            holder = (ViewHolders.TrackViewHolder) convertView.getTag(R.string.holder_pl);
+            holder = (ViewHolders.LocalPlaylistViewHolder) convertView.getTag(R.string.holder_pl);
         }
 
         // Rows are recycled, so both listeners are rebound on every call to capture the current

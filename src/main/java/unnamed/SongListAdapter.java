@@ -128,18 +128,18 @@ public class SongListAdapter extends BaseAdapter {
      */
     public View getView(final int position, View convertView, final ViewGroup parent) {
 
-        final ViewHolders.PlaylistViewHolder viewHolder;
+        final ViewHolders.SongViewHolder viewHolder;
 
         // A recycled row is reused only if this adapter tagged it "song". The reference comparison
         // works because the same string literal is stored in the tag during bind, and Java interns
         // literals.
         if (convertView != null && convertView.getTag(R.string.holder_type)=="song") {
-            viewHolder=(ViewHolders.PlaylistViewHolder)convertView.getTag(R.string.holder_song);
+            viewHolder=(ViewHolders.SongViewHolder)convertView.getTag(R.string.holder_song);
 
         } else {
 
             convertView = this.inflater.inflate(R.layout.song_row_item, parent, false);
-            viewHolder=new ViewHolders.PlaylistViewHolder();
+            viewHolder=new ViewHolders.SongViewHolder();
             viewHolder.subtitle = (TextView) convertView.findViewById(R.id.song_title);
             viewHolder.playIcon = (ImageView) convertView.findViewById(R.id.drag_handle);
             viewHolder.title = (TextView) convertView.findViewById(R.id.songsCounter);

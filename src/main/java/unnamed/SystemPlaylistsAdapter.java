@@ -189,12 +189,12 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
     }
 
     View getView;
-    ViewHolders.SongViewHolder holder;
+    ViewHolders.SystemPlaylistViewHolder holder;
     // Only views tagged as playlist rows are reused. Any other view is inflated fresh.
     if ((view == null) || ( view.getTag(R.string.holder_type) != "playlist")) {
       getView = this.inflater.inflate(
         R.layout.system_playlists_row_item, parent, false);
-      holder = new ViewHolders.SongViewHolder();
+      holder = new ViewHolders.SystemPlaylistViewHolder();
       holder.position = index;
       holder.playIcon = (ImageView) getView.findViewById(R.id.system_playlist_image);
       holder.menuButton = ((ImageView) getView.findViewById(R.id.system_playlist_rowActionButton));
@@ -214,7 +214,7 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
       }
     } else {
       getView = view;
-      holder = (ViewHolders.SongViewHolder) view.getTag(R.string.holder_pl);
+      holder = (ViewHolders.SystemPlaylistViewHolder) view.getTag(R.string.holder_pl);
     }
     final Playlist playlist = this.playlists.get(index);
     // The tags are set on every bind so that new and reused views carry the same keys.

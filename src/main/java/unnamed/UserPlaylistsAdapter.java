@@ -73,10 +73,10 @@ public class UserPlaylistsAdapter extends BaseAdapter {
   @Override
   public View getView(final int position, View convertView, ViewGroup parent) {
     View view;
-    ViewHolders.AlbumViewHolder holder;
+    ViewHolders.UserPlaylistViewHolder holder;
     if (convertView == null) {
       view = inflater.inflate(R.layout.user_playlists_row_item, parent, false);
-      holder = new ViewHolders.AlbumViewHolder();
+      holder = new ViewHolders.UserPlaylistViewHolder();
       holder.position = position;
       holder.artwork = ((ImageView) view.findViewById(R.id.play_list_artwork_image));
       holder.title = ((TextView) view.findViewById(R.id.play_list_name));
@@ -100,7 +100,7 @@ public class UserPlaylistsAdapter extends BaseAdapter {
 
     } else {
       view = convertView;
-      holder = (ViewHolders.AlbumViewHolder) convertView.getTag(R.string.holder_pl);
+      holder = (ViewHolders.UserPlaylistViewHolder) convertView.getTag(R.string.holder_pl);
     }
     Playlist playlist = this.playlists.get(position);
     // Listeners are set again on every bind because a recycled row still carries the previous

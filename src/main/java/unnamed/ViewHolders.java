@@ -9,7 +9,7 @@ import android.widget.TextView;
  * each holder is bound to.
  */
 public class ViewHolders {
-    public static class AlbumViewHolder {
+    public static class UserPlaylistViewHolder {
         public ImageView artwork;
         public TextView title;
         public TextView subtitle;
@@ -20,9 +20,9 @@ public class ViewHolders {
     }
 
     /**
-     * Only the playlist holder has a share button and a container layout.
+     * Only the song holder has a share button and a container layout.
      */
-    public static class PlaylistViewHolder {
+    public static class SongViewHolder {
         public ImageView artwork;
         public TextView title;
         public TextView subtitle;
@@ -34,7 +34,7 @@ public class ViewHolders {
         public int position;
     }
 
-    public static class SongViewHolder {
+    public static class SystemPlaylistViewHolder {
         public ImageView artwork;
         public TextView title;
         public TextView subtitle;
@@ -46,7 +46,7 @@ public class ViewHolders {
         public int position;
     }
 
-    public static class TrackViewHolder {
+    public static class LocalPlaylistViewHolder {
         public ImageView artwork;
         public TextView title;
         public TextView subtitle;
