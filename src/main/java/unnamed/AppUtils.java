@@ -205,10 +205,8 @@ public class AppUtils {
             db = Realm.getDefaultInstance();
 
             // Newest first by date.
-            RealmResults<SearchHistoryItem> all = db.where(SearchHistoryItem.class)
+            return db.where(SearchHistoryItem.class)
                     .findAll().sort("date", Sort.DESCENDING);
-
-            return all;
 
         } finally {
             if (db != null) db.close();
@@ -487,10 +485,8 @@ public class AppUtils {
 
         try {
 
-            Drawable drawable = new BitmapDrawable(context.getResources(),
+            return new BitmapDrawable(context.getResources(),
                     BitmapFactory.decodeStream(new BufferedInputStream(context.getResources().getAssets().open("drawable/" + asset))));
-
-            return drawable;
 
         } catch (OutOfMemoryError error) {
             Runtime.getRuntime().gc();

@@ -44,8 +44,7 @@ public abstract class FunctionReference extends CallableReference implements Fun
             } else {
                 if (other instanceof KFunction) {
                     // Any other KFunction is compared against this reference's reflected form.
-                    boolean reflectedEquals = other.equals(this.compute());
-                    return reflectedEquals;
+                    return other.equals(this.compute());
                 }
 
                 result = false;

@@ -71,9 +71,7 @@ public class PlaylistRepository {
      * Null when no record matches.
      */
     public Playlist findPlaylistByUid(String uid) {
-        Playlist first = realm.where(Playlist.class).equalTo("uid", uid).findFirst();
-
-        return first;
+        return realm.where(Playlist.class).equalTo("uid", uid).findFirst();
     }
 
     public RealmResults<Playlist> findPlaylistsByUids(String[] uids) {
@@ -91,14 +89,10 @@ public class PlaylistRepository {
      * lookups.
      */
     public Playlist findPlaylistById(Long id) {
-        Playlist first = realm.where(Playlist.class).equalTo("id", id).notEqualTo("status", "DELETE").findFirst();
-
-        return first;
+        return realm.where(Playlist.class).equalTo("id", id).notEqualTo("status", "DELETE").findFirst();
     }
 
     public Playlist findPlaylistByName(String name) {
-        Playlist first = realm.where(Playlist.class).equalTo("name", name).notEqualTo("status", "DELETE").findFirst();
-
-        return first;
+        return realm.where(Playlist.class).equalTo("name", name).notEqualTo("status", "DELETE").findFirst();
     }
 }
