@@ -344,8 +344,8 @@ public class IcyHttpDataSource implements HttpDataSource {
     @Override
     public void setRequestProperty(String name, String value) {
         // Both must be non-null. The lock matches the one buildRequest holds while iterating.
-        Assertions.checkNotNull((Object) name);
-        Assertions.checkNotNull((Object) value);
+        Assertions.checkNotNull(name);
+        Assertions.checkNotNull(value);
         synchronized (requestProperties) {
             requestProperties.put(name, value);
         }

@@ -48,6 +48,6 @@ public class SoundCloudSearchLoader implements Callable {
          }
       }
 
-      return (Collection)songs;
+      return songs;
    }
 }

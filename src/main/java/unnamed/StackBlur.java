@@ -6,7 +6,6 @@ import android.util.Log;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jaltavik.musiccloud.appdata.DataHolder;
 
-import java.lang.reflect.Array;
 
 /**
  * Stack blur with a fixed radius of 15, run on a 40% downscaled copy. The input bitmap is never
@@ -19,7 +18,7 @@ public class StackBlur {
             return null;
         }
         // Downscale before blurring
-        sentBitmap = Bitmap.createScaledBitmap(sentBitmap, Math.round((float) (((float) sentBitmap.getWidth()) * 0.4f)), Math.round((float) (sentBitmap.getHeight() * 0.4f)), false);
+        sentBitmap = Bitmap.createScaledBitmap(sentBitmap, Math.round(sentBitmap.getWidth() * 0.4f), Math.round(sentBitmap.getHeight() * 0.4f), false);
         // The copy is mutable because setPixels at the end needs a mutable bitmap. A scale factor
         // of 0.4 turns, for example, 500x300 into 200x120.
         Bitmap bitmap = sentBitmap.copy(sentBitmap.getConfig(), true);
@@ -52,7 +51,7 @@ public class StackBlur {
 
             // Ring buffer of 2*15+1 = 31 samples, each an RGB triple, holding the pixels currently
             // under the kernel.
-            int[][] stack = (int[][]) Array.newInstance(int.class, new int[]{31, 3});
+            int[][] stack = new int[31][3];
 
             int rsum;
             int gsum;
