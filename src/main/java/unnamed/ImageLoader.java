@@ -185,7 +185,7 @@ public class ImageLoader {
         // Copied to ARGB_8888 because the extracted mask holds only alpha, and the canvas needs a
         // mutable bitmap.
         Bitmap b3 = b2.copy(Bitmap.Config.ARGB_8888, true);
-        if (Build.VERSION.SDK_INT >= 19 && b3.isPremultiplied() == false) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && b3.isPremultiplied() == false) {
             b3.setPremultiplied(true);
         }
         Canvas c = new Canvas(b3);
@@ -254,7 +254,7 @@ public class ImageLoader {
             httpURLConnection.setUseCaches(false);
             httpURLConnection.setInstanceFollowRedirects(true);
             httpURLConnection.connect();
-            if (httpURLConnection.getResponseCode() == 404) {
+            if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 return bitmap;
             }
             int contentLength = httpURLConnection.getContentLength();
