@@ -368,15 +368,15 @@ public class IcyHttpDataSource implements HttpDataSource {
     class IcyMetadataListener implements MetadataListener {
 
         @Override
-        public void onMetadata(String metadata, String iso8859_1) {
-            if (metadata.equals("StreamTitle")) {
-                if (!iso8859_1.isEmpty()) {
-                    String s = iso8859_1.replace("\r", "").replace("\n", "").trim();
+        public void onMetadata(String key, String value) {
+            if (key.equals("StreamTitle")) {
+                if (!value.isEmpty()) {
+                    String title = value.replace("\r", "").replace("\n", "").trim();
 
                     Intent intent = new Intent( "radio_metadata_action");
 
                     try {
-                        final String text = new String(s.getBytes("ISO-8859-1"), "UTF-8");
+                        final String text = new String(title.getBytes("ISO-8859-1"), "UTF-8");
                         intent.putExtra("radioMetadata", text);
                         LocalBroadcastManager.getInstance(DataHolder.getAppContext()).sendBroadcast(intent);
 

@@ -53,7 +53,7 @@ public class SyncManager {
             Call<PlaylistListResponse> listCall = ApiClients.getMusicApiRetrofit().create(MusicApi.class).getGenres();
             listCall.enqueue(new Callback<PlaylistListResponse>() {
                 @Override
-                public void onFailure(Call<PlaylistListResponse> message, Throwable throwable) {
+                public void onFailure(Call<PlaylistListResponse> call, Throwable throwable) {
                     DataHolder.resetSyncTime(context);
                 }
 
@@ -130,11 +130,11 @@ public class SyncManager {
      */
     public void refreshIfStale() {
 
-        Date serverTime = new Date();
+        Date now = new Date();
 
         Date lastSync = DataHolder.getLastSyncTime(context);
 
-        long loadDiff = (serverTime.getTime() - lastSync.getTime()) / 1000;
+        long loadDiff = (now.getTime() - lastSync.getTime()) / 1000;
         if (loadDiff >= 1800L) {
 
             // The date is saved before the threads start, so another call made while they run sees
@@ -147,13 +147,13 @@ public class SyncManager {
             Thread noop = new Thread(noopTask);
             noop.start();
 
-            Thread fill = new Thread(genresTask);
-            fill.start();
+            Thread genres = new Thread(genresTask);
+            genres.start();
 
             try {
 
                 // The genres join only waits for the request to be enqueued, not for its response.
-                fill.join();
+                genres.join();
 
                 noop.join();
 
