@@ -181,17 +181,17 @@ public class ImageLoader {
         Paint shadowPaint = new Paint();
         shadowPaint.setMaskFilter(blurFilter);
         int[] offsetXY = new int[2];
-        Bitmap b2 = bitmap.extractAlpha(shadowPaint, offsetXY);
+        Bitmap alphaMask = bitmap.extractAlpha(shadowPaint, offsetXY);
         // Copied to ARGB_8888 because the extracted mask holds only alpha, and the canvas needs a
         // mutable bitmap.
-        Bitmap b3 = b2.copy(Bitmap.Config.ARGB_8888, true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && b3.isPremultiplied() == false) {
-            b3.setPremultiplied(true);
+        Bitmap shadow = alphaMask.copy(Bitmap.Config.ARGB_8888, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && shadow.isPremultiplied() == false) {
+            shadow.setPremultiplied(true);
         }
-        Canvas c = new Canvas(b3);
-        c.drawBitmap(bitmap, -offsetXY[0], -offsetXY[1], null);
+        Canvas canvas = new Canvas(shadow);
+        canvas.drawBitmap(bitmap, -offsetXY[0], -offsetXY[1], null);
 
-        return b3;
+        return shadow;
     }
 
     private Bitmap decodeFile(File file) {
@@ -287,9 +287,9 @@ public class ImageLoader {
     /**
      * Reads assets/drawable/<fileName> and returns null on any failure.
      */
-    public static Bitmap loadAsset(Context activity, String fileName) {
+    public static Bitmap loadAsset(Context context, String fileName) {
         try {
-            return BitmapFactory.decodeStream(activity.getAssets().open("drawable/" + fileName));
+            return BitmapFactory.decodeStream(context.getAssets().open("drawable/" + fileName));
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
             return null;

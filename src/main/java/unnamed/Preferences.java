@@ -20,8 +20,8 @@ public class Preferences {
         return prefs.getInt("permission", 0);
     }
 
-    public void setAdsSearchClicked(int countSearchClicked) {
-        prefs.edit().putInt("adsSearchClicked", countSearchClicked).commit();
+    public void setAdsSearchClicked(int adsSearchClicked) {
+        prefs.edit().putInt("adsSearchClicked", adsSearchClicked).commit();
     }
     public int getAdsSearchClicked() {
         // Defaults differ per key: 2 here, 3 for bannerAdsShow and admobEnable, 0 elsewhere.
@@ -43,8 +43,8 @@ public class Preferences {
         return prefs.getInt("bannerAdsShow", 3);
     }
 
-    public void setAdmobEnable(int banner) {
-        prefs.edit().putInt("admobEnable", banner).commit();
+    public void setAdmobEnable(int admobEnable) {
+        prefs.edit().putInt("admobEnable", admobEnable).commit();
     }
     public int getAdmobEnable() {
         return prefs.getInt("admobEnable", 3);
@@ -58,8 +58,8 @@ public class Preferences {
         return prefs.getString("fbint", "YOUR_FB_INTERSTITIAL_PLACEMENT_ID");
     }
 
-    public void setFbban(String fbint) {
-        prefs.edit().putString("fbban", fbint).commit();
+    public void setFbban(String fbban) {
+        prefs.edit().putString("fbban", fbban).commit();
     }
     public String getFbban() {
         return prefs.getString("fbban", "YOUR_FB_BANNER_PLACEMENT_ID");
