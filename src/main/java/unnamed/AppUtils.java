@@ -404,7 +404,7 @@ public class AppUtils {
 
     /**
      * Loads the fixed-uid playlist only when nothing is current; the check is repeated before
-     * assigning. context must be the MyApplication instance, or the cast fails and is logged.
+     * assigning. context must be the DataHolder instance, or the cast fails and is logged.
      */
     public static void loadDefaultPlaylist(final Context context) {
 

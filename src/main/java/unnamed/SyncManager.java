@@ -28,7 +28,7 @@ public class SyncManager {
         public void run() {
             try {
                 // If loading user data throws, playlists are not loaded in this round; the error
-                // is logged and reported through handleSyncError.
+                // is logged and reported through resetSyncTime.
                 DataHolder.loadUserData("555555555", context);
                 DataHolder.loadUserPlaylists("555555555", context);
             } catch (Exception ex) {
@@ -61,7 +61,7 @@ public class SyncManager {
                 public void onResponse(Call<PlaylistListResponse> call, Response<PlaylistListResponse> apiResponse) {
 
                     // A response without a body changes no genres and does not call
-                    // handleSyncError.
+                    // resetSyncTime.
                     if (apiResponse.body() != null) {
 
                         final List<PlaylistSummary> genres = apiResponse.body().playlists;
