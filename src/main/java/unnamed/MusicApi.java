@@ -24,7 +24,7 @@ public interface MusicApi {
     Call<PlaylistPreviewResponse> getAllItems();
 
     @GET("playlists")
-    Call<SongListResponse> getPlaylists(@Query("uid") String uid);
+    Call<SongListResponse> getPlaylistSongs(@Query("uid") String uid);
 
     /**
      * The item uid is sent under the name IDItem.

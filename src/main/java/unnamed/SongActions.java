@@ -887,7 +887,7 @@ public class SongActions {
 
             } else if (playlistTemplates == PlaylistSource.PlaylistListType.CATEGORY || playlistTemplates == PlaylistSource.PlaylistListType.TRENDING) {
 
-                ApiClients.getMusicApiRetrofit().create(MusicApi.class).getPlaylists(uid).enqueue(new Callback<SongListResponse>() {
+                ApiClients.getMusicApiRetrofit().create(MusicApi.class).getPlaylistSongs(uid).enqueue(new Callback<SongListResponse>() {
 
                     @Override
                     public void onResponse(Call<SongListResponse> call, Response<SongListResponse> response) {

@@ -121,7 +121,7 @@ public class DataHolder extends Application {
                 if (realm.where(Playlist.class).equalTo("uid", item.uid).findFirst() != null) {
                     continue;
                 }
-                Response<SongListResponse> songs = api.getPlaylists(item.uid).execute();
+                Response<SongListResponse> songs = api.getPlaylistSongs(item.uid).execute();
                 if (songs.body() == null) {
                     throw new IOException("playlists: HTTP " + songs.code());
                 }

@@ -315,7 +315,7 @@ public class Playlist extends RealmObject {
         ArrayList<Song> songs = getSongs();
         if (songs == null || songs.size() == 0) {
             if (!type.equals("RADIO")) {
-                ApiClients.getMusicApiRetrofit().create(MusicApi.class).getPlaylists(uid).enqueue(new Callback<SongListResponse>() {
+                ApiClients.getMusicApiRetrofit().create(MusicApi.class).getPlaylistSongs(uid).enqueue(new Callback<SongListResponse>() {
                     @Override
                     public void onResponse(Call<SongListResponse> call, Response<SongListResponse> response) {
                         // An error status has no body; like a failure, it plays nothing.

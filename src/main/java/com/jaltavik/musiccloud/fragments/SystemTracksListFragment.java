@@ -291,10 +291,10 @@ public class SystemTracksListFragment extends BaseFragment {
                             );
                         } else {
                             // The network source depends on listType. TRENDING and CATEGORY use
-                            // getPlaylists, RADIO uses getItemDetails, and SEARCH reads the
+                            // getPlaylistSongs, RADIO uses getItemDetails, and SEARCH reads the
                             // playlist directly from the SoundCloud API.
                             if (listType == PlaylistSource.PlaylistListType.TRENDING || listType == PlaylistSource.PlaylistListType.CATEGORY) {
-                                ApiClients.getMusicApiRetrofit().create(MusicApi.class).getPlaylists(playlistId).enqueue(
+                                ApiClients.getMusicApiRetrofit().create(MusicApi.class).getPlaylistSongs(playlistId).enqueue(
                                         new Callback<SongListResponse>() {
                                             @Override
                                             public void onResponse(Call<SongListResponse> call, Response<SongListResponse> response) {
