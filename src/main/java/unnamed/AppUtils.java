@@ -238,7 +238,7 @@ public class AppUtils {
 
     public static void hideKeyboard(Activity activity) {
         try {
-            InputMethodManager imm = (InputMethodManager) activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             //Find the currently focused view, so we can grab the correct window token from it.
             View view = activity.getCurrentFocus();
             //If no view currently has focus, create a new one, just so we can grab a window token from it

@@ -254,11 +254,11 @@ public class IcyHttpDataSource implements HttpDataSource {
                 try {
                     icyMetaInt = Integer.parseInt(icyMetadataInterval);
                 } catch (Exception e) {
-                    Log.e( this.TAG, "The icy-metaint '" + icyMetadataInterval + "' cannot be parsed: '" + e );
+                    Log.e( TAG, "The icy-metaint '" + icyMetadataInterval + "' cannot be parsed: '" + e );
                 }
 
                 if (icyMetaInt > 0) {
-                    Log.i( this.TAG, "The dynamic metainfo is sent every " + icyMetaInt + " bytes" );
+                    Log.i( TAG, "The dynamic metainfo is sent every " + icyMetaInt + " bytes" );
                     inputStream = new IcyInputStream(response.body().byteStream(), icyMetaInt,
                             metadataListener, null);
                 }
