@@ -140,11 +140,11 @@ public class SongListAdapter extends BaseAdapter {
 
             convertView = this.inflater.inflate(R.layout.song_row_item, parent, false);
             viewHolder=new ViewHolders.SongViewHolder();
-            viewHolder.subtitle = (TextView) convertView.findViewById(R.id.song_title);
-            viewHolder.playIcon = (ImageView) convertView.findViewById(R.id.drag_handle);
-            viewHolder.title = (TextView) convertView.findViewById(R.id.songsCounter);
+            viewHolder.title = (TextView) convertView.findViewById(R.id.song_title);
+            viewHolder.dragHandle = (ImageView) convertView.findViewById(R.id.drag_handle);
+            viewHolder.duration = (TextView) convertView.findViewById(R.id.songsCounter);
             viewHolder.menuButton = (ImageView) convertView.findViewById(R.id.track_row_action_open_menu);
-            viewHolder.shareButton = (ImageView) convertView.findViewById(R.id.animation_frame_id);
+            viewHolder.animationView = (ImageView) convertView.findViewById(R.id.animation_frame_id);
             viewHolder.artwork = (ImageView) convertView.findViewById(R.id.artworkImage);
             // Position is recorded only when the row is inflated and is not updated when the row
             // is reused.
@@ -164,9 +164,9 @@ public class SongListAdapter extends BaseAdapter {
             }
         }
 
-        TextView textViewSubTitle = viewHolder.subtitle;
-        ImageView playIcon = viewHolder.playIcon;
-        this.animationView =viewHolder.shareButton;
+        TextView textViewSubTitle = viewHolder.title;
+        ImageView playIcon = viewHolder.dragHandle;
+        this.animationView =viewHolder.animationView;
 
         // When drag handles are off, the icon is detached from its parent. On a reused row it is
         // already detached, so getParent is null and nothing happens.
@@ -353,23 +353,23 @@ public class SongListAdapter extends BaseAdapter {
         // row, and the current queue's display name equals this adapter's name, ignoring case.
         if (DataHolder.getMusicService() != null && (DataHolder.getCurrentSong() != null && DataHolder.getCurrentSong().getPath().equals( song.getPath()) ) && DataHolder.getPlayerController()!=null && this.songQueue.getDisplayName().toLowerCase().equals(DataHolder.getPlayerController().getDisplayName().toLowerCase()))
         {
-            viewHolder.shareButton.setVisibility(View.VISIBLE);
+            viewHolder.animationView.setVisibility(View.VISIBLE);
             if(DataHolder.getMusicService().loading==true)
             {
                 // A fresh drawable is fetched so each row gets its own animation. The cast below
                 // requires spin_animation to be an animation list.
                 this.spinDrawable = ContextCompat.getDrawable(this.context, R.drawable.spin_animation);
-                viewHolder.shareButton.setBackground(this.spinDrawable);
-                this.spinAnimation = (AnimationDrawable) viewHolder.shareButton.getBackground();
+                viewHolder.animationView.setBackground(this.spinDrawable);
+                this.spinAnimation = (AnimationDrawable) viewHolder.animationView.getBackground();
                 this.spinAnimation.start();
             }else{
-                viewHolder.shareButton.setBackground(this.eqEmptyDrawable);
+                viewHolder.animationView.setBackground(this.eqEmptyDrawable);
             }
 
 
         } else {
             // Cleared otherwise, so a recycled row does not keep another row's marker.
-            viewHolder.shareButton.setBackground(null);
+            viewHolder.animationView.setBackground(null);
         }
         // Rows of a drag-sort list stay unclickable, so a touch reaches the list: its controller
         // drags or flings the row and a tap goes to the fragment's onListItemClick.
@@ -389,7 +389,7 @@ public class SongListAdapter extends BaseAdapter {
             }
         });
 
-        viewHolder.title.setText(AppUtils.formatTrackTime(song.getDurationInSong()));
+        viewHolder.duration.setText(AppUtils.formatTrackTime(song.getDurationInSong()));
         return convertView;
     }
 

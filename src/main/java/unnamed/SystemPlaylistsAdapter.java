@@ -196,13 +196,13 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
         R.layout.system_playlists_row_item, parent, false);
       holder = new ViewHolders.SystemPlaylistViewHolder();
       holder.position = index;
-      holder.playIcon = (ImageView) getView.findViewById(R.id.system_playlist_image);
+      holder.artwork = (ImageView) getView.findViewById(R.id.system_playlist_image);
       holder.menuButton = ((ImageView) getView.findViewById(R.id.system_playlist_rowActionButton));
-      holder.subtitle = ((TextView) getView.findViewById(R.id.system_playlist_name));
-      holder.duration = ((TextView) getView.findViewById(R.id.system_playlist_total_tracks));
-      holder.count = ((TextView) getView.findViewById(R.id.system_playlist_views_counter));
-      holder.artwork = ((ImageView) getView.findViewById(R.id.system_playlist_like_image));
-      holder.title = ((TextView) getView.findViewById(R.id.system_playlist_likes));
+      holder.name = ((TextView) getView.findViewById(R.id.system_playlist_name));
+      holder.trackCount = ((TextView) getView.findViewById(R.id.system_playlist_total_tracks));
+      holder.viewCount = ((TextView) getView.findViewById(R.id.system_playlist_views_counter));
+      holder.likeIcon = ((ImageView) getView.findViewById(R.id.system_playlist_like_image));
+      holder.likeCount = ((TextView) getView.findViewById(R.id.system_playlist_likes));
       if (this.context != null) {
         try {
           TypedValue localTypedValue = new TypedValue();
@@ -230,16 +230,16 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
       default:
         break;
       case TRENDING:
-        Glide.with(this.context).load(categoryImage).apply(new RequestOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
+        Glide.with(this.context).load(categoryImage).apply(new RequestOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.artwork);
         break;
       case SEARCH:
-        Glide.with(this.context).load(image).apply(new RequestOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
+        Glide.with(this.context).load(image).apply(new RequestOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.artwork);
         break;
       case CATEGORY:
-        Glide.with(this.context).load(image).apply(new RequestOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
+        Glide.with(this.context).load(image).apply(new RequestOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.artwork);
         break;
       case RADIO:
-        Glide.with(this.context).load(image).apply(new RequestOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.playIcon);
+        Glide.with(this.context).load(image).apply(new RequestOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.artwork);
         break;
     }
     ImageView playAll = (ImageView) getView.findViewById(R.id.system_playlist_play_all);
@@ -282,8 +282,8 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
         popupMenu.show();
       }
     });
-    holder.subtitle.setText(playlist.getName());
-    holder.duration.setText(playlist.getTotal() + " " + getView.getContext().getResources().getString(R.string.PlayListOption_Tracks));
+    holder.name.setText(playlist.getName());
+    holder.trackCount.setText(playlist.getTotal() + " " + getView.getContext().getResources().getString(R.string.PlayListOption_Tracks));
     String views;
     // A missing view count shows as 0. Otherwise the value must be decimal digits, or parseLong
     // throws NumberFormatException.
@@ -292,8 +292,8 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
     } else {
       views = playlist.getViews();
     }
-    holder.count.setText(AppUtils.normalizeDigits(AppUtils.formatCount(Long.parseLong(views))));
-    holder.title.setText(AppUtils.normalizeDigits(AppUtils.formatCount(Long.parseLong(playlist.getLike()))));
+    holder.viewCount.setText(AppUtils.normalizeDigits(AppUtils.formatCount(Long.parseLong(views))));
+    holder.likeCount.setText(AppUtils.normalizeDigits(AppUtils.formatCount(Long.parseLong(playlist.getLike()))));
     return getView;
   }
 

@@ -20,27 +20,27 @@ public class ViewHolders {
     }
 
     /**
-     * Only the song holder has a share button and a container layout.
+     * Only the song holder has an animation view and a container layout.
      */
     public static class SongViewHolder {
         public ImageView artwork;
+        public TextView duration;
         public TextView title;
-        public TextView subtitle;
         public ImageView menuButton;
-        public ImageView shareButton;
-        public ImageView playIcon;
+        public ImageView animationView;
+        public ImageView dragHandle;
         public LinearLayout container;
 
         public int position;
     }
 
     public static class SystemPlaylistViewHolder {
+        public ImageView likeIcon;
+        public TextView likeCount;
+        public TextView name;
+        public TextView trackCount;
+        public TextView viewCount;
         public ImageView artwork;
-        public TextView title;
-        public TextView subtitle;
-        public TextView duration;
-        public TextView count;
-        public ImageView playIcon;
         public ImageView menuButton;
 
         public int position;
