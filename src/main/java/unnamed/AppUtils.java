@@ -148,11 +148,11 @@ public class AppUtils {
 
     public static boolean isClientIdValid(String clientId, Context context) {
         try {
-            TabItem res = HttpFetcher.fetchResponse(ApiUrls.server(String.format(context.getString(R.string.check_client_id_url), clientId)), null);
-            // 401 gives false. Any other positive index gives true. Zero, a negative index or any
+            HttpResponse res = HttpFetcher.fetchResponse(ApiUrls.server(String.format(context.getString(R.string.check_client_id_url), clientId)), null);
+            // 401 gives false. Any other positive status code gives true. Zero, a negative code or any
             // exception gives false.
-            if (res.getIndex() == 401) return false;
-            if (res.getIndex() > 0) return true;
+            if (res.getStatusCode() == 401) return false;
+            if (res.getStatusCode() > 0) return true;
 
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);
@@ -205,10 +205,8 @@ public class AppUtils {
             db = Realm.getDefaultInstance();
 
             // Newest first by date.
-            RealmResults<SearchHistoryItem> all = db.where(SearchHistoryItem.class)
+            return db.where(SearchHistoryItem.class)
                     .findAll().sort("date", Sort.DESCENDING);
-
-            return all;
 
         } finally {
             if (db != null) db.close();
@@ -240,7 +238,7 @@ public class AppUtils {
 
     public static void hideKeyboard(Activity activity) {
         try {
-            InputMethodManager imm = (InputMethodManager) activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             //Find the currently focused view, so we can grab the correct window token from it.
             View view = activity.getCurrentFocus();
             //If no view currently has focus, create a new one, just so we can grab a window token from it
@@ -363,7 +361,7 @@ public class AppUtils {
         return text;
     }
 
-    public static void placeholder(String text, String sequence, String gravity, String layout, Context applicationContext) {
+    public static void logEvent(String category, String action, String label, String value, Context context) {
     }
 
     public static void sendWidgetUpdate(Context context) {
@@ -406,7 +404,7 @@ public class AppUtils {
 
     /**
      * Loads the fixed-uid playlist only when nothing is current; the check is repeated before
-     * assigning. context must be the MyApplication instance, or the cast fails and is logged.
+     * assigning. context must be the DataHolder instance, or the cast fails and is logged.
      */
     public static void loadDefaultPlaylist(final Context context) {
 
@@ -487,10 +485,8 @@ public class AppUtils {
 
         try {
 
-            Drawable drawable = new BitmapDrawable(context.getResources(),
+            return new BitmapDrawable(context.getResources(),
                     BitmapFactory.decodeStream(new BufferedInputStream(context.getResources().getAssets().open("drawable/" + asset))));
-
-            return drawable;
 
         } catch (OutOfMemoryError error) {
             Runtime.getRuntime().gc();

@@ -254,11 +254,11 @@ public class IcyHttpDataSource implements HttpDataSource {
                 try {
                     icyMetaInt = Integer.parseInt(icyMetadataInterval);
                 } catch (Exception e) {
-                    Log.e( this.TAG, "The icy-metaint '" + icyMetadataInterval + "' cannot be parsed: '" + e );
+                    Log.e( TAG, "The icy-metaint '" + icyMetadataInterval + "' cannot be parsed: '" + e );
                 }
 
                 if (icyMetaInt > 0) {
-                    Log.i( this.TAG, "The dynamic metainfo is sent every " + icyMetaInt + " bytes" );
+                    Log.i( TAG, "The dynamic metainfo is sent every " + icyMetaInt + " bytes" );
                     inputStream = new IcyInputStream(response.body().byteStream(), icyMetaInt,
                             metadataListener, null);
                 }
@@ -344,8 +344,8 @@ public class IcyHttpDataSource implements HttpDataSource {
     @Override
     public void setRequestProperty(String name, String value) {
         // Both must be non-null. The lock matches the one buildRequest holds while iterating.
-        Assertions.checkNotNull((Object) name);
-        Assertions.checkNotNull((Object) value);
+        Assertions.checkNotNull(name);
+        Assertions.checkNotNull(value);
         synchronized (requestProperties) {
             requestProperties.put(name, value);
         }
@@ -368,15 +368,15 @@ public class IcyHttpDataSource implements HttpDataSource {
     class IcyMetadataListener implements MetadataListener {
 
         @Override
-        public void onMetadata(String metadata, String iso8859_1) {
-            if (metadata.equals("StreamTitle")) {
-                if (!iso8859_1.isEmpty()) {
-                    String s = iso8859_1.replace("\r", "").replace("\n", "").trim();
+        public void onMetadata(String key, String value) {
+            if (key.equals("StreamTitle")) {
+                if (!value.isEmpty()) {
+                    String title = value.replace("\r", "").replace("\n", "").trim();
 
                     Intent intent = new Intent( "radio_metadata_action");
 
                     try {
-                        final String text = new String(s.getBytes("ISO-8859-1"), "UTF-8");
+                        final String text = new String(title.getBytes("ISO-8859-1"), "UTF-8");
                         intent.putExtra("radioMetadata", text);
                         LocalBroadcastManager.getInstance(DataHolder.getAppContext()).sendBroadcast(intent);
 

@@ -48,7 +48,7 @@ import unnamed.PlaylistTracks;
 import unnamed.SongActions;
 import unnamed.SongListAdapter;
 import unnamed.SoundCloudParser;
-import unnamed.TabItem;
+import unnamed.HttpResponse;
 import unnamed.TimeFormatter;
 import unnamed.ApiUrls;
 
@@ -118,7 +118,7 @@ public class SearchTracksFragment extends BaseFragment {
 							@Override
 							public void onClick(View v) {
 								playPlaylist(playlist, true);
-								AppUtils.placeholder("", "Playlist", "Play All playlist header button", "", getActivity());
+								AppUtils.logEvent("", "Playlist", "Play All playlist header button", "", getActivity());
 							}
 						});
 						// The layout's icon is shadowed afresh each time, not the icon shadowed before.
@@ -134,11 +134,11 @@ public class SearchTracksFragment extends BaseFragment {
 								// listener below.
 								case 1:
 									playPlaylist(playlist, false);
-									AppUtils.placeholder("", "Playlist", "Play All click from dropdown menu", "", getActivity());
+									AppUtils.logEvent("", "Playlist", "Play All click from dropdown menu", "", getActivity());
 									break;
 								case 2:
 									playPlaylist(playlist, true);
-									AppUtils.placeholder("", "Playlist", "Shuffle Play click from dropdown menu", "", getActivity());
+									AppUtils.logEvent("", "Playlist", "Shuffle Play click from dropdown menu", "", getActivity());
 									break;
 								case 3:
 									SongActions.refreshTracks(getActivity());
@@ -479,14 +479,14 @@ public class SearchTracksFragment extends BaseFragment {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					TabItem response = null;
+					HttpResponse response = null;
 					try {
 						response = HttpFetcher.fetchResponse(uri, null);
 						// Only status 200 is handled. Any other status leaves songs, playlist and
 						// the adapter unchanged.
-						if (response.getIndex() == 200) {
-							songs = SoundCloudParser.parseTrackObject(response.getLabel(), getActivity());
-							playlist = SoundCloudParser.parsePlaylist(response.getLabel(), getActivity());
+						if (response.getStatusCode() == 200) {
+							songs = SoundCloudParser.parseTrackObject(response.getBody(), getActivity());
+							playlist = SoundCloudParser.parsePlaylist(response.getBody(), getActivity());
 							// The activity is checked again because the fragment may have detached
 							// during the network call.
 							if (getActivity() != null) {

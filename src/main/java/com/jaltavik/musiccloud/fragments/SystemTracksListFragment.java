@@ -65,7 +65,7 @@ import unnamed.SongActions;
 import unnamed.AppUtils;
 import unnamed.PlaylistTracks;
 import unnamed.ImageLoader;
-import unnamed.TabItem;
+import unnamed.HttpResponse;
 import unnamed.HttpFetcher;
 import unnamed.SoundCloudTrack;
 import unnamed.SoundCloudTrackResponse;
@@ -289,10 +289,10 @@ public class SystemTracksListFragment extends BaseFragment {
                             );
                         } else {
                             // The network source depends on listType. TRENDING and CATEGORY use
-                            // getPlaylists, RADIO uses getItemDetails, and SEARCH reads the
+                            // getPlaylistSongs, RADIO uses getItemDetails, and SEARCH reads the
                             // playlist directly from the SoundCloud API.
                             if (listType == PlaylistSource.PlaylistListType.TRENDING || listType == PlaylistSource.PlaylistListType.CATEGORY) {
-                                ApiClients.getMusicApiRetrofit().create(MusicApi.class).getPlaylists(playlistId).enqueue(
+                                ApiClients.getMusicApiRetrofit().create(MusicApi.class).getPlaylistSongs(playlistId).enqueue(
                                         new Callback<SongListResponse>() {
                                             @Override
                                             public void onResponse(Call<SongListResponse> call, Response<SongListResponse> response) {
@@ -423,14 +423,14 @@ public class SystemTracksListFragment extends BaseFragment {
                                     ThrowableExtension.printStackTrace(e);
                                 }
                                 try {
-                                    TabItem response = HttpFetcher.fetchResponse(loadUrl, null);
+                                    HttpResponse response = HttpFetcher.fetchResponse(loadUrl, null);
                                     // Only a 200 response replaces songs and playlist. Any other
                                     // status leaves both unchanged.
-                                    if (response.getIndex() == 200) {
+                                    if (response.getStatusCode() == 200) {
                                         SystemTracksListFragment.this.songs =
-                                                SoundCloudParser.parseTrackObject(response.getLabel(), getActivity());
+                                                SoundCloudParser.parseTrackObject(response.getBody(), getActivity());
                                         SystemTracksListFragment.this.playlist =
-                                                SoundCloudParser.parsePlaylist(response.getLabel(), getActivity());
+                                                SoundCloudParser.parsePlaylist(response.getBody(), getActivity());
                                         if (getActivity() != null) {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
@@ -542,7 +542,7 @@ public class SystemTracksListFragment extends BaseFragment {
                             @Override
                             public void onClick(View v) {
                                 playPlaylist(storedPlaylist, true);
-                                AppUtils.placeholder("", "Playlist", "Play All playlist header button", "", getActivity());
+                                AppUtils.logEvent("", "Playlist", "Play All playlist header button", "", getActivity());
                             }
                         });
                         // The layout's icon is shadowed afresh each time, not the icon shadowed before.
@@ -912,7 +912,7 @@ public class SystemTracksListFragment extends BaseFragment {
                             songs = searchTracks(searchTerm, context);
                             try {
                                 DataHolder.setSearchedTerm(searchTerm, context);
-                                AppUtils.placeholder("SearchTab", "search"
+                                AppUtils.logEvent("SearchTab", "search"
                                         , "term:" + searchTerm, String.valueOf(songs.size()), context);
 
                                 // Every non-empty term is saved as a recent search, but only terms
