@@ -409,7 +409,7 @@ public class AppUtils {
     public static void loadDefaultPlaylist(final Context context) {
 
         try {
-            if (DataHolder.getPlayerController() == null) {
+            if (DataHolder.getPlayQueue() == null) {
                 PlaylistRepository repository = PlaylistRepository.getInstance((DataHolder) context);
 
                 Playlist defaultPlaylist = repository.findPlaylistByUid("580c2eea-40bd-4d7d-96fa-8375f729a138");
@@ -430,9 +430,9 @@ public class AppUtils {
                                 defaultPlaylist.getId(),
                                 defaultPlaylist.getUid());
 
-                        if (DataHolder.getPlayerController() == null) {
+                        if (DataHolder.getPlayQueue() == null) {
 
-                            DataHolder.setPlayerController(tracks);
+                            DataHolder.setPlayQueue(tracks);
                             DataHolder.setCurrentSong(songs.get(0));
 
                             if (DataHolder.getMusicService() != null) {

@@ -913,10 +913,10 @@ implements SlidingUpPanelLayout.PanelSlideListener {
      * it.
      */
     public void showMiniPlayer() {
-        if (DataHolder.getPlayerController() == null) {
+        if (DataHolder.getPlayQueue() == null) {
             return;
         }
-        if (DataHolder.getPlayerController() != null && DataHolder.getPlayerController().getTracks().size() == 0) {
+        if (DataHolder.getPlayQueue() != null && DataHolder.getPlayQueue().getTracks().size() == 0) {
             return;
         }
         if (this.slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN) {
@@ -964,9 +964,9 @@ implements SlidingUpPanelLayout.PanelSlideListener {
         this.topSeekBar.setProgress((int)percent);
         this.topSeekBar.setSecondaryProgress(0);
         this.topSeekBar.setClickable(false);
-        if (DataHolder.getPlayerController() != null) {
+        if (DataHolder.getPlayQueue() != null) {
             // Shows "position, localized 'of', track count", e.g. "3 of 12".
-            this.trackNumberView.setText(String.format("%s %s %s", song.getPosition(), this.getActivity().getResources().getString(R.string.PlayerPage_Of), DataHolder.getPlayerController().getTracks().size()));
+            this.trackNumberView.setText(String.format("%s %s %s", song.getPosition(), this.getActivity().getResources().getString(R.string.PlayerPage_Of), DataHolder.getPlayQueue().getTracks().size()));
         }
         this.smallTitleView.setText(AppUtils.capitalizeWords(song.getClearTitle()));
         this.addToPlaylistButton.setImageDrawable(ContextCompat.getDrawable(this.getActivity(), R.drawable.add_to_playlist));
@@ -1115,7 +1115,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
                     }
                     MiniPlayerController.this.slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                     ((NotificationManager)MiniPlayerController.this.activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-                    DataHolder.setPlayerController(null);
+                    DataHolder.setPlayQueue(null);
                     if (MiniPlayerController.this.getMusicService() != null) {
                         // stopForeground(true) also removes the foreground notification.
                         MiniPlayerController.this.getMusicService().stopForeground(true);

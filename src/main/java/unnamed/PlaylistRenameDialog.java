@@ -71,8 +71,8 @@ public class PlaylistRenameDialog {
 
             // The player's name is updated right away, before the write commits. This happens only
             // when the player shows this playlist's current name.
-            if (DataHolder.getPlayerController() != null && DataHolder.getPlayerController().getDisplayName().equals(playlist.getName())) {
-                DataHolder.getPlayerController().setName(name);
+            if (DataHolder.getPlayQueue() != null && DataHolder.getPlayQueue().getDisplayName().equals(playlist.getName())) {
+                DataHolder.getPlayQueue().setName(name);
             }
 
             realm.executeTransactionAsync(new Realm.Transaction() {

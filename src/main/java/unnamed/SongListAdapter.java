@@ -263,7 +263,7 @@ public class SongListAdapter extends BaseAdapter {
                                 case 1:
                                     // Play from the menu installs this adapter's queue object
                                     // unchanged, while a row click builds a new PlaylistTracks.
-                                    DataHolder.setPlayerController(songQueue);
+                                    DataHolder.setPlayQueue(songQueue);
                                     if(DataHolder.getMusicService()!=null)
                                         DataHolder.getMusicService().playSongAt(song.getPosition()-1);
                                     notifyDataSetChanged();
@@ -351,7 +351,7 @@ public class SongListAdapter extends BaseAdapter {
 
         // The playing marker shows only when a player exists, the current song's path matches this
         // row, and the current queue's display name equals this adapter's name, ignoring case.
-        if (DataHolder.getMusicService() != null && (DataHolder.getCurrentSong() != null && DataHolder.getCurrentSong().getPath().equals( song.getPath()) ) && DataHolder.getPlayerController()!=null && this.songQueue.getDisplayName().toLowerCase().equals(DataHolder.getPlayerController().getDisplayName().toLowerCase()))
+        if (DataHolder.getMusicService() != null && (DataHolder.getCurrentSong() != null && DataHolder.getCurrentSong().getPath().equals( song.getPath()) ) && DataHolder.getPlayQueue()!=null && this.songQueue.getDisplayName().toLowerCase().equals(DataHolder.getPlayQueue().getDisplayName().toLowerCase()))
         {
             viewHolder.animationView.setVisibility(View.VISIBLE);
             if(DataHolder.getMusicService().loading==true)
@@ -377,7 +377,7 @@ public class SongListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // A row click replaces the current queue with a new PlaylistTracks over the same
                 // track list, using the capitalised display name and this song's id.
-                DataHolder.setPlayerController( new PlaylistTracks(SongListAdapter.this.songQueue.getTracks(), AppUtils.capitalizeWords( SongListAdapter.this.songQueue.getDisplayName()), song.getId(), ""));
+                DataHolder.setPlayQueue( new PlaylistTracks(SongListAdapter.this.songQueue.getTracks(), AppUtils.capitalizeWords( SongListAdapter.this.songQueue.getDisplayName()), song.getId(), ""));
                 if(DataHolder.getMusicService()!=null)
                 {
                     int positionSong=song.getPosition();

@@ -63,7 +63,7 @@ public class BrowseTest {
         TestSupport.server();
         TestSupport.clearRealm();
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        DataHolder.setPlayerController(null);
+        DataHolder.setPlayQueue(null);
         DataHolder.setCurrentSong(null);
         player = Robolectric.buildService(MusicService.class).create();
         DataHolder.setMusicService(player.get());
@@ -150,7 +150,7 @@ public class BrowseTest {
         ListView songs = songsScreen.findViewById(android.R.id.list);
 
         TestSupport.waitFor(() -> DataHolder.getCurrentSong() != null && rowCount(songs) == 4);
-        assertEquals(4, DataHolder.getPlayerController().getTracks().size());
+        assertEquals(4, DataHolder.getPlayQueue().getTracks().size());
         assertEquals("300001", DataHolder.getCurrentSong().getUid());
         assertEquals("Top Hits", ((TextView) songsScreen.findViewById(R.id.playlist_header_title)).getText().toString());
         assertEquals("4 Tracks, 00:21:07", ((TextView) songsScreen.findViewById(R.id.playlist_header_summary)).getText().toString());
@@ -174,7 +174,7 @@ public class BrowseTest {
 
     private static List<String> queueUids() {
         List<String> uids = new ArrayList<>();
-        for (Object song : DataHolder.getPlayerController().getTracks()) {
+        for (Object song : DataHolder.getPlayQueue().getTracks()) {
             uids.add(((Song) song).getUid());
         }
         return uids;
@@ -192,14 +192,14 @@ public class BrowseTest {
 
         // "Garage Nights" (300005, 300004), then "Rock Anthems" (300004, 300005, 300006)
         row(playlists, 0).findViewById(R.id.system_playlist_play_all).performClick();
-        TestSupport.waitFor(() -> DataHolder.getPlayerController() != null);
-        PlaylistTracks garage = DataHolder.getPlayerController();
+        TestSupport.waitFor(() -> DataHolder.getPlayQueue() != null);
+        PlaylistTracks garage = DataHolder.getPlayQueue();
         SystemSongsActivity garageScreen = follow(rock, SystemSongsActivity.class);
         TestSupport.waitFor(() -> rowCount(garageScreen.findViewById(android.R.id.list)) == 2);
         assertEquals("2 Tracks, 00:09:33", ((TextView) garageScreen.findViewById(R.id.playlist_header_summary)).getText().toString());
 
         row(playlists, 1).findViewById(R.id.system_playlist_play_all).performClick();
-        TestSupport.waitFor(() -> DataHolder.getPlayerController() != garage);
+        TestSupport.waitFor(() -> DataHolder.getPlayQueue() != garage);
         assertEquals(Arrays.asList("300004", "300005", "300006"), queueUids());
         SystemSongsActivity anthems = follow(rock, SystemSongsActivity.class);
         ListView songs = anthems.findViewById(android.R.id.list);
@@ -225,7 +225,7 @@ public class BrowseTest {
 
         TestSupport.waitFor(() -> DataHolder.getCurrentSong() != null);
         assertEquals("300101", DataHolder.getCurrentSong().getUid());
-        assertEquals(2, DataHolder.getPlayerController().getTracks().size());
+        assertEquals(2, DataHolder.getPlayQueue().getTracks().size());
 
         ListView songs = follow(main, SystemSongsActivity.class).findViewById(android.R.id.list);
         TestSupport.waitFor(() -> rowCount(songs) == 2);

@@ -76,7 +76,7 @@ public class StartTest {
         System.setProperty("robolectric.bindRealServices", "true");
         DataHolder.setMusicService(null);
         DataHolder.setCurrentSong(null);
-        DataHolder.setPlayerController(null);
+        DataHolder.setPlayQueue(null);
     }
 
     @After
@@ -307,7 +307,7 @@ public class StartTest {
         songs.add(track(300001, "Paper Moons", 1));
         songs.add(track(300002, "Golden Hour", 2));
         // As a tap on a playlist's first row does.
-        DataHolder.setPlayerController(new PlaylistTracks(songs, "Pop Essentials", 5001L, "5001"));
+        DataHolder.setPlayQueue(new PlaylistTracks(songs, "Pop Essentials", 5001L, "5001"));
         service.playSongAt(0);
         TextView title = activity.findViewById(R.id.small_title_view);
         TestSupport.waitFor(() -> title.getText().toString().equals("Amber Lane - Paper Moons") && service.isPlaying());

@@ -42,7 +42,7 @@ public class DataHolder extends Application {
 
     private static Context appContext;
     private static Song currentSong;
-    private static PlaylistTracks playerController;
+    private static PlaylistTracks playQueue;
     protected static MusicService musicService;
     public static ImageLoader imageLoader;
     private static HeadsetIntentReceiver headsetReceiver;
@@ -445,8 +445,8 @@ public class DataHolder extends Application {
         return musicService;
     }
 
-    public static PlaylistTracks getPlayerController() {
-        return playerController;
+    public static PlaylistTracks getPlayQueue() {
+        return playQueue;
     }
 
     /**
@@ -489,8 +489,8 @@ public class DataHolder extends Application {
         DataHolder.musicService = musicService;
     }
 
-    public static void setPlayerController(PlaylistTracks playerController) {
-        DataHolder.playerController = playerController;
+    public static void setPlayQueue(PlaylistTracks playQueue) {
+        DataHolder.playQueue = playQueue;
     }
 
     public static void setNameKey(String nameKey) {

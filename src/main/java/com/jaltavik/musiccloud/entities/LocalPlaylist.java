@@ -312,9 +312,9 @@ public class LocalPlaylist extends RealmObject{
                         this.getPlaylistId()), values);
         contentResolver.notifyChange(Uri.parse("content://media"), null);
 
-        if(DataHolder.getPlayerController() != null) {
-            if (DataHolder.getPlayerController().getDisplayName().equals(this.getName())) {
-                DataHolder.getPlayerController().setTracks(GetSongsByPlaylistId(this.getPlaylistId()));
+        if(DataHolder.getPlayQueue() != null) {
+            if (DataHolder.getPlayQueue().getDisplayName().equals(this.getName())) {
+                DataHolder.getPlayQueue().setTracks(GetSongsByPlaylistId(this.getPlaylistId()));
             }
         }
     }
@@ -395,7 +395,7 @@ public class LocalPlaylist extends RealmObject{
             if (songs == null || songs.size() == 0) {
                 return;
             }
-            DataHolder.setPlayerController(new PlaylistTracks(songs, this.getName(), this.getPlaylistId(), ""));
+            DataHolder.setPlayQueue(new PlaylistTracks(songs, this.getName(), this.getPlaylistId(), ""));
             if (isShuffle) {
                 int position = 0;
                 int count = songs.size();

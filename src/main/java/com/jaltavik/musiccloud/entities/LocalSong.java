@@ -422,7 +422,7 @@ public class LocalSong extends RealmObject {
             LocalPlaylist playlist = LocalPlaylist.GetPlaylistById(playlistId);
             if (playlist != null) {
                 playlist.RemoveSong(song, context);
-                if ((currentTrackList = DataHolder.getPlayerController()) != null && currentTrackList.id.equals(playlist.getPlaylistId())) {
+                if ((currentTrackList = DataHolder.getPlayQueue()) != null && currentTrackList.id.equals(playlist.getPlaylistId())) {
                     ArrayList<Song> editedList = currentTrackList.getTracks();
                     ArrayList<Song> tempList = new ArrayList<>();
                     Song playingSong = DataHolder.getCurrentSong();
@@ -448,7 +448,7 @@ public class LocalSong extends RealmObject {
                         editedList.remove(s);
                     }
                     currentTrackList.setTracks(editedList);
-                    DataHolder.setPlayerController(currentTrackList);
+                    DataHolder.setPlayQueue(currentTrackList);
                     if (DataHolder.getMusicService() != null
                             && DataHolder.getCurrentSong() != null
                             && DataHolder.getCurrentSong().getPath().equals(song.getPath())) {

@@ -346,11 +346,11 @@ public class Playlist extends RealmObject {
 
                         if (songs == null || songs.size() == 0) return;
 
-                        PlaylistTracks playerController = new PlaylistTracks(songs, getName(), getId(), getUid());
-                        DataHolder.setPlayerController(playerController);
+                        PlaylistTracks playQueue = new PlaylistTracks(songs, getName(), getId(), getUid());
+                        DataHolder.setPlayQueue(playQueue);
 
                         if (firstIsCurrent) {
-                            int range = playerController.getTracks().size();
+                            int range = playQueue.getTracks().size();
                             int pos = 0;
                             if (range > 0) {
                                 pos = new Random().nextInt(range);
@@ -409,11 +409,11 @@ public class Playlist extends RealmObject {
                         ArrayList<Song> songs = getSongs();
                         if (songs == null || songs.size() == 0) return;
 
-                        PlaylistTracks playerController = new PlaylistTracks(songs, getName(), getId(), getUid());
-                        DataHolder.setPlayerController(playerController);
+                        PlaylistTracks playQueue = new PlaylistTracks(songs, getName(), getId(), getUid());
+                        DataHolder.setPlayQueue(playQueue);
 
                         if (firstIsCurrent) {
-                            int range = playerController.getTracks().size();
+                            int range = playQueue.getTracks().size();
                             int pos = 0;
                             if (range > 0) {
                                 pos = new Random().nextInt(range);
@@ -437,11 +437,11 @@ public class Playlist extends RealmObject {
                 });
             }
         } else {
-            PlaylistTracks playerController = new PlaylistTracks(songs, getName(), getId(), getUid());
-            DataHolder.setPlayerController(playerController);
+            PlaylistTracks playQueue = new PlaylistTracks(songs, getName(), getId(), getUid());
+            DataHolder.setPlayQueue(playQueue);
 
             if (firstIsCurrent) {
-                int range = playerController.getTracks().size();
+                int range = playQueue.getTracks().size();
                 int pos = 0;
                 if (range > 0) {
                     pos = new Random().nextInt(range);
@@ -540,9 +540,9 @@ public class Playlist extends RealmObject {
 
         // Refreshes the live queue only when this playlist is the one playing, then tells
         // listeners the tracks changed.
-        if (DataHolder.getPlayerController() != null) {
-            if (DataHolder.getPlayerController().id.equals(getId())) {
-                DataHolder.getPlayerController().setTracks(getSongs());
+        if (DataHolder.getPlayQueue() != null) {
+            if (DataHolder.getPlayQueue().id.equals(getId())) {
+                DataHolder.getPlayQueue().setTracks(getSongs());
             }
         }
 

@@ -496,7 +496,7 @@ public class Song extends RealmObject {
             delete();
 
             if (!isDownloadedPlayer) {
-                DataHolder.setPlayerController(trackList);
+                DataHolder.setPlayQueue(trackList);
                 Intent intent = new Intent("refresh_track_list");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 Intent intent2 = new Intent("refresh_playlists");

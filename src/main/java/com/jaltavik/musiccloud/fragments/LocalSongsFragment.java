@@ -371,7 +371,7 @@ public class LocalSongsFragment extends Fragment {
                                     // A non-numeric id throws here; the exception is only printed
                                     // and the list still loads.
                                     if (next.getId().equals(Long.valueOf(id))) {
-                                        DataHolder.setPlayerController(playlistData);
+                                        DataHolder.setPlayQueue(playlistData);
                                         if (DataHolder.getMusicService() != null) {
                                             DataHolder.setCurrentSong(next);
                                             // Song positions are 1-based: position 3 plays index
@@ -387,7 +387,7 @@ public class LocalSongsFragment extends Fragment {
                                 while (iterator.hasNext()) {
                                     Song next = iterator.next();
                                     if (next.getPath().equals(path)) {
-                                        DataHolder.setPlayerController(playlistData);
+                                        DataHolder.setPlayQueue(playlistData);
                                         if (DataHolder.getMusicService() != null) {
                                             DataHolder.setCurrentSong(next);
                                             DataHolder.getMusicService().playSongAt(next.getPosition() - 1);
@@ -443,7 +443,7 @@ public class LocalSongsFragment extends Fragment {
             }
             /*Set controlling list view to this list*/
 
-            DataHolder.setPlayerController(playlistData);
+            DataHolder.setPlayQueue(playlistData);
 
             // The player controller has already switched to this list, even when no song was
             // found.
@@ -523,10 +523,10 @@ public class LocalSongsFragment extends Fragment {
 
             if (isVisible() && playerEvent
                     && listView != null
-                    && DataHolder.getPlayerController() != null
+                    && DataHolder.getPlayQueue() != null
                     && DataHolder.getMusicService() != null
                     && DataHolder.getCurrentSong() != null
-                    && playlistId.equals(DataHolder.getPlayerController().id)) {
+                    && playlistId.equals(DataHolder.getPlayQueue().id)) {
 
                 // Posting defers the scroll until the list has laid out the new data; a failure to
                 // post is ignored.

@@ -303,7 +303,7 @@ public class SearchTracksFragment extends BaseFragment {
 			// label the queue. playPlaylist checks for that; direct callers of this public method
 			// must ensure it themselves.
 			PlaylistTracks playerSongs = new PlaylistTracks(songs, playlist.getName(), playlist.getId(), "");
-			DataHolder.setPlayerController(playerSongs);
+			DataHolder.setPlayQueue(playerSongs);
 			if (isShuffle) {
 				int trackNo = 0;
 				int trackCount = playerSongs.getTracks().size();
@@ -374,7 +374,7 @@ public class SearchTracksFragment extends BaseFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
     	Song track = songs.get(position - l.getHeaderViewsCount());
 		PlaylistTracks playerSongs = new PlaylistTracks(songs, AppUtils.capitalizeWords(searchQuery), track.getId(), "");
-		DataHolder.setPlayerController(playerSongs);
+		DataHolder.setPlayQueue(playerSongs);
 		if (DataHolder.getMusicService() != null) {
 			// Track positions are treated as 1-based, so position 1 plays index 0.
 			DataHolder.getMusicService().playSongAt(track.getPosition() - 1);
@@ -534,7 +534,7 @@ public class SearchTracksFragment extends BaseFragment {
 		                }
 						// The list only scrolls when the current queue's display name equals
 						// searchQuery. Otherwise the highlight call does nothing.
-						if (DataHolder.getMusicService() != null && DataHolder.getCurrentSong() != null && DataHolder.getPlayerController() != null && searchQuery.equals(DataHolder.getPlayerController().getDisplayName())) {
+						if (DataHolder.getMusicService() != null && DataHolder.getCurrentSong() != null && DataHolder.getPlayQueue() != null && searchQuery.equals(DataHolder.getPlayQueue().getDisplayName())) {
 							try {
 							    // The current song position is offset by the header count minus 2.
 							    // For example, position 5 with one header selects list index 4.

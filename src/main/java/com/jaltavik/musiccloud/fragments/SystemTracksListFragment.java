@@ -740,7 +740,7 @@ public class SystemTracksListFragment extends BaseFragment {
         Song song = songs.get(position - l.getHeaderViewsCount());
         // The queue is built from this fragment's list. The player index is the 1-based song
         // position minus 1.
-        DataHolder.setPlayerController(new PlaylistTracks(songs, AppUtils.capitalizeWords(playlistName), song.getId(), ""));
+        DataHolder.setPlayQueue(new PlaylistTracks(songs, AppUtils.capitalizeWords(playlistName), song.getId(), ""));
         if (DataHolder.getMusicService() != null) {
             DataHolder.getMusicService().playSongAt(song.getPosition() - 1);
         }
@@ -802,8 +802,8 @@ public class SystemTracksListFragment extends BaseFragment {
                         return;
                     }
                     // reset list view to current play queue selected position
-                    if (DataHolder.getMusicService() != null && DataHolder.getCurrentSong() != null && DataHolder.getPlayerController() != null &&
-                            playlistName.equals(DataHolder.getPlayerController().getDisplayName())) {
+                    if (DataHolder.getMusicService() != null && DataHolder.getCurrentSong() != null && DataHolder.getPlayQueue() != null &&
+                            playlistName.equals(DataHolder.getPlayQueue().getDisplayName())) {
                         try {
                             // The row is the current song's position plus the header count, minus
                             // 2. Position 5 with one header selects row 4.
@@ -955,7 +955,7 @@ public class SystemTracksListFragment extends BaseFragment {
             Log.e("SystemTracksListFragmen", String.format("total song of %s is %d", playlist.getName(), songs.size()));
             if (songs != null && songs.size() != 0) {
                 PlaylistTracks trackList = new PlaylistTracks(songs, playlist.getName(), playlist.getId(), "");
-                DataHolder.setPlayerController(trackList);
+                DataHolder.setPlayQueue(trackList);
                 if (shuffle) {
                     int trackListSize = trackList.getTracks().size();
                     // nextInt needs a positive bound, so an empty queue falls back to 0.

@@ -100,7 +100,7 @@ public class TracksListFragment extends BaseFragment {
                 if (listAdapter != null) {
                     // Rebinds the adapter to the player's current queue, but only once an adapter
                     // exists.
-                    trackList = DataHolder.getPlayerController();
+                    trackList = DataHolder.getPlayQueue();
                     listAdapter.setQueue(trackList);
                     updateHeaderInfo(getActivity().findViewById(R.id.user_playlist_header), playlist);
                 }
@@ -309,7 +309,7 @@ public class TracksListFragment extends BaseFragment {
         if (this.resumed) {
             if (DataHolder.getMusicService() != null) {
                 Song currentSong = DataHolder.getCurrentSong();
-                if (currentSong != null && trackList != null && DataHolder.getPlayerController() != null && trackList.getDisplayName().equals(DataHolder.getPlayerController().getDisplayName()))
+                if (currentSong != null && trackList != null && DataHolder.getPlayQueue() != null && trackList.getDisplayName().equals(DataHolder.getPlayQueue().getDisplayName()))
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Song positions are 1-based and header rows come first. With one header,
                         // a current song at position 5 selects row 5 + 1 - 2 = 4, so the song sits
@@ -354,8 +354,8 @@ public class TracksListFragment extends BaseFragment {
             if (arguments != null && arguments.getLong("PLAY_LIST_ID") > 0l) {
                 playlistId = arguments.getLong("PLAY_LIST_ID");
             }
-        } else if (DataHolder.getPlayerController() != null) {
-            playlistId = DataHolder.getPlayerController().id;
+        } else if (DataHolder.getPlayQueue() != null) {
+            playlistId = DataHolder.getPlayQueue().id;
         }
         // A non-inner list without a positive id has nothing to show, so the activity is finished. An inner
         // list without one simply has no playlist.
@@ -417,7 +417,7 @@ public class TracksListFragment extends BaseFragment {
             if (DataHolder.getCurrentSong() != null && trackList != null && DataHolder.getCurrentSong().getPath().equals(clickedTrack.getPath()) && innerPlaylist && DataHolder.getMusicService().isPlaying()) {
                 DataHolder.getMusicService().stopPlayback(true, true);
             } else {
-                DataHolder.setPlayerController(trackList);
+                DataHolder.setPlayQueue(trackList);
                 if (DataHolder.getMusicService() != null) {
                     // Song positions are 1-based but playSongAt takes a 0-based index, hence the
                     // minus one.
@@ -460,7 +460,7 @@ public class TracksListFragment extends BaseFragment {
 
         if (this.innerPlaylist) {
             if (trackList == null) {
-                trackList = DataHolder.getPlayerController();
+                trackList = DataHolder.getPlayQueue();
             }
             if (trackList != null) {
                 ((TextView) getActivity().findViewById(R.id.title_view)).setText(trackList.getDisplayName());
@@ -507,7 +507,7 @@ public class TracksListFragment extends BaseFragment {
      */
     public void reloadTracks(boolean fullReload) {
         if (this.innerPlaylist) {
-            trackList = DataHolder.getPlayerController();
+            trackList = DataHolder.getPlayQueue();
             if (trackList == null) return; // The player has no queue yet
         } else {
             if (playlist == null) return; // Don't reload playlist
@@ -560,8 +560,8 @@ public class TracksListFragment extends BaseFragment {
                 trackList.setTracks(list);
                 // When the reordered list is the one playing, the player's queue takes the new
                 // order. The current index is then recomputed so the same song keeps playing.
-                if (DataHolder.getPlayerController() != null && trackList.id.equals(DataHolder.getPlayerController().id)) {
-                    DataHolder.getPlayerController().setTracks(trackList.getTracks());
+                if (DataHolder.getPlayQueue() != null && trackList.id.equals(DataHolder.getPlayQueue().id)) {
+                    DataHolder.getPlayQueue().setTracks(trackList.getTracks());
                     if (DataHolder.getCurrentSong() != null) {
                         int newIndex = Song.findNewPosition(trackList.getTracks(), DataHolder.getCurrentSong());
                         // findNewPosition gives a 1-based position, while the service index is

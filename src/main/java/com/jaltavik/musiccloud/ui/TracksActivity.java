@@ -62,7 +62,7 @@ public class TracksActivity extends BaseActivity{
                 if (songs.size()>0) {
                     // The controller is set before playSongAt(0), so the first song of this
                     // playlist plays.
-                    DataHolder.setPlayerController(new PlaylistTracks(songs, playlist.getName(), playlist.getId(),""));
+                    DataHolder.setPlayQueue(new PlaylistTracks(songs, playlist.getName(), playlist.getId(),""));
                     getMusicService().playSongAt(0);
                 }
             }

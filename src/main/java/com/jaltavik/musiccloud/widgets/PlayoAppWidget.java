@@ -87,7 +87,7 @@ public class PlayoAppWidget extends AppWidgetProvider
 
         // Loads the default playlist whenever no player controller exists. This happens during a
         // widget update, not only at app start.
-        if (DataHolder.getPlayerController() == null)
+        if (DataHolder.getPlayQueue() == null)
         {
             AppUtils.loadDefaultPlaylist(context.getApplicationContext());
         }

@@ -64,7 +64,7 @@ public class PlaybackTest {
         TestSupport.server();
         TestSupport.clearRealm();
         context = RuntimeEnvironment.getApplication();
-        DataHolder.setPlayerController(null);
+        DataHolder.setPlayQueue(null);
         DataHolder.setCurrentSong(null);
         DataHolder.setMusicService(null);
     }
@@ -95,7 +95,7 @@ public class PlaybackTest {
         controller = Robolectric.buildService(MusicService.class).create().bind();
         service = controller.get();
         DataHolder.setMusicService(service);
-        DataHolder.setPlayerController(new PlaylistTracks(new ArrayList<>(Arrays.asList(songs)), "Pop Essentials", 5001L, "5001"));
+        DataHolder.setPlayQueue(new PlaylistTracks(new ArrayList<>(Arrays.asList(songs)), "Pop Essentials", 5001L, "5001"));
         service.playSongAt(index);
     }
 
@@ -203,9 +203,9 @@ public class PlaybackTest {
         try {
             start(0, track(399998, "Amber Lane", "Golden Hour (live)", 187), paperMoons());
             waitPlaying("300002");
-            assertEquals("300002", DataHolder.getPlayerController().getTracks().get(0).getResourceUniqueId());
+            assertEquals("300002", DataHolder.getPlayQueue().getTracks().get(0).getResourceUniqueId());
 
-            DataHolder.setPlayerController(new PlaylistTracks(new ArrayList<>(Arrays.asList(
+            DataHolder.setPlayQueue(new PlaylistTracks(new ArrayList<>(Arrays.asList(
                     track(399999, "Nobody", "Lost Track", 200), paperMoons())), "Pop Essentials", 5001L, "5001"));
             service.playSongAt(0);
             waitPlaying("300001");

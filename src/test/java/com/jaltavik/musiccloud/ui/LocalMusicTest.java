@@ -73,7 +73,7 @@ public class LocalMusicTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildContentProvider(DeviceMediaStore.class).create("media");
-        DataHolder.setPlayerController(null);
+        DataHolder.setPlayQueue(null);
         DataHolder.setCurrentSong(null);
         serviceController = Robolectric.buildService(MusicService.class).create();
         service = serviceController.get();

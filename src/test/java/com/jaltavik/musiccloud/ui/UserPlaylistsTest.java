@@ -68,7 +68,7 @@ public class UserPlaylistsTest {
         TestSupport.server();
         TestSupport.clearRealm();
         PlaylistRepository.getInstance(RuntimeEnvironment.getApplication());
-        DataHolder.setPlayerController(null);
+        DataHolder.setPlayQueue(null);
         DataHolder.setCurrentSong(null);
         player = Robolectric.buildService(MusicService.class).create();
         DataHolder.setMusicService(player.get());
@@ -371,7 +371,7 @@ public class UserPlaylistsTest {
         assertEquals(0, list(open(InnerPlaylistActivity.class), R.id.inner_tracks_fragment).getCount());
 
         ArrayList<Song> queue = new ArrayList<>(Arrays.asList(song(300001, "Paper Moons"), song(300002, "Golden Hour"), song(300003, "Satellite Hearts")));
-        DataHolder.setPlayerController(new PlaylistTracks(queue, "Pop Essentials", -1L, ""));
+        DataHolder.setPlayQueue(new PlaylistTracks(queue, "Pop Essentials", -1L, ""));
 
         SongActions.openInnerPlaylist(host);
         InnerPlaylistActivity screen = open(InnerPlaylistActivity.class);
