@@ -135,7 +135,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
      */
     private boolean skipCollapse = false;
     private BroadcastReceiver preloaderHideReceiver;
-    Preferences adManager;
+    Preferences appPreferences;
 
     public MiniPlayerController(Context context, RelativeLayout playerLayout, RelativeLayout containerLayout, FrameLayout centerLayout, ImageLoader imageLoader) {
         this.playStateReceiver = new BroadcastReceiver(){
@@ -264,8 +264,8 @@ implements SlidingUpPanelLayout.PanelSlideListener {
         this.centerLayout = centerLayout;
         this.imageLoader = imageLoader;
         this.containerLayout = containerLayout;
-        this.adManager = new Preferences(context);
-        this.adManager.getAdmobEnable();
+        this.appPreferences = new Preferences(context);
+        this.appPreferences.getAdmobEnable();
     }
 
     /**
@@ -707,10 +707,10 @@ implements SlidingUpPanelLayout.PanelSlideListener {
         this.slidingLayout = (SlidingUpPanelLayout)this.containerLayout.findViewById(R.id.sliding_layout_id);
         // After this, panel drags and state changes drive applySlideOffset and setExpanded.
         this.slidingLayout.addPanelSlideListener(this);
-        int admobEnable = this.adManager.getAdmobEnable();
+        int admobEnable = this.appPreferences.getAdmobEnable();
         // A banner loads only when banner ads are on. Admob flag 1 loads the AdView banner, 0
         // loads the StartApp banner, and any other value loads none.
-        if (this.adManager.getBannerAdsShow() == 1) {
+        if (this.appPreferences.getBannerAdsShow() == 1) {
             if (admobEnable == 1) {
                 this.loadAdBanner();
             } else if (admobEnable == 0) {
@@ -720,7 +720,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
     }
 
     private void loadAdBanner() {
-        AdView adView = new AdView(this.getActivity(), this.adManager.getFbban(), AdSize.BANNER_HEIGHT_50);
+        AdView adView = new AdView(this.getActivity(), this.appPreferences.getFbban(), AdSize.BANNER_HEIGHT_50);
         this.bannerArea.addView(adView);
         adView.loadAd();
     }

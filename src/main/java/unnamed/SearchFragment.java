@@ -64,7 +64,7 @@ public class SearchFragment extends Fragment implements
 	public ViewPager searchPager;
 	public AutoCompleteTextView searchInput;
 	public SearchPagerAdapter searchPagerAdapter;
-	public SearchHistoryFragment historyManager;
+	public SearchHistoryFragment historyFragment;
 
 	private PagerSlidingTabStrip tabStrip;
 	private AutocompleteAdapter suggestionAdapter;
@@ -73,18 +73,18 @@ public class SearchFragment extends Fragment implements
 	private RelativeLayout resultsLayout;
 	private AlertDialog countdownDialog;
 	private String[] suggestions = {};
-	private Preferences adManager;
+	private Preferences appPreferences;
 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.fragment_search, container, false);
 		setHasOptionsMenu(true);
-		adManager = new Preferences(getActivity());
+		appPreferences = new Preferences(getActivity());
 		createCountdownDialog();
 
 		resultsLayout = (RelativeLayout) v.findViewById(R.id.search_pager_parent_layout);
-		historyManager = SearchHistoryFragment.newInstance();
+		historyFragment = SearchHistoryFragment.newInstance();
 		// The input belongs to the activity, not this layout, so it may be null; all of its wiring
 		// is skipped then.
 		searchInput = (AutoCompleteTextView) getActivity().findViewById(R.id.action_bar_auto_complete_view);
@@ -139,7 +139,7 @@ public class SearchFragment extends Fragment implements
 		tabStrip.setShouldExpand(true);
 		setupPager(v);
 
-		historyManager.addToActivity(getActivity());
+		historyFragment.addToActivity(getActivity());
 
 		return v;
 	}
@@ -153,7 +153,7 @@ public class SearchFragment extends Fragment implements
 		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				ClearHistoryDialog.create(historyManager, searchInput).createDialog(getActivity()).show();
+				ClearHistoryDialog.create(historyFragment, searchInput).createDialog(getActivity()).show();
 				return false;
 			}
 		});
@@ -174,7 +174,7 @@ public class SearchFragment extends Fragment implements
 	public void performSearch(String term, boolean showAd) {
 		// History is hidden before any check, so even a search rejected for no network or a blank
 		// term removes it.
-		historyManager.removeFromActivity(getActivity());
+		historyFragment.removeFromActivity(getActivity());
 		if (!AppUtils.isNetworkAvailable()) {
 			AppUtils.showToast(getActivity(), getActivity().getString(R.string.MainPage_NoInternetConnetion));
 			return;
@@ -331,7 +331,7 @@ public class SearchFragment extends Fragment implements
 				this.searchPagerAdapter = new SearchPagerAdapter(getChildFragmentManager(), getActivity());
 			this.searchPagerAdapter.resetFragments();
 			AppUtils.showKeyboard(searchInput, getActivity());
-			historyManager.addToActivity(getActivity());
+			historyFragment.addToActivity(getActivity());
 			this.searchPagerAdapter.refreshFragments();
 		} else if (itemId == R.id.action_search_menu) {
 			showSearchMenu();
@@ -446,7 +446,7 @@ public class SearchFragment extends Fragment implements
 					SearchFragment.this.searchPager.setCurrentItem(0);
 					hideKeyboardDelayed();
 				} else {
-					SearchFragment.this.historyManager.addToActivity(getActivity());
+					SearchFragment.this.historyFragment.addToActivity(getActivity());
 					// getInt yields 0 when the extra is absent, so tab 0 is never selected here.
 					if (intent.getExtras().getInt("selectedIndex") > 0) {
 						SearchFragment.this.searchPager.setCurrentItem(intent.getExtras().getInt("selectedIndex"));
@@ -506,7 +506,7 @@ public class SearchFragment extends Fragment implements
 			interstitialAd.destroy();
 		}
 		interstitialAd = new InterstitialAd(getActivity(),
-				adManager.getFbint());
+				appPreferences.getFbint());
 		interstitialAd.setAdListener(new InterstitialAdListener() {
 
 			@Override
@@ -572,19 +572,19 @@ public class SearchFragment extends Fragment implements
 	// an ad is shown on every second search
 	private void handleAdCycle() {
 		// Decided on the count before incrementing: counts 0, 2, 4 show an ad, 1 and 3 do not.
-		if ((adManager.getCountSearchClicked() % 2) == 0) {
+		if ((appPreferences.getCountSearchClicked() % 2) == 0) {
 			showAdForMode();
 		}
-		adManager.setCountSearchClicked(adManager.getCountSearchClicked() + 1);
+		appPreferences.setCountSearchClicked(appPreferences.getCountSearchClicked() + 1);
 	}
 
 	private void showAdForMode() {
 		// Provider 0 is StartApp, 1 is Facebook; any other value shows neither an ad nor the
 		// countdown.
-		if (adManager.getAdmobEnable() == 0) {
+		if (appPreferences.getAdmobEnable() == 0) {
 			showCountdown();
 			showStartAppAd();
-		} else if (adManager.getAdmobEnable() == 1) {
+		} else if (appPreferences.getAdmobEnable() == 1) {
 			showCountdown();
 			showFacebookAd();
 		}

@@ -164,18 +164,18 @@ public class SongListAdapter extends BaseAdapter {
             }
         }
 
-        TextView textViewSubTitle = viewHolder.title;
-        ImageView playIcon = viewHolder.dragHandle;
+        TextView textViewTitle = viewHolder.title;
+        ImageView dragHandle = viewHolder.dragHandle;
         this.animationView =viewHolder.animationView;
 
         // When drag handles are off, the icon is detached from its parent. On a reused row it is
         // already detached, so getParent is null and nothing happens.
-        if (this.showDragHandle == false && playIcon != null) {
+        if (this.showDragHandle == false && dragHandle != null) {
 
-            ViewGroup container = (ViewGroup) playIcon.getParent();
+            ViewGroup container = (ViewGroup) dragHandle.getParent();
 
             if (container != null) {
-                container.removeView(playIcon);
+                container.removeView(dragHandle);
             }
         }
 
@@ -188,7 +188,7 @@ public class SongListAdapter extends BaseAdapter {
         convertView.setTag(R.string.holder_song,viewHolder);
         convertView.setTag(R.string.position_song,position);
         convertView.setTag(R.string.holder_type,"song");
-        textViewSubTitle.setText(song.getClearTitle());
+        textViewTitle.setText(song.getClearTitle());
         String image=song.getCoverUrl();
         try {
             // Local songs load artwork from their album id; all other types use the cover URL.

@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity implements GenreFragment.GenreSel
                         searchFragment.searchPager.setCurrentItem(0);
                         searchFragment.hideKeyboardDelayed();
                     } else {
-                        searchFragment.historyManager.addToActivity(this);
+                        searchFragment.historyFragment.addToActivity(this);
                         // getInt returns 0 for a missing key, so only a positive index changes the
                         // page and index 0 is never selected here.
                         if (intent.getExtras().getInt("selectedIndex") > 0) {
