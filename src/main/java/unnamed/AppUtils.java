@@ -544,7 +544,7 @@ public class AppUtils {
         return builder.toString();
     }
 
-    public static int getRequestCode(Context context){
+    public static int getPlayerHeightOffset(Context context){
 
         // Always 66, whatever context is passed.
         return 66;

@@ -552,7 +552,7 @@ implements SlidingUpPanelLayout.PanelSlideListener {
      */
     public void initViews() {
         this.screenHeight = AppUtils.getScreenHeight(this.activity.getWindowManager());
-        int offset = AppUtils.getRequestCode(this.getActivity());
+        int offset = AppUtils.getPlayerHeightOffset(this.getActivity());
         this.headerLayout = (RelativeLayout)this.playerLayout.findViewById(R.id.player_header_layout);
         this.screenWidth = AppUtils.getScreenWidth(this.activity.getWindowManager());
         float heightDp = AppUtils.pxToDp(this.screenHeight, this.getActivity());
@@ -570,8 +570,8 @@ implements SlidingUpPanelLayout.PanelSlideListener {
         this.durationTimeView = (TextView)this.playerLayout.findViewById(R.id.trackDurationTimeView);
         this.hideIcon = (ImageView)this.playerLayout.findViewById(R.id.icon_hide_small_player);
         this.footerContainer = (LinearLayout)this.playerLayout.findViewById(R.id.footer_container);
-        // Available height in dp, e.g. 1920 px at density 3 is 640 dp; minus an offset of 56 that
-        // leaves 584 dp, converted back to 1752 px below.
+        // Available height in dp, e.g. 1920 px at density 3 is 640 dp; minus an offset of 66 that
+        // leaves 574 dp, converted back to 1722 px below.
         int availableHeight = (int)heightDp - offset;
         // Below API 19 the status-bar height is also taken off.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
