@@ -42,6 +42,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -1163,7 +1164,7 @@ public class SongActions {
             // Only a result whose status code is 200 is imported. Its body is handed to the parser as
             // the response text. A failed fetch (null) or any other result leaves the new playlist
             // uncreated.
-            if (result != null && result.getStatusCode() == 200) {
+            if (result != null && result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 
                 Realm realm = null;
 

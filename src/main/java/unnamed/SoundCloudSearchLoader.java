@@ -6,6 +6,7 @@ import com.jaltavik.musiccloud.appdata.DataHolder;
 import com.jaltavik.musiccloud.entities.Song;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,7 +41,7 @@ public class SoundCloudSearchLoader implements Callable {
             // to 600000 ms).
             HttpResponse response = HttpFetcher.fetchResponse(ApiUrls.server("https://api.soundcloud.com/tracks?client_id=") + DataHolder.getRandomSoundCloudKey() + "&limit=199&filter=public&duration[from]=120000&duration[to]=600000"+(DataHolder.getSearchKeywords().contains(this.query)?"&genres=":"&q=") + URLEncoder.encode(this.query, "UTF8"), null);
             // A failed request or any status other than 200 leaves the list empty.
-            if(this.context != null && response != null && response.getStatusCode() == 200) {
+            if(this.context != null && response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                songs = SoundCloudParser.parseTrackArray(response.getBody(), this.context);
             }
          } catch (UnsupportedEncodingException e) {

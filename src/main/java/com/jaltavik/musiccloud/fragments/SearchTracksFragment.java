@@ -35,6 +35,7 @@ import com.music.mp3cloud.R;
 
 import it.carlom.stikkyheader.core.StikkyHeaderBuilder;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -484,7 +485,7 @@ public class SearchTracksFragment extends BaseFragment {
 						response = HttpFetcher.fetchResponse(uri, null);
 						// Only status 200 is handled. Any other status leaves songs, playlist and
 						// the adapter unchanged.
-						if (response.getStatusCode() == 200) {
+						if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
 							songs = SoundCloudParser.parseTrackObject(response.getBody(), getActivity());
 							playlist = SoundCloudParser.parsePlaylist(response.getBody(), getActivity());
 							// The activity is checked again because the fragment may have detached

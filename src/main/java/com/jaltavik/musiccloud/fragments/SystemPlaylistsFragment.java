@@ -11,6 +11,7 @@ import com.jaltavik.musiccloud.entities.Playlist;
 
 import org.json.JSONArray;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -203,7 +204,7 @@ public class SystemPlaylistsFragment extends BaseFragment {
             List<Playlist> rows = new ArrayList<>();
             try {
                 HttpResponse response = HttpFetcher.fetchResponse(ApiUrls.server("https://api.soundcloud.com/playlists?client_id=") + DataHolder.getRandomSoundCloudKey() + "&limit=199&q=" + URLEncoder.encode(term, "UTF-8"), null);
-                if (response != null && response.getStatusCode() == 200) {
+                if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     rows = SoundCloudParser.parsePlaylists(new JSONArray(response.getBody()));
                 }
             } catch (Exception e) {

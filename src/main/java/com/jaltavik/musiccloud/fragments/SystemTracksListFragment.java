@@ -38,6 +38,7 @@ import it.carlom.stikkyheader.core.StikkyHeaderBuilder;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -426,7 +427,7 @@ public class SystemTracksListFragment extends BaseFragment {
                                     HttpResponse response = HttpFetcher.fetchResponse(loadUrl, null);
                                     // Only a 200 response replaces songs and playlist. Any other
                                     // status leaves both unchanged.
-                                    if (response.getStatusCode() == 200) {
+                                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                         SystemTracksListFragment.this.songs =
                                                 SoundCloudParser.parseTrackObject(response.getBody(), getActivity());
                                         SystemTracksListFragment.this.playlist =
