@@ -25,41 +25,41 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Constructor
-     * @param fragmentHost FragmentManager
+     * @param fragmentManager FragmentManager
      * @param context Context
      */
-    public HomePagerAdapter(FragmentManager fragmentHost, Context context) {
-        super(fragmentHost);
+    public HomePagerAdapter(FragmentManager fragmentManager, Context context) {
+        super(fragmentManager);
         this.fragments = new BaseFragment[2];
         this.context = context;
-        this.fragmentManager = fragmentHost;
+        this.fragmentManager = fragmentManager;
     }
 
     /**
-     * @param viewGroup ViewGroup
-     * @param i int
+     * @param container ViewGroup
+     * @param position int
      * @return Object
      */
     @Override
-    public Object instantiateItem(ViewGroup viewGroup, int i) {
-        return this.attachFragment(viewGroup, i);
+    public Object instantiateItem(ViewGroup container, int position) {
+        return this.attachFragment(container, position);
     }
 
     /**
-     * @param viewGroup ViewGroup
-     * @param i int
-     * @param obj Object
+     * @param container ViewGroup
+     * @param position int
+     * @param object Object
      */
     @Override
-    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-        // The assert runs only when assertions are enabled. Without it, an out-of-range i throws
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        // The assert runs only when assertions are enabled. Without it, an out-of-range position throws
         // at the array access instead.
-        assert i >= 0 && i < this.fragments.length;
+        assert position >= 0 && position < this.fragments.length;
         FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
-        fragmentTransaction.remove(this.fragments[i]);
+        fragmentTransaction.remove(this.fragments[position]);
         fragmentTransaction.commitAllowingStateLoss();
         // The slot is cleared so the next instantiateItem creates a fresh fragment.
-        this.fragments[i] = null;
+        this.fragments[position] = null;
     }
 
     /**

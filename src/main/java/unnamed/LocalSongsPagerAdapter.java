@@ -22,30 +22,30 @@ public class LocalSongsPagerAdapter extends FragmentStatePagerAdapter {
   private FragmentManager fragmentManager;
   private Fragment[] fragments;
 
-  public LocalSongsPagerAdapter(FragmentManager paramFragmentManager, Context paramContext) {
-    super(paramFragmentManager);
+  public LocalSongsPagerAdapter(FragmentManager fragmentManager, Context context) {
+    super(fragmentManager);
     this.fragments = new Fragment[2];
-    this.context = paramContext;
-    this.fragmentManager = paramFragmentManager;
+    this.context = context;
+    this.fragmentManager = fragmentManager;
   }
 
   @Override
-  public Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
-    return attachFragment(paramViewGroup, paramInt);
+  public Object instantiateItem(ViewGroup container, int position) {
+    return attachFragment(container, position);
   }
 
   @Override
-  public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
-    // paramInt must be 0 or 1, matching getCount.
-    if ((indexCheckDisabled) || ((paramInt >= 0) && (paramInt < this.fragments.length))) {
-      FragmentTransaction localFragmentTransactionRef = this.fragmentManager.beginTransaction();
-      localFragmentTransactionRef.remove(this.fragments[paramInt]);
+  public void destroyItem(ViewGroup container, int position, Object object) {
+    // position must be 0 or 1, matching getCount.
+    if ((indexCheckDisabled) || ((position >= 0) && (position < this.fragments.length))) {
+      FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+      transaction.remove(this.fragments[position]);
       // State loss is tolerated, so the removal still goes through after the host has saved its
       // state.
-      localFragmentTransactionRef.commitAllowingStateLoss();
+      transaction.commitAllowingStateLoss();
       // Clearing the slot makes the next getItem build a new fragment instead of re-adding the
       // removed one.
-      this.fragments[paramInt] = null;
+      this.fragments[position] = null;
       return;
     }
     throw new AssertionError();
@@ -57,32 +57,32 @@ public class LocalSongsPagerAdapter extends FragmentStatePagerAdapter {
   }
 
   @Override
-  public Fragment getItem(int paramInt) {
+  public Fragment getItem(int position) {
     // Any index other than 0 or 1 yields null.
-    Fragment localBaseFragment = null;
-    switch (paramInt) {
+    Fragment fragment = null;
+    switch (position) {
       case 0:
         if (this.fragments[0] == null) {
           this.fragments[0] = LocalSongsFragment.newInstance(true);
         }
-        localBaseFragment = this.fragments[0];
+        fragment = this.fragments[0];
         break;
       case 1:
         if (this.fragments[1] == null) {
           this.fragments[1] = LocalPlaylistsFragment.newInstance();
         }
-        localBaseFragment = this.fragments[1];
+        fragment = this.fragments[1];
         break;
       default:
         break;
     }
 
-    return localBaseFragment;
+    return fragment;
   }
 
   @Override
-  public CharSequence getPageTitle(int paramInt) {
-    switch (paramInt) {
+  public CharSequence getPageTitle(int position) {
+    switch (position) {
       default:
         return "";
       case 0:
@@ -93,19 +93,19 @@ public class LocalSongsPagerAdapter extends FragmentStatePagerAdapter {
     return this.context.getResources().getString(R.string.TabButton_PLAYLISTS);
   }
 
-  public Fragment attachFragment(ViewGroup paramViewGroup, int paramInt) {
-    this.fragments[paramInt] = getItem(paramInt);
-    FragmentTransaction localFragmentTransactionRef = this.fragmentManager.beginTransaction();
+  public Fragment attachFragment(ViewGroup container, int position) {
+    this.fragments[position] = getItem(position);
+    FragmentTransaction transaction = this.fragmentManager.beginTransaction();
     // Each page is added under the tag "fragment:" plus its index, e.g. "fragment:1" for the
     // playlists page.
-    localFragmentTransactionRef.add(paramViewGroup.getId(),
-      this.fragments[paramInt], "fragment:" + paramInt);
-    localFragmentTransactionRef.commitAllowingStateLoss();
-    return this.fragments[paramInt];
+    transaction.add(container.getId(),
+      this.fragments[position], "fragment:" + position);
+    transaction.commitAllowingStateLoss();
+    return this.fragments[position];
   }
 
   @Override
-  public boolean isViewFromObject(View paramView, Object paramObject) {
-    return ((Fragment) paramObject).getView() == paramView;
+  public boolean isViewFromObject(View view, Object object) {
+    return ((Fragment) object).getView() == view;
   }
 }

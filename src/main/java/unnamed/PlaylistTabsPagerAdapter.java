@@ -23,28 +23,28 @@ public class PlaylistTabsPagerAdapter extends FragmentStatePagerAdapter {
   private FragmentManager fragmentManager;
   private Fragment[] fragments;
 
-  public PlaylistTabsPagerAdapter(FragmentManager paramFragmentManager, Context paramContext) {
-    super(paramFragmentManager);
+  public PlaylistTabsPagerAdapter(FragmentManager fragmentManager, Context context) {
+    super(fragmentManager);
     // The runtime array type is BaseFragment, so storing any other Fragment subclass throws
     // ArrayStoreException.
     this.fragments = new BaseFragment[2];
-    this.context = paramContext;
-    this.fragmentManager = paramFragmentManager;
+    this.context = context;
+    this.fragmentManager = fragmentManager;
   }
 
   @Override
-  public Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
-    return attachFragment(paramViewGroup, paramInt);
+  public Object instantiateItem(ViewGroup container, int position) {
+    return attachFragment(container, position);
   }
 
   @Override
-  public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
-    if ((indexCheckDisabled) || ((paramInt >= 0) && (paramInt < this.fragments.length))) {
-      FragmentTransaction localFragmentTransactionRef = this.fragmentManager.beginTransaction();
-      localFragmentTransactionRef.remove(this.fragments[paramInt]);
+  public void destroyItem(ViewGroup container, int position, Object object) {
+    if ((indexCheckDisabled) || ((position >= 0) && (position < this.fragments.length))) {
+      FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+      transaction.remove(this.fragments[position]);
       // Plain commit throws IllegalStateException when called after the host has saved its state.
-      localFragmentTransactionRef.commit();
-      this.fragments[paramInt] = null;
+      transaction.commit();
+      this.fragments[position] = null;
       return;
     }
     throw new AssertionError();
@@ -56,11 +56,11 @@ public class PlaylistTabsPagerAdapter extends FragmentStatePagerAdapter {
   }
 
   @Override
-  public Fragment getItem(int paramInt) {
-    BaseFragment localBaseFragment = null;
-    switch (paramInt) {
+  public Fragment getItem(int position) {
+    BaseFragment fragment = null;
+    switch (position) {
       default:
-        return localBaseFragment;
+        return fragment;
       case 0:
         if (this.fragments[0] == null)
           this.fragments[0] = PlaylistFragment.createWithConfig();
@@ -74,8 +74,8 @@ public class PlaylistTabsPagerAdapter extends FragmentStatePagerAdapter {
   }
 
   @Override
-  public CharSequence getPageTitle(int paramInt) {
-    switch (paramInt) {
+  public CharSequence getPageTitle(int position) {
+    switch (position) {
       default:
         return "";
       case 0:
@@ -93,17 +93,17 @@ public class PlaylistTabsPagerAdapter extends FragmentStatePagerAdapter {
     return null;
   }
 
-  public Fragment attachFragment(ViewGroup paramViewGroup, int paramInt) {
-    this.fragments[paramInt] = getItem(paramInt);
-    FragmentTransaction localFragmentTransactionRef = this.fragmentManager.beginTransaction();
-    localFragmentTransactionRef.add(paramViewGroup.getId(),
-      this.fragments[paramInt], "fragment:" + paramInt);
-    localFragmentTransactionRef.commit();
-    return this.fragments[paramInt];
+  public Fragment attachFragment(ViewGroup container, int position) {
+    this.fragments[position] = getItem(position);
+    FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+    transaction.add(container.getId(),
+      this.fragments[position], "fragment:" + position);
+    transaction.commit();
+    return this.fragments[position];
   }
 
   @Override
-  public boolean isViewFromObject(View paramView, Object paramObject) {
-    return ((Fragment) paramObject).getView() == paramView;
+  public boolean isViewFromObject(View view, Object object) {
+    return ((Fragment) object).getView() == view;
   }
 }

@@ -25,10 +25,10 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
   private BaseFragment[] fragments;
   private String searchQuery = "";
 
-  public SearchPagerAdapter(FragmentManager paramFragmentManager, Context paramContext) {
-    super(paramFragmentManager);
-    this.context = paramContext;
-    this.fragmentManager = paramFragmentManager;
+  public SearchPagerAdapter(FragmentManager fragmentManager, Context context) {
+    super(fragmentManager);
+    this.context = context;
+    this.fragmentManager = fragmentManager;
     this.fragments = new BaseFragment[2];
   }
 
@@ -47,8 +47,8 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
   }
 
   @Override
-  public Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
-    return attachFragment(paramViewGroup, paramInt);
+  public Object instantiateItem(ViewGroup container, int position) {
+    return attachFragment(container, position);
   }
 
   /**
@@ -65,14 +65,14 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
   }
 
   @Override
-  public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
-    if ((indexCheckDisabled) || ((paramInt >= 0) && (paramInt < this.fragments.length))) {
-      FragmentTransaction localFragmentTransactionRef = this.fragmentManager.beginTransaction();
-      localFragmentTransactionRef.remove(this.fragments[paramInt]);
+  public void destroyItem(ViewGroup container, int position, Object object) {
+    if ((indexCheckDisabled) || ((position >= 0) && (position < this.fragments.length))) {
+      FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+      transaction.remove(this.fragments[position]);
       // State loss is tolerated, so the removal still goes through after the host has saved its
       // state.
-      localFragmentTransactionRef.commitAllowingStateLoss();
-      this.fragments[paramInt] = null;
+      transaction.commitAllowingStateLoss();
+      this.fragments[position] = null;
       return;
     }
     throw new AssertionError();
@@ -84,11 +84,11 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
   }
 
   @Override
-  public Fragment getItem(int paramInt) {
-    BaseFragment localBaseFragment = null;
-    switch (paramInt) {
+  public Fragment getItem(int position) {
+    BaseFragment fragment = null;
+    switch (position) {
       default:
-        return localBaseFragment;
+        return fragment;
       case 0:
         if (this.fragments[0] == null) {
           this.fragments[0] = SystemTracksListFragment.newInstance();
@@ -104,8 +104,8 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
   }
 
   @Override
-  public CharSequence getPageTitle(int paramInt) {
-    switch (paramInt) {
+  public CharSequence getPageTitle(int position) {
+    switch (position) {
       default:
         return "";
       case 0:
@@ -122,17 +122,17 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
 
   public Fragment attachFragment(ViewGroup viewGroup, int index) {
     this.fragments[index] = ((BaseFragment) getItem(index));
-    FragmentTransaction localFragmentTransactionRef = this.fragmentManager.beginTransaction();
+    FragmentTransaction transaction = this.fragmentManager.beginTransaction();
 
-    localFragmentTransactionRef.add(viewGroup.getId(),
+    transaction.add(viewGroup.getId(),
       this.fragments[index], "fragment:" + index);
-    localFragmentTransactionRef.commitAllowingStateLoss();
+    transaction.commitAllowingStateLoss();
     return this.fragments[index];
   }
 
   @Override
-  public boolean isViewFromObject(View paramView, Object paramObject) {
-    return ((Fragment) paramObject).getView() == paramView;
+  public boolean isViewFromObject(View view, Object object) {
+    return ((Fragment) object).getView() == view;
   }
 
   /**
