@@ -78,38 +78,38 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
       ((Activity) this.context).runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          String str = null;
+          String title = null;
           // This is an exact class match, so a subclass of either activity falls through to
           // "Trending".
           if (SystemPlaylistsAdapter.this.context.getClass().equals(UserPlayListsActivity.class)) {
-            str = SystemPlaylistsAdapter.this.context.getResources().getString(R.string.PlayListPageTitle_LikedPlaylists);
+            title = SystemPlaylistsAdapter.this.context.getResources().getString(R.string.PlayListPageTitle_LikedPlaylists);
           } else if (SystemPlaylistsAdapter.this.context.getClass().equals(SearchActivity.class)) {
-            str = SystemPlaylistsAdapter.this.context.getResources().getString(R.string.MainPage_Search);
+            title = SystemPlaylistsAdapter.this.context.getResources().getString(R.string.MainPage_Search);
           } else {
-            str = "Trending";
+            title = "Trending";
           }
           if (SystemPlaylistsAdapter.this.listType == PlaylistSource.PlaylistListType.SEARCH) {
             // A search result is written to Realm first so that the uid query below can find it.
             SystemPlaylistsAdapter.this.realm.beginTransaction();
             SystemPlaylistsAdapter.this.realm.copyToRealm(playlist);
             SystemPlaylistsAdapter.this.realm.commitTransaction();
-            str = "Search";
+            title = "Search";
           }
           // Playback starts from the stored copy, not from the object passed in.
           Playlist storedPlaylist = SystemPlaylistsAdapter.this.realm.where(Playlist.class).equalTo("uid", playlist.getUid()).findFirst();
           storedPlaylist.StartPlayPlaylist(shouldShuffle);
-          String str2;
+          String playlistId;
           if (SystemPlaylistsAdapter.this.listType == PlaylistSource.PlaylistListType.SEARCH) {
-            Intent localIntent = new Intent(SystemPlaylistsAdapter.this.context.getApplicationContext(), SystemSongsActivity.class);
-            str2 = storedPlaylist.getUid();
-            localIntent.putExtra("playlistId", str2);
-            if (str == null) {
-              str = "";
+            Intent intent = new Intent(SystemPlaylistsAdapter.this.context.getApplicationContext(), SystemSongsActivity.class);
+            playlistId = storedPlaylist.getUid();
+            intent.putExtra("playlistId", playlistId);
+            if (title == null) {
+              title = "";
             }
-            PlaylistSource.PlaylistListType.SEARCH.addToIntent(localIntent);
-            localIntent.putExtra("playlistActivityTitle", str);
-            localIntent.putExtra("isRadio", true);
-            SystemPlaylistsAdapter.this.context.startActivity(localIntent);
+            PlaylistSource.PlaylistListType.SEARCH.addToIntent(intent);
+            intent.putExtra("playlistActivityTitle", title);
+            intent.putExtra("isRadio", true);
+            SystemPlaylistsAdapter.this.context.startActivity(intent);
             return;
           }
           // LIKE and any other type only start playback and open no screen.
@@ -148,33 +148,33 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
   }
 
   @Override
-  public Object getItem(int paramInt) {
-    if ((this.hasHeader) && (paramInt == 0)) {
+  public Object getItem(int position) {
+    if ((this.hasHeader) && (position == 0)) {
       return null;
     }
     // With a header, rows sit one position down, as in getView.
     if (this.hasHeader) {
-      paramInt--;
+      position--;
     }
     // A position just past the last playlist maps to null.
-    if (this.playlists.size() == paramInt) {
+    if (this.playlists.size() == position) {
       return null;
     }
-    return this.playlists.get(paramInt);
+    return this.playlists.get(position);
   }
 
   @Override
-  public long getItemId(int paramInt) {
-    if ((this.hasHeader) && (paramInt == 0)) {
+  public long getItemId(int position) {
+    if ((this.hasHeader) && (position == 0)) {
       return -1L;
     }
     if (this.hasHeader) {
-      paramInt--;
+      position--;
     }
-    if (this.playlists.size() == paramInt) {
+    if (this.playlists.size() == position) {
       return -1L;
     }
-    return this.playlists.get(paramInt).getId().longValue();
+    return this.playlists.get(position).getId().longValue();
   }
 
   @Override
@@ -188,39 +188,39 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
       index--;
     }
 
-    View getView;
+    View rowView;
     ViewHolders.SystemPlaylistViewHolder holder;
     // Only views tagged as playlist rows are reused. Any other view is inflated fresh.
     if ((view == null) || ( view.getTag(R.string.holder_type) != "playlist")) {
-      getView = this.inflater.inflate(
+      rowView = this.inflater.inflate(
         R.layout.system_playlists_row_item, parent, false);
       holder = new ViewHolders.SystemPlaylistViewHolder();
       holder.position = index;
-      holder.artwork = (ImageView) getView.findViewById(R.id.system_playlist_image);
-      holder.menuButton = ((ImageView) getView.findViewById(R.id.system_playlist_rowActionButton));
-      holder.name = ((TextView) getView.findViewById(R.id.system_playlist_name));
-      holder.trackCount = ((TextView) getView.findViewById(R.id.system_playlist_total_tracks));
-      holder.viewCount = ((TextView) getView.findViewById(R.id.system_playlist_views_counter));
-      holder.likeIcon = ((ImageView) getView.findViewById(R.id.system_playlist_like_image));
-      holder.likeCount = ((TextView) getView.findViewById(R.id.system_playlist_likes));
+      holder.artwork = (ImageView) rowView.findViewById(R.id.system_playlist_image);
+      holder.menuButton = ((ImageView) rowView.findViewById(R.id.system_playlist_rowActionButton));
+      holder.name = ((TextView) rowView.findViewById(R.id.system_playlist_name));
+      holder.trackCount = ((TextView) rowView.findViewById(R.id.system_playlist_total_tracks));
+      holder.viewCount = ((TextView) rowView.findViewById(R.id.system_playlist_views_counter));
+      holder.likeIcon = ((ImageView) rowView.findViewById(R.id.system_playlist_like_image));
+      holder.likeCount = ((TextView) rowView.findViewById(R.id.system_playlist_likes));
       if (this.context != null) {
         try {
-          TypedValue localTypedValue = new TypedValue();
-          this.context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, localTypedValue, true);
-          getView.setBackgroundResource(localTypedValue.resourceId);
-        } catch (Exception localException) {
-          ThrowableExtension.printStackTrace(localException);
+          TypedValue typedValue = new TypedValue();
+          this.context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
+          rowView.setBackgroundResource(typedValue.resourceId);
+        } catch (Exception e) {
+          ThrowableExtension.printStackTrace(e);
         }
       }
     } else {
-      getView = view;
+      rowView = view;
       holder = (ViewHolders.SystemPlaylistViewHolder) view.getTag(R.string.holder_pl);
     }
     final Playlist playlist = this.playlists.get(index);
     // The tags are set on every bind so that new and reused views carry the same keys.
-    getView.setTag(R.string.position_pl, Integer.valueOf(index));
-    getView.setTag(R.string.holder_pl, holder);
-    getView.setTag(R.string.holder_type, "playlist");
+    rowView.setTag(R.string.position_pl, Integer.valueOf(index));
+    rowView.setTag(R.string.holder_pl, holder);
+    rowView.setTag(R.string.holder_type, "playlist");
     String image = playlist.getImage();
     // getImage must be non-null here. TRENDING uses only the last path segment on the category
     // base, e.g. "x/y/pop.png" gives "pop.png".
@@ -242,10 +242,10 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
         Glide.with(this.context).load(image).apply(new RequestOptions().placeholder(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png")).error(AppUtils.loadAssetDrawable(DataHolder.getAppContext(), "default_img.png"))).into(holder.artwork);
         break;
     }
-    ImageView playAll = (ImageView) getView.findViewById(R.id.system_playlist_play_all);
+    ImageView playAll = (ImageView) rowView.findViewById(R.id.system_playlist_play_all);
     playAll.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View paramAnonymousView) {
+      public void onClick(View view) {
         SystemPlaylistsAdapter.this.playFromRow(playlist, PlaylistSource.PlaylistPlayAction.Cover);
       }
     });
@@ -283,7 +283,7 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
       }
     });
     holder.name.setText(playlist.getName());
-    holder.trackCount.setText(playlist.getTotal() + " " + getView.getContext().getResources().getString(R.string.PlayListOption_Tracks));
+    holder.trackCount.setText(playlist.getTotal() + " " + rowView.getContext().getResources().getString(R.string.PlayListOption_Tracks));
     String views;
     // A missing view count shows as 0. Otherwise the value must be decimal digits, or parseLong
     // throws NumberFormatException.
@@ -294,15 +294,15 @@ public class SystemPlaylistsAdapter extends BaseAdapter {
     }
     holder.viewCount.setText(AppUtils.normalizeDigits(AppUtils.formatCount(Long.parseLong(views))));
     holder.likeCount.setText(AppUtils.normalizeDigits(AppUtils.formatCount(Long.parseLong(playlist.getLike()))));
-    return getView;
+    return rowView;
   }
 
   /**
    * Swaps in the given list without querying Realm. The header setting from the constructor still
    * applies.
    */
-  public void updatePlaylists(RealmList<Playlist> paramRealmList) {
-    this.playlists = paramRealmList;
+  public void updatePlaylists(RealmList<Playlist> playlists) {
+    this.playlists = playlists;
     super.notifyDataSetChanged();
   }
 }

@@ -31,12 +31,12 @@ public class UserPlaylistsAdapter extends BaseAdapter {
   private PlaylistFragment listener;
   private List<Playlist> playlists;
 
-  public UserPlaylistsAdapter(Context paramContext, List<Playlist> paramList, PlaylistFragment paramPlaylistFragment) {
-    this.playlists = paramList;
-    this.inflater = LayoutInflater.from(paramContext);
-    this.imageLoader = new ImageLoader(paramContext);
-    this.context = paramContext;
-    this.listener = paramPlaylistFragment;
+  public UserPlaylistsAdapter(Context context, List<Playlist> playlists, PlaylistFragment playlistFragment) {
+    this.playlists = playlists;
+    this.inflater = LayoutInflater.from(context);
+    this.imageLoader = new ImageLoader(context);
+    this.context = context;
+    this.listener = playlistFragment;
   }
 
   /**
@@ -61,13 +61,13 @@ public class UserPlaylistsAdapter extends BaseAdapter {
   }
 
   @Override
-  public Object getItem(int paramInt) {
-    return this.playlists.get(paramInt);
+  public Object getItem(int position) {
+    return this.playlists.get(position);
   }
 
   @Override
-  public long getItemId(int paramInt) {
-    return this.playlists.get(paramInt).getId().longValue();
+  public long getItemId(int position) {
+    return this.playlists.get(position).getId().longValue();
   }
 
   @Override
@@ -107,7 +107,7 @@ public class UserPlaylistsAdapter extends BaseAdapter {
     // playlist's listener.
     holder.playIcon.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View paramAnonymousView) {
+      public void onClick(View view) {
         UserPlaylistsAdapter.this.playPlaylist(playlist, false);
       }
     });
@@ -116,14 +116,14 @@ public class UserPlaylistsAdapter extends BaseAdapter {
     long trackCount = playlist.totalSongs();
     holder.menuButton.setOnClickListener(anchor -> {
       PopupMenu popupMenu = new PopupMenu(anchor.getContext(), anchor);
-      MenuInflater localMenuInflater = popupMenu.getMenuInflater();
+      MenuInflater menuInflater = popupMenu.getMenuInflater();
       int menuRes;
       // An empty playlist gets a separate menu resource.
       if (trackCount > 0L)
         menuRes = R.menu.menu_play_list;
       else
         menuRes = R.menu.menu_play_list_empty;
-      localMenuInflater.inflate(menuRes, popupMenu.getMenu());
+      menuInflater.inflate(menuRes, popupMenu.getMenu());
       popupMenu.setOnMenuItemClickListener(item -> {
         switch (item.getItemId()) {
           default:
@@ -151,8 +151,8 @@ public class UserPlaylistsAdapter extends BaseAdapter {
         this.imageLoader.displayImage(playlist.getImage(), holder.artwork);
       } catch (Exception e) {
         ThrowableExtension.printStackTrace(e);
-      } catch (OutOfMemoryError localOutOfMemoryError1) {
-        ThrowableExtension.printStackTrace(localOutOfMemoryError1);
+      } catch (OutOfMemoryError error) {
+        ThrowableExtension.printStackTrace(error);
       }
 
     } else {
@@ -160,26 +160,26 @@ public class UserPlaylistsAdapter extends BaseAdapter {
       // write, so later binds take the branch above.
       if (trackCount > 0L) {
         final Song firstSong = playlist.getSongs().get(0);
-        Realm localRealm = null;
+        Realm realm = null;
         try {
           try {
-            localRealm = Realm.getDefaultInstance();
-            localRealm.executeTransaction(new Realm.Transaction() {
+            realm = Realm.getDefaultInstance();
+            realm.executeTransaction(new Realm.Transaction() {
               @Override
-              public void execute(Realm paramAnonymousRealm) {
+              public void execute(Realm transactionRealm) {
                 playlist.setImage(firstSong.getCoverUrl());
               }
             });
           } finally {
             // The Realm instance is closed even if the write throws.
-            if (localRealm != null)
-              localRealm.close();
+            if (realm != null)
+              realm.close();
           }
           this.imageLoader.displayImage(playlist.getImage(), holder.artwork);
-        } catch (Exception localException2) {
-          ThrowableExtension.printStackTrace(localException2);
-        } catch (OutOfMemoryError localOutOfMemoryError3) {
-          ThrowableExtension.printStackTrace(localOutOfMemoryError3);
+        } catch (Exception e) {
+          ThrowableExtension.printStackTrace(e);
+        } catch (OutOfMemoryError error) {
+          ThrowableExtension.printStackTrace(error);
         }
 
       }
