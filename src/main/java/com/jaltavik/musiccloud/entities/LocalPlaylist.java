@@ -386,7 +386,7 @@ public class LocalPlaylist extends RealmObject{
     }
 
     /**
-     * Does nothing without a music service or when the playlist is empty. The new controller is
+     * Does nothing without a music service or when the playlist is empty. The new play queue is
      * installed before playSongAt, so the index refers to these songs.
      */
     public void StartPlayPlaylist(boolean isShuffle) {

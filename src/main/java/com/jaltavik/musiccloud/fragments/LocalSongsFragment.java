@@ -340,8 +340,8 @@ public class LocalSongsFragment extends Fragment {
             songs = LocalPlaylist.GetListOfSongs();
         }
 
-        // playlistData is rebuilt on every load and handed to the adapter and the player
-        // controller.
+        // playlistData is rebuilt on every load and handed to the adapter and the play
+        // queue.
         playlistData = new PlaylistTracks(songs, playlistName, playlistId, "");
         Intent intent = getActivity().getIntent();
 
@@ -445,7 +445,7 @@ public class LocalSongsFragment extends Fragment {
 
             DataHolder.setPlayQueue(playlistData);
 
-            // The player controller has already switched to this list, even when no song was
+            // The play queue has already switched to this list, even when no song was
             // found.
             if (song == null) {
                 AppUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.ToastPrompt_SoundCloudServerError));

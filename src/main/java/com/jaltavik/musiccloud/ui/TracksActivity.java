@@ -60,7 +60,7 @@ public class TracksActivity extends BaseActivity{
                 Playlist playlist = realm.where(Playlist.class).equalTo("id",id).findFirst();
                 ArrayList<Song> songs = playlist.getSongs();
                 if (songs.size()>0) {
-                    // The controller is set before playSongAt(0), so the first song of this
+                    // The play queue is set before playSongAt(0), so the first song of this
                     // playlist plays.
                     DataHolder.setPlayQueue(new PlaylistTracks(songs, playlist.getName(), playlist.getId(),""));
                     getMusicService().playSongAt(0);

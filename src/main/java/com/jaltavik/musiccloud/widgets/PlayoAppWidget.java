@@ -85,7 +85,7 @@ public class PlayoAppWidget extends AppWidgetProvider
         views.setOnClickPendingIntent(R.id.widget_play_pause, widgetPendingPlayPauseIntent);
 
 
-        // Loads the default playlist whenever no player controller exists. This happens during a
+        // Loads the default playlist whenever no play queue exists. This happens during a
         // widget update, not only at app start.
         if (DataHolder.getPlayQueue() == null)
         {
